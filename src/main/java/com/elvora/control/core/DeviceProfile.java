@@ -1,0 +1,20 @@
+package com.elvora.control.core;
+
+public class DeviceProfile {
+
+    public String name = "";
+    public String[] codesets;
+    public boolean selected = false;
+    /**
+     * Set by CodesetNames.setDeviceTypeNames; stays 0 when the name is not listed.
+     */
+    public int index = 0;
+    public boolean enabled = true;
+    public DeviceKind type = DeviceKind.None;
+
+    public DeviceProfile(String n, String[] m, DeviceKind t) {
+        name = n;
+        codesets = m;
+        type = t;
+    }
+}

@@ -1,0 +1,181 @@
+package com.elvora.control.core;
+
+import com.elvora.codeset.CodesetLibrary;
+import com.elvora.setup.SetupCandidate;
+import com.elvora.util.Logger;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class DeviceState
+{
+	public String[] codeNames = new String[0];
+	public String[] labels = new String[0];
+	public String[] values = new String[0];
+	public ArrayList functionList = new ArrayList();
+	public String[] keys = new String[0];
+	public String[] aliases = new String[0];
+	public byte[] rawData = new byte[0];
+	public int selectedIndex = -1;
+	public int pendingIndex = -1;
+	public int currentIndex = -1;
+	public int lastIndex = -1;
+	public boolean loaded = false;
+	public boolean busy = false;
+	public boolean finished = false;
+	public DeviceProfile deviceInfo = null;
+	public ArrayList history = null;
+	public Hashtable cache = new Hashtable();
+	public int[] selectionIds = null;
+	public String currentTitle = null;
+
+	public int lastCode = -1;
+	public String lastName = null;
+	public String lastMessage = null;
+	public String[] options = null;
+	public String selectedName = null;
+	public String selectedPath = null;
+	public BrandEntry pendingCommand = null;
+	public LearnRecord pendingFunction = null;
+	public String statusText = "";
+	public byte[] pendingData = null;
+	public SetupCandidate pendingRequest = null;
+	public boolean ready = false;
+	public boolean verified = false;
+	public byte[] signature = null;
+	public String label = "";
+
+	public LearnPair pendingLearn = null;
+	public Hashtable lookup = new Hashtable();
+	public ArrayList learned = new ArrayList();
+	public int pendingSlot = -1;
+	public ArrayList waveforms = new ArrayList();
+	public int slot = -1;
+	public int position = -1;
+	public int counter = 0;
+
+	/**
+	 * Clears everything, then reloads codeNames. If that load fails, codeNames stays empty.
+	 */
+	public void reset()
+	{
+		clearState();
+		loadCodeNames();
+	}
+
+	/**
+	 * The slot and position are always cleared. Learned waveforms are kept unless clearLearnData
+	 * is true.
+	 */
+	public void resetPosition(boolean clearLearnData)
+	{
+		if (clearLearnData)
+		{
+			pendingSlot = -1;
+			waveforms = new ArrayList();
+		}
+		slot = -1;
+		position = -1;
+	}
+
+	public boolean hasCodeNames()
+	{
+		return (codeNames != null) && (codeNames.length > 0);
+	}
+
+	/**
+	 * A null or failing device type list is logged and leaves codeNames unchanged.
+	 */
+	public void loadCodeNames()
+	{
+		try
+		{
+			QuicksetService qs = QuicksetService.getInstance();
+			String[] arr = qs.getDeviceTypes();
+
+			ArrayList list = new ArrayList();
+			for (String s : arr)
+				list.add(s);
+
+			codeNames = new String[list.size()];
+			codeNames = (String[]) list.toArray(codeNames);
+			DeviceUtils.setCodeNames(codeNames);
+		}
+		catch (Exception e)
+		{
+			Logger.getInstance().log(e);
+		}
+	}
+
+	public void clearState()
+	{
+		codeNames = new String[0];
+		labels = new String[0];
+		values = new String[0];
+		keys = new String[0];
+		aliases = new String[0];
+		rawData = new byte[0];
+		busy = false;
+		finished = false;
+		deviceInfo = null;
+		history = null;
+		cache.clear();
+		selectionIds = null;
+		pendingCommand = null;
+		currentTitle = null;
+		lastCode = -1;
+		lastName = null;
+		lastMessage = null;
+		options = null;
+		statusText = "";
+		pendingData = null;
+		pendingRequest = null;
+		pendingFunction = null;
+		ready = false;
+		signature = null;
+		label = "";
+		pendingLearn = null;
+		verified = false;
+		selectedIndex = -1;
+		pendingIndex = -1;
+		currentIndex = -1;
+		lastIndex = -1;
+		functionList = new ArrayList();
+		learned = new ArrayList();
+		pendingSlot = -1;
+		waveforms = new ArrayList();
+		slot = -1;
+		position = -1;
+		counter = 0;
+	}
+
+	/**
+	 * The pending function's descriptor is released before the reference is dropped.
+	 */
+	public void releaseLearnData()
+	{
+		pendingData = null;
+
+		pendingRequest = null;
+		statusText = "";
+		if (pendingLearn != null)
+		{
+			if (pendingLearn.function != null)
+				CodesetLibrary.getInstance().releaseDescriptor(pendingLearn.function.descriptor);
+		}
+		pendingLearn = null;
+	}
+
+	/**
+	 * Only learn data and the four indices are reset. Lists, code names and flags are kept.
+	 */
+	public void release()
+	{
+		releaseLearnData();
+
+		selectedIndex = -1;
+		pendingIndex = -1;
+		currentIndex = -1;
+		lastIndex = -1;
+	}
+}

@@ -1,0 +1,150 @@
+package com.elvora.control.core;
+
+import com.elvora.driver.IrErrorCode;
+
+/**
+ * Runs one firmware upload on its own thread. resultCode is final only after
+ * notifyFirmwareFinished has been called.
+ */
+class FirmwareUpdater extends Thread
+{
+	final SetupService controller;
+	public int resultCode = 0;
+
+	private byte[] firmwareData = null;
+
+	public FirmwareUpdater(SetupService controller, byte[] fwdata)
+	{
+		this.controller = controller;
+
+		// A null image is not rejected here; resultCode is set to 18 and run() then fails on the
+		// length read.
+		if (fwdata != null)
+			firmwareData = fwdata;
+		else
+			resultCode = 18;
+	}
+
+	private void reportFirmwareResult()
+	{
+		IrErrorCode code = controller.irBlaster.getLastResult();
+		switch (code)
+		{
+			case SUCCEEDED:
+				resultCode = 0;
+				break;
+			case INCORRECTSEQNUMBER:
+			case INVALIDIMAGE:
+			case DECRYPTFAILED:
+				resultCode = 18;
+				break;
+			case INVALIDCOMMAND:
+				resultCode = 19;
+				break;
+			case BAD_FDRA:
+				resultCode = 20;
+				break;
+			default:
+				resultCode = 1;
+		}
+		controller.logger.info("Firmware result: " + code.toString() + " - " + resultCode);
+	}
+
+	private boolean running = false;
+	/**
+	 * Stops the packet loop after the current packet. No completion result is read, but finish is
+	 * still notified with the current resultCode.
+	 */
+	public void cancel()
+	{
+		running = false;
+	}
+
+	public void run()
+	{
+		int firmwarePacketNo;
+		long t1;
+		String s1;
+
+		try
+		{
+			running = true;
+			controller.logger.info("Start updating firmware");
+			controller.startTimeout();
+			t1 = System.currentTimeMillis();
+
+			resultCode = 0;
+			int len = firmwareData.length;
+			// big endian
+			int imageLen = firmwareData[0] * 256 + (firmwareData[1] & 0xFF);
+			controller.logger.info("----- firmware packets : " + imageLen);
+			// The first two bytes are the packet count. Each packet is 531 bytes. Example: count 3
+			// needs at least 2 + 1593 = 1595 bytes.
+			int sent = imageLen;
+			if (sent <= 0 || sent * 531 > len - 2)
+			{
+				resultCode = 18;
+				return;
+			}
+			firmwarePacketNo = 0;
+			byte[] pack1 = new byte[2];
+			pack1[0] = firmwareData[0];
+			pack1[1] = firmwareData[1];
+			// The start packet carries only the two header bytes, before any data packet.
+			boolean startOK = controller.irBlaster.sendFirmwareStart(pack1);
+			if (!startOK)
+			{
+				reportFirmwareResult();
+				controller.logger.error("----- firmware start packet: failed");
+				return;
+			}
+			int counter1 = 0;
+			while ((counter1 < sent) && running)
+			{
+				byte[] data = new byte[531];
+				System.arraycopy(firmwareData, counter1 * 531 + 2, data, 0, 531);
+				boolean dataOK = controller.irBlaster.sendFirmwareData(data, firmwarePacketNo);
+				if (dataOK)
+				{
+					// Example: with 3 packets, progress reports 33, 66, then 100.
+					int pctg = (int) ((counter1 + 1) * 100 / sent);
+					controller.notifyFirmwareProgress(pctg);
+				}
+				else
+				{
+					reportFirmwareResult();
+					return;
+				}
+				counter1++;
+				firmwarePacketNo++;
+				Thread.sleep(5);
+			}
+
+			if (running)
+			{
+				s1 = System.currentTimeMillis() - t1 + "";
+				controller.logger.info("Firmware update completed: " + s1);
+				reportFirmwareResult();
+				resultCode = 0;
+				String oldVersion = controller.irBlaster.getFirmwareVersion();
+				// The packet counter is reused as a 250 ms wait before the running version is
+				// read.
+				firmwarePacketNo = 250;
+				Thread.sleep(firmwarePacketNo);
+				String newVersion = controller.irBlaster.getRunningVersion();
+				controller.logger.log("Firmware updated: " + oldVersion + " -> " + newVersion);
+			}
+		}
+		catch (Exception e)
+		{
+			controller.logger.error("Firmware update: " + e.toString());
+			resultCode = 1;
+		}
+		finally
+		{
+			// Reached on every exit path, including early returns and exceptions.
+			controller.notifyFirmwareFinished(resultCode);
+			controller.firmwareThread = null;
+		}
+	}
+}

@@ -1,0 +1,855 @@
+package com.elvora.control.core;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import com.elvora.codeset.CodesetLibrary;
+import com.elvora.common.IntArrayCodec;
+import com.elvora.common.Logger;
+import com.elvora.control.AirConDevice;
+import com.elvora.control.Device;
+import com.elvora.control.DeviceTypeNames;
+import com.elvora.control.IACStateChangedCallback;
+import com.elvora.control.IControlCallback;
+import com.elvora.control.IRAction;
+import com.elvora.control.IRFunction;
+import com.elvora.driver.DeviceModel;
+import com.elvora.driver.LearnedDataBuilder;
+import com.elvora.driver.WaveformBuilder;
+import com.elvora.quickset.ZipIRWaveforms;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+
+// Referenced classes of package com.elvora.control.core:
+//            BaseDevice, DeviceManager
+
+public class IControlStub extends Binder
+{
+
+    public IControlStub(DeviceManager deviceStore, IrBlaster irTransmitter)
+    {
+        this.deviceStore = deviceStore;
+        this.irTransmitter = irTransmitter;
+        logger = Logger.getInstance();
+    }
+
+    private int sendAirConFunction(IRAction action, BaseDevice dev, IRFunction dfunc)
+    {
+        int rc = 1;
+        if(dev instanceof AirConDeviceConfig){
+        	try{
+        		AirConIRFunction func = (AirConIRFunction)dfunc;
+        		if(func != null){
+        			if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+        				try{
+        					byte data[] = CodesetLibrary.getInstance().getFunctionData(func.getFunctionType(), func.Id);
+        					if(data != null){
+        						rc = irTransmitter.sendData(dev.deviceKey, Short.valueOf((short)1), action.Duration, data);
+        						CodesetLibrary.getInstance().release();
+        						Thread.sleep(350L);
+        					}else
+        					{
+        						rc = 2;
+        						logger.error((new StringBuilder("No AirCon function data found: ")).append(func.Id).toString());
+        					}
+        				}catch(Exception exception){
+        					exception.printStackTrace();
+        					logger.logException(exception);
+        				}finally{
+        					lock.unlock();
+        				}
+        				return rc;
+        			}
+        			logger.error("Failed on lock in IControl.sendIR...");
+        			return rc;
+        		}
+        		logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+        		return 2;
+        	}catch(Exception exception1){
+        		exception1.printStackTrace();
+        		logger.logException(exception1);
+        	}
+        }else
+        {
+        	logger.error((new StringBuilder("AirCon Deviec is not found: ")).append(action.DeviceId).toString());
+        	rc = 2;
+        }
+        return rc;
+    }
+
+    private BaseDevice findDevice(int id)
+    {
+        return deviceStore.getDeviceById(id);
+    }
+
+    private int executeAirConState(IRAction action){
+    	    int rc;
+    	    rc = 1;
+    	
+    		logger.info("##### executeAirConState ### ");	
+        if(irTransmitter != null){
+        	BaseDevice dev = findDevice(action.DeviceId);
+         if((dev instanceof AirConDeviceConfig)){
+        	try{
+        		AirConIRFunction dfunc = ((AirConDeviceConfig)dev).getAirConFunction(action.Function);
+                if(dfunc != null){
+                	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+                		try{
+                			rc = CodesetLibrary.getInstance().loadFunction(dfunc.getFunctionType(), dfunc.Id);
+                    		if(rc==0){
+                    			CodesetLibrary.getInstance().release();
+                    		}
+                    	}catch(Exception exception){
+                            exception.printStackTrace();
+                            logger.logException(exception);
+                        }finally{
+                            lock.unlock();
+                        }     
+                	}
+                    else
+                    {
+                    	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+                        rc = 1;                        
+                    }                    
+                }else{
+                	logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+                    rc = 2;
+                }
+        	}catch(Exception exception){
+        		rc = 1;
+        		exception.printStackTrace();
+        		logger.logException(exception);
+        	}
+         }else
+         {
+                    logger.error((new StringBuilder("AirCon Deviec is not found: ")).append(action.DeviceId).toString());
+                    rc = 2;
+                }
+            }
+         return rc;
+    }    
+    
+    public int getAirConStatus(){
+    	int status;
+        if(deviceStore!=null && irTransmitter!=null){
+    		SetupService codelib = deviceStore.getCodeLibrary();
+    		if(codelib!=null){
+    			status = codelib.getStatus(); 
+    		}else
+    		{
+    			status = 11; 
+    		}
+    	}else
+    	{
+			status = 11; 
+		}    
+        return status;
+    }
+    
+    /**
+     * Converts a raw IR pattern for the current device model and sends it.
+     */
+    public int sendIRPattern(int deviceId, int patterns[]){
+    	int rc = 1;
+    	byte data[] = null;
+    	ZipIRWaveforms waves = null;
+    	
+    	if(irTransmitter != null){
+        	try{
+        		if(irTransmitter.getDeviceModel() == DeviceModel.Maxq){
+        			LearnedDataBuilder builder = new LearnedDataBuilder();
+        			try{
+        				data = builder.buildLearnedData(deviceId, patterns);
+        			}catch(Exception exception){
+                        exception.printStackTrace();
+                    }        			
+        			
+        			if(data != null){
+                		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+                			try{
+                				rc = irTransmitter.sendRaw("O0000", Short.valueOf((short) 1), data, 0);
+                				logger.info(" --- sendIRPattern result = "+rc);
+                	    	}catch(Exception exception){
+                	            exception.printStackTrace();
+                	            logger.logException(exception);
+                	        }finally{
+                	        	lock.unlock();	
+                	        }
+                    	}
+                        else
+                        {
+                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIRPattern...")).toString());
+                        }
+        			}else
+        			{
+        				logger.error("Failed to convert to learned data: "+builder.getClass().toString());		
+        			}	
+        		}else
+        		{
+        			if(irTransmitter.getDeviceModel() == DeviceModel.iTwo){
+        				WaveformBuilder builder = new WaveformBuilder();
+        				try{
+        					waves = builder.convertPatterns(deviceId, patterns);
+        			 	}catch(Exception exception){
+        		            exception.printStackTrace();
+        		        }        			
+        				
+        				if(waves != null){
+        					if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+        	        			try{
+        	        		 		byte[] rawData = IntArrayCodec.encode("O0000", waves);
+        	        				rc = irTransmitter.sendLearnedData(rawData, true);
+        	        				logger.info(" --- sendIRPattern result = "+rc);
+        	        	    	}catch(Exception exception){
+        	        	            exception.printStackTrace();
+        	        	            logger.logException(exception);
+        	        	        }finally{
+        	        	        	lock.unlock();
+        	        	        }
+        	            	}
+        	                else
+        	                {
+        	                	logger.error((new StringBuilder("Failed on lock in IControl.sendIRPattern...")).toString());
+        	                }	
+        				}else
+            			{
+        					logger.error("Failed to convert to learned data: "+builder.getClass().toString());	
+            			}        			
+        			}
+        		}
+        	}catch(InterruptedException e){
+        		e.printStackTrace();
+                logger.logException(e);
+    		}
+    	}
+    	
+    	logger.debug("Control.sendIRPattern: "+rc);
+    	return rc;
+    }
+    
+    public int sendIR(IRAction action){
+    	int rc = 1;    	
+        if(irTransmitter != null){
+        	BaseDevice dev = findDevice(action.DeviceId);
+        	logger.debug((new StringBuilder("Control.sendIR. ")).append(action.DeviceId).toString());
+        	if(dev != null){
+        		IRFunction dfunc;
+        		try{
+        			dfunc = dev.getFunction(action.Function);
+                    if(dfunc != null){
+                    	logger.debug((new StringBuilder("Control.sendIR: ")).append(dev.deviceKey).append(" ").append(dfunc.Id).append(" - ").append(dev.getDeviceType()).toString());        			
+	                    switch(dev.getDeviceType()) 
+	                    {
+	                    default:{
+	                    	rc = 1;
+	                    }
+	                    	break;
+	                    case AirCon: 
+	                    		rc = sendAirConFunction(action, dev, dfunc);
+	                    	break;
+	                    case IR:
+	                    	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+	                    		try{
+		                    		if(!dfunc.IsLearned){
+		                    			rc = irTransmitter.sendFunction(dev.deviceKey, action.Function, action.Duration);	
+		                    		}else
+		                    		{
+		                    			LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
+		                                if(learned != null){
+		                                	rc = irTransmitter.sendLearned(dev.deviceKey, dfunc.LearnedCode, action.Duration, learned.data);
+		                                }else
+		                                {
+		                                	rc = 2;
+		                                    logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());
+		                                }
+		                    		}	
+	                    		}catch(Exception exception){
+	                                exception.printStackTrace();
+	                                logger.logException(exception);
+	                    		}finally{
+	                                lock.unlock();
+	                            }	
+	                    	}
+	                    	else
+	                        {
+	                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+	                        }	                    	
+	                    	break;                    	
+
+	                    case ZipIR: {
+	                    	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+	                			try{
+	                				rc = irTransmitter.sendZipIR((ZipIRFunction)dfunc, action.Duration);   
+	                    		}catch(Exception exception){
+	                                exception.printStackTrace();
+	                                logger.logException(exception);
+	                    		}finally{
+	                                lock.unlock();
+	                            }	
+	                    	}
+	                        else
+	                        {
+	                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+	                        }
+	                    }
+	                    	break;
+	                    }        	
+                    }        			
+        		}catch(InterruptedException e){
+        			e.printStackTrace();
+                    logger.logException(e);
+        		}        		
+        	}    		
+        }    	  
+        logger.debug((new StringBuilder("Control.sendIR: ")).append(rc).toString());
+        return rc;
+    }
+
+    public Device getDevice(int deviceId)
+    {
+        return deviceStore.getDevice(deviceId);
+    }
+
+    public int sendIRList(List list)
+    {
+        int rc = 1;
+        if(irTransmitter != null)
+        {
+            try{
+        		if(!lock.tryLock(3000L, TimeUnit.MILLISECONDS))
+        			logger.error((new StringBuilder("Failed on lock in IControl.sendIRList...")).toString());
+        		else
+        		{
+        			try{
+        				for(Iterator iterator = list.iterator(); iterator.hasNext();){
+                            IRAction act = (IRAction)iterator.next();
+                            if(act.Duration > 0){
+                            	rc = sendIR(act);
+                                try
+                                {
+                                    Thread.sleep(250L);
+                                }
+                                catch(InterruptedException exception)
+                                {
+                                    exception.printStackTrace();
+                                    logger.logException(exception);
+                                }
+                            }else
+                            {
+                            	rc = sendIRMacro(act);
+                            }				
+        				}
+        		    }
+        			catch(Exception exception1)
+                    {
+            			exception1.printStackTrace();
+                        logger.logException(exception1);
+                    }finally
+                    {
+                        lock.unlock();	 
+                    }	
+                }		
+        	}catch(InterruptedException e){
+        		e.printStackTrace();
+                logger.logException(e);
+    		}            
+        }
+        
+        return rc;
+    }
+    
+    /**
+     * Sends already built learned data; repeat and duraction are only logged.
+     */
+    public int sendIRWithLearnedData(byte[] data, int repeat, int duraction, boolean checkStatus){
+    	int rc = 1;
+    	logger.info(" --- sendIRWithLearnedData: "+repeat+" "+duraction+" "+checkStatus);
+    	
+    	if(irTransmitter != null){
+    		try{
+    			if(data != null){
+            		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+            			try{
+    	                	rc = irTransmitter.sendLearnedData(data, checkStatus);
+    	                	logger.info(" --- sendIRWithLearnedData result = "+rc);
+    				    }catch(Exception exception){
+    				        exception.printStackTrace();
+    				        logger.logException(exception);
+    				    }finally{
+    				            lock.unlock();
+    				    }
+    				}else
+    				{
+    					logger.error((new StringBuilder("Failed on lock in IControl.sendIRWithLearnedData...")).toString());
+    				}
+    			}
+    			else
+    			{
+    				logger.error("No valid learned data is found!");
+    			}	
+    		}catch(InterruptedException e){
+    				e.printStackTrace();
+    	            logger.logException(e);
+    		}
+    	}             
+        
+        logger.debug((new StringBuilder("Control.sendIRPattern: ")).append(rc).toString());
+    	return rc;
+    }
+
+    public IBinder asBinder()
+    {
+        return this;
+    }
+
+    public String getFunctionNameById(int functionId)
+    {
+        return KeyLabelTable.getLabelName(functionId);
+    }
+
+    public String getFunctionName(int deviceId, int functionId)
+    {
+        String rt = "";
+        BaseDevice dev = deviceStore.findDeviceById(deviceId);
+        if(dev != null && dev.functions != null){
+        	try
+            {
+                IRFunction function = (IRFunction)dev.functions.get(functionId);
+                if(function != null)
+                {
+                    rt = function.Name;
+                } else
+                {
+                    rt = getFunctionNameById(functionId);
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                logger.logException(exception);
+            }
+        }else
+        	rt = getFunctionNameById(functionId);
+        
+        return rt;
+    }
+
+    public void registerCallback(IControlCallback callback)
+    {
+        if(callback != null)
+            deviceStore.registerCallback(callback);
+    }
+
+    public Device[] getDevices()
+    {
+        return deviceStore.getDevices();
+    }
+
+    public String[] getFunctionNames(int deviceId, int keycodes[])
+    {
+        String rt[] = null;
+        BaseDevice dev = deviceStore.findDeviceById(deviceId);
+        if(dev != null && keycodes != null && dev.functions != null){
+        	rt = new String[keycodes.length];
+            try
+            {
+            	for(int i = 0; i < keycodes.length; i++)
+                {
+                    IRFunction function = (IRFunction)dev.functions.get(keycodes[i]);
+                    if(function != null)
+                    {
+                        rt[i] = function.Name;
+                    } else
+                    {
+                        rt[i] = KeyLabelTable.getLabelName(keycodes[i]);
+                    }
+                }
+            }
+            catch(Exception exception)
+            {
+                exception.printStackTrace();
+                logger.logException(exception);
+            }
+        }else{
+            rt = getNamesForCodes(keycodes);
+        }        
+        return rt;
+    }
+
+    public String[] getNamesForCodes(int keycodes[])
+    {
+        String rt[] = null;
+        if(keycodes != null)
+        {
+            rt = new String[keycodes.length];
+            for(int i = 0; i < keycodes.length; i++)
+                rt[i] = KeyLabelTable.getLabelName(keycodes[i]);
+
+        }
+        return rt;
+    }
+
+    public int stopIR()
+    {
+    	int rc = 1;
+    	logger.debug("Control.stopIR.");
+        if(irTransmitter != null){
+        	try{
+        		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
+        			try{
+        				rc = irTransmitter.stop();
+        			}catch(Exception exception){
+        	            exception.printStackTrace();
+        	            logger.logException(exception);
+        			}finally{
+        	            lock.unlock();
+        	         }	
+        		}
+        		else
+                {
+                	logger.error((new StringBuilder("Failed on lock in IControl.stopIR...")).toString());
+                }        		
+        	}catch(InterruptedException e){
+        		e.printStackTrace();
+                logger.logException(e);
+    		}
+        }             
+        
+        logger.debug((new StringBuilder("Control.stopIR: ")).append(rc).toString());
+        return rc;
+    }
+
+    public int sendIRMacro(IRAction action)
+    {
+        int rc = 1;
+        if(irTransmitter != null)
+        {
+            BaseDevice dev = findDevice(action.DeviceId);
+            if(dev != null)
+            {
+                try
+                {
+                    IRFunction dfunc = dev.getFunction(action.Function);
+                    if(dfunc != null)
+                    {
+                        if(lock.tryLock(3000L, TimeUnit.MILLISECONDS))
+                            try
+                            {
+                                switch(dev.getDeviceType())
+                                {
+                                default:
+                                    rc = 1;
+                                    break;
+
+                                case ZipIR: 
+                                	rc = irTransmitter.sendZipIRMacro((ZipIRFunction)dfunc); break;
+                                case IR:
+                                	if(!dfunc.IsLearned){
+                                		rc = irTransmitter.sendFunctionMacro(dev.deviceKey, action.Function);
+                                	}else
+                                    {
+                                        LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
+                                        if(learned != null)
+                                        {
+                                            rc = irTransmitter.sendLearnedMacro(dev.deviceKey, dfunc.LearnedCode, learned.data, 250);
+                                        } else
+                                        {
+                                        	logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());
+                                        }
+                                    }
+                                	 break;
+                                }
+                            }
+                            catch(Exception exception)
+                            {
+                                exception.printStackTrace();
+                                logger.logException(exception);
+                            }
+                            finally
+                            {
+                                lock.unlock();
+                            }
+                        else
+                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIRMacro...")).toString());
+                    } else
+                    {
+                        logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+                        rc = 2;
+                    }
+                }
+                catch(InterruptedException exception)
+                {
+                    exception.printStackTrace();
+                    logger.logException(exception);
+                }
+            }
+        }
+        return rc;
+    }
+
+    public String getDeviceTypeName(int typeId)
+    {
+        return DeviceTypeNames.getName(typeId);
+    }
+
+    public void unregisterCallback(IControlCallback callback)
+    {
+        if(callback != null)
+            deviceStore.unregisterCallback(callback);
+    }
+
+    public int getDeviceCount()
+    {
+        return deviceStore.getDeviceCount();
+    }
+
+	@Override
+	public String getInterfaceDescriptor() {
+		return DESCRIPTOR;		
+	}	
+
+    @Override
+    public synchronized boolean onTransact(int code, Parcel aData, Parcel aReply, int flags)
+        throws RemoteException
+    {
+        boolean result;
+        result = true;
+        logger.debug((new StringBuilder("------ IControl API: ")).append(code).toString());
+        switch(code)
+        {
+        default:
+            result = super.onTransact(code, aData, aReply, flags);
+            break;
+
+        case 1: // '\001'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            IRAction _arg0 = null;
+            if(aData.readInt() != 0){
+            	_arg0 = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+            }
+            int _result5 = sendIR(_arg0);
+            aReply.writeNoException();
+            aReply.writeInt(_result5);	
+
+        }
+        break;
+
+        case 2: // '\002'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            IRAction _arg0_1 = null;
+            if(aData.readInt() != 0){
+            	_arg0_1 = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+            }
+            int _result13 = sendIRMacro(_arg0_1);
+            aReply.writeNoException();
+            aReply.writeInt(_result13);	
+        }
+        break;
+
+        case 3: // '\003'
+        {	
+        	aData.enforceInterface(DESCRIPTOR);
+            List _arg0_2 = aData.createTypedArrayList(com.elvora.control.IRAction.CREATOR);
+            int _result9 = sendIRList(_arg0_2);
+            aReply.writeNoException();
+            aReply.writeInt(_result9);	
+        }
+        break;
+
+        case 4: // '\004'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            int _result8 = stopIR();
+            aReply.writeNoException();
+            aReply.writeInt(_result8);	
+        }
+        break;
+
+        case 5: // '\005'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            String _result7 = getDeviceTypeName(aData.readInt());
+            aReply.writeNoException();
+            aReply.writeString(_result7);	
+        }
+        break;
+
+        case 6: // '\006'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            String _result6 = getFunctionNameById(aData.readInt());
+            aReply.writeNoException();
+            aReply.writeString(_result6);	
+        }
+        break;
+
+        case 7: // '\007'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            String _result1[] = getNamesForCodes(aData.createIntArray());
+            aReply.writeNoException();
+            aReply.writeStringArray(_result1);	
+        }
+        break;
+
+        case 8: // '\b'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            Device _result4[] = getDevices();
+            aReply.writeNoException();
+            aReply.writeTypedArray(_result4, 1);	
+        }
+        break;
+
+        case 9: // '\t'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            int _result3 = getDeviceCount();
+            aReply.writeNoException();
+            aReply.writeInt(_result3);	
+        }
+        break;
+
+        case 10: // '\n'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            Device _result2 = getDevice(aData.readInt());
+            aReply.writeNoException();
+            if(_result2 != null)
+            {
+                aReply.writeInt(1);
+                _result2.writeToParcel(aReply, 1);
+            } else
+            {
+                aReply.writeInt(0);
+            }
+        }
+        break;
+
+        case 11: // '\013'
+        {	
+        	aData.enforceInterface(DESCRIPTOR);
+            IControlCallback _arg0_3 = com.elvora.control.IControlCallback.Stub.asInterface(aData.readStrongBinder());
+            registerCallback(_arg0_3);
+            aReply.writeNoException();	
+        }
+        break;
+
+        case 12: // '\f'
+        {	
+        	aData.enforceInterface(DESCRIPTOR);
+            IControlCallback _arg0_4 = com.elvora.control.IControlCallback.Stub.asInterface(aData.readStrongBinder());
+            unregisterCallback(_arg0_4);
+            aReply.writeNoException();	
+        }
+        break;
+        
+        case 13: // '\r'
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            int _result72 = getAirConStatus();
+            aReply.writeNoException();
+            aReply.writeInt(_result72);	
+        }
+        break;
+        
+        case 14:
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            int _arg0_5 = aData.readInt();
+            int _arg1 = aData.readInt();
+            String _result73 = getFunctionName(_arg0_5, _arg1);
+            aReply.writeNoException();
+            aReply.writeString(_result73);	
+        }
+        break;
+        
+        case 15:
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            String _result71[] = getFunctionNames(aData.readInt(), aData.createIntArray());
+            aReply.writeNoException();
+            aReply.writeStringArray(_result71);	
+        }
+        break;
+        case 16:
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            int accId = aData.readInt();
+           
+            IACStateChangedCallback callback = IACStateChangedCallback.Stub.asInterface(aData.readStrongBinder());
+            int _result8 = CodesetLibrary.getInstance().registerStateCallback(accId,callback);
+            aReply.writeNoException();
+            aReply.writeInt(_result8);	
+            deviceStore.getCodeLibrary().setLastStatus(_result8);
+        }
+        break;
+        case 17:
+        {
+        	aData.enforceInterface(DESCRIPTOR);
+            AirConDevice _result8[] = deviceStore.getAirConDevices();
+            aReply.writeNoException();
+            aReply.writeTypedArray(_result8, 1);	
+        }
+        break;
+        case 18:
+        {	
+        	aData.enforceInterface(DESCRIPTOR);
+        	int deviceId = aData.readInt();
+        	int arr[] = aData.createIntArray();
+            int _result10 = sendIRPattern(deviceId,arr);
+            aReply.writeNoException();
+            aReply.writeInt(_result10);
+            logger.debug((new StringBuilder("------ IControl API: ")).append("sendIRPattern done").toString());
+        }
+        break;
+        case 19:
+        {	
+        	aData.enforceInterface(DESCRIPTOR);
+        	IRAction action = null;
+        	if(aData.readInt() != 0){
+        		action = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+        	}
+            int _result10 = executeAirConState(action);
+            aReply.writeNoException();
+            aReply.writeInt(_result10);	
+        }
+        break;
+        }
+        return result;
+    }
+
+    static final int TRANSACTION_sendIR = 1;
+    static final int TRANSACTION_sendIRMacro = 2;
+    static final int TRANSACTION_sendIRList = 3;
+    static final int TRANSACTION_stopIR = 4;
+    static final int TRANSACTION_getDeviceTypeName = 5;
+    static final int TRANSACTION_getFunctionNameById = 6;
+    static final int TRANSACTION_getNamesForCodes = 7;
+    static final int TRANSACTION_getDevices = 8;
+    static final int TRANSACTION_getDeviceCount = 9;
+    static final int TRANSACTION_getDevice = 10;
+    static final int TRANSACTION_registerCallback = 11;
+    static final int TRANSACTION_unregisterCallback = 12;
+    static final int TRANSACTION_getAirConStatus = 13;
+    static final int TRANSACTION_getFunctionName = 14;
+    static final int TRANSACTION_getFunctionNames = 15;
+    static final int TRANSACTION_registerStateCallback = 16;
+    static final int TRANSACTION_getAirConDevices = 17;
+    static final int TRANSACTION_sendIRPattern = 18;
+    static final int TRANSACTION_executeAirConState = 19;
+    public static String DESCRIPTOR = "";
+    private static final long LOCK_TIMEOUT_MS = 3000L;
+    private DeviceManager deviceStore = null;
+    private IrBlaster irTransmitter = null;
+    final Lock lock = new ReentrantLock();
+    private Logger logger = null;
+}

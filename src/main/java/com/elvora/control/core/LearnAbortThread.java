@@ -1,0 +1,47 @@
+package com.elvora.control.core;
+
+class LearnAbortThread extends Thread {
+    final SetupService service;
+
+    LearnAbortThread(SetupService service) {
+        this.service = service;
+    }
+
+    /**
+     * Stops learning, then checks busy every 5 ms for up to 3000 ms. If learning has not ended by
+     * then, whatever was captured is saved.
+     */
+    public void run() {
+        service.logger.info("Stop IR Learning...");
+        service.irBlaster.stopLearning();
+        try {
+            boolean stopped = false;
+            long timeout = System.currentTimeMillis();
+            long length;
+            // Wait up to 3 seconds for the learning to be cancelled
+            do {
+                length = System.currentTimeMillis() - timeout;
+                if (length > 3000) {
+                    break;
+                }
+                if (!service.busy) {
+                    stopped = true;
+                    service.logger.info("IR Learning has cancelled");
+                    break;
+                }
+                Thread.sleep(5);
+            } while (true);
+            if (!stopped) {
+                service.irBlaster.saveLearned();
+            }
+            service.stopThreads();
+        }
+        catch (Exception e) {
+            service.logger.error(e.toString());
+        }
+        // These resets run even when stopping throws.
+        service.busy = false;
+        service.learnDataPending = false;
+        service.codesetState.callback = null;
+    }
+}

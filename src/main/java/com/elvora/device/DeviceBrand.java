@@ -1,0 +1,9 @@
+package com.elvora.device;
+
+// Device brands
+public enum DeviceBrand
+{
+
+    Unknown,
+    Oppo
+}

@@ -1,0 +1,20 @@
+package com.elvora.device;
+
+public final class ProductNames
+{
+
+
+	public  static final String IONE       = "ione";
+
+	public  static final String P5         = "p5";
+	public  static final String ITWO       = "itwo";
+	
+	final DeviceIds deviceIds;
+	
+	public ProductNames(DeviceIds deviceIds)
+	{	
+		this.deviceIds = deviceIds;  	
+		
+	} // constructor
+	
+} // class ProductNames

@@ -1,0 +1,26 @@
+package com.elvora.driver;
+
+/**
+ * Ordinals follow declaration order, with UNKOWN_ERROR at 0 and SUCCEEDED at 1. Reordering shifts
+ * every later ordinal.
+ */
+public enum IrErrorCode {
+	UNKOWN_ERROR,
+    SUCCEEDED,
+    INVALID_DEVICE_CODE,
+    INVALID_DEVICE_TYPE,
+    INVALID_KEY_CODE,
+    BAD_FDRA,
+    OUT_OF_MEMORY,
+    LEARNING_ERROR_TIMEOUT,
+    INVALID_DATA_PACKET_FORMAT,
+    DOWNLOAD_CODE_ALREADY_EXIST,
+    LOW_VOLTAGE,
+    INVALID_LEARNCODEID,
+    INCORRECTSEQNUMBER,
+    INVALIDIMAGE,
+    DECRYPTFAILED,
+    INVALIDCOMMAND,
+    IRLEARNINGREADY,
+    UNDEFINEDERROR
+}
