@@ -19,7 +19,7 @@ import com.elvora.model.ControlTable;
 import com.elvora.model.FunctionLabel;
 import com.elvora.model.Key;
 import com.elvora.model.KeyMap;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.util.Hashtable;
 import java.util.Locale;

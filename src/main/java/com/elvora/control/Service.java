@@ -20,7 +20,7 @@ import com.elvora.control.core.SetupService;
 import com.elvora.device.DeviceIds;
 import com.elvora.quicksetsdk.zteitwo.R;
 import com.elvora.util.Keys;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.util.Timer;
 

@@ -7,7 +7,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import com.elvora.control.core.QSApp;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.lang.reflect.Method;
 

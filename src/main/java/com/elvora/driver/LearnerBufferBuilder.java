@@ -8,7 +8,7 @@ import com.elvora.model.Segment;
 import com.elvora.model.SignalType;
 import com.elvora.model.TimedCode;
 import com.elvora.util.BufferUtils;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,9 +1,9 @@
 package com.elvora.driver;
 
-import com.elvora.a.PressSequence;
-import com.elvora.a.TimedCode;
-import com.elvora.a.IntPair;
-import com.elvora.a.SignalType;
+import com.elvora.model.PressSequence;
+import com.elvora.model.TimedCode;
+import com.elvora.model.IntPair;
+import com.elvora.model.SignalType;
 import com.elvora.quickset.ZipIRWaveforms;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ public class WaveformBuilder
 	private static final int TIMING_SCALE = 1330;
 	
 	public boolean inRepeat = false;
-	private com.elvora.a.PulseFilter pattern;
+	private com.elvora.model.PulseFilter pattern;
     private int nibbleIndex = 0;
     private ConversionResult status;
     private int carrierFrequency = 0;
@@ -40,10 +40,10 @@ public class WaveformBuilder
     private List uniqueTimes = new ArrayList();				// timing value
     private List zipBytes = new ArrayList();
     private List frames = null;
-	private com.elvora.g.Logger log = null;
+	private com.elvora.logging.Logger log = null;
 
 	public WaveformBuilder() {
-		log = com.elvora.g.Logger.getInstance();
+		log = com.elvora.logging.Logger.getInstance();
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public class WaveformBuilder
 		int duration = 0;
 		for (Iterator it = pattern.codes[key].segments.iterator();it.hasNext();)
 		{
-			com.elvora.a.Segment segment = (com.elvora.a.Segment)it.next();
+			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
 			duration += segment.duration;
 		}
 		
@@ -157,7 +157,7 @@ public class WaveformBuilder
 			int currentIndex = timings[i];
 
 			if (currentIndex < 0 || currentIndex >= charTimings.length) {
-				com.elvora.g.Logger.getInstance().error(" ----- Invalid timing index: " + i + " -> " + currentIndex);
+				com.elvora.logging.Logger.getInstance().error(" ----- Invalid timing index: " + i + " -> " + currentIndex);
 				break;
 			}
 
@@ -207,7 +207,7 @@ public class WaveformBuilder
 			    nibbleIndex = 0;
 			    int keyIndex = seq.keyIndex;
 
-	            inRepeat = (((com.elvora.a.KeyEntry)pattern.keys.get(keyIndex)).repeat);
+	            inRepeat = (((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).repeat);
                 boolean haveData = (pattern.gapIndex > 0 || pattern.gap.mark > 0 || pattern.gap.space > 0);
 
 	            if (inRepeat)
@@ -225,7 +225,7 @@ public class WaveformBuilder
 	            if (pattern != null && pattern.pairs != null && pattern.pairs.size() > 0)
 	            {
 	                IntPair data = (IntPair)pattern.pairs.get(
-	                                ((com.elvora.a.KeyEntry)pattern.keys.get(keyIndex)).keyCodeIndex);
+	                                ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).keyCodeIndex);
 
 	                // capture the prefix timings here
 	                if (data.first > 0 && data.second > 0) {
@@ -260,7 +260,7 @@ public class WaveformBuilder
 	                byte b = (Byte)seq.symbols.get(i);
 	                for (Iterator cit = pattern.codes[b].segments.iterator();cit.hasNext();)
 	                {
-	                	com.elvora.a.Segment segment = (com.elvora.a.Segment)cit.next();
+	                	com.elvora.model.Segment segment = (com.elvora.model.Segment)cit.next();
 	                	
 	                    // Adjacent segments of the same type are merged. A list of [560] plus a
 	                    // Mark of 100 becomes [660].
@@ -279,7 +279,7 @@ public class WaveformBuilder
 
 	                if (i == seq.symbols.size() - 1) 
 	                {
-	                    int timingIndex = ((com.elvora.a.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
+	                    int timingIndex = ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
 	                    TimedCode timedCode = (TimedCode)pattern.timedCodes.get(timingIndex);
 	                    // A trailing gap with no mark extends the last space or is appended. With
 	                    // adjustForSpan it fills the frame to the total: space 108000 minus
@@ -313,10 +313,10 @@ public class WaveformBuilder
                     int index = indexOrAdd(value.intValue(),charTimes);
                     currentTimings.add(index);
 
-                    com.elvora.g.Logger.getInstance().debug("=========== Adding Timing: " + index + " - " + value);
+                    com.elvora.logging.Logger.getInstance().debug("=========== Adding Timing: " + index + " - " + value);
                 }
 
-                int timingIndex = ((com.elvora.a.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
+                int timingIndex = ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
                 TimedCode timedCode = (TimedCode)pattern.timedCodes.get(timingIndex);
                 // A timed code with a mark is emitted as an extra mark and space pair after the
                 // frame's timings.
@@ -346,7 +346,7 @@ public class WaveformBuilder
         }
         catch(Exception e)
         {
-        	com.elvora.g.Logger.getInstance().error(e.toString());
+        	com.elvora.logging.Logger.getInstance().error(e.toString());
         }
 
     }
@@ -364,8 +364,8 @@ public class WaveformBuilder
 		
 		for (Iterator it = pattern.codes[value].segments.iterator();it.hasNext();)
 		{
-			com.elvora.a.Segment segment = (com.elvora.a.Segment)it.next();
-			if (segment.type == com.elvora.a.SignalType.Mark)
+			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
+			if (segment.type == com.elvora.model.SignalType.Mark)
 				mark = segment.duration;
 			else
 				space = segment.duration;
@@ -539,7 +539,7 @@ public class WaveformBuilder
 	 * pattern.frequency is scaled by 1000, so 38.0 gives 38000. A value below 0.001 truncates to 0
 	 * and throws.
 	 */
-	public ZipIRWaveforms buildLearnerWaveforms(List pressSequences, com.elvora.a.PulseFilter pattern) throws Exception 
+	public ZipIRWaveforms buildLearnerWaveforms(List pressSequences, com.elvora.model.PulseFilter pattern) throws Exception 
 	{
 		ZipIRWaveforms waveformContainer = new ZipIRWaveforms();
 
@@ -553,12 +553,12 @@ public class WaveformBuilder
 		try {
 			// Stores a tenth, so 38000 becomes 3800. fillSegments divides this by 100 again.
 			waveformContainer.carrierFrequency = (int)(carrierFrequency * 0.1);
-			com.elvora.g.Logger.getInstance().debug("--- carrierFrequency = : " + waveformContainer.carrierFrequency);
+			com.elvora.logging.Logger.getInstance().debug("--- carrierFrequency = : " + waveformContainer.carrierFrequency);
 
 			waveformContainer.dutyCycle = DUTY_CYCLE_PERCENT;
 			fillWaveformArrays(waveformContainer);
 		} catch (Exception e) {
-			com.elvora.g.Logger.getInstance().error("--- buildLearnerBuffer: " + e.toString());
+			com.elvora.logging.Logger.getInstance().error("--- buildLearnerBuffer: " + e.toString());
 			waveformContainer = null;
 		}
 
@@ -617,8 +617,8 @@ public class WaveformBuilder
             if (zipBytes != null)
             {
             	// The dump runs only at DEVELOPER log level.
-            	if (com.elvora.g.Logger.getInstance().getLevel() == com.elvora.g.LogLevel.DEVELOPER)
-            		com.elvora.g.IntArrayCodec.dump("ZipIR data: ", zipBytes, zipBytes.length);
+            	if (com.elvora.logging.Logger.getInstance().getLevel() == com.elvora.logging.LogLevel.DEVELOPER)
+            		com.elvora.util.IntArrayCodec.dump("ZipIR data: ", zipBytes, zipBytes.length);
             }
             else
             {

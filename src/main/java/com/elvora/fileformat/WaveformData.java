@@ -1,7 +1,7 @@
 package com.elvora.fileformat;
 
 import com.elvora.driver.IndexPair;
-import com.elvora.filter.PulseFilter;
+import com.elvora.model.PulseFilter;
 import com.elvora.logging.Logger;
 import com.elvora.quickset.ZipIRWaveforms;
 

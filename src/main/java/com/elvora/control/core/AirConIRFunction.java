@@ -3,7 +3,7 @@ package com.elvora.control.core;
 import com.elvora.control.AirConFunction;
 import com.elvora.control.AirConState;
 import com.elvora.control.IRFunction;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;

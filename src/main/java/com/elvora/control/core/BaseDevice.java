@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.elvora.control.Device;
 import com.elvora.control.IRFunction;
 import com.elvora.util.IntArrayCodec;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

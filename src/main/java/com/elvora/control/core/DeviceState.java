@@ -1,8 +1,8 @@
 package com.elvora.control.core;
 
 import com.elvora.codeset.CodesetLibrary;
-import com.elvora.setup.SetupCandidate;
-import com.elvora.util.Logger;
+import com.elvora.setupmap.SetupCandidate;
+import com.elvora.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;

@@ -6,8 +6,8 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.elvora.codeset.CodesetLibrary;
-import com.elvora.common.IntArrayCodec;
-import com.elvora.common.Logger;
+import com.elvora.util.IntArrayCodec;
+import com.elvora.logging.Logger;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.Device;
 import com.elvora.control.DeviceTypeNames;

@@ -3,7 +3,7 @@ package com.elvora.control.core;
 import android.content.Context;
 
 import com.elvora.quicksetsdk.zteitwo.R;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

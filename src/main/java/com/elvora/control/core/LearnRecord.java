@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlSerializer;
 
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 /**
  * One learned IR code, stored as an RD element.

@@ -14,7 +14,7 @@ import com.elvora.device.DeviceIds;
 import com.elvora.driver.DeviceModel;
 import com.elvora.util.IntArrayCodec;
 import com.elvora.util.Keys;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 import com.elvora.quicksetsdk.zteitwo.R;
 
 import java.io.FileInputStream;

@@ -17,7 +17,7 @@ import com.elvora.quicksetsdk.zteitwo.R;
 import com.elvora.token.TokenVerifier;
 import com.elvora.util.IntArrayCodec;
 import com.elvora.util.Keys;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.io.File;
 import java.io.FileNotFoundException;

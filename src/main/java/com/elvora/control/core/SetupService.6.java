@@ -3,7 +3,7 @@ package com.elvora.control.core;
 import android.os.Binder;
 import android.os.RemoteCallbackList;
 
-import com.elvora.aircon.CodesetLibrary;
+import com.elvora.codeset.CodesetLibrary;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.Device;
 import com.elvora.control.ILearnIRStatusCallback;

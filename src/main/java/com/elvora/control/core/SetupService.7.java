@@ -7,7 +7,7 @@ import com.elvora.control.ILearnIRStatusCallback;
 import com.elvora.control.IRFunction;
 import com.elvora.driver.ControlServiceInterface;
 import com.elvora.driver.DeviceModel;
-import com.elvora.log.Logger;
+import com.elvora.logging.Logger;
 import com.elvora.quicksetsdk.zteitwo.R;
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -13,7 +13,7 @@ import com.elvora.control.ILearnIRStatusCallback;
 import com.elvora.control.ISetupReadyCallback;
 import com.elvora.control.SetupMapResult;
 import com.elvora.driver.ControlServiceInterface;
-import com.elvora.log.Logger;
+import com.elvora.logging.Logger;
 import java.util.Timer;
 
 public class SetupService extends Binder implements ControlServiceInterface {

@@ -21,7 +21,7 @@ import com.elvora.setupmap.SetupMapTestResult;
 import com.elvora.token.TokenEncoder;
 import com.elvora.token.TokenVerifier;
 import com.elvora.util.Keys;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;

@@ -3,7 +3,7 @@ package com.elvora.control.core;
 import com.elvora.control.IRFunction;
 import com.elvora.quickset.ZipIRWaveforms;
 import com.elvora.util.IntArrayCodec;
-import com.elvora.util.Logger;
+import com.elvora.logging.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;
