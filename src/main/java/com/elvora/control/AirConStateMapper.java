@@ -249,6 +249,17 @@ public class AirConStateMapper extends StateMapper {
     }
 
     /**
+     * Returns the resolver helper, creating it on first use
+     * @return AirConStateMapper The shared instance
+     */
+    public static AirConStateMapper getInstance() {
+        if (instance == null) {
+            createInstance();
+        }
+        return instance;
+    }
+
+    /**
      * Returns textual name of a function type
      * @param type Numeric function type
      * @return String Textual representation, empty if unknown

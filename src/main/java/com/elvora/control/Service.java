@@ -115,6 +115,21 @@ public class Service extends android.app.Service {
 		}
 	}
 
+	/**
+	 * Runs a ReconnectTask after timeout ms (on the current reconnect timer, or a new one).
+	 */
+	final void scheduleReconnect(int timeout) {
+		try {
+			timerGeneration++;
+			if (reconnectTimer == null)
+				reconnectTimer = new Timer();
+			reconnectTimer.schedule(new ReconnectTask(this, timerGeneration), timeout);
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.e("Example.SmartControl.svc", e.toString());
+		}
+	}
+
 	final void unbindControlService() {
 		try {
 			IBinder binder = controlBinder2;
@@ -221,7 +236,7 @@ public class Service extends android.app.Service {
 									br, "itwo");
 							if ((blasterService != null) && changed) {
 								logger.debug("Update serial");
-								blasterService.updateSerialPort(name);
+								blasterService.initBlaster(name);
 							}
 						}
 					}
@@ -329,7 +344,7 @@ public class Service extends android.app.Service {
 		try {
 			setupBinder.shutdown();
 			deviceManager.shutdown();
-			blasterService.release();
+			blasterService.close();
 			logger.info("Shut down QS...");
 			QSApp.shutdown();
 		} catch (Exception e) {
@@ -337,6 +352,10 @@ public class Service extends android.app.Service {
 		}
 
 		stopping = false;
+		// a pending reconnect timer must not fire on the destroyed service
+		timerGeneration++;
+		if (reconnectTimer != null)
+			reconnectTimer.cancel();
 		reconnectTimer = null;
 		servicesInitialized = false;
 		blasterService = null;

@@ -171,7 +171,7 @@ public class DeviceIds
 
                     log.debug("MAC: " + strMacAddr);
 
-                    QSApp.onDeviceIdChanged();
+                    QSApp.persistSettingsIfRunning();
 
                 }//if
             }
@@ -219,7 +219,7 @@ public class DeviceIds
                 }
             }
 
-            QSApp.onDeviceIdChanged();
+            QSApp.persistSettingsIfRunning();
         }// if
 
     } // setUserId

@@ -43,7 +43,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 	@Override
 	public int getWriteDelay() {
-		// Reuses the 80 that is also the acknowledgement wait in writeData.
+		// Reuses the 80 that is also the acknowledgement wait in writeToConnection.
 		return REPLY_LENGTH;
 	}
 
@@ -162,7 +162,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public String getVersion(boolean retry) {
+	public String readVersion(boolean retry) {
 		String ver = null;
 		boolean received = false;
 		int waitTime = 250;
@@ -171,9 +171,9 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		byte[] data = buildPacket(cmd, new ArrayList());
 		List recdd = new ArrayList();
 		log.debug("i-Two Get version...");
-		received = sendWithRetry(data, (byte) 0x10, 1, true, waitTime, recdd);
+		received = sendCommand(data, (byte) 0x10, 1, true, waitTime, recdd);
 		if (received) {
-			received = (isSucceeded(recdd) == IrErrorCode.SUCCEEDED);
+			received = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
 			log.debug("i-Two Get version: return: " + received);
 		}
 
@@ -181,9 +181,9 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		if (retry && !received) {
 			// try reset and try again...
 			softReset();
-			received = sendWithRetry(data, (byte) 0x10, 1, true, waitTime, recdd);
+			received = sendCommand(data, (byte) 0x10, 1, true, waitTime, recdd);
 			if (received) {
-				received = (isSucceeded(recdd) == IrErrorCode.SUCCEEDED);
+				received = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
 			}
 		}
 
@@ -263,7 +263,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public boolean masterReset(ClearOption optionBits) {
+	public boolean clear(ClearOption optionBits) {
 		log.error("Blaster.masterReset is no supported!");
 		return false;
 	}
@@ -290,13 +290,13 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				}
 				connection = testConnection;
 				usesLongCodes = true;
-				devicePrefix = defaultPrefix;
+				devicePrefix = PREFIX_I_TWO;
 				legacyFirmware = false;
 				fastFirmware = true;
 
 				if (connection != null) {
 					connection.addListener(this);
-					String ver = getVersion(true);
+					String ver = readVersion(true);
 					log.debug("IR Blaster version: " + ver);
 					if (versionString != null && versionString.length() > 0) {
 
@@ -352,7 +352,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	protected boolean writeData(byte[] data, byte pktsTotal) {
+	protected boolean writeToConnection(byte[] data, byte pktsTotal) {
 		boolean sent = false;
 		try {
 			if (connection != null && data != null && data.length > 0) {
@@ -377,7 +377,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				Byte[] recData = null;
 				try {
 					log.verbose("---- Waiting for ACK:");
-					recData = waitForReply(REPLY_LENGTH);
+					recData = getDeviceValue(REPLY_LENGTH);
 					log.verbose("---- Got ACK: recData = "
 							+ (recData != null ? recData.length : 0));
 					// From here only a reply whose status is SUCCEEDED counts as sent.
@@ -386,14 +386,14 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 						List recd = new ArrayList();
 						recd.addAll(Arrays.asList(recData));
-						IrErrorCode status = isSucceeded(recd);
+						IrErrorCode status = decodeStatus(recd);
 						setLastStatus(status);
 						sent = (status == IrErrorCode.SUCCEEDED);
 						if (sent && this.learning) {
 							try {
 								log.info("IR learning started!");
 								if (this.listener != null) {
-									this.listener.onLearningStarted();
+									this.listener.requestStop();
 								}
 							} catch (Exception e) {
 
@@ -417,7 +417,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public boolean sendIrKey(byte[] unit, byte keyCode, byte blastZone,
+	public boolean sendKey(byte[] unit, byte keyCode, byte blastZone,
 			byte[] packet) {
 		List data = new ArrayList();
 		boolean sent = true;
@@ -450,14 +450,14 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			boolean learnActive = (blastZone & (byte) 0x80) == (byte) 0x80;
 			List recdd = new ArrayList();
 			if (learnActive) {
-				sent = sendWithRetry(pkt, (byte) 0x0B, 1, true, 3500, recdd);
+				sent = sendCommand(pkt, (byte) 0x0B, 1, true, 3500, recdd);
 				if (sent) {
-					sent = (isSucceeded(recdd) == IrErrorCode.SUCCEEDED);
+					sent = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
 				}
 			} else {
-				sent = sendWithRetry(pkt, (byte) 0x09, 1, false, 0, recdd);
+				sent = sendCommand(pkt, (byte) 0x09, 1, false, 0, recdd);
 				if (sent) {
-					connection.acquire();
+					connection.startReading();
 				}
 
 			}
@@ -465,9 +465,9 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			if (!learnActive && this.serialData != null) {
 
 				recdd.addAll(Arrays.asList(this.serialData));
-				sent = (isSucceeded(recdd) == IrErrorCode.SUCCEEDED);
+				sent = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
 				this.setIrActive(false);
-				connection.release();
+				connection.stopReading();
 			}
 		}
 
@@ -475,7 +475,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	protected boolean sendWithRetry(byte[] data, byte packetCount,
+	protected boolean sendCommand(byte[] data, byte packetCount,
 			int repeated, boolean askReply, int timeout, List recdd) {
 
 		boolean sent = false;
@@ -490,7 +490,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				executing = true;
 				try {
 					boolean simulcastActive = isIrActive();
-					connection.acquire();
+					connection.startReading();
 
 					int ix;
 					Byte[] evt = pollReply();
@@ -501,7 +501,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 						// process the IR event and return the status
 						log.verbose("Blaster completed IR and return status...");
 						recdd.addAll(Arrays.asList(evt));
-						setLastStatus(isSucceeded(recdd));
+						setLastStatus(decodeStatus(recdd));
 						// the reply is already there, so nothing is written
 						ix = repeated;
 						sent = true;
@@ -514,19 +514,19 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 							// If lock is held elsewhere the write is skipped, and the attempt
 							// counts as failed with a 25 ms pause.
 							if (lock.tryLock()) {
-								sent = writeData(data, packetCount);
+								sent = writeToConnection(data, packetCount);
 								lock.unlock();
 							}
 							if (!sent) {
 								Thread.sleep(25);
 							} else {
-								// A timeout of 0 means no reply is awaited beyond writeData's own
+								// A timeout of 0 means no reply is awaited beyond writeToConnection's own
 								// acknowledgement.
 								if (timeout > 0) {
-									Byte[] reply = waitForReply(timeout);
+									Byte[] reply = getDeviceValue(timeout);
 									if (reply != null) {
 										recdd.addAll(Arrays.asList(reply));
-										setLastStatus(isSucceeded(recdd));
+										setLastStatus(decodeStatus(recdd));
 									}
 									sent = (reply != null);
 								}
@@ -545,7 +545,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 						}
 					}
 
-					connection.release();
+					connection.stopReading();
 					if (askReply || !sent) {
 						setConnectionState(!sent);
 					}
@@ -573,20 +573,20 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public boolean sendKey(byte[] unit, byte blastZones, byte[] packet) {
+	public boolean sendIrPattern(byte[] unit, byte blastZones, byte[] packet) {
 
 		// The unit is ignored and key code 0 is always sent.
-		return this.sendIrKey(null, (byte) 0x00, blastZones, packet);
+		return this.sendKey(null, (byte) 0x00, blastZones, packet);
 
 	}
 
 	@Override
-	public boolean sendBytes(byte[] data, int timeout) {
-		// Acknowledgement checking is paused so writeData does not wait for an 80 ms reply and
+	public boolean continueSecureFlashLoad(byte[] data, int timeout) {
+		// Acknowledgement checking is paused so writeToConnection does not wait for an 80 ms reply and
 		// count its absence as failure.
 		boolean restore = ackEnabled;
 		ackEnabled = false;
-		boolean ok = super.sendBytes(data, timeout);
+		boolean ok = super.continueSecureFlashLoad(data, timeout);
 		ackEnabled = restore;
 		return ok;
 	}
@@ -599,7 +599,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 	@Override
 	public byte[] stopIR() {
-		// Same acknowledgement pause as in sendBytes.
+		// Same acknowledgement pause as in continueSecureFlashLoad.
 		boolean restore = ackEnabled;
 		ackEnabled = false;
 		byte[] data = super.stopIR();
@@ -618,11 +618,11 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		byte[] packet = buildPacket(cmd, new ArrayList());
 		boolean sent = false;
 		List recdd = new ArrayList();
-		// Makes writeData fire onLearningStarted when the learn command is acknowledged.
+		// Makes writeToConnection fire requestStop (learning started) when the learn command is acknowledged.
 		this.learning = true;
 		try {
 			log.debug("learn and upload: ");
-			sent = sendWithRetry(packet, packetCount, 1, false, 32000, recdd);
+			sent = sendCommand(packet, packetCount, 1, false, 32000, recdd);
 			if (sent) {
 
 				List data2 = new ArrayList();
@@ -668,13 +668,13 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			log.error("Blaster.learnAndUpload: " + e.toString());
 		}
 
-		connection.release();
+		connection.stopReading();
 		this.learning = false;
 
 		try {
 			log.verbose("LearnAndUpload: firing event");
 			if (this.listener != null) {
-				this.listener.onLearned(lastStatus, payload);
+				this.listener.onLearningStatus(lastStatus, payload);
 			}
 		} catch (Exception e) {
 
@@ -682,14 +682,14 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		}
 		if (!sent && !connection.isClosed()) {
 			log.debug("Checking blaster...");
-			this.getVersion(false);
+			this.readVersion(false);
 
 		}
 		return payload;
 	}
 
 	@Override
-	public Byte[] waitForReply(int timeout) {
+	public Byte[] getDeviceValue(int timeout) {
 		// A reply already queued is returned at once without waiting.
 		Byte[] evt = pollReply();
 		if (evt != null && evt.length > 0) {
@@ -745,7 +745,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 	@Override
 	public boolean startSecureFlashLoad(byte[] securityKey) {
-		// Same acknowledgement pause as in sendBytes.
+		// Same acknowledgement pause as in continueSecureFlashLoad.
 		boolean restore = ackEnabled;
 		ackEnabled = false;
 		boolean valid = super.startSecureFlashLoad(securityKey);

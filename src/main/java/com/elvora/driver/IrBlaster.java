@@ -1273,7 +1273,7 @@ public class IrBlaster implements BlasterApi {
         try {
             this.log.debug("LearnAndUpload: firing event");
             if(this.listener != null) {
-                this.listener.onLearnResult(this.lastStatus, result);
+                this.listener.onLearningStatus(this.lastStatus, result);
             }
         } catch (Exception ex) {
             this.log.error("Blaster.learnAndUpload: " + ex.toString());

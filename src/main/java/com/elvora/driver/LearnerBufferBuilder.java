@@ -1,6 +1,5 @@
 package com.elvora.driver;
 
-import com.elvora.model.IntPair;
 import com.elvora.model.KeyEntry;
 import com.elvora.model.PressSequence;
 import com.elvora.model.PulseFilter;
@@ -50,7 +49,7 @@ public class LearnerBufferBuilder {
         int length = 0;
         if(config != null && config.bursts != null && config.bursts[n] != null && config.bursts[n].segments != null) {
             for(Segment x : (List<Segment>) config.bursts[n].segments)
-                if(x != null) length += x.length;
+                if(x != null) length += x.duration;
         }
         return length;
     }
@@ -64,7 +63,7 @@ public class LearnerBufferBuilder {
         return length;
     }
 
-    private int addOffset(IntPair offset) {
+    private int addOffset(IndexPair offset) {
         return addDuration(offset.first, offset.second);
     }
 
@@ -93,17 +92,17 @@ public class LearnerBufferBuilder {
 
     private void emitKeyTiming(int ekey, long mseconds) {
         if(config != null && config.keys != null && config.timedCodes != null) {
-            int timedIndex = ((KeyEntry) config.keys.get(ekey)).timedIndex;
+            int timedIndex = ((KeyEntry) config.keys.get(ekey)).timedCodeIndex;
             TimedCode c = (TimedCode) config.timedCodes.get(timedIndex);
-            if( !c.delayed )
+            if( !c.adjustForSpan )
                 emitTimedCode( c );
             else
-                addDuration( c.duration, (int)(c.start - mseconds) );
+                addDuration( c.mark, (int)(c.space - mseconds) );
         }
     }
 
     private void emitTimedCode(TimedCode c) {
-        addDuration(c.duration, c.start);
+        addDuration(c.mark, c.space);
     }
 
     private byte[] encodeSegments(int n) {
@@ -111,8 +110,8 @@ public class LearnerBufferBuilder {
         byte[] pulseCodes;
         int mk = 0, sp = 0;
         for(Segment s : (List<Segment>) config.bursts[n].segments) {
-            if(s.type == SignalType.Mark ) mk = s.length;
-            else sp = s.length;
+            if(s.type == SignalType.Mark ) mk = s.duration;
+            else sp = s.duration;
             if(sp > 0) {
                 byte index = encodeCode(mk, sp, false);
                 pulses.add(index);
@@ -146,7 +145,7 @@ public class LearnerBufferBuilder {
                 nibbleCount = 0;                                                    // reset nibbleCount for each sequence
                 keyIndex = p.keyIndex;
                 repeatFlag = ((KeyEntry) config.keys.get(keyIndex)).repeat;
-                boolean includeGap = (config.gapIndex > 0 || config.gap.first > 0 || config.gap.second > 0);
+                boolean includeGap = (config.gapIndex > 0 || config.gap.mark > 0 || config.gap.space > 0);
                 // Per-run header: bit 7 holds the repeat flag, and the low 7 bits later get the
                 // run's nibble count.
                 nibbles.add( (byte)( repeatFlag ? 0x80:0 ) );
@@ -154,13 +153,13 @@ public class LearnerBufferBuilder {
                 currentPosition = nibbles.size()-1;
                 pulses = 0;
                 if(config != null && config.offsets != null && config.offsets.size() > 0)
-                    pulses += addOffset((IntPair) config.offsets.get(((KeyEntry) config.keys.get(keyIndex)).offsetIndex));
-                for(int i = 0; i < p.pattern.size(); i++) {
+                    pulses += addOffset((IndexPair) config.offsets.get(((KeyEntry) config.keys.get(keyIndex)).keyCodeIndex));
+                for(int i = 0; i < p.symbols.size(); i++) {
                     // Assignment, not addition, so the total passed to the key timing restarts at
                     // the gap.
-                    if(includeGap && (i == config.gapIndex)) pulses = addOffset(config.gap);
-                    pulses += countPulses( (Byte) p.pattern.get(i) );
-                    byte[] b = encoded[(Byte) p.pattern.get(i)];
+                    if(includeGap && (i == config.gapIndex)) pulses = addDuration(config.gap.mark, config.gap.space);
+                    pulses += countPulses( (Byte) p.symbols.get(i) );
+                    byte[] b = encoded[(Byte) p.symbols.get(i)];
                     for(byte val : b) writeNibble(val);
                     // Checked only after a whole burst; a full run closes its header and opens a
                     // new one.

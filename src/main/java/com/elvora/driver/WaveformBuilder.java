@@ -2,7 +2,6 @@ package com.elvora.driver;
 
 import com.elvora.model.PressSequence;
 import com.elvora.model.TimedCode;
-import com.elvora.model.IntPair;
 import com.elvora.model.SignalType;
 import com.elvora.quickset.ZipIRWaveforms;
 
@@ -73,7 +72,7 @@ public class WaveformBuilder
 	private int getSegmentDuration(byte key)
 	{
 		int duration = 0;
-		for (Iterator it = pattern.codes[key].segments.iterator();it.hasNext();)
+		for (Iterator it = pattern.bursts[key].segments.iterator();it.hasNext();)
 		{
 			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
 			duration += segment.duration;
@@ -175,7 +174,7 @@ public class WaveformBuilder
 			cellValue.index = keyIndex;
 
 			cellIndex = 1 - cellIndex;
-			waveformData.addCell(cellValue);
+			waveformData.addPulse(cellValue);
 		}
 	}
     
@@ -222,9 +221,9 @@ public class WaveformBuilder
 	            ArrayList currentList = new ArrayList();
 	            int encDuration = 0;
 
-	            if (pattern != null && pattern.pairs != null && pattern.pairs.size() > 0)
+	            if (pattern != null && pattern.offsets != null && pattern.offsets.size() > 0)
 	            {
-	                IntPair data = (IntPair)pattern.pairs.get(
+	                IndexPair data = (IndexPair)pattern.offsets.get(
 	                                ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).keyCodeIndex);
 
 	                // capture the prefix timings here
@@ -258,7 +257,7 @@ public class WaveformBuilder
                     }
 
 	                byte b = (Byte)seq.symbols.get(i);
-	                for (Iterator cit = pattern.codes[b].segments.iterator();cit.hasNext();)
+	                for (Iterator cit = pattern.bursts[b].segments.iterator();cit.hasNext();)
 	                {
 	                	com.elvora.model.Segment segment = (com.elvora.model.Segment)cit.next();
 	                	
@@ -362,7 +361,7 @@ public class WaveformBuilder
 		List escapePairs = new ArrayList();
 		int mark = 0, space = 0;
 		
-		for (Iterator it = pattern.codes[value].segments.iterator();it.hasNext();)
+		for (Iterator it = pattern.bursts[value].segments.iterator();it.hasNext();)
 		{
 			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
 			if (segment.type == com.elvora.model.SignalType.Mark)
@@ -545,7 +544,7 @@ public class WaveformBuilder
 
 		this.frames = pressSequences;
 		this.pattern = pattern;
-		carrierFrequency = (int)(pattern.frequency * 1000.0);
+		carrierFrequency = (int)(pattern.carrierFrequency * 1000.0);
 		
 		if (carrierFrequency == 0)
 			throw new Exception("No Frequency Was Specified!");

@@ -588,7 +588,7 @@ public class DataTable {
 		// getNodes returns a new list, so nodes can be nulled afterwards without disturbing this
 		// loop.
 		for (WaveformData node : getNodes()) {
-			if (node.trim()) {
+			if (node.removeLeadingPulse() | node.removeTrailingPulse()) {
 				count++;
 			}
 		}
@@ -607,7 +607,7 @@ public class DataTable {
 	public int compactNodes() {
 		int count = 0;
 		for (WaveformData node : getNodes()) {
-			if (node.compact()) {
+			if (node.mergeAdjacentPulses()) {
 				count++;
 			}
 		}

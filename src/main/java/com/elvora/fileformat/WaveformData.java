@@ -188,6 +188,10 @@ public class WaveformData {
 		return pulses.size();
 	}
 
+	public boolean hasData() {
+		return getPulseCount() > 0;
+	}
+
 	public int findMatchingPulse(int target, double tol, int startAt) {
 		int tolerance = (int) (target * tol + 0.5);
 		int lo = target - tolerance;
@@ -290,7 +294,7 @@ public class WaveformData {
 		return label;
 	}
 
-	public List getPulses() {
+	public List<CellValue> getPulses() {
 		return pulses;
 	}
 

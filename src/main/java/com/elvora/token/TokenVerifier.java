@@ -63,9 +63,10 @@ public class TokenVerifier
         keyBytesLeft= keyBytes[0];
         keyBytesRight= keyBytes[1];
 
+        // a key that could not be computed (bytes shorter than a cipher key) matches nothing
         return new String[] {
-                Base64.encodeToString( keyBytesLeft, Base64.DEFAULT),
-                Base64.encodeToString( keyBytesRight, Base64.DEFAULT) };
+                keyBytesLeft == null ? null : Base64.encodeToString( keyBytesLeft, Base64.DEFAULT),
+                keyBytesRight == null ? null : Base64.encodeToString( keyBytesRight, Base64.DEFAULT) };
 
     } //toBase64Pair
 

@@ -2,6 +2,7 @@ package com.elvora.control.core;
 
 import android.util.Base64;
 
+import com.elvora.codeset.CodesetLibrary;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.IRFunction;
 import com.elvora.logging.Logger;
@@ -24,6 +25,15 @@ public class AirConDeviceConfig extends BaseDevice {
 
 	
 	public long expireTime = 0;
+
+	/** Codeset name, for example "Z0001"; the same as codesetId, which stores it */
+	public String codeset = "";
+
+	/** Codeset binary of a config made for a codeset on trial (not stored) */
+	public byte[] codesetBytes = null;
+
+	/** The device's functions by key id, which is the function id of AC functions */
+	public Map<Integer, AirConIRFunction> keyMap = new Hashtable<Integer, AirConIRFunction>();
 	
 	/** @exclude */
 	public AirConDeviceConfig() {
@@ -43,13 +53,15 @@ public class AirConDeviceConfig extends BaseDevice {
 			devLabel += devRemoteType;             
 		}
 		
-		this.label = devLabel;
+		this.name = devLabel;
+		this.codeset = ueiLongId;
 	}
 	
 	public AirConDeviceConfig(int proId, String devRemoteType, String devCodeSet, String langCode, String ueiLongId, byte[] dsp)
 	{
 		super(proId, devRemoteType, devCodeSet, langCode, ueiLongId); 
 		this.descriptor = dsp;
+		this.codeset = ueiLongId;
 		deviceType = DeviceType.AirCon;
 		
 	}
@@ -82,7 +94,7 @@ public class AirConDeviceConfig extends BaseDevice {
 				}
         	}
 		}
-		return new AirConDevice(this.proId, this.label, this.remoteType, codeSet, languageCode, version, alist );
+		return new AirConDevice(this.id, this.name, this.type, brand, model, version, alist );
 	}
 
 	/** @exclude */
@@ -151,7 +163,10 @@ public class AirConDeviceConfig extends BaseDevice {
 					}
 				}
 				
-				functionsRead = readFunctions(parser);
+				// the base attributes (name, brand, model, id ...) and the functions
+				functionsRead = readAttributes(parser);
+				codeset = codesetId;
+				updateKeyMap();
 			}catch(Exception e)
 			{
 				Logger.getInstance().logException(e);
@@ -169,7 +184,7 @@ public class AirConDeviceConfig extends BaseDevice {
 					// saved states.
 					if (expireTime < System.currentTimeMillis()) {
 						savedStates = "";
-						Logger.getInstance().info(" ----- Saved states are expired: " + label);
+						Logger.getInstance().info(" ----- Saved states are expired: " + name);
 					}
 				}
 			}catch(Exception e)
@@ -204,8 +219,9 @@ public class AirConDeviceConfig extends BaseDevice {
 					expireTime = 0;
 				xs.attribute(null, "EXP", Long.toString(this.expireTime));
 
-				// Functions are written before DSP, the order readDeviceState expects.
-				writeFunctions(xs);
+				// The base attributes and the functions are written before DSP, the order
+				// readDeviceState expects.
+				writeAttributes(xs);
 				
 				// An empty DSP is written when there is no descriptor, and reading it back leaves
 				// the descriptor unchanged.
@@ -234,13 +250,8 @@ public class AirConDeviceConfig extends BaseDevice {
 	
 	/** @exclude */
 	@Override
-	protected boolean readExtra(XmlPullParser xpp) {
-		return true;
-	}
-	
-    /** @exclude */
-	@Override
-	protected void writeExtra(XmlSerializer xs) {
+	public boolean readDevice(XmlPullParser xpp) {
+		return readDeviceState(xpp);
 	}
 	
 
@@ -307,6 +318,8 @@ public class AirConDeviceConfig extends BaseDevice {
 		IRFunction func = (IRFunction)functions.get(functionId);
 		if(func != null)
 			fun = (AirConIRFunction)func;
+		// The codeset library works on the AC device whose function is looked up.
+		CodesetLibrary.getInstance().select(this);
 		return fun;
 	}
 	
@@ -377,6 +390,20 @@ public class AirConDeviceConfig extends BaseDevice {
 				Logger.getInstance().debug("Aircon function : " + func.Id  + " - " + func.Name);
 			}
 		}
+		updateKeyMap();
 		return;
+	}
+
+	private void updateKeyMap() {
+		Hashtable<Integer, AirConIRFunction> map = new Hashtable<Integer, AirConIRFunction>();
+		if (functions != null) {
+			for (Object o : functions.values()) {
+				if (o instanceof AirConIRFunction) {
+					AirConIRFunction func = (AirConIRFunction)o;
+					map.put(func.Id, func);
+				}
+			}
+		}
+		keyMap = map;
 	}
 }

@@ -28,7 +28,7 @@ public class BaseDevice {
     public String  brand             = "";
     public String  model             = "";
     public String  type              = "";
-    public String  group             = "";
+    public String  codesetId         = "";                                  // Codeset of the device, e.g. "T1234" (TG attribute)
     public int     id                = 0;
     public long    timestamp         = 0;
     public int     flags             = 0;
@@ -39,6 +39,8 @@ public class BaseDevice {
     public String  version           = "";                                  // Version
     protected DeviceType deviceType  = DeviceType.IR;                       // Device type
     private boolean legacyFormat     = false;                               // True when the properties are read from their encoded attributes
+    public byte[]  descriptor        = null;                                // Codeset descriptor (air conditioners keep it in DSP)
+    int            functionToggleIndex = 0;                                 // Toggle position shared by the functions of a ZipIR code set
 
     public BaseDevice() {
     }
@@ -50,7 +52,7 @@ public class BaseDevice {
         type  = d_type;
         brand = brand_name;
         model = model_name;
-        group = folder_name;
+        codesetId = folder_name;
     }
 
     public BaseDevice(int v_devid, String dev_name, String d_type, String brand_name, String model_name, String folder_name) {
@@ -58,7 +60,7 @@ public class BaseDevice {
         type  = d_type;
         brand = brand_name;
         model = model_name;
-        group = folder_name;
+        codesetId = folder_name;
         // A null or empty name falls back to the same "brand - type" form as the shorter
         // constructor.
         if (dev_name == null || dev_name.length() == 0) {
@@ -165,6 +167,10 @@ public class BaseDevice {
         return deviceType;
     }
 
+    public boolean hasFunction(int id) {
+        return functions != null && functions.containsKey(id);
+    }
+
     // Empty tokens are skipped and bad tokens are logged and dropped, so "1,,x,3" gives [1, 3].
     protected ArrayList parseIntList(String param) {
         String[] values = param.split(",");
@@ -195,7 +201,8 @@ public class BaseDevice {
 
     // Reads function elements until the function list or the device element closes. Entries read
     // before an exception are kept.
-    protected void readFunctions(XmlPullParser xp) {
+    protected boolean readFunctions(XmlPullParser xp) {
+        boolean read = false;
         String tagName;
         String terminator = "D";
         IRFunction func;
@@ -258,9 +265,11 @@ public class BaseDevice {
                 }
                 event = xp.next();
             }
+            read = true;
         } catch (Exception e) {
             Logger.getInstance().logException(e);
         }
+        return read;
     }
 
     protected void writeDataAttribute(XmlSerializer xs) {
@@ -336,12 +345,18 @@ public class BaseDevice {
         if (xp != null) {
             try {
                 readAttributes(xp);
-                success = true;
+                success = readDeviceState(xp);
             } catch (Exception e) {
                 Logger.getInstance().logException(e);
             }
         }
         return success;
+    }
+
+    // Reads what a device kind keeps beside the common attributes; readDevice calls it after
+    // readAttributes. A plain IR device keeps nothing more, so it has nothing to read.
+    public boolean readDeviceState(XmlPullParser xp) {
+        return xp != null;
     }
 
     // Null string fields become "" first, then the device is written as one <D> element.
@@ -440,9 +455,9 @@ public class BaseDevice {
                 writeEncodedAttributes(xs, BaseDeviceTags.M, BaseDeviceTags.EM, model);
                 writeEncodedAttributes(xs, BaseDeviceTags.DT, BaseDeviceTags.EDT, type);
                 writeEncodedAttributes(xs, BaseDeviceTags.V, BaseDeviceTags.EV, version);
-                if (group == null)
-                    group = "";
-                xs.attribute(null, BaseDeviceTags.TG, group);
+                if (codesetId == null)
+                    codesetId = "";
+                xs.attribute(null, BaseDeviceTags.TG, codesetId);
                 xs.attribute(null, BaseDeviceTags.ID, Integer.toString(id));
                 xs.attribute(null, BaseDeviceTags.TM, Long.toString(timestamp));
                 writeDataAttribute(xs);
@@ -491,9 +506,9 @@ public class BaseDevice {
                     iter = xp.getAttributeValue(null, BaseDeviceTags.V);
                     if (iter != null) version = iter;
                 }
-                // Group is plain text in both formats, and a missing group becomes "".
-                group = xp.getAttributeValue(null, BaseDeviceTags.TG);
-                if (group == null) group = "";
+                // The codeset is plain text in both formats, and a missing one becomes "".
+                codesetId = xp.getAttributeValue(null, BaseDeviceTags.TG);
+                if (codesetId == null) codesetId = "";
                 String value = xp.getAttributeValue(null, BaseDeviceTags.ID);
                 if (value != null) {
                     try {

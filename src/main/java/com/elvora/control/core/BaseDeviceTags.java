@@ -10,7 +10,7 @@ public class BaseDeviceTags {
     public static final String B     = "B";             // Brand name
     public static final String M     = "M";             // Model name
     public static final String DT    = "DT";            // Type name
-    public static final String TG    = "TG";            // Group name
+    public static final String TG    = "TG";            // Codeset of the device
     public static final String ID    = "ID";            // Device ID
     public static final String F     = "F";             // Function id list
     public static final String FL    = "FL";            // Function list elements

@@ -129,6 +129,11 @@ public class CodesetNames {
 
     public static final byte[] basicKeyCodes = {1, 2, 3, 4};
 
+    /**
+     * Lowest learn code a learned function may use; lower values (0) mean no free code is left.
+     */
+    public static final int minLearnCode = LearnCodeConstants.FIRST_AVAILABLE_LEARN_CODE;
+
 
     /**
      * Same result as convertCodesetToInteger, including -1 for null or a length other than five.
@@ -575,6 +580,7 @@ label0:
                         // A repeated name sets the index again, so its last position wins. Names
                         // that match no profile still use up a position.
                         profile.index = i;
+                        profile.selected = true;
                         break;
                     }
                 }
@@ -582,6 +588,24 @@ label0:
                 Logger.getInstance().info("===> Device Type:" + i + ": " + name);
             }
         }
+    }
+
+    /**
+     * True when the name at this position of the list given to setDeviceTypeNames is one of the
+     * device-type profiles. Profiles whose names were not listed also have index 0, so only
+     * listed (selected) profiles count.
+     */
+    public static boolean isNamedIndex(int index) {
+        boolean named = false;
+        Iterator iterator = deviceTypes.iterator();
+        while (iterator.hasNext()) {
+            DeviceProfile profile = (DeviceProfile) iterator.next();
+            if (profile.selected && profile.index == index) {
+                named = true;
+                break;
+            }
+        }
+        return named;
     }
 
     /**

@@ -47,15 +47,15 @@ import org.xmlpull.v1.XmlSerializer;
 
 public class DeviceManager {
 
-    private static final int connectTimeout = 30000;
+    static final int connectTimeout = 30000;
     private static final String separator = "=";
     private static final int maxDeviceId = 65535;
     private static final long modelSearchPeriod = (60 * 60 * 24 * 30);
-    private static final long workerDelay = 5000L;
+    static final long workerDelay = 5000L;
     private static final String DATA_FILE_NAME = "data";
     private static final int bufferSize = 2048;
     private static final String DEVICES_EXTENSION = ".devices";
-    private static final int maxSearchCount = 2;
+    static final int maxSearchCount = 2;
     private static final int searchLimit = 100; // real model search count limit.
 
     private static DeviceManager instance = null;
@@ -135,9 +135,9 @@ public class DeviceManager {
                     while (iter.hasNext()) {
                         LearnRecord record = (LearnRecord) iter.next();
                         logLearnRecord(record);
-                        success = record.writeXml(serializer);
+                        success = record.writeRecord(serializer);
                         if (!success) {
-                            logger.error("Failed to write learned record: " + record.code);
+                            logger.error("Failed to write learned record: " + record.id);
                             break;
                         }
                     }
@@ -150,9 +150,9 @@ public class DeviceManager {
                     while (iter.hasNext()) {
                         BaseDevice device = (BaseDevice) iter.next();
                         logDevice(device);
-                        success = device.writeXml(serializer);
+                        success = device.writeDevice(serializer);
                         if (!success) {
-                            logger.error("Failed to write device: " + device.deviceName);
+                            logger.error("Failed to write device: " + device.name);
                             break;
                         }
                     }
@@ -201,11 +201,11 @@ public class DeviceManager {
             StringBuilder line = new StringBuilder();
             int counter = 0;
 
-            logger.debug("\t\tDevice: " + dev.deviceName + " " + dev.brand + " " + dev.model + " #" + dev.deviceId);
+            logger.debug("\t\tDevice: " + dev.name + " " + dev.brand + " " + dev.model + " #" + dev.id);
 
-            if (dev.functionMap != null) {
+            if (dev.functions != null) {
                 line.append("      Keys: ");
-                for (IRFunction fun : (Collection<IRFunction>) dev.functionMap.values()) {
+                for (IRFunction fun : (Collection<IRFunction>) dev.functions.values()) {
                     line.append(fun.Name + "(" + fun.Id + "-" + fun.IsLearned + ") ");
                     counter++;
                     if (counter >= 10) {
@@ -225,12 +225,12 @@ public class DeviceManager {
             StringBuilder line = new StringBuilder();
             int counter = 0;
 
-            logger.debug("\t\tLearn Record: " + dev.code + " " + dev.name + " " + dev.description);
+            logger.debug("\t\tLearn Record: " + dev.id + " device #" + dev.deviceId + " " + new Date(dev.timestamp));
 
-            if (dev.data != null) {
+            if (dev.learnData != null) {
 
                 line.append("      Data: ");
-                for (byte b : dev.data) {
+                for (byte b : dev.learnData) {
 
                     line.append(Integer.toHexString(b & 0xFF) + " ");
 
@@ -302,7 +302,7 @@ public class DeviceManager {
         boolean exists = false;
         if (deviceListLoaded) {
             for (int i = 0; i < devices.size(); i++) {
-                if (deviceId == ((BaseDevice) devices.get(i)).deviceId) {
+                if (deviceId == ((BaseDevice) devices.get(i)).id) {
                     exists = true;
                     break;
                 }
@@ -360,30 +360,30 @@ public class DeviceManager {
                             str = xpp.getName();
                             if (str.equalsIgnoreCase("D")) {
                                 BaseDevice device = new BaseDevice();
-                                if (device.readXml(xpp)) {
+                                if (device.readDevice(xpp)) {
                                     devices.add(device);
 
-                                    logger.verbose("----------- adding device: " + device.deviceName);
+                                    logger.verbose("----------- adding device: " + device.name);
                                 }
                             } else if (str.equalsIgnoreCase("ACD")) {
                                 AirConDeviceConfig airConDevice = new AirConDeviceConfig();
-                                if (airConDevice.readXml(xpp)) {
+                                if (airConDevice.readDevice(xpp)) {
                                     devices.add(airConDevice);
-                                    logger.verbose("----------- adding Aircon device: " + airConDevice.deviceName);
+                                    logger.verbose("----------- adding Aircon device: " + airConDevice.name);
                                 }
                             } else if (str.equalsIgnoreCase("ZIRD")) {
                                 ZipIRCodeSet codeset = new ZipIRCodeSet();
 
-                                if (codeset.readXml(xpp)) {
+                                if (codeset.readDevice(xpp)) {
                                     devices.add(codeset);
-                                    logger.verbose("----------- adding ZipIR device: " + codeset.deviceName);
+                                    logger.verbose("----------- adding ZipIR device: " + codeset.name);
                                 }
                             } else if (str.equalsIgnoreCase("RD")) {
                                 LearnRecord record = new LearnRecord();
 
-                                if (record.readXml(xpp)) {
-                                    logger.verbose("----------- adding Learned record: " + record.code);
-                                    learnedRecords.put(record.code, record);
+                                if (record.readRecord(xpp)) {
+                                    logger.verbose("----------- adding Learned record: " + record.id);
+                                    learnedRecords.put(record.id, record);
                                 }
                             }
 
@@ -814,7 +814,7 @@ public class DeviceManager {
                     File folder = new File(Environment.getExternalStorageDirectory() +
                             service.getResources().getString(R.string.ExternalFolder));
                     if (!folder.exists()) {
-                        folder.mkdir();
+                        folder.mkdirs();
                         return; // no need to copy if we just created the folder
                     }
                     File devicesFile = new File(Environment.getExternalStorageDirectory() +
@@ -989,7 +989,7 @@ public class DeviceManager {
 
                         // check if external folder exist
                         if (!backupFolder.exists()) {
-                            backupFolder.mkdir();
+                            backupFolder.mkdirs();
                         }
                         logger.debug("External storage folder: " + backupFolder.getAbsolutePath());
 
@@ -1115,7 +1115,7 @@ public class DeviceManager {
             {
                 logger.info("+++ resetBlasterState: after 30 days");
                 modelSearchCounter = 0;
-                driver.resetBlaster(true);
+                driver.unlockBlaster(true);
                 lastModelSearchTime = 0;
                 saveSettings();
             }
@@ -1160,7 +1160,7 @@ public class DeviceManager {
         if (deviceListLoaded) {
             if (dev != null && devices.remove(dev)) {
                 reポンス = 0;
-                logger.verbose("Device " + dev.deviceName + "(" + devId + ") is removed");
+                logger.verbose("Device " + dev.name + "(" + devId + ") is removed");
 
                 try {
                     Collection functions = dev.getFunctions();
@@ -1196,19 +1196,19 @@ public class DeviceManager {
             reポンス = 8;
         } else {
             // add
-            if (device.deviceId == 0) {
+            if (device.id == 0) {
                 int id = random.nextInt(maxDeviceId) & 0xFFFF;
                 while (id == 0 || hasDeviceId(id)) {
                     id = random.nextInt(maxDeviceId) & 0xFFFF;
                 }
-                device.deviceId = id; // replace id from 0 to new id
+                device.id = id; // replace id from 0 to new id
                 logger.verbose("add new device id: " + id);
             } else {
 
                 //check if devie id is duplicated.
                 for (int i = 0, size = devices.size(); i < size; i++) {
                     BaseDevice dev = (BaseDevice) devices.get(i);
-                    if (dev.deviceId == device.deviceId) {
+                    if (dev.id == device.id) {
                         reポンス = 5;
 
                         return reポンス;
@@ -1293,7 +1293,7 @@ public class DeviceManager {
 
                         deviceListLoaded = true;
 
-                        driver.releaseDriver();
+                        driver.reset();
                     } else {
                         logger.error("---- Failed to import device configuration!");
                     }
@@ -1326,7 +1326,7 @@ public class DeviceManager {
         int result = addDevice(baseDevice);
 
         if (result == 0) {
-            codeLibrary.addEntry(codeset, baseDevice);
+            codeLibrary.configureDevice(codeset, baseDevice);
             device = baseDevice.toDevice();
         }
 
@@ -1344,7 +1344,7 @@ public class DeviceManager {
             Iterator iter = devices.iterator();
             while (iter.hasNext()) {
                 BaseDevice dev = (BaseDevice) iter.next();
-                if (dev.getType() == DeviceType.AirCon && dev.deviceId == deviceid) {
+                if (dev.getDeviceType() == DeviceType.AirCon && dev.id == deviceid) {
                     try {
                         device = (AirConDeviceConfig) dev;
                         break;
@@ -1364,7 +1364,7 @@ public class DeviceManager {
             // search for device with matching id
             for (int i = 0; i < devices.size(); i++) {
                 BaseDevice d = (BaseDevice) devices.get(i);
-                if (d.deviceId == devId) {
+                if (d.id == devId) {
                     dev = d;
                     break;
                 }
@@ -1404,9 +1404,9 @@ public class DeviceManager {
 
             for (Object o : objArray) {
                 rec = (LearnRecord) o;
-                if (result == rec.code) {
+                if (result == rec.id) {
                     result++;
-                } else if (result < rec.code) {
+                } else if (result < rec.id) {
                     break;
                 }
             }
@@ -1426,7 +1426,7 @@ public class DeviceManager {
         BaseDevice device = findDeviceById(id);
 
         if (device != null) {
-            deviceName = device.codesetName;
+            deviceName = device.codesetId;
         }
 
         return deviceName;
@@ -1513,15 +1513,15 @@ public class DeviceManager {
     public boolean addLearnedRecord(LearnRecord record) {
         boolean success = false;
 
-        if (record != null && !learnedRecords.containsKey(record.code)) {
-            learnedRecords.put(record.code, record);
+        if (record != null && !learnedRecords.containsKey(record.id)) {
+            learnedRecords.put(record.id, record);
 
             // save device set and widgetset
             logger.debug("Saving configuration");
             success = saveDevices();
 
         } else if (record != null) {
-            logger.error("DUPLICATED Learn Record: " + record.code);
+            logger.error("DUPLICATED Learn Record: " + record.id);
         }
 
         return success;
@@ -1533,7 +1533,7 @@ public class DeviceManager {
         if (devices != null) {
             for (int i = 0; i < devices.size(); i++) {
                 BaseDevice dev = (BaseDevice) devices.get(i);
-                if (dev.codesetName != null && dev.codesetName.compareTo(devName) == 0) {
+                if (dev.codesetId != null && dev.codesetId.compareTo(devName) == 0) {
                     found = true;
                     break;
                 }
@@ -1698,7 +1698,7 @@ public class DeviceManager {
                     if (device instanceof AirConDeviceConfig) {
                         AirConDeviceConfig dev = (AirConDeviceConfig) device;
                         if (dev != null) {
-                            logger.debug(" retrieving AirConDevice - " + dev.deviceName);
+                            logger.debug(" retrieving AirConDevice - " + dev.name);
                             list.add(dev);
                         }
                     }
@@ -1770,7 +1770,7 @@ public class DeviceManager {
             Iterator iter = devices.iterator();
             while (iter.hasNext()) {
                 BaseDevice d = (BaseDevice) iter.next();
-                if (d.deviceId == id) {
+                if (d.id == id) {
                     dev = d;
                     break;
                 }
@@ -1898,8 +1898,8 @@ public class DeviceManager {
             Iterator iter = devices.iterator();
             while (iter.hasNext()) {
                 BaseDevice dev = (BaseDevice) iter.next();
-                if (dev.codesetName != null && devName.equals(dev.codesetName)) {
-                    bytes = dev.codesetBytes;
+                if (dev.codesetId != null && devName.equals(dev.codesetId)) {
+                    bytes = dev.data;
                     break;
                 }
             }
@@ -2024,10 +2024,13 @@ public class DeviceManager {
         boolean reset = false;
 
         if (driver != null) {
-            reset = driver.resetBlaster(true);
+            reset = driver.unlockBlaster(true);
 
             if (reset) {
+                // the 30-day window is over: the search count starts again with the next window
+                modelSearchCounter = 0;
                 lastModelSearchTime = 0;
+                saveSettings();
             }
         }
 

@@ -1,6 +1,9 @@
 package com.elvora.control.core;
 
 import com.elvora.codeset.CodesetLibrary;
+import com.elvora.control.ILearnIRStatusCallback;
+import com.elvora.region.CountryEntry;
+import com.elvora.region.Province;
 import com.elvora.setupmap.SetupCandidate;
 import com.elvora.logging.Logger;
 
@@ -24,7 +27,7 @@ public class DeviceState
 	public boolean busy = false;
 	public boolean finished = false;
 	public DeviceProfile deviceInfo = null;
-	public ArrayList history = null;
+	public ArrayList<BrandEntry> history = null;
 	public Hashtable cache = new Hashtable();
 	public int[] selectionIds = null;
 	public String currentTitle = null;
@@ -47,12 +50,13 @@ public class DeviceState
 
 	public LearnPair pendingLearn = null;
 	public Hashtable lookup = new Hashtable();
-	public ArrayList learned = new ArrayList();
+	public ArrayList<CountryEntry> learned = new ArrayList();
 	public int pendingSlot = -1;
-	public ArrayList waveforms = new ArrayList();
+	public ArrayList<Province> waveforms = new ArrayList();
 	public int slot = -1;
 	public int position = -1;
 	public int counter = 0;
+	public ILearnIRStatusCallback callback = null;
 
 	/**
 	 * Clears everything, then reloads codeNames. If that load fails, codeNames stays empty.
@@ -99,7 +103,7 @@ public class DeviceState
 
 			codeNames = new String[list.size()];
 			codeNames = (String[]) list.toArray(codeNames);
-			DeviceUtils.setCodeNames(codeNames);
+			CodesetNames.setDeviceTypeNames(codeNames);
 		}
 		catch (Exception e)
 		{

@@ -6,11 +6,10 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.elvora.codeset.CodesetLibrary;
-import com.elvora.util.IntArrayCodec;
 import com.elvora.logging.Logger;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.Device;
-import com.elvora.control.DeviceTypeNames;
+import com.elvora.control.NameTable;
 import com.elvora.control.IACStateChangedCallback;
 import com.elvora.control.IControlCallback;
 import com.elvora.control.IRAction;
@@ -50,7 +49,7 @@ public class IControlStub extends Binder
         				try{
         					byte data[] = CodesetLibrary.getInstance().getFunctionData(func.getFunctionType(), func.Id);
         					if(data != null){
-        						rc = irTransmitter.sendData(dev.deviceKey, Short.valueOf((short)1), action.Duration, data);
+        						rc = irTransmitter.sendIRPattern(dev.deviceKey, Short.valueOf((short)1), action.Duration, data);
         						CodesetLibrary.getInstance().release();
         						Thread.sleep(350L);
         					}else
@@ -97,7 +96,7 @@ public class IControlStub extends Binder
         	BaseDevice dev = findDevice(action.DeviceId);
          if((dev instanceof AirConDeviceConfig)){
         	try{
-        		AirConIRFunction dfunc = ((AirConDeviceConfig)dev).getAirConFunction(action.Function);
+        		AirConIRFunction dfunc = ((AirConDeviceConfig)dev).getFunction(action.Function);
                 if(dfunc != null){
                 	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
                 		try{
@@ -162,7 +161,7 @@ public class IControlStub extends Binder
     	
     	if(irTransmitter != null){
         	try{
-        		if(irTransmitter.getDeviceModel() == DeviceModel.Maxq){
+        		if(irTransmitter.getDeviceType() == DeviceModel.Maxq){
         			LearnedDataBuilder builder = new LearnedDataBuilder();
         			try{
         				data = builder.buildLearnedData(deviceId, patterns);
@@ -173,7 +172,7 @@ public class IControlStub extends Binder
         			if(data != null){
                 		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
                 			try{
-                				rc = irTransmitter.sendRaw("O0000", Short.valueOf((short) 1), data, 0);
+                				rc = irTransmitter.sendIRMacroPattern("O0000", Short.valueOf((short) 1), data, 0);
                 				logger.info(" --- sendIRPattern result = "+rc);
                 	    	}catch(Exception exception){
                 	            exception.printStackTrace();
@@ -192,7 +191,7 @@ public class IControlStub extends Binder
         			}	
         		}else
         		{
-        			if(irTransmitter.getDeviceModel() == DeviceModel.iTwo){
+        			if(irTransmitter.getDeviceType() == DeviceModel.iTwo){
         				WaveformBuilder builder = new WaveformBuilder();
         				try{
         					waves = builder.convertPatterns(deviceId, patterns);
@@ -203,8 +202,8 @@ public class IControlStub extends Binder
         				if(waves != null){
         					if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
         	        			try{
-        	        		 		byte[] rawData = IntArrayCodec.encode("O0000", waves);
-        	        				rc = irTransmitter.sendLearnedData(rawData, true);
+        	        		 		byte[] rawData = new WaveformBuilder().convertToZipIr("O0000", waves);
+        	        				rc = irTransmitter.sendRawIR(rawData, true);
         	        				logger.info(" --- sendIRPattern result = "+rc);
         	        	    	}catch(Exception exception){
         	        	            exception.printStackTrace();
@@ -257,12 +256,12 @@ public class IControlStub extends Binder
 	                    	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
 	                    		try{
 		                    		if(!dfunc.IsLearned){
-		                    			rc = irTransmitter.sendFunction(dev.deviceKey, action.Function, action.Duration);	
+		                    			rc = irTransmitter.sendKey(dev.deviceKey, action.Function, action.Duration);	
 		                    		}else
 		                    		{
 		                    			LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
 		                                if(learned != null){
-		                                	rc = irTransmitter.sendLearned(dev.deviceKey, dfunc.LearnedCode, action.Duration, learned.data);
+		                                	rc = irTransmitter.sendIRPattern(dev.deviceKey, dfunc.LearnedCode, action.Duration, learned.learnData);
 		                                }else
 		                                {
 		                                	rc = 2;
@@ -285,7 +284,7 @@ public class IControlStub extends Binder
 	                    case ZipIR: {
 	                    	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
 	                			try{
-	                				rc = irTransmitter.sendZipIR((ZipIRFunction)dfunc, action.Duration);   
+	                				rc = irTransmitter.sendIR((ZipIRFunction)dfunc, action.Duration);   
 	                    		}catch(Exception exception){
 	                                exception.printStackTrace();
 	                                logger.logException(exception);
@@ -376,7 +375,7 @@ public class IControlStub extends Binder
     			if(data != null){
             		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
             			try{
-    	                	rc = irTransmitter.sendLearnedData(data, checkStatus);
+    	                	rc = irTransmitter.sendRawIR(data, checkStatus);
     	                	logger.info(" --- sendIRWithLearnedData result = "+rc);
     				    }catch(Exception exception){
     				        exception.printStackTrace();
@@ -503,7 +502,7 @@ public class IControlStub extends Binder
         	try{
         		if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
         			try{
-        				rc = irTransmitter.stop();
+        				rc = irTransmitter.stopIR();
         			}catch(Exception exception){
         	            exception.printStackTrace();
         	            logger.logException(exception);
@@ -548,16 +547,16 @@ public class IControlStub extends Binder
                                     break;
 
                                 case ZipIR: 
-                                	rc = irTransmitter.sendZipIRMacro((ZipIRFunction)dfunc); break;
+                                	rc = irTransmitter.sendIRMacro((ZipIRFunction)dfunc); break;
                                 case IR:
                                 	if(!dfunc.IsLearned){
-                                		rc = irTransmitter.sendFunctionMacro(dev.deviceKey, action.Function);
+                                		rc = irTransmitter.sendMacro(dev.deviceKey, action.Function);
                                 	}else
                                     {
                                         LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
                                         if(learned != null)
                                         {
-                                            rc = irTransmitter.sendLearnedMacro(dev.deviceKey, dfunc.LearnedCode, learned.data, 250);
+                                            rc = irTransmitter.sendIRMacroPattern(dev.deviceKey, dfunc.LearnedCode, learned.learnData, 250);
                                         } else
                                         {
                                         	logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());
@@ -595,7 +594,7 @@ public class IControlStub extends Binder
 
     public String getDeviceTypeName(int typeId)
     {
-        return DeviceTypeNames.getName(typeId);
+        return NameTable.getName(typeId);
     }
 
     public void unregisterCallback(IControlCallback callback)

@@ -11,7 +11,7 @@ import com.elvora.control.NameTable;
 import com.elvora.driver.ClearOption;
 import com.elvora.driver.DeviceModel;
 import com.elvora.driver.ITwoBlaster;
-import com.elvora.driver.IrBlasterListener;
+import com.elvora.driver.ControlServiceInterface;
 import com.elvora.driver.IrErrorCode;
 import com.elvora.driver.LockState;
 import com.elvora.driver.SerialDataComm;
@@ -75,7 +75,7 @@ public class IrBlaster extends Binder {
 					if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 						try {
 							logger.debug("getKeyMap: " + name);
-							byte[] codeset = CodesetNames.toBytes(name);
+							byte[] codeset = CodesetNames.convertCodesetToBytes(name);
 							keyMap = blaster.getKeyMap(codeset);
 						} catch (Exception e) {
 							logger.logException(e);
@@ -256,7 +256,7 @@ public class IrBlaster extends Binder {
 			}
 		}
 
-		int id = CodesetNames.toId(name);
+		int id = CodesetNames.convertCodesetToInteger(name);
 
 		if (!codesetIds.contains(id)) {
 			byte[] data = deviceManager.getDeviceBytesByName(name);
@@ -299,8 +299,8 @@ public class IrBlaster extends Binder {
 												result = true;
 											}
 										} else {
-											result = blaster.deleteDownloadCode(CodesetNames
-													.idToBytes(entry.code));
+											result = blaster.setSomething(CodesetNames
+													.toThreeBytes(entry.code));
 										}
 										if (result == false) {
 											logger.error("DeleteDownloadCode failed: "
@@ -350,7 +350,7 @@ public class IrBlaster extends Binder {
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						byte[] data = blaster.stopIR();
-						IrErrorCode result = blaster.sendCommand(data);
+						IrErrorCode result = blaster.decodeStatus(data);
 						if (result == IrErrorCode.SUCCEEDED) {
 							status = 0;
 						}
@@ -391,7 +391,7 @@ public class IrBlaster extends Binder {
 									" ZipIR Function Data size : "
 											+ zipIrKeyData.length);
 						}
-						boolean result = blaster.sendIR(null, (byte) 0,
+						boolean result = blaster.sendKey(null, (byte) 0,
 								(byte) 0x80, zipIrKeyData);
 
 						if (!result) {
@@ -446,7 +446,7 @@ public class IrBlaster extends Binder {
 										" ZipIR Function Data size : "
 												+ zipIrKeyData.length);
 							}
-							boolean result = blaster.sendIR(null, (byte) 0,
+							boolean result = blaster.sendKey(null, (byte) 0,
 									(byte) 0, zipIrKeyData);
 
 							if (!result) {
@@ -504,7 +504,7 @@ public class IrBlaster extends Binder {
 					if (blaster.getDeviceType() != DeviceModel.iTwo) {
 
 						try {
-							if (blaster.deleteDownloadCode(CodesetNames.toBytes(name))) {
+							if (blaster.setSomething(CodesetNames.convertCodesetToBytes(name))) {
 								logger.trace("Removed: " + name);
 								status = 0;
 							} else {
@@ -558,11 +558,11 @@ public class IrBlaster extends Binder {
 					try {
 						markUsed(codesetName);
 
-						byte[] codeset = CodesetNames.toBytes(codesetName);
+						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
 						byte[] reponse = new byte[2];
 
 						logger.info("sendIRMacro: " + macroKey);
-						boolean result = blaster.sendIR(codeset,
+						boolean result = blaster.sendKey(codeset,
 								(byte) macroKey, (byte) 0x80, reponse);
 
 						if (result) {
@@ -610,11 +610,11 @@ public class IrBlaster extends Binder {
 					try {
 						markUsed(codesetName);
 
-						byte[] codeset = CodesetNames.toBytes(codesetName);
+						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
 						byte[] reponse = new byte[2];
 
 						logger.info("sendIR: " + keyCode + " - " + delay);
-						boolean result = blaster.sendIR(codeset,
+						boolean result = blaster.sendKey(codeset,
 								(byte) keyCode, (byte) 0, reponse);
 
 						if (result) {
@@ -682,7 +682,7 @@ public class IrBlaster extends Binder {
 										: "NULL)"));
 
 						boolean result = blaster
-								.sendPattern(
+								.sendIrPattern(
 										codeset,
 										(byte) 0x10,
 										learnedIRCodeData);
@@ -751,7 +751,7 @@ public class IrBlaster extends Binder {
 										: "NULL)"));
 
 						boolean result = blaster
-								.sendPattern(
+								.sendIrPattern(
 										codeset,
 										(byte) 0x90, learnedIRCodeData);
 
@@ -793,11 +793,11 @@ public class IrBlaster extends Binder {
 	public int downloadCodeset(String name, String id) {
 		int status = 1;
 
-		if (quickset.isDownloadAllowed(name)) {
+		if (quickset.containsCodeset(name)) {
 			byte[] data = new byte[] {};
 
 			if (QSApp.getDeviceType() != DeviceModel.iTwo) {
-				data = quickset.getCodesetData(id);
+				data = quickset.getCodesetBinary(id);
 
 				if (data != null && data.length > 0) {
 					data[0] |= 1;
@@ -830,7 +830,7 @@ public class IrBlaster extends Binder {
 
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
-						byte[] codeset = CodesetNames.toBytes(id);
+						byte[] codeset = CodesetNames.convertCodesetToBytes(id);
 						long start = System.currentTimeMillis();
 						logger.trace("Download to blaster: " + id);
 
@@ -842,9 +842,9 @@ public class IrBlaster extends Binder {
 						boolean result;
 
 						if (blaster.getDeviceType() == DeviceModel.iTwo) {
-							result = QuicksetService.getInstance().addCodeset(id, data);
+							result = QuicksetService.getInstance().sendCodeset(id, data);
 						} else {
-							result = blaster.downloadCode(codeset, data);
+							result = blaster.sendWithAck(codeset, data);
 						}
 
 						if (result) {
@@ -853,7 +853,7 @@ public class IrBlaster extends Binder {
 							if (blaster.getDeviceType() == DeviceModel.iTwo) {
 								if (removeLowUseCodesets()) {
 									result = QuicksetService.getInstance()
-											.addCodeset(id, data);
+											.sendCodeset(id, data);
 									if (result) {
 										status = 0;
 									}
@@ -870,7 +870,7 @@ public class IrBlaster extends Binder {
 
 									if (removeLowUseCodesets()) {
 										result = blaster
-												.downloadCode(codeset, data);
+												.sendWithAck(codeset, data);
 
 										if (result) {
 											status = 0;
@@ -939,7 +939,7 @@ public class IrBlaster extends Binder {
 						Iterator i = codesetNames.iterator();
 						while (i.hasNext()) {
 							String name = (String) i.next();
-							int id = CodesetNames.toId(name);
+							int id = CodesetNames.convertCodesetToInteger(name);
 							activeCodesets.add(id);
 						}
 
@@ -960,8 +960,8 @@ public class IrBlaster extends Binder {
 										while (i.hasNext()) {
 											Integer id = (Integer) i.next();
 											logger.debug("removing: " + id);
-											if (!blaster.deleteDownloadCode(CodesetNames
-													.idToBytes(id))) {
+											if (!blaster.setSomething(CodesetNames
+													.toThreeBytes(id))) {
 												logger.info("Removing failed: "
 														+ id);
 											}
@@ -1014,7 +1014,7 @@ public class IrBlaster extends Binder {
 							Logger.getInstance().trace(" ZipIR learned Function Data size : " + learnedIRCodeData.length);
 						}
 						byte[] reponse = null;
-						boolean nStatus = blaster.sendIR(reponse,
+						boolean nStatus = blaster.sendKey(reponse,
 								shiftValue,
 										invertValue, learnedIRCodeData);
 						if (!nStatus) {
@@ -1118,7 +1118,7 @@ public class IrBlaster extends Binder {
 		this.deviceManager = deviceManager;
 	}
 
-	public void setListener(IrBlasterListener listener) {
+	public void setListener(ControlServiceInterface listener) {
 		if (blaster != null) {
 			blaster.setListener(listener);
 		}
@@ -1128,7 +1128,7 @@ public class IrBlaster extends Binder {
 		boolean result = false;
 
 		if (blaster != null) {
-			result = blaster.usesLongCodes();
+			result = blaster.usesLongCodesFlag();
 		}
 
 		return result;
@@ -1207,8 +1207,8 @@ public class IrBlaster extends Binder {
 
 							if (unlockKey != null && unlockKey.length > 0) {
 								logger.info("resetting IR blaster...");
-								byte[] data = CodesetNames.toBytes("R0000");
-								result = blaster.downloadCode(data, unlockKey);
+								byte[] data = CodesetNames.convertCodesetToBytes("R0000");
+								result = blaster.sendWithAck(data, unlockKey);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1268,7 +1268,7 @@ public class IrBlaster extends Binder {
 			if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 				try {
 					logger.debug("Start learning...");
-					result = blaster.learnIR(codeset);
+					result = blaster.learnAndUpload(codeset);
 				} catch (Exception e) {
 					logger.logException(e);
 					logger.error("startIRLearing: " + e.toString());
@@ -1292,7 +1292,7 @@ public class IrBlaster extends Binder {
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
 						logger.debug("getKeyMap: " + name);
-						byte[] codeset = CodesetNames.toBytes(name);
+						byte[] codeset = CodesetNames.convertCodesetToBytes(name);
 						List map = null;
 						int[] keyCodes = null;
 
@@ -1339,7 +1339,7 @@ public class IrBlaster extends Binder {
 
 	public int checkCodesetAvailable(String codesetName) {
 		int status = 2;
-		int id = CodesetNames.parseId(codesetName);
+		int id = CodesetNames.parseCodeset(codesetName);
 
 		if (codesetIds.contains(id)) {
 			status = 0;
@@ -1424,7 +1424,7 @@ public class IrBlaster extends Binder {
 	public void stopLearning() {
 		try {
 			logger.debug("Stop learning...");
-			blaster.stopLearning();
+			blaster.abortLearning();
 		} catch (Exception e) {
 			logger.logException(e);
 			logger.error("stopIRLearing: " + e.toString());
@@ -1442,7 +1442,7 @@ public class IrBlaster extends Binder {
 	public void cancelLearning() {
 		try {
 			logger.debug("Stop learning...");
-			blaster.cancelLearning();
+			blaster.resetLearning();
 		} catch (Exception e) {
 			logger.logException(e);
 			logger.error("stopIRLearing: " + e.toString());

@@ -14,7 +14,7 @@ class ItemEntry
 		name = "";
 		this.code = Integer.valueOf(0);
 		// The name is looked up from the passed code, which is stored unchanged.
-		name = DeviceUtils.getNameForCode(code);
+		name = CodesetNames.formatCodeset(code);
 		this.code = code;
 	}
 }

@@ -20,6 +20,7 @@ public class LearnRecord {
     public ArrayList  entries = new ArrayList();
     public long       timestamp = 0;
     public int        flags = 0;
+    public int        toggleIndex = 0;          // Next of the entries to send when a learned code is replayed; not stored
 
     public LearnRecord() {
     }

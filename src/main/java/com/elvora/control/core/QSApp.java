@@ -2,6 +2,7 @@ package com.elvora.control.core;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -11,6 +12,7 @@ import com.elvora.codeset.CodesetLibrary;
 import com.elvora.crypto.XorCipher;
 import com.elvora.device.DeviceBrand;
 import com.elvora.device.DeviceIds;
+import com.elvora.device.ProductNames;
 import com.elvora.driver.DeviceModel;
 import com.elvora.util.IntArrayCodec;
 import com.elvora.util.Keys;
@@ -48,6 +50,7 @@ public class QSApp extends Application
 	private String uartPort = "";
 	private int baudRate = 115200;
 	private DeviceModel deviceType = DeviceModel.iTwo;
+	private boolean initialized = false;	// set when onCreate has loaded the settings
 
 	/**
 	 * Guards only lockCount. Every call unlocks before it returns, so acquireLock and releaseLock
@@ -203,10 +206,40 @@ public class QSApp extends Application
 			instance.saveSettings();
 	}
 
+	/**
+	 * Saves only once onCreate has finished, so that ids set while the settings file is being
+	 * read do not rewrite it half-loaded.
+	 */
 	public static void persistSettingsIfRunning()
 	{
-		if (instance != null)
+		if (isInitialized())
 			instance.saveSettings();
+	}
+
+	/**
+	 * Whether the application has started: onCreate has run and loaded the settings.
+	 */
+	public static boolean isInitialized()
+	{
+		return instance != null && instance.initialized;
+	}
+
+	/**
+	 * Version name of this SDK package, "" when it cannot be read.
+	 */
+	public static String getVersion()
+	{
+		String version = "";
+		try
+		{
+			PackageInfo info = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0);
+			if (info != null && info.versionName != null)
+				version = info.versionName;
+		} catch (Exception e)
+		{
+			Log.e("Vendor.SmartControl.app", "getVersion: " + e.toString());
+		}
+		return version;
 	}
 
 	private String readDeviceId()
@@ -420,7 +453,7 @@ public class QSApp extends Application
 		String manu = Build.MANUFACTURER;
 		if (manu != null && (manu.length() > 0))
 		{
-			DeviceIds.brand = DeviceBrand.Oppo;
+			DeviceIds._dev = DeviceBrand.Oppo;
 			logger.warn("Manufacture = " + manu);
 		}
 
@@ -648,6 +681,11 @@ public class QSApp extends Application
 			builder.append(CodesetLibrary.getInstance().getExpiry() / (3600000L));
 			builder.append("\n");
 			
+			builder.append(getResources().getString(R.string.HARDWARETAG));
+			builder.append("=");
+			builder.append(getHardwareName());
+			builder.append("\n");
+
 			// loadSettings reads the value under ID back into DeviceIds.setUserId.
 			builder.append("ID");
 			builder.append("=");
@@ -731,6 +769,17 @@ public class QSApp extends Application
 
 		logger.warn("Model = " + Build.MODEL);
 
+		initialized = true;
+	}
+
+	// The hardware names loadSettings reads back into deviceType.
+	private String getHardwareName()
+	{
+		if (deviceType == DeviceModel.Maxq)
+			return ProductNames.IONE;
+		if (deviceType == DeviceModel.SamsungP5)
+			return ProductNames.P5;
+		return ProductNames.ITWO;
 	}
 
 	/**

@@ -35,9 +35,8 @@ public class ZipIRCodeSet extends BaseDevice
 		super(id, model, brand, manufac, code);
 		deviceType = DeviceType.ZipIR;
 		this.id = id;
-		this.model = model;
+		this.model = manufac;
 		this.brand = brand;
-		this.deviceKey = manufac;
 		this.codesetId = code;
 		// Falls back to "brand - model", e.g. "Foo - 200".
 		if ((name == null) || (name.length() == 0))
@@ -113,7 +112,7 @@ public class ZipIRCodeSet extends BaseDevice
 	}
 
 	@Override
-	public void loadFunctions(int[] functionArray)
+	public void setFunctionIds(int[] functionArray)
 	{
 		// Replaces any earlier functions with a synchronized sorted map.
 		functions = Collections.synchronizedSortedMap(new TreeMap());
@@ -182,7 +181,7 @@ public class ZipIRCodeSet extends BaseDevice
 	}
 
 	@Override
-	public boolean readXml(XmlPullParser xpp)
+	public boolean readDevice(XmlPullParser xpp)
 	{
 		boolean result = true;
 		try
@@ -231,8 +230,8 @@ public class ZipIRCodeSet extends BaseDevice
 					if (ct != null)
 						charTimes = IntArrayCodec.decode(ct);
 				}
-				// The result comes from readExtra. An exception before this point leaves it true.
-				result = readExtra(xpp);
+				// The result comes from readAttributes. An exception before this point leaves it true.
+				result = readAttributes(xpp);
 			}
 		}
 		catch (Exception e)
@@ -243,7 +242,7 @@ public class ZipIRCodeSet extends BaseDevice
 	}
 
 	@Override
-	public boolean writeXml(XmlSerializer xs)
+	public boolean writeDevice(XmlSerializer xs)
 	{
 		boolean result = false;
 		if (xs != null)
@@ -253,10 +252,10 @@ public class ZipIRCodeSet extends BaseDevice
 				xs.attribute(null, "DC", Integer.toString(dutyCycle));
 				xs.attribute(null, "FQ", Integer.toString(carrierFrequency));
 				xs.attribute(null, "NCTM", Integer.toString(numCharTimes));
-				// Mirrors readXml: with NCTM="0", no CTM attribute is written.
+				// Mirrors readDevice: with NCTM="0", no CTM attribute is written.
 				if (numCharTimes > 0)
 					xs.attribute(null, "CTM", IntArrayCodec.encode(charTimes));
-				writeExtra(xs);
+				writeAttributes(xs);
 				xs.endTag(null, "ZIRD");
 				result = true;
 			}

@@ -137,7 +137,7 @@ public class ZipIRFunction extends IRFunction {
 			IsLearned = false;
 
 			if (EncodeLabel) 
-				this.Name = BaseDevice.decodeLabel(xpp.getAttributeValue(null, "EN"));
+				this.Name = BaseDevice.decode(xpp.getAttributeValue(null, "EN"));
 			else
 				this.Name = xpp.getAttributeValue(null, "N");
 
@@ -284,7 +284,7 @@ public class ZipIRFunction extends IRFunction {
 				}
 		
 				if (name.length() > 0) {
-					BaseDevice.writeLabel(xs, "N", "EN", name); 
+					BaseDevice.writeEncodedAttributes(xs, "N", "EN", name); 
 				}
 		
 				String id = Integer.toString(this.Id);

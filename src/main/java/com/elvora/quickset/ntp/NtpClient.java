@@ -1,8 +1,11 @@
 package com.elvora.quickset.ntp;
 
+import android.content.Context;
 import android.os.SystemClock;
 
+import com.elvora.control.core.QSApp;
 import com.elvora.logging.Logger;
+import com.elvora.quicksetsdk.zteitwo.R;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -10,7 +13,8 @@ import java.net.InetAddress;
 
 /**
  * Represents an NTP time client.
- * This class is used to retrieve the time from one of 4 known NTP servers.
+ * This class is used to retrieve the time from the servers of the NtpServers setting
+ * (entries "host" or "host:port"), or from one of 4 known NTP servers when the setting is absent.
  * It makes a UDP packet query to the server of choice and wait for a response
  * packet.
  */
@@ -18,8 +22,9 @@ public class NtpClient
 {
 
    /**
-    * serverIndex runs from 0 to maxServerIndex (2), and each query cycle tries index and index+1,
-    * so entries 0 to 3 are read. The array must keep at least four servers.
+    * Default servers, used when the NtpServers setting is absent or empty. serverIndex runs from
+    * 0 to maxServerIndex (2), and each query cycle tries index and index+1 of the server list,
+    * wrapping around a shorter list, so entries 0 to 3 of these defaults are read.
     */
    static final String[] NTP_SERVERS =
          {
@@ -45,6 +50,29 @@ public class NtpClient
    private static final long   OFFSET_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
 
    long       syncedTime      = 0;
+
+   /**
+    * Returns the servers of the NtpServers string-array setting, or NTP_SERVERS when the setting
+    * is absent or empty.
+    */
+   static String[] getServers()
+   {
+      try
+      {
+         Context context = QSApp.getContext();
+         if (context != null)
+         {
+            String[] servers = context.getResources().getStringArray(R.array.NtpServers);
+            if (servers != null && servers.length > 0)
+               return servers;
+         }
+      }
+      catch (Exception e)
+      {
+         Logger.getInstance().debug("NTP TIME: no server setting, using defaults: " + e);
+      }
+      return NTP_SERVERS;
+   }
 
    private NtpThread worker = null;
 
@@ -128,18 +156,29 @@ public class NtpClient
       return ((seconds - OFFSET_1900_TO_1970) * 1000) + ((fraction * 1000L) / 0x100000000L);
    }
 
+   /**
+    * @param host a server entry, "host" (port 123) or "host:port"
+    */
    public boolean querySserver( String host, int timeout )
    {
       boolean result = false;
       long fetchTime = 0;
 
       try {
+         int port = NTP_PORT;
+         int colon = host.indexOf(':');
+         if (colon >= 0 && colon == host.lastIndexOf(':'))
+         {
+            port = Integer.parseInt(host.substring(colon + 1).trim());
+            host = host.substring(0, colon).trim();
+         }
+
          // Send request
          DatagramSocket socket = new DatagramSocket();
          socket.setSoTimeout(timeout);
          InetAddress address = InetAddress.getByName(host);
          byte[] buffer = new byte[NTP_PACKET_SIZE];
-         DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, NTP_PORT);
+         DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
 
          // set mode = 3 (client) and version = 3 byte buffer[0] is LI, VN, Mode
          buffer[0] = NTP_MODE_CLIENT | (NTP_VERSION << 3);

@@ -43,9 +43,10 @@ public class NtpThread extends Thread
 
 
                   // check time
+                  String[] servers = NtpClient.getServers();
                   for (int i = NtpClient.serverIndex; i < (NtpClient.serverIndex + 2); i++)
                   {
-                     String server = NtpClient.NTP_SERVERS[i];
+                     String server = servers[i % servers.length];
                      Logger.getInstance().debug("NTP TIME: checking time -> " + server);
 
                      if( client.querySserver(server, 2000 ) == true )

@@ -1,0 +1,25 @@
+package com.elvora.control.mapper;
+
+import java.util.Hashtable;
+
+/**
+ * Resolves the swing setting of the air flow
+ */
+public class SwingMapper extends StateMapper {
+
+    @Override
+    protected void initNames() {
+        names = new Hashtable<>();
+        names.put(0, "Off");
+        names.put(1, "On");
+        names.put(2, "Auto");
+    }
+
+    /**
+     * True when a function label names a swing (or louver) function
+     */
+    public static boolean matches(String labelText) {
+        String text = lower(labelText);
+        return text.contains("swing") || text.contains("louver") || text.contains("louvre");
+    }
+}

@@ -1,0 +1,28 @@
+package com.elvora.control.mapper;
+
+import java.util.Hashtable;
+
+/**
+ * Resolves the vertical swing (up / down louvers)
+ */
+public class SwingVMapper extends StateMapper {
+
+    @Override
+    protected void initNames() {
+        names = new Hashtable<>();
+        names.put(0, "Off");
+        names.put(1, "On");
+        names.put(2, "Up");
+        names.put(3, "Middle");
+        names.put(4, "Down");
+    }
+
+    /**
+     * True when a function label names a vertical swing ("Swing V", "Vertical", "Up/Down")
+     */
+    public static boolean matches(String labelText) {
+        String text = lower(labelText);
+        return text.contains("swing v") || text.contains("v swing") || text.contains("v-swing")
+                || text.contains("vertical") || (text.contains("up") && text.contains("down"));
+    }
+}
