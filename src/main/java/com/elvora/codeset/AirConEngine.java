@@ -297,11 +297,6 @@ class AirConEngine {
         }
         waveforms.numMakeTimes = indices.length;
         waveforms.makeTimes = indices;
-        int length = 0;
-        for (int t : timings) {
-            length += t;
-        }
-        waveforms.WholeFrameLength = length;
         return waveforms;
     }
 

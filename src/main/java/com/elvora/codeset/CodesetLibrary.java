@@ -228,9 +228,6 @@ public class CodesetLibrary {
     private AirConEngine createEngine(int deviceId, AirConDeviceConfig config) {
         byte[] bytes = config.descriptor;
         if (bytes == null || bytes.length == 0) {
-            bytes = config.codesetBytes;
-        }
-        if (bytes == null || bytes.length == 0) {
             bytes = config.data;
         }
         CodesetDescriptor descriptor = null;
@@ -241,7 +238,7 @@ public class CodesetLibrary {
             }
         }
         if (descriptor == null) {
-            descriptor = loadDescriptor(bytes, config.codeset, true);
+            descriptor = loadDescriptor(bytes, config.codesetId, true);
         }
         if (descriptor == null) {
             Logger.getInstance().error("AirCon device without a readable codeset: " + deviceId);

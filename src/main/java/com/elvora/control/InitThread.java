@@ -1,14 +1,19 @@
 package com.elvora.control;
 
 import com.elvora.control.core.DeviceManager;
+import com.elvora.control.core.QSApp;
 import com.elvora.logging.Logger;
 
 /**
- * Background part of the service start: loads the stored device list (and the settings and brand
- * files that come with it) so that onCreate does not wait for it. A Control client that binds
- * meanwhile waits up to 500 ms for DeviceManager.isDeviceListLoaded().
+ * Watches the background part of the service start: the device manager's worker loads the stored
+ * devices and then reports ready. Until then the start counts as a use of the services (the QSApp
+ * usage lock), so that onDestroy waits for it instead of shutting the services down under the
+ * loading worker. Gives up after INIT_TIMEOUT_MS, or when the service stops or is replaced.
  */
 class InitThread extends Thread {
+
+	private static final long INIT_TIMEOUT_MS = 30000L;
+	private static final long POLL_MS = 20L;
 
 	private final Service service;
 
@@ -19,13 +24,32 @@ class InitThread extends Thread {
 
 	@Override
 	public void run() {
+		Logger logger = Logger.getInstance();
 		DeviceManager manager = service.deviceManager;
-		if (manager == null || Service.stopping) {
-			Logger.getInstance().error("Service init: no device manager");
+		if (manager == null) {
+			logger.error("Service init: no device manager");
 			return;
 		}
-		Logger.getInstance().info("Service init: loading devices...");
-		manager.reloadConfiguration();
-		Logger.getInstance().info("Service init: devices loaded = " + DeviceManager.isDeviceListLoaded());
+		QSApp.acquireLock();
+		try {
+			long start = System.currentTimeMillis();
+			while (!DeviceManager.isReady()) {
+				if (Service.stopping || Service.getInstance() != service) {
+					logger.info("Service init: service stopped before the devices were ready");
+					return;
+				}
+				if (System.currentTimeMillis() - start >= INIT_TIMEOUT_MS) {
+					logger.error("Service init: device manager not ready after " + INIT_TIMEOUT_MS + " ms");
+					return;
+				}
+				Thread.sleep(POLL_MS);
+			}
+			logger.info("Service init: devices ready (" + manager.getDeviceCount() + " devices) after "
+					+ (System.currentTimeMillis() - start) + " ms");
+		} catch (InterruptedException e) {
+			logger.debug("Service init interrupted");
+		} finally {
+			QSApp.releaseLock();
+		}
 	}
 }

@@ -1475,6 +1475,13 @@ public class IrBlaster implements BlasterApi {
         return this.irActive;
     }
 
+    /**
+     * True while learnAndUpload (or learnAndUploadKey) waits for the learned code.
+     */
+    public boolean isLearning() {
+        return this.learning;
+    }
+
     public boolean setSomething(byte[] values) {
         boolean result = false;
         if(values != null && values.length == 2) {

@@ -26,12 +26,6 @@ public class AirConDeviceConfig extends BaseDevice {
 	
 	public long expireTime = 0;
 
-	/** Codeset name, for example "Z0001"; the same as codesetId, which stores it */
-	public String codeset = "";
-
-	/** Codeset binary of a config made for a codeset on trial (not stored) */
-	public byte[] codesetBytes = null;
-
 	/** The device's functions by key id, which is the function id of AC functions */
 	public Map<Integer, AirConIRFunction> keyMap = new Hashtable<Integer, AirConIRFunction>();
 	
@@ -54,14 +48,12 @@ public class AirConDeviceConfig extends BaseDevice {
 		}
 		
 		this.name = devLabel;
-		this.codeset = ueiLongId;
 	}
 	
 	public AirConDeviceConfig(int proId, String devRemoteType, String devCodeSet, String langCode, String ueiLongId, byte[] dsp)
 	{
 		super(proId, devRemoteType, devCodeSet, langCode, ueiLongId); 
 		this.descriptor = dsp;
-		this.codeset = ueiLongId;
 		deviceType = DeviceType.AirCon;
 		
 	}
@@ -165,7 +157,6 @@ public class AirConDeviceConfig extends BaseDevice {
 				
 				// the base attributes (name, brand, model, id ...) and the functions
 				functionsRead = readAttributes(parser);
-				codeset = codesetId;
 				updateKeyMap();
 			}catch(Exception e)
 			{

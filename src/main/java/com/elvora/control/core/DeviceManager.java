@@ -1637,6 +1637,11 @@ public class DeviceManager {
         return brands;
     }
 
+    /**
+     * The saved device file as stored (XOR-encoded UTF-16 XML, the form importConfiguration takes:
+     * Setup 65/66), or with encrypt the XOR cipher applied once more, which gives the readable
+     * XML (QS 16).
+     */
     public byte[] getDevicesXml(boolean encrypt) {
         byte[] xml = new byte[0];
 

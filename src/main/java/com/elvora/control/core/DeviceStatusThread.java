@@ -13,10 +13,11 @@ class DeviceStatusThread extends Thread
 
 	public void run()
 	{
-		// Recovery runs only when the lock state is not Normal and the monitor asks for it.
-		boolean locked = owner.driver.getLockState() != LockState.Normal;
-		if ((locked) && (owner.monitor.needsRecovery()))
-			owner.monitor.recover();
-		owner.checkingStatus = false;
+		// Recovery runs only when the lock state is not Normal and the device manager finds the
+		// 30-day search window over; it then unlocks the blaster and restarts the search count.
+		boolean locked = owner.blaster.getLockState() != LockState.Normal;
+		if ((locked) && (owner.deviceManager.isSearchExpired()))
+			owner.deviceManager.resetDriver();
+		owner.statusThreadStarted = false;
 	}
 }

@@ -27,7 +27,7 @@ class FirmwareUpdater extends Thread
 
 	private void reportFirmwareResult()
 	{
-		IrErrorCode code = controller.irBlaster.getLastResult();
+		IrErrorCode code = controller.irBlaster.getLastStatus();
 		switch (code)
 		{
 			case SUCCEEDED:
@@ -91,7 +91,10 @@ class FirmwareUpdater extends Thread
 			pack1[0] = firmwareData[0];
 			pack1[1] = firmwareData[1];
 			// The start packet carries only the two header bytes, before any data packet.
-			boolean startOK = controller.irBlaster.sendFirmwareStart(pack1);
+			// A reply counts only when its status is SUCCEEDED; any other status ends the update
+			// and is mapped by reportFirmwareResult.
+			boolean startOK = controller.irBlaster.startSecureFlashLoad(pack1)
+					&& controller.irBlaster.getLastStatus() == IrErrorCode.SUCCEEDED;
 			if (!startOK)
 			{
 				reportFirmwareResult();
@@ -103,7 +106,8 @@ class FirmwareUpdater extends Thread
 			{
 				byte[] data = new byte[531];
 				System.arraycopy(firmwareData, counter1 * 531 + 2, data, 0, 531);
-				boolean dataOK = controller.irBlaster.sendFirmwareData(data, firmwarePacketNo);
+				boolean dataOK = controller.irBlaster.continueSecureFlashLoad(data, firmwarePacketNo)
+						&& controller.irBlaster.getLastStatus() == IrErrorCode.SUCCEEDED;
 				if (dataOK)
 				{
 					// Example: with 3 packets, progress reports 33, 66, then 100.
@@ -126,12 +130,12 @@ class FirmwareUpdater extends Thread
 				controller.logger.info("Firmware update completed: " + s1);
 				reportFirmwareResult();
 				resultCode = 0;
-				String oldVersion = controller.irBlaster.getFirmwareVersion();
+				String oldVersion = controller.irBlaster.getVersionString();
 				// The packet counter is reused as a 250 ms wait before the running version is
 				// read.
 				firmwarePacketNo = 250;
 				Thread.sleep(firmwarePacketNo);
-				String newVersion = controller.irBlaster.getRunningVersion();
+				String newVersion = controller.irBlaster.getBlasterVersion();
 				controller.logger.log("Firmware updated: " + oldVersion + " -> " + newVersion);
 			}
 		}

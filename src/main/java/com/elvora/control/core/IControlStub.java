@@ -49,7 +49,7 @@ public class IControlStub extends Binder
         				try{
         					byte data[] = CodesetLibrary.getInstance().getFunctionData(func.getFunctionType(), func.Id);
         					if(data != null){
-        						rc = irTransmitter.sendIRPattern(dev.deviceKey, Short.valueOf((short)1), action.Duration, data);
+        						rc = irTransmitter.sendIRPattern(dev.codesetId, Short.valueOf((short)1), action.Duration, data);
         						CodesetLibrary.getInstance().release();
         						Thread.sleep(350L);
         					}else
@@ -242,7 +242,7 @@ public class IControlStub extends Binder
         		try{
         			dfunc = dev.getFunction(action.Function);
                     if(dfunc != null){
-                    	logger.debug((new StringBuilder("Control.sendIR: ")).append(dev.deviceKey).append(" ").append(dfunc.Id).append(" - ").append(dev.getDeviceType()).toString());        			
+                    	logger.debug((new StringBuilder("Control.sendIR: ")).append(dev.codesetId).append(" ").append(dfunc.Id).append(" - ").append(dev.getDeviceType()).toString());        			
 	                    switch(dev.getDeviceType()) 
 	                    {
 	                    default:{
@@ -256,12 +256,12 @@ public class IControlStub extends Binder
 	                    	if(lock.tryLock(3000L, TimeUnit.MILLISECONDS)){
 	                    		try{
 		                    		if(!dfunc.IsLearned){
-		                    			rc = irTransmitter.sendKey(dev.deviceKey, action.Function, action.Duration);	
+		                    			rc = irTransmitter.sendKey(dev.codesetId, action.Function, action.Duration);	
 		                    		}else
 		                    		{
 		                    			LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
 		                                if(learned != null){
-		                                	rc = irTransmitter.sendIRPattern(dev.deviceKey, dfunc.LearnedCode, action.Duration, learned.learnData);
+		                                	rc = irTransmitter.sendIRPattern(dev.codesetId, dfunc.LearnedCode, action.Duration, learned.learnData);
 		                                }else
 		                                {
 		                                	rc = 2;
@@ -550,13 +550,13 @@ public class IControlStub extends Binder
                                 	rc = irTransmitter.sendIRMacro((ZipIRFunction)dfunc); break;
                                 case IR:
                                 	if(!dfunc.IsLearned){
-                                		rc = irTransmitter.sendMacro(dev.deviceKey, action.Function);
+                                		rc = irTransmitter.sendMacro(dev.codesetId, action.Function);
                                 	}else
                                     {
                                         LearnRecord learned = deviceStore.getLearnedRecord(dfunc.LearnedCode);
                                         if(learned != null)
                                         {
-                                            rc = irTransmitter.sendIRMacroPattern(dev.deviceKey, dfunc.LearnedCode, learned.learnData, 250);
+                                            rc = irTransmitter.sendIRMacroPattern(dev.codesetId, dfunc.LearnedCode, learned.learnData, 250);
                                         } else
                                         {
                                         	logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());

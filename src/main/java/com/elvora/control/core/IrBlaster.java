@@ -58,6 +58,8 @@ public class IrBlaster extends Binder {
 	private List codesetIds = new ArrayList();
 
 	private List entries = new ArrayList();
+	// codesets of the stored devices, see setFunctionNames
+	private List deviceCodesets = new ArrayList();
 	boolean statusThreadStarted = false;
 	private Logger logger = null;
 
@@ -65,6 +67,7 @@ public class IrBlaster extends Binder {
 	private static final Comparator PRIORITY_COMPARATOR = new PriorityComparator();
 
 	private Service service = null;
+	private ControlServiceInterface listener = null;
 
 	private List getKeyMapInternal(String name, boolean retrying) {
 		List keyMap = null;
@@ -211,6 +214,10 @@ public class IrBlaster extends Binder {
 									Integer id = (Integer) i.next();
 									entries.add(new ItemEntry(this, id));
 								}
+								i = deviceCodesets.iterator();
+								while (i.hasNext()) {
+									markUsed((String) i.next());
+								}
 							}
 						}
 					} catch (Exception e) {
@@ -299,7 +306,7 @@ public class IrBlaster extends Binder {
 												result = true;
 											}
 										} else {
-											result = blaster.setSomething(CodesetNames
+											result = blaster.sendRaw(CodesetNames
 													.toThreeBytes(entry.code));
 										}
 										if (result == false) {
@@ -504,7 +511,7 @@ public class IrBlaster extends Binder {
 					if (blaster.getDeviceType() != DeviceModel.iTwo) {
 
 						try {
-							if (blaster.setSomething(CodesetNames.convertCodesetToBytes(name))) {
+							if (blaster.sendRaw(CodesetNames.convertCodesetToBytes(name))) {
 								logger.trace("Removed: " + name);
 								status = 0;
 							} else {
@@ -960,7 +967,7 @@ public class IrBlaster extends Binder {
 										while (i.hasNext()) {
 											Integer id = (Integer) i.next();
 											logger.debug("removing: " + id);
-											if (!blaster.setSomething(CodesetNames
+											if (!blaster.sendRaw(CodesetNames
 													.toThreeBytes(id))) {
 												logger.info("Removing failed: "
 														+ id);
@@ -1119,6 +1126,8 @@ public class IrBlaster extends Binder {
 	}
 
 	public void setListener(ControlServiceInterface listener) {
+		// kept so that a driver made again by initBlaster reports to it too
+		this.listener = listener;
 		if (blaster != null) {
 			blaster.setListener(listener);
 		}
@@ -1166,6 +1175,7 @@ public class IrBlaster extends Binder {
 				} else {
 					blaster = new com.elvora.driver.IrBlaster(serialDataComm, "");
 				}
+				blaster.setListener(listener);
 
 				if (blaster.getVersionString() != null
 						&& blaster.getVersionString().length() > 0) {
@@ -1452,6 +1462,128 @@ public class IrBlaster extends Binder {
 	public void clearLearnedCodes() {
 		if (blaster != null) {
 			blaster.clear(ClearOption.ClearAll);
+		}
+	}
+
+	/**
+	 * @return true when the driver is open and the blaster answered with its version
+	 */
+	public boolean isReady() {
+		return blaster != null && blaster.getVersionString() != null
+				&& blaster.getVersionString().length() > 0;
+	}
+
+	/**
+	 * Answers the setup binder's "driver busy" question: true while a learn runs on the blaster or
+	 * while the blaster is locked (see ensureUnlocked); such a blaster takes no new setup.
+	 */
+	public boolean isAvailable() {
+		return isLearning() || ensureUnlocked();
+	}
+
+	/**
+	 * @return true when the named serial port exists and can be opened for reading and writing;
+	 *         the port in use is not changed
+	 */
+	public boolean hasPort(String port) {
+		boolean result = false;
+		if (port != null && port.length() > 0) {
+			java.io.File file = new java.io.File(port);
+			result = file.exists() && file.canRead() && file.canWrite();
+		}
+		return result;
+	}
+
+	public boolean isIrActive() {
+		return blaster != null && blaster.isIrActive();
+	}
+
+	/**
+	 * Asks the blaster for its version to see whether it answers.
+	 * 
+	 * @return 0 when it answered, 1 when not, 2 without a driver, 16 when the blaster is in use
+	 */
+	public int readStatus() {
+		int status = 2;
+
+		if (blaster != null) {
+			status = 16;
+			try {
+				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
+					try {
+						String version = blaster.readVersion(false);
+						status = (version != null && version.length() > 0) ? 0 : 1;
+						logger.debug("readStatus: " + version + " - "
+								+ blaster.getLastStatus());
+					} catch (Exception e) {
+						logger.logException(e);
+						status = 1;
+					} finally {
+						lock.unlock();
+					}
+				}
+			} catch (InterruptedException e) {
+				logger.logException(e);
+			}
+		}
+
+		return status;
+	}
+
+	/**
+	 * @return the blaster model, followed by its firmware version once known, e.g.
+	 *         "iTwo 170004170004"
+	 */
+	public String getName() {
+		String name = getDeviceType().toString();
+		String version = (blaster != null) ? blaster.getVersionString() : null;
+
+		if (version != null && version.length() > 0) {
+			name = name + " " + version;
+		}
+
+		return name;
+	}
+
+	/**
+	 * Makes the codeset of a stored device the one the blaster (or, for iTwo, the engine) holds:
+	 * it is sent again from the stored device data when it is not held.
+	 * 
+	 * @return 0 when held or sent, 2 when no stored device uses it
+	 */
+	public int selectDeviceCodeset(String codesetName) {
+		int status = 2;
+
+		if (codesetName != null && deviceManager != null) {
+			try {
+				status = checkCodeset(codesetName);
+				if (status == 0) {
+					markUsed(codesetName);
+				}
+			} catch (Exception e) {
+				logger.logException(e);
+				status = 2;
+			}
+		}
+
+		return status;
+	}
+
+	/**
+	 * Takes the codesets the stored devices use. They are marked used, and again after every
+	 * refresh, so that removeLowUseCodesets drops other codesets first.
+	 */
+	public void setFunctionNames(List<String> codesetNames) {
+		List names = new ArrayList();
+
+		if (codesetNames != null) {
+			names.addAll(codesetNames);
+		}
+
+		deviceCodesets = names;
+		Iterator i = names.iterator();
+		while (i.hasNext()) {
+			markUsed((String) i.next());
 		}
 	}
 

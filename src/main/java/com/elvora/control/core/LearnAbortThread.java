@@ -32,7 +32,8 @@ class LearnAbortThread extends Thread {
                 Thread.sleep(5);
             } while (true);
             if (!stopped) {
-                service.irBlaster.saveLearned();
+                // ends the waiting learn with whatever the blaster has sent so far
+                service.irBlaster.cancelLearning();
             }
             service.stopThreads();
         }

@@ -26,7 +26,7 @@ class LearnController extends Thread {
             long timeout = System.currentTimeMillis();
             // Poll the learning status for up to one second
             while (System.currentTimeMillis() - timeout <= 1000 && running && !service.learnDataPending) {
-                if (service.irBlaster.getLearnStatus() == IrErrorCode.IRLEARNINGREADY) {
+                if (service.irBlaster.getLastStatus() == IrErrorCode.IRLEARNINGREADY) {
                     timedout = false;
                     service.lastStatus = 0;
                     Thread.sleep(300);

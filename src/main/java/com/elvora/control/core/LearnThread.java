@@ -27,7 +27,7 @@ class LearnThread extends Thread {
         try {
             service.logger.info("Start IR Learning...");
             service.busy = true;
-            learnData = service.irBlaster.learn(Short.valueOf(learnId));
+            learnData = service.irBlaster.learnIR(Short.valueOf(learnId));
             service.logger.info("IR Learning finished!");
         } catch (Exception e) {
             service.logger.error("startIRLearning: " + e.toString());

@@ -750,14 +750,15 @@ public class QSApp extends Application
 		{
 			// Data to compare for activation purposes
 			byte[] ascii = Keys.getPvKey();
-			pvData = XorCipher.xorWithKey(ascii);
+			// An empty key (none in this build) gives no data, so that no key matches it.
+			pvData = ascii.length > 0 ? XorCipher.xorWithKey(ascii) : null;
 			// dataList holds the PV data at index 0 and the PB data at index 1.
 			dataList.add(pvData);
 
 			logger.debug("++++++ pv loaded");
 
 			ascii = Keys.getPbKey();
-			byte[] pbData = XorCipher.xorWithKey(ascii);
+			byte[] pbData = ascii.length > 0 ? XorCipher.xorWithKey(ascii) : null;
 			dataList.add(pbData);
 
 			logger.debug("++++++ pb loaded");

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.elvora.control.Device;
 import com.elvora.device.DeviceIds;
+import com.elvora.driver.WaveformBuilder;
 import com.elvora.quickset.QSNativeLib;
 import com.elvora.quickset.ZipIRWaveforms;
 import com.elvora.quickset.crypto.ConfigCipher;
@@ -89,15 +90,15 @@ public class QuicksetService extends Binder
     private QuicksetService(int id, int expiry, List tokens)
     {
 		this.logger = Logger.getInstance();
-		qsSession.setExpiry(expiry);
-		qsSession.setId(id);
+		qsSession.setPeriod(expiry);
+		qsSession.setTolerance(id);
 	    
 	    if (tokens != null)
 	    {
 		    for (Object o : tokens)
 		    {
 			    byte[] sessionToken = (byte[]) o;
-			    qsSession.addToken(sessionToken);
+			    qsSession.addSample(sessionToken);
 		    }
 	    }
     }
@@ -277,7 +278,6 @@ public class QuicksetService extends Binder
 			if (!res)
 			{
 				this.logger.notice("Specific region DB is not found, use default...");
-				configPacket = null;
 			}
 	
 			updateRegionCodes();
@@ -549,7 +549,7 @@ public class QuicksetService extends Binder
     {
     	boolean result = false;
 
-    	if (qsSession.isValid(tokenCSV))
+    	if (qsSession.matchesSample(tokenCSV))
     	{
             this.logger.notice("Activating Quickset services....");
     		QSApp.activate();
@@ -1228,7 +1228,7 @@ public class QuicksetService extends Binder
 				this.logger.debug(" --------- getZipIRWaveformsByKey: count = " + firstWave.numToggleIndex);
 				waveforms = new ZipIRWaveforms[firstWave.numToggleIndex];
 				waveforms[0] = firstWave;
-				waveforms[0].ZipIRData = IntArrayCodec.buildZipIRData(codesetName, waveforms[0]);
+				waveforms[0].ZipIRData = new WaveformBuilder().convertToZipIr(codesetName, waveforms[0]);
 				if (firstWave.numToggleIndex > 1)
 				{
 					for (int i = 1; i < firstWave.numToggleIndex; i++)
@@ -1238,7 +1238,7 @@ public class QuicksetService extends Binder
 						if (result == 0) 
 						{
 							waveforms[i] = nextWave;
-							waveforms[i].ZipIRData = IntArrayCodec.buildZipIRData(codesetName, nextWave);
+							waveforms[i].ZipIRData = new WaveformBuilder().convertToZipIr(codesetName, nextWave);
 						}
 					}
 				}
@@ -1426,7 +1426,7 @@ public class QuicksetService extends Binder
 
 	public boolean containsCodeset(String codesetName)
 	{
-		return (codesetName != null) && qsSession.allowsCodeset(codesetName);
+		return (codesetName != null) && qsSession.matchesDeviceKey(codesetName);
 	}
 
 
@@ -1672,7 +1672,7 @@ public class QuicksetService extends Binder
 
 	public boolean isSupported(String authorizationKey)
 	{
-		return QSApp.isActivated() ? qsSession.isValid(authorizationKey) : false;
+		return QSApp.isActivated() ? qsSession.matchesSample(authorizationKey) : false;
 	}
 
 

@@ -1908,14 +1908,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						codesetState.pendingLearn.function = new AirConDeviceConfig(0, "", "Aircon", "", "", codesetState.selectedName);
 						codesetState.pendingLearn.function.setFunctions(keys);
 						codesetState.pendingLearn.function.setVersion(codesetState.pendingLearn.learnData.version);
-						codesetState.pendingLearn.function.codesetBytes = codeset;
+						codesetState.pendingLearn.function.data = codeset;
 						// Link the parsed codeset data to the temporary function
 						codesetState.pendingLearn.learnData.config = codesetState.pendingLearn.function;
 
 						// Registers the temporary function's codeset with the library before
 						// flushing.
-						CodesetLibrary.getInstance().attach(codesetState.pendingLearn.function.codeset, codesetState.pendingLearn.learnData);
-						CodesetLibrary.getInstance().attachPair(codesetState.pendingLearn.function.codeset, codesetState.pendingLearn.learnData);
+						CodesetLibrary.getInstance().attach(codesetState.pendingLearn.function.codesetId, codesetState.pendingLearn.learnData);
+						CodesetLibrary.getInstance().attachPair(codesetState.pendingLearn.function.codesetId, codesetState.pendingLearn.learnData);
 
 						CodesetLibrary.getInstance().flush();
                     
@@ -3895,7 +3895,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	            logger.verbose("--- Setup Map: function worked: {0}, status: {1}, best code: {2}", result, status.status, status.bestCode);
 	            setupMapResult.Status = mapSetupStatus(codesetState.pendingRequest);
 	            setupMapResult.CurrentBestMatchCodeIndex = status.index;
-	            setupMapResult.CurrentCandidatesCount = codesetState.pendingRequest.getCandidatesCount();
+	            setupMapResult.CurrentCandidatesCount = codesetState.pendingRequest.getCandidateCount();
 	            setupMapResult.CurrentTestKeyIndex = codesetState.pendingRequest.getTestKeyIndex();
 
 	            // update codesets
@@ -4887,7 +4887,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							try {
 								byte[] data = CodesetLibrary.getInstance().getFunctionData(lookup.getFunctionType(), lookup.Id);
 								if (data != null) {
-									lastStatus = irBlaster.sendIRPattern(codesetState.pendingLearn.function.codeset, Short.valueOf((short) 1), 0, data);
+									lastStatus = irBlaster.sendIRPattern(codesetState.pendingLearn.function.codesetId, Short.valueOf((short) 1), 0, data);
 									// Sending pauses 350 ms after each AirCon frame before
 									// returning.
 									Thread.sleep(350);
@@ -5434,7 +5434,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                         try {
                             byte[] functionData = CodesetLibrary.getInstance().getFunctionData(airConFunction.getFunctionType(), airConFunction.Id);
                             if (functionData != null) {
-                                this.lastStatus = this.irBlaster.sendIRPattern(this.codesetState.pendingLearn.function.codeset, Short.valueOf((short) 1), 0, functionData);
+                                this.lastStatus = this.irBlaster.sendIRPattern(this.codesetState.pendingLearn.function.codesetId, Short.valueOf((short) 1), 0, functionData);
                                 // Blocks the caller for 350 ms after each air-con send.
                                 Thread.sleep(350L);
                             } else {

@@ -1,5 +1,7 @@
 package com.elvora.control.mapper;
 
+import com.elvora.control.FunctionNames;
+
 import java.util.Hashtable;
 
 /**
@@ -23,7 +25,7 @@ public class SwingHMapper extends StateMapper {
      */
     public static boolean matches(String labelText) {
         String text = lower(labelText);
-        return text.contains("swing h") || text.contains("h swing") || text.contains("h-swing")
+        return text.contains(lower(FunctionNames.SWING_H)) || text.contains("h swing") || text.contains("h-swing")
                 || text.contains("horizontal") || (text.contains("left") && text.contains("right"));
     }
 }

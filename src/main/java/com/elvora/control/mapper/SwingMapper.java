@@ -1,5 +1,7 @@
 package com.elvora.control.mapper;
 
+import com.elvora.control.FunctionNames;
+
 import java.util.Hashtable;
 
 /**
@@ -20,6 +22,6 @@ public class SwingMapper extends StateMapper {
      */
     public static boolean matches(String labelText) {
         String text = lower(labelText);
-        return text.contains("swing") || text.contains("louver") || text.contains("louvre");
+        return text.contains(lower(FunctionNames.SWING)) || text.contains("louver") || text.contains("louvre");
     }
 }

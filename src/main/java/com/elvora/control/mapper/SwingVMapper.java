@@ -1,5 +1,7 @@
 package com.elvora.control.mapper;
 
+import com.elvora.control.FunctionNames;
+
 import java.util.Hashtable;
 
 /**
@@ -18,11 +20,12 @@ public class SwingVMapper extends StateMapper {
     }
 
     /**
-     * True when a function label names a vertical swing ("Swing V", "Vertical", "Up/Down")
+     * True when a function label names a vertical swing ("Swing V", "Vertical", "Air Flow", "Up/Down")
      */
     public static boolean matches(String labelText) {
         String text = lower(labelText);
-        return text.contains("swing v") || text.contains("v swing") || text.contains("v-swing")
-                || text.contains("vertical") || (text.contains("up") && text.contains("down"));
+        return text.contains(lower(FunctionNames.SWING_V)) || text.contains("v swing") || text.contains("v-swing")
+                || text.contains("vertical") || text.contains(lower(FunctionNames.AIR_FLOW))
+                || (text.contains("up") && text.contains("down"));
     }
 }

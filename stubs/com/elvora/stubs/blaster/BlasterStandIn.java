@@ -1,0 +1,661 @@
+/*
+ * Blaster stand-in (test code, not the product): a plain stand-in for the serial IR blaster
+ * (iTwo) that speaks the wire protocol of JOBS.md §A on a pseudo-terminal. socat makes a pty
+ * pair, <dir>/host and <dir>/device; the stand-in answers on the device end and the service is
+ * pointed at the host end (QSApp port setting, or the Setup bind extra "Port").
+ *
+ * It answers: version (0x0B), send ZipIR key (0x23, XOR check bytes checked when its version
+ * asks for them; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
+ * signal it was sent, as if that remote were held to it), clear (0x09), firmware start and
+ * packets (0x15/0x16) and stop (a lone 0x00: ignored when idle; ends a transmission or a learn
+ * with one status reply). Every command frame and every stop it receives is recorded.
+ *
+ * Replies are [length hi, length lo, status, payload...] with length = 1 + payload length; each
+ * goes out in one write. Learned bytes are the learner buffer of
+ * com.elvora.driver.LearnedDataBuilder.buildLearnedData(carrier in tens of Hz, pulses in us)
+ * made from the make, repeat and break frames of the last signal (one press), followed by the
+ * XOR check bytes when checksums are on.
+ *
+ * Run by hand: java ... com.elvora.stubs.blaster.BlasterStandIn <dir> [version]
+ */
+package com.elvora.stubs.blaster;
+
+import com.elvora.driver.LearnedDataBuilder;
+import com.elvora.logging.Logger;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
+public class BlasterStandIn implements Closeable {
+	/** firmware library 170004 (checksums on), software 170004 */
+	public static final String DEFAULT_VERSION = "170004170004";
+	/** first library version whose 0x23/0x12 frames carry XOR check bytes */
+	public static final String MIN_CHECKSUM_VERSION = "170004";
+
+	/** frame code recorded for a lone 0x00 that stopped a transmission or a learn */
+	public static final int STOP = -1;
+	public static final int CMD_CLEAR = 0x09;
+	public static final int CMD_VERSION = 0x0B;
+	public static final int CMD_LEARN = 0x12;
+	public static final int CMD_FIRMWARE_START = 0x15;
+	public static final int CMD_FIRMWARE_PACKET = 0x16;
+	public static final int CMD_SEND = 0x23;
+
+	public static final int FIRMWARE_PACKET_SIZE = 531;
+
+	// status codes (JOBS.md §A.2)
+	public static final int OK = 0;
+	public static final int LEARN_ABORTED = 2;
+	public static final int LEARN_TIMEOUT = 6;
+	public static final int BAD_PACKET = 7;
+	public static final int BAD_SEQUENCE = 11;
+	public static final int BAD_IMAGE = 12;
+	public static final int UNDEFINED = 15;
+
+	private static final byte[] PREFIX = { 'S', 'p', 'C', 'b' };
+
+	/** One command frame (or STOP) as the stand-in received it. */
+	public static final class Frame {
+		public final int command;
+		public final byte[] payload;
+		public final byte[] raw;
+		public final long time;
+
+		Frame(int command, byte[] payload, byte[] raw) {
+			this.command = command;
+			this.payload = payload;
+			this.raw = raw;
+			this.time = System.currentTimeMillis();
+		}
+
+		@Override
+		public String toString() {
+			return String.format("%02X %s", command & 0xFF, hex(payload));
+		}
+	}
+
+	private final File dir;
+	private final Object state = new Object();
+	private final List<Frame> frames = new ArrayList<Frame>();
+	private final List<byte[]> firmwarePackets = new ArrayList<byte[]>();
+	private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+		Thread t = new Thread(r, "BlasterStandIn-timer");
+		t.setDaemon(true);
+		return t;
+	});
+
+	private String version;
+	private long learnDelayMillis = 500;
+	private long learnTimeoutMillis = 30000;
+	private Process socat;
+	private Thread shutdownHook;
+	private InputStream in;
+	private OutputStream out;
+	private Thread reader;
+	private volatile boolean running;
+
+	// device state, guarded by 'state'
+	private boolean transmitting;
+	private ScheduledFuture<?> pending;
+	private boolean learning;
+	private byte[] lastSignal;
+	private int firmwareExpected;
+	private int firmwareNext;
+	private boolean firmwareComplete;
+	private int stops;
+
+	public BlasterStandIn(File dir) {
+		this(dir, DEFAULT_VERSION);
+	}
+
+	/**
+	 * @param dir     directory for the pty links "host" and "device"
+	 * @param version the version text the blaster reports (library 6 + software 6 characters)
+	 */
+	public BlasterStandIn(File dir, String version) {
+		this.dir = dir;
+		this.version = version;
+	}
+
+	/** the port the service must open */
+	public String getHostPort() {
+		return new File(dir, "host").getPath();
+	}
+
+	public String getDevicePort() {
+		return new File(dir, "device").getPath();
+	}
+
+	/**
+	 * Starts socat, waits for both pty ends and starts answering on the device end.
+	 */
+	public void start() throws IOException {
+		if (!dir.isDirectory() && !dir.mkdirs()) {
+			throw new IOException("Cannot create " + dir);
+		}
+		File host = new File(getHostPort());
+		File device = new File(getDevicePort());
+		host.delete();
+		device.delete();
+		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + host.getAbsolutePath(),
+				"pty,raw,echo=0,link=" + device.getAbsolutePath())
+				.redirectErrorStream(true).redirectOutput(new File(dir, "socat.log")).start();
+		shutdownHook = new Thread(() -> socat.destroy());
+		Runtime.getRuntime().addShutdownHook(shutdownHook);
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!(host.exists() && device.exists())) {
+			if (!socat.isAlive() || System.currentTimeMillis() > deadline) {
+				close();
+				throw new IOException("socat did not make the pty pair in " + dir);
+			}
+			sleep(20);
+		}
+		in = new BufferedInputStream(new FileInputStream(device));
+		out = new FileOutputStream(device);
+		running = true;
+		reader = new Thread(this::readLoop, "BlasterStandIn-reader");
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** Stops answering, ends socat and removes the pty links. */
+	@Override
+	public void close() {
+		running = false;
+		synchronized (state) {
+			cancelPending();
+		}
+		timer.shutdownNow();
+		if (socat != null) {
+			socat.destroy();
+			try {
+				socat.waitFor(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		closeQuietly(in);
+		closeQuietly(out);
+		if (reader != null && reader != Thread.currentThread()) {
+			try {
+				reader.join(1000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (shutdownHook != null) {
+			try {
+				Runtime.getRuntime().removeShutdownHook(shutdownHook);
+			} catch (IllegalStateException e) {
+				// JVM already shutting down
+			}
+			shutdownHook = null;
+		}
+	}
+
+	public void setVersion(String version) {
+		synchronized (state) {
+			this.version = version;
+		}
+	}
+
+	/** time from the learn ACK to the learned reply when a signal is known (default 500 ms) */
+	public void setLearnDelay(long millis) {
+		learnDelayMillis = millis;
+	}
+
+	/** time a learn waits for a signal when none was sent yet (default 30 s) */
+	public void setLearnTimeout(long millis) {
+		learnTimeoutMillis = millis;
+	}
+
+	/** every frame received so far, in order (STOP for a lone 0x00 that stopped something) */
+	public List<Frame> getFrames() {
+		synchronized (frames) {
+			return new ArrayList<Frame>(frames);
+		}
+	}
+
+	/** the received frames with this command code */
+	public List<Frame> getFrames(int command) {
+		List<Frame> result = new ArrayList<Frame>();
+		for (Frame f : getFrames()) {
+			if (f.command == command) {
+				result.add(f);
+			}
+		}
+		return result;
+	}
+
+	public void clearFrames() {
+		synchronized (frames) {
+			frames.clear();
+		}
+	}
+
+	/**
+	 * Waits until a frame with this command code is recorded at index 'from' or later (use
+	 * getFrames().size() taken before the action to wait for frames it causes).
+	 *
+	 * @return the frame, or null on timeout
+	 */
+	public Frame waitForFrame(int command, int from, long timeoutMillis) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + timeoutMillis;
+		synchronized (frames) {
+			while (true) {
+				for (int i = Math.max(0, from); i < frames.size(); i++) {
+					if (frames.get(i).command == command) {
+						return frames.get(i);
+					}
+				}
+				long left = deadline - System.currentTimeMillis();
+				if (left <= 0) {
+					return null;
+				}
+				frames.wait(left);
+			}
+		}
+	}
+
+	/** lone 0x00 bytes that stopped a transmission or a learn */
+	public int getStopCount() {
+		synchronized (state) {
+			return stops;
+		}
+	}
+
+	public boolean isTransmitting() {
+		synchronized (state) {
+			return transmitting;
+		}
+	}
+
+	public boolean isLearning() {
+		synchronized (state) {
+			return learning;
+		}
+	}
+
+	/** ZipIR data of the last 0x23 frame (without zone, key and check bytes), or null */
+	public byte[] getLastSignal() {
+		synchronized (state) {
+			return lastSignal;
+		}
+	}
+
+	/** firmware packets accepted since the last 0x15 */
+	public List<byte[]> getFirmwarePackets() {
+		synchronized (state) {
+			return new ArrayList<byte[]>(firmwarePackets);
+		}
+	}
+
+	/** true once every packet announced by the last 0x15 was accepted */
+	public boolean isFirmwareComplete() {
+		synchronized (state) {
+			return firmwareComplete;
+		}
+	}
+
+	private boolean checksums() {
+		return version != null && version.length() >= 6 && version.substring(0, 6).compareTo(MIN_CHECKSUM_VERSION) >= 0;
+	}
+
+	// ---- reading
+
+	private void readLoop() {
+		try {
+			while (running) {
+				int b = readByte();
+				if (b == 0x00) {
+					onStopByte();
+				} else if (b == PREFIX[0]) {
+					readFrame();
+				}
+				// anything else is line noise between frames
+			}
+		} catch (IOException e) {
+			if (running) {
+				System.err.println("BlasterStandIn: device end closed: " + e);
+			}
+		}
+	}
+
+	private int readByte() throws IOException {
+		int b = in.read();
+		if (b < 0) {
+			throw new EOFException();
+		}
+		return b;
+	}
+
+	private void readFrame() throws IOException {
+		ByteArrayOutputStream raw = new ByteArrayOutputStream();
+		raw.write(PREFIX[0]);
+		for (int i = 1; i < PREFIX.length; i++) {
+			int b = readByte();
+			raw.write(b);
+			if (b != PREFIX[i]) {
+				return;
+			}
+		}
+		int hi = readByte();
+		int lo = readByte();
+		raw.write(hi);
+		raw.write(lo);
+		int length = (hi << 8) | lo;
+		if (length < 1) {
+			return;
+		}
+		byte[] body = new byte[length];
+		for (int i = 0; i < length; i++) {
+			body[i] = (byte) readByte();
+		}
+		raw.write(body, 0, length);
+		byte[] payload = new byte[length - 1];
+		System.arraycopy(body, 1, payload, 0, payload.length);
+		int command = body[0] & 0xFF;
+		record(new Frame(command, payload, raw.toByteArray()));
+		onFrame(command, payload);
+	}
+
+	private void record(Frame frame) {
+		synchronized (frames) {
+			frames.add(frame);
+			frames.notifyAll();
+		}
+	}
+
+	// ---- answering
+
+	private void onStopByte() throws IOException {
+		synchronized (state) {
+			if (learning) {
+				learning = false;
+				cancelPending();
+				stops++;
+				record(new Frame(STOP, new byte[0], new byte[] { 0 }));
+				reply(LEARN_ABORTED, null);
+			} else if (transmitting) {
+				transmitting = false;
+				cancelPending();
+				stops++;
+				record(new Frame(STOP, new byte[0], new byte[] { 0 }));
+				reply(OK, null);
+			}
+			// idle: the host's wake byte before a frame, no answer
+		}
+	}
+
+	private void onFrame(int command, byte[] payload) throws IOException {
+		synchronized (state) {
+			switch (command) {
+			case CMD_VERSION:
+				reply(OK, null);
+				reply(OK, version.getBytes(StandardCharsets.US_ASCII));
+				break;
+			case CMD_SEND:
+				send(payload);
+				break;
+			case CMD_LEARN:
+				learn();
+				break;
+			case CMD_CLEAR:
+				clear(payload);
+				break;
+			case CMD_FIRMWARE_START:
+				firmwareStart(payload);
+				break;
+			case CMD_FIRMWARE_PACKET:
+				firmwarePacket(payload);
+				break;
+			default:
+				reply(UNDEFINED, null);
+			}
+		}
+	}
+
+	private void send(byte[] payload) throws IOException {
+		int checkBytes = checksums() ? 2 : 0;
+		if (payload.length < 2 + checkBytes) {
+			reply(BAD_PACKET, null);
+			return;
+		}
+		byte[] data = new byte[payload.length - 2 - checkBytes];
+		System.arraycopy(payload, 2, data, 0, data.length);
+		if (checkBytes > 0) {
+			byte x = 0;
+			for (byte b : data) {
+				x ^= b;
+			}
+			byte high = payload[payload.length - 2];
+			byte low = payload[payload.length - 1];
+			if (high != x || low != (byte) ~x) {
+				reply(BAD_PACKET, null);
+				return;
+			}
+		}
+		reply(OK, null);
+		cancelPending();
+		learning = false;
+		lastSignal = data;
+		transmitting = true;
+		if ((payload[0] & 0x80) != 0) {
+			// send once: completion when the signal has gone out
+			ZipIrDecoder.Signal signal = ZipIrDecoder.decode(data);
+			long millis = (signal != null) ? Math.min(1000, Math.max(20, signal.durationMicros() / 1000)) : 50;
+			pending = timer.schedule(() -> finishTransmission(), millis, TimeUnit.MILLISECONDS);
+		}
+		// hold: repeats until a lone 0x00 arrives
+	}
+
+	private void finishTransmission() {
+		synchronized (state) {
+			if (transmitting) {
+				transmitting = false;
+				pending = null;
+				replyQuietly(OK, null);
+			}
+		}
+	}
+
+	private void learn() throws IOException {
+		cancelPending();
+		transmitting = false;
+		reply(OK, null);
+		learning = true;
+		final byte[] learned = learnedBytes(lastSignal);
+		if (learned != null) {
+			pending = timer.schedule(() -> finishLearn(learned), learnDelayMillis, TimeUnit.MILLISECONDS);
+		} else {
+			pending = timer.schedule(() -> finishLearn(null), learnTimeoutMillis, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	private void finishLearn(byte[] learned) {
+		synchronized (state) {
+			if (learning) {
+				learning = false;
+				pending = null;
+				if (learned == null) {
+					replyQuietly(LEARN_TIMEOUT, null);
+				} else if (checksums()) {
+					byte x = 0;
+					for (byte b : learned) {
+						x ^= b;
+					}
+					byte[] withCheck = new byte[learned.length + 2];
+					System.arraycopy(learned, 0, withCheck, 0, learned.length);
+					withCheck[learned.length] = x;
+					withCheck[learned.length + 1] = (byte) ~x;
+					replyQuietly(OK, withCheck);
+				} else {
+					replyQuietly(OK, learned);
+				}
+			}
+		}
+	}
+
+	/** the learner buffer for one press of the signal, or null when it cannot be decoded */
+	static byte[] learnedBytes(byte[] zipIr) {
+		ZipIrDecoder.Signal signal = ZipIrDecoder.decode(zipIr);
+		if (signal == null || signal.carrier <= 0) {
+			return null;
+		}
+		int[] pulses = signal.pressPulses();
+		if (pulses.length == 0) {
+			return null;
+		}
+		if (Logger.getInstance() == null) {
+			// the product's encoder logs through the app logger
+			Logger.init(null);
+		}
+		return new LearnedDataBuilder().buildLearnedData(signal.carrier, pulses);
+	}
+
+	private void clear(byte[] payload) throws IOException {
+		reply(OK, null);
+		int option = (payload.length == 1) ? payload[0] : 0;
+		switch (option) {
+		case 1: // everything
+			lastSignal = null;
+			clearFirmware();
+			reply(OK, null);
+			break;
+		case 2: // learned codes: the stand-in keeps none
+			reply(OK, null);
+			break;
+		case 3: // upgrade image and learned codes
+			clearFirmware();
+			reply(OK, null);
+			break;
+		default:
+			reply(BAD_PACKET, null);
+		}
+	}
+
+	private void clearFirmware() {
+		firmwarePackets.clear();
+		firmwareExpected = 0;
+		firmwareNext = 0;
+		firmwareComplete = false;
+	}
+
+	private void firmwareStart(byte[] payload) throws IOException {
+		// one status reply, no ACK
+		if (payload.length != 2) {
+			reply(BAD_PACKET, null);
+			return;
+		}
+		int count = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+		clearFirmware();
+		if (count <= 0) {
+			reply(BAD_IMAGE, null);
+			return;
+		}
+		firmwareExpected = count;
+		reply(OK, null);
+	}
+
+	private void firmwarePacket(byte[] payload) throws IOException {
+		// one status reply, no ACK
+		if (payload.length != 2 + FIRMWARE_PACKET_SIZE) {
+			reply(BAD_PACKET, null);
+			return;
+		}
+		int index = ((payload[0] & 0xFF) << 8) | (payload[1] & 0xFF);
+		if (firmwareExpected == 0 || firmwareComplete || index != firmwareNext) {
+			reply(BAD_SEQUENCE, null);
+			return;
+		}
+		byte[] packet = new byte[FIRMWARE_PACKET_SIZE];
+		System.arraycopy(payload, 2, packet, 0, packet.length);
+		firmwarePackets.add(packet);
+		firmwareNext++;
+		firmwareComplete = (firmwareNext == firmwareExpected);
+		reply(OK, null);
+	}
+
+	private void cancelPending() {
+		if (pending != null) {
+			pending.cancel(false);
+			pending = null;
+		}
+	}
+
+	private void replyQuietly(int status, byte[] payload) {
+		try {
+			reply(status, payload);
+		} catch (IOException e) {
+			System.err.println("BlasterStandIn: reply failed: " + e);
+		}
+	}
+
+	/** writes [len hi, len lo, status, payload...] in one write */
+	private void reply(int status, byte[] payload) throws IOException {
+		int length = 1 + (payload != null ? payload.length : 0);
+		byte[] reply = new byte[2 + length];
+		reply[0] = (byte) (length >> 8);
+		reply[1] = (byte) length;
+		reply[2] = (byte) status;
+		if (payload != null) {
+			System.arraycopy(payload, 0, reply, 3, payload.length);
+		}
+		synchronized (this) {
+			out.write(reply);
+			out.flush();
+		}
+	}
+
+	static String hex(byte[] data) {
+		StringBuilder text = new StringBuilder();
+		for (byte b : data) {
+			text.append(String.format("%02X", b & 0xFF));
+		}
+		return text.toString();
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				// closing anyway
+			}
+		}
+	}
+
+	/** Runs the stand-in until the process is ended; prints the host port to use. */
+	public static void main(String[] args) throws Exception {
+		File dir = new File(args.length > 0 ? args[0] : "/tmp/blaster");
+		BlasterStandIn standIn = new BlasterStandIn(dir, args.length > 1 ? args[1] : DEFAULT_VERSION);
+		standIn.start();
+		System.out.println("Blaster stand-in ready; port " + standIn.getHostPort());
+		while (standIn.running) {
+			Thread.sleep(1000);
+		}
+	}
+}
