@@ -13,8 +13,8 @@
  * Replies are [length hi, length lo, status, payload...] with length = 1 + payload length; each
  * goes out in one write. Learned bytes are the learner buffer of
  * com.elvora.driver.LearnedDataBuilder.buildLearnedData(carrier in tens of Hz, pulses in us)
- * made from the make, repeat and break frames of the last signal (one press), followed by the
- * XOR check bytes when checksums are on.
+ * made from the last signal as a held key gives it (make frame, the repeat frame twice when there
+ * is one, break frame), followed by the XOR check bytes when checksums are on.
  *
  * Run by hand: java ... com.elvora.stubs.blaster.BlasterStandIn <dir> [version]
  */
@@ -511,13 +511,25 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
-	/** the learner buffer for one press of the signal, or null when it cannot be decoded */
+	/** the learner buffer of the signal's key held to the learner, or null when it cannot be decoded */
 	static byte[] learnedBytes(byte[] zipIr) {
 		ZipIrDecoder.Signal signal = ZipIrDecoder.decode(zipIr);
 		if (signal == null || signal.carrier <= 0) {
 			return null;
 		}
-		int[] pulses = signal.pressPulses();
+		// held: the repeat frame comes more than once, so the learner can tell it from the make frame
+		List<Integer> held = new ArrayList<Integer>();
+		for (int[] frame : new int[][] { signal.make, signal.repeat, signal.repeat, signal.release }) {
+			if (frame != null) {
+				for (int p : frame) {
+					held.add(p);
+				}
+			}
+		}
+		int[] pulses = new int[held.size()];
+		for (int i = 0; i < pulses.length; i++) {
+			pulses[i] = held.get(i);
+		}
 		if (pulses.length == 0) {
 			return null;
 		}

@@ -23,6 +23,7 @@ import java.util.TreeSet;
  * codeset|&lt;code&gt;|&lt;region groups, comma-separated&gt;|&lt;brand&gt;
  * model|&lt;code&gt;|&lt;model name&gt;
  * picks|&lt;code&gt;|&lt;codeset binary, Base64&gt;
+ * expired|&lt;auth code (ueiRc) the service no longer accepts&gt;
  * </pre>
  * The first letter of a code is its device type (T TV, C/N/S set-top box, A/D/M/R audio, Y DVD,
  * Z air conditioner). Brands per type and region are the brands of the codesets of that type
@@ -62,6 +63,7 @@ class OnlineCodesData {
 	}
 
 	private final Map<String, Codeset> codesets = new LinkedHashMap<String, Codeset>();
+	private final Set<String> expired = new TreeSet<String>();
 
 	static OnlineCodesData load(File file) throws IOException {
 		OnlineCodesData data = new OnlineCodesData();
@@ -86,6 +88,8 @@ class OnlineCodesData {
 					data.codesets.get(fields[1]).models.add(fields[2]);
 				} else if (fields[0].equals("picks") && fields.length == 3 && data.codesets.containsKey(fields[1])) {
 					data.codesets.get(fields[1]).picks = fields[2];
+				} else if (fields[0].equals("expired") && fields.length == 2 && fields[1].length() > 0) {
+					data.expired.add(fields[1]);
 				} else {
 					throw new IOException(file + ":" + number + ": bad line: " + line);
 				}
@@ -94,6 +98,11 @@ class OnlineCodesData {
 			reader.close();
 		}
 		return data;
+	}
+
+	/** Whether an auth code is one the service no longer accepts. */
+	boolean isExpired(String ueiRc) {
+		return expired.contains(ueiRc);
 	}
 
 	boolean servesRegion(int region) {

@@ -35,9 +35,10 @@ import java.util.concurrent.ThreadFactory;
  * brand, when given), best first, with their codesets and scores; page index from 0.</li>
  * <li>GetPicks: the codeset binary of a code, Base64.</li>
  * <li>AuthenticateUser: the maker's sign-in; this stand-in always refuses it (result 13, access
- * denied). The data methods only check that a ueiRc is present (result 10 when not).</li>
+ * denied). The data methods only check that a ueiRc is present and not one the data file lists
+ * as expired (result 10 when not).</li>
  * </ul>
- * Result codes as the client reads them: 0 ok, 10 no auth code, 21 region not served, 30 invalid
+ * Result codes as the client reads them: 0 ok, 10 no or expired auth code, 21 region not served, 30 invalid
  * parameter values, 40 fuzzy threshold too low. resultTotal counts all matches, the arrays hold the
  * requested page. Other paths and methods get HTTP 404 / 405 with an empty body.
  *
@@ -267,9 +268,9 @@ public class OnlineCodesServer implements HttpHandler {
 		return RESULT_OK;
 	}
 
-	private static boolean hasAuthCode(JsonObject request) {
+	private boolean hasAuthCode(JsonObject request) {
 		String ueiRc = string(request, "ueiRc");
-		return ueiRc != null && ueiRc.length() > 0;
+		return ueiRc != null && ueiRc.length() > 0 && !data.isExpired(ueiRc);
 	}
 
 	/** Device type letters of the comma-separated deviceTypes (first letter of each entry). */

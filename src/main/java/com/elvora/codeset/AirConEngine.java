@@ -314,6 +314,16 @@ class AirConEngine {
     }
 
     /**
+     * The codeset name the blaster is told for a frame of this device
+     */
+    String getCodesetName() {
+        if (config != null && config.codesetId != null && config.codesetId.length() > 0) {
+            return config.codesetId;
+        }
+        return descriptor.name;
+    }
+
+    /**
      * Codeset name in the letter-and-number form the ZipIR header takes; a device added from raw
      * data may carry another name, which is sent as Z0000.
      */

@@ -9,6 +9,7 @@ import com.elvora.control.IACStateChangedCallback;
 import com.elvora.control.StatusCodes;
 import com.elvora.control.core.AirConDeviceConfig;
 import com.elvora.control.core.DeviceManager;
+import com.elvora.control.core.IrBlaster;
 import com.elvora.logging.Logger;
 
 import java.util.ArrayList;
@@ -23,7 +24,9 @@ import java.util.Map;
  * one state machine per AC device. The library works on one AC device at a time, the active one:
  * the device last looked up for a function (AirConDeviceConfig.getFunction), registered for state
  * callbacks, or just added; the codeset on trial in setup (attachPair) while it is tried.
- * A function press changes the active device's states and tells the callbacks registered for it;
+ * A function press changes the active device's states; loadFunction sends its frame and tells the
+ * callbacks registered for the device at once, while a press of getFunctionData, whose frame the
+ * caller sends, is told at release() (or undone by cancelFunction() when it could not be sent).
  * release() then saves the changed states into the device configs, where they expire after
  * getExpiry() milliseconds.
  */
@@ -47,6 +50,11 @@ public class CodesetLibrary {
     private int status = StatusCodes.STATUS_IDLE;
     /** Callbacks, each with the id of its AC device as cookie */
     private final RemoteCallbackList<IACStateChangedCallback> callbacks = new RemoteCallbackList<>();
+    /** The last press of getFunctionData, not yet released: its device, function and prior states */
+    private AirConEngine pressed = null;
+    private int pressedFunction = 0;
+    private int[] pressedBefore = null;
+    private boolean pressedWasDirty = false;
 
     private CodesetLibrary() {
     }
@@ -80,6 +88,10 @@ public class CodesetLibrary {
      */
     private synchronized boolean commitStates() {
         boolean changed = false;
+        if (pressed != null) {
+            statesChanged(pressed, pressedFunction);
+            pressed = null;
+        }
         if (status == StatusCodes.STATUS_PENDING) {
             for (AirConEngine engine : engines.values()) {
                 if (engine.dirty && engine.deviceId != 0 && engine.config != null) {
@@ -95,7 +107,8 @@ public class CodesetLibrary {
 
     /**
      * Presses a function on the active AC device and returns the IR data (ZipIR bytes) that
-     * carries the states after the press.
+     * carries the states after the press. The callbacks are told the new states at release(),
+     * once the caller has sent the data.
      * @param functionType Function type (AirConStateMapper numbers), logged only
      * @param functionId Function id within the codeset
      * @return IR data, or null when there is no active device or the function is unknown or
@@ -119,26 +132,56 @@ public class CodesetLibrary {
             active.restore(before, wasDirty);
             return null;
         }
-        statesChanged(active, functionId);
+        if (active.dirty) {
+            status = StatusCodes.STATUS_PENDING;
+        }
+        pressed = active;
+        pressedFunction = functionId;
+        pressedBefore = before;
+        pressedWasDirty = wasDirty;
         return data;
     }
 
     /**
-     * Applies a function to the states of the active AC device without sending anything.
-     * @return 0 when applied, 1 with no active device, 2 for an unknown function, 3 for a
-     * function disabled in the current states
+     * Undoes the last press of getFunctionData, whose IR data could not be sent: the device's
+     * states are put back as they were before it.
+     */
+    public synchronized void cancelFunction() {
+        if (pressed != null) {
+            pressed.restore(pressedBefore, pressedWasDirty);
+            pressed = null;
+        }
+    }
+
+    /**
+     * Applies a function to the states of the active AC device and sends, once, the IR frame that
+     * carries the states after it through the blaster; the states stay as they were when the
+     * frame cannot be sent.
+     * @return 0 when applied and sent, 1 with no active device or when the frame cannot be
+     * sent, 2 for an unknown function, 3 for a function disabled in the current states
      */
     public synchronized int loadFunction(int functionType, int functionId) {
         if (active == null) {
             Logger.getInstance().error("AirCon: no active device for function " + functionId);
             return RESULT_NO_DEVICE;
         }
+        int[] before = active.values.clone();
+        boolean wasDirty = active.dirty;
         int rc = active.apply(functionId);
-        if (rc == AirConEngine.RESULT_OK) {
-            statesChanged(active, functionId);
-        } else {
+        if (rc != AirConEngine.RESULT_OK) {
             Logger.getInstance().error("AirCon: function " + functionId + " (type " + functionType + ") refused: " + rc);
+            return rc;
         }
+        byte[] data = active.buildIrData(functionId);
+        DeviceManager manager = DeviceManager.getInstance();
+        IrBlaster driver = (manager != null) ? manager.getDriver() : null;
+        if (data == null || driver == null
+                || driver.sendIRMacroPattern(active.getCodesetName(), Short.valueOf((short) 1), data) != 0) {
+            Logger.getInstance().error("AirCon: function " + functionId + " not sent");
+            active.restore(before, wasDirty);
+            return RESULT_NO_DEVICE;
+        }
+        statesChanged(active, functionId);
         return rc;
     }
 

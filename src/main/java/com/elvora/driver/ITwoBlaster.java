@@ -423,11 +423,13 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		boolean sent = true;
 		log.debug("Blaster SendIrKey...");
 
+		// A key still held is stopped first, then the new key is sent.
 		if (isIrActive()) {
 			log.verbose("Blaster SendKey needs stop IR...!");
 			stopIR();
 			shortPause();
-		} else {
+		}
+		if (!isIrActive()) {
 			data.add(new byte[] { blastZone, keyCode });
 			data.add(packet);
 			log.info("Blaster SendKey: checking checksum");

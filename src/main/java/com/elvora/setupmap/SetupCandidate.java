@@ -139,6 +139,11 @@ public class SetupCandidate {
 		return (confirmed && best >= 0) ? codes[best] : null;
 	}
 
+	/** Names of the map's test keys, in the order getTestKeyIndex() refers to. */
+	public String[] getKeyNames() {
+		return keyNames.clone();
+	}
+
 	/** Position of the current test key among the map's keys, -1 when there is no test. */
 	public int getTestKeyIndex() {
 		return testKey;

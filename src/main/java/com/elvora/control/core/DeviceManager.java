@@ -1559,11 +1559,14 @@ public class DeviceManager {
     }
 
 
-    public byte[] readBrandsFile() {
+    public synchronized byte[] readBrandsFile() {
         byte[] brands = new byte[0];
         ArrayList items = null;
 
         try {
+            // not extracted yet (the worker extracts it while the services start): extract it now
+            if (brandsFilePath == null)
+                extractBrandsFile();
             if (brandsFilePath != null && brandsFilePath.length() > 0) {
                 File path = new File(brandsFilePath);
 
@@ -1823,7 +1826,7 @@ public class DeviceManager {
         }
     }
 
-    public byte[] extractBrandsFile() {
+    public synchronized byte[] extractBrandsFile() {
         byte[] result = null;
         try {
 

@@ -50,7 +50,12 @@ public class IControlStub extends Binder
         					byte data[] = CodesetLibrary.getInstance().getFunctionData(func.getFunctionType(), func.Id);
         					if(data != null){
         						rc = irTransmitter.sendIRPattern(dev.codesetId, Short.valueOf((short)1), action.Duration, data);
-        						CodesetLibrary.getInstance().release();
+        						if(rc == 0){
+        							CodesetLibrary.getInstance().release();
+        						}else
+        						{
+        							CodesetLibrary.getInstance().cancelFunction();
+        						}
         						Thread.sleep(350L);
         					}else
         					{

@@ -18,6 +18,7 @@ import com.elvora.driver.SerialDataComm;
 import com.elvora.logging.LogLevel;
 import com.elvora.logging.Logger;
 import com.elvora.quickset.QSNativeLib;
+import com.elvora.quickset.ZipIRWaveforms;
 import com.elvora.quicksetsdk.zteitwo.R;
 
 import java.util.ArrayList;
@@ -193,7 +194,19 @@ public class IrBlaster extends Binder {
 											String codesetName = String.format(
 													"%c%04d", ch0, ch01);
 											codeSetNames.add(codesetName);
+											codes.add(CodesetNames.convertCodesetToInteger(codesetName));
 										}
+									}
+
+									// the codesets the engine holds, as the legacy branch keeps the blaster's
+									codesetIds = codes;
+									Iterator i = codesetIds.iterator();
+									while (i.hasNext()) {
+										entries.add(new ItemEntry(this, (Integer) i.next()));
+									}
+									i = deviceCodesets.iterator();
+									while (i.hasNext()) {
+										markUsed((String) i.next());
 									}
 
 								} catch (Exception e) {
@@ -567,10 +580,17 @@ public class IrBlaster extends Binder {
 
 						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
 						byte[] reponse = new byte[2];
+						byte key = (byte) macroKey;
+						if (blaster.getDeviceType() == DeviceModel.iTwo) {
+							// the iTwo blaster holds no codesets: it sends the key's ZipIR data
+							reponse = getZipIRKeyData(codesetName, macroKey);
+							codeset = null;
+							key = 0;
+						}
 
 						logger.info("sendIRMacro: " + macroKey);
-						boolean result = blaster.sendKey(codeset,
-								(byte) macroKey, (byte) 0x80, reponse);
+						boolean result = (reponse != null) && blaster.sendKey(codeset,
+								key, (byte) 0x80, reponse);
 
 						if (result) {
 
@@ -583,6 +603,7 @@ public class IrBlaster extends Binder {
 						} else {
 							logger.error("sendIRMacro failed: "
 									+ blaster.getLastStatus());
+							status = (reponse != null) ? 1 : 2;
 
 							reloadCodeset(codesetName);
 						}
@@ -619,10 +640,17 @@ public class IrBlaster extends Binder {
 
 						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
 						byte[] reponse = new byte[2];
+						byte key = (byte) keyCode;
+						if (blaster.getDeviceType() == DeviceModel.iTwo) {
+							// the iTwo blaster holds no codesets: it sends the key's ZipIR data
+							reponse = getZipIRKeyData(codesetName, keyCode);
+							codeset = null;
+							key = 0;
+						}
 
 						logger.info("sendIR: " + keyCode + " - " + delay);
-						boolean result = blaster.sendKey(codeset,
-								(byte) keyCode, (byte) 0, reponse);
+						boolean result = (reponse != null) && blaster.sendKey(codeset,
+								key, (byte) 0, reponse);
 
 						if (result) {
 							status = 0;
@@ -645,6 +673,7 @@ public class IrBlaster extends Binder {
 						} else {
 							logger.error("sendIR FAILED: "
 									+ blaster.getLastStatus());
+							status = (reponse != null) ? 1 : 2;
 							reloadCodeset(codesetName);
 						}
 						logger.info("sendIR done");
@@ -708,6 +737,7 @@ public class IrBlaster extends Binder {
 								}
 							}
 						} else {
+							status = 1;
 							logger.error("sendIRWithLearnedCode failed: "
 									+ blaster.getLastStatus());
 						}
@@ -771,6 +801,7 @@ public class IrBlaster extends Binder {
 								}
 							}
 						} else {
+							status = 1;
 							logger.error("sendIRMacroWithLearnedCode failed: "
 									+ blaster.getLastStatus());
 						}
@@ -1025,7 +1056,7 @@ public class IrBlaster extends Binder {
 								shiftValue,
 										invertValue, learnedIRCodeData);
 						if (!nStatus) {
-
+							nReturn = 1;
 							logger.error("sendIRWithLearnedCode failed: "
 									+ blaster.getLastStatus());
 						}
@@ -1107,6 +1138,22 @@ public class IrBlaster extends Binder {
 
 	public List getKeyMap(String name) {
 		return getKeyMapInternal(name, false);
+	}
+
+	/**
+	 * @return the ZipIR data of a key of a codeset the engine knows (its first toggle), or null
+	 */
+	private byte[] getZipIRKeyData(String codesetName, int keyCode) {
+		byte[] data = null;
+		ZipIRWaveforms[] waves = quickset.getZipIRWaveforms(codesetName, keyCode);
+
+		if (waves != null && waves.length > 0 && waves[0] != null) {
+			data = waves[0].ZipIRData;
+		}
+		if (data == null) {
+			logger.error("No ZipIR data for key " + keyCode + " of " + codesetName);
+		}
+		return data;
 	}
 
 	public void close() {
@@ -1494,8 +1541,12 @@ public class IrBlaster extends Binder {
 		return result;
 	}
 
+	/**
+	 * Answers the setup binder's "can this hardware learn" question (prepareLearning,
+	 * checkLearnedFunctionSlot): true when the blaster is open and answered, as isReady.
+	 */
 	public boolean isIrActive() {
-		return blaster != null && blaster.isIrActive();
+		return isReady();
 	}
 
 	/**

@@ -442,7 +442,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             // when the result code was RETRY_CODE and authenticateOnline succeeded again. If the
             // first authentication fails, no call is made and the method returns 0.
             while (retVal && tryCount++ < 2) {
-                GetCodesResponse response = OnlineService.getCodes(ak, regionGroup, deviceTypes, searchName, "", 0, PAGE_SIZE, at);
+                GetCodesResponse response = OnlineService.getCodes(ak, regionGroup, deviceTypes, searchName, "", 0, PAGE_SIZE, authCode);
                 if (response != null) {
                     logger.debug("Online GetCodes search result: " + response.resultTotal);
                     resultCode = response.GetCodesResponseResult;
@@ -640,6 +640,16 @@ public class SetupService extends Binder implements ControlServiceInterface {
         setupMap.CurrentTestKeyIndex = codesetState.pendingRequest.getTestKeyIndex();
         currentFunctionId = functionId;
         codesetState.keys = codesetState.pendingRequest.getKeys();
+        // The map's test keys are the test keys of the setup: testFunction takes
+        // CurrentTestKeyIndex as an index into them.
+        String[] keyNames = codesetState.pendingRequest.getKeyNames();
+        codesetState.aliases = new String[keyNames.length];
+        codesetState.rawData = new byte[keyNames.length];
+        for (int i = 0; i < keyNames.length; i++) {
+            int keyId = KeyLabelTable.findLabelId(keyNames[i]);
+            codesetState.aliases[i] = KeyLabelTable.getLabelName(keyId);
+            codesetState.rawData[i] = (byte) keyId;
+        }
 
         logger.trace("--- Setup Map: moveToNextTest: " + result.description);
 
@@ -817,6 +827,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
         try {
             logger.debug("Online model search....");
             ArrayList found = new ArrayList();
+            // model names beside found (the first model of each codeset), which addAirConDevice
+            // matches to pick a codeset
+            ArrayList foundModels = new ArrayList();
             int fuzzyValue = 0;
 
             boolean retVal = authenticateOnline();
@@ -845,6 +858,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
                             if (fuzzyValue >= MATCH_THRESHOLD && !found.contains(codes[i])) {
                                 found.add(codes[i]);
+                                foundModels.add(models[i]);
                             }
                         }
                         codesetState.loaded = true;
@@ -854,6 +868,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     codesetState.busy = true;
                     codesetState.selectedName = codesetState.selectedPath = "";
                     processed = found;
+                    codesetState.options = (String[]) foundModels.toArray(new String[foundModels.size()]);
                 } else {
                     resultCode = 1;
                 }
@@ -1398,8 +1413,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
     private String[] searchOnlineModels(String str, String str2) {
         String[] strArr = EMPTY_STRINGS;
         boolean authenticated = authenticateOnline();
-        // The credentials are captured once, and retries reuse these values even after
-        // re-authenticating.
+        // The URL is captured once; each attempt sends the auth code authenticateOnline last
+        // stored.
         String str3 = this.authCode;
         String apiKey = this.apiKey;
         int i2;
@@ -1414,7 +1429,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 int i;
                 ModelSearchResponse response = OnlineService.modelSearchAsync(
                         apiKey, this.brandProvider.getRegionGroup(),
-                        describeDeviceTypes(), str, str2, 60, 0, 50, str3);
+                        describeDeviceTypes(), str, str2, 60, 0, 50, this.authCode);
                 if (response == null) {
                     i = 1;
                 } else {
@@ -1561,7 +1576,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				while (successful == true && remaining > 0 ) {
 					// The first character of brandId is sent as a separate argument. An empty
 					// brandId throws here, which is caught below, so the method returns EMPTY.
-					GetPicksResponse response = OnlineService.getPicks(ak, brandId.substring(0, 1), brandId, ac);
+					GetPicksResponse response = OnlineService.getPicks(ak, brandId.substring(0, 1), brandId, authCode);
 					int status = 1;
 					if(response != null){
 						logger.debug("Online GetPicks - " + response.GetPicksResult);
@@ -2189,6 +2204,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 									// "Others" has no provider list of its own and uses the
 									// providers of the whole selected province.
 									if(city.name.compareTo("Others") != 0){
+										// the engine lists the cities of the province it listed last
+										// (cities are kept per province here): list this one's again
+										brandProvider.getCitiesByProvince(codesetState.slot);
 										city.providers = brandProvider.getCityProviders(cityIndex);
 									}
 									else{
@@ -2306,7 +2324,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							if (city != null && city.providers != null && index >= 0 && index < city.providers.length)
 							{
 								codesetState.lastName = city.providers[index];
-								codesets =  brandProvider.getCityProviderCodesets(index);
+								// "Others" lists the providers of the whole province (getProvidersByCity)
+								if (city.name.compareTo("Others") != 0)
+									codesets =  brandProvider.getCityProviderCodesets(index);
+								else
+									codesets = brandProvider.getProvinceProviderCodesets(index);
 								lastStatus = 0;
 							}
 							else
@@ -3032,7 +3054,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 								{
 									if (config.getDeviceType() == DeviceType.ZipIR)
 									{
-										status = ((ZipIRCodeSet)config).clearLearnData(functionId, codesetState.pendingFunction.learnData);
+										status = ((ZipIRCodeSet)config).setLearnList(functionId, codesetState.pendingFunction.entries);
 									}
 								}
 								else
@@ -3397,7 +3419,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			// the brand whose options are loaded.
 			if (isSessionValid(sessionId, sessionKey) && name != null && name.compareTo(codesetState.lastName) == 0) {
 				String codeset = "";
-				for (int i = 0; i < codesetState.options.length; i++) {
+				for (int i = 0; codesetState.options != null && i < codesetState.options.length; i++) {
 					logger.debug("--- Check model: -" + codesetState.options[i] + "-" + model + "-");
 					if (codesetState.options[i].compareTo(model) == 0) {
 						codeset = codesetState.keys[i];
@@ -4229,7 +4251,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		}
 
 		// The learn state is cleared after each report whatever the outcome, so the next callback
-		// starts with initialized false and no start time.
+		// starts with initialized false and no start time. A learn that failed leaves nothing to
+		// transmit or save.
+		if (status != 0)
+			codesetState.pendingFunction = null;
 		lastStatus = status;
 		notifyLearnCompleted(status);
 		lastUpdateTime = 0;
@@ -4244,9 +4269,13 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			logger.info("Configuring device: " + config.name);
 			if (loadCodeset(deviceId, config.codesetId, codesetState.busy, config)) {
 				if (irBlaster.getDeviceType() == DeviceModel.iTwo) {
-					// The key map is fetched only when none is cached, and never for code "O0000".
-					if (codesetState.selectionIds == null && "O0000".compareTo(config.codesetId) != 0) {
-						codesetState.selectionIds = irBlaster.getKeyMapArray(config.codesetId);
+					// The key map of the device's codeset is fetched, never for code "O0000"; the
+					// cached one (of the codeset tried last) stays only where that gives none.
+					if ("O0000".compareTo(config.codesetId) != 0) {
+						int[] keyMap = irBlaster.getKeyMapArray(config.codesetId);
+						if (keyMap != null) {
+							codesetState.selectionIds = keyMap;
+						}
 					}
 					
 					try	{

@@ -15,7 +15,7 @@ public class OnlineService {
 
 	static final Lock lock = new ReentrantLock();
 	
-    private static boolean taskDone = false;
+    private static volatile boolean taskDone = false;
 	
 	public static AuthenticateUserResponse authenticateUser(String url, String oemId, String oemUserId) {
         AuthenticateUserResponse authenticateResponse = null;
