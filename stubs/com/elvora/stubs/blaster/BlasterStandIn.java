@@ -4,8 +4,8 @@
  * pair, <dir>/host and <dir>/device; the stand-in answers on the device end and the service is
  * pointed at the host end (QSApp port setting, or the Setup bind extra "Port").
  *
- * It answers: version (0x0B), send ZipIR key (0x23, XOR check bytes checked when its version
- * asks for them; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
+ * It answers: version (0x0B), send ZipIR key (0x23, with the XOR check bytes its version asks
+ * for; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
  * signal it was sent, as if that remote were held to it), clear (0x09), firmware start and
  * packets (0x15/0x16) and stop (a lone 0x00: ignored when idle; ends a transmission or a learn
  * with one status reply). Every command frame and every stop it receives is recorded.
@@ -14,17 +14,15 @@
  * goes out in one write. Learned bytes are the learner buffer of
  * com.elvora.driver.LearnedDataBuilder.buildLearnedData(carrier in tens of Hz, pulses in us)
  * made from the last signal as a held key gives it (make frame, the repeat frame twice when there
- * is one, break frame), followed by the XOR check bytes when checksums are on.
- *
- * Run by hand: java ... com.elvora.stubs.blaster.BlasterStandIn <dir> [version]
+ * is one, break frame), followed by the XOR check bytes.
  */
 package com.elvora.stubs.blaster;
 
+import com.elvora.driver.IrBlaster;
 import com.elvora.driver.LearnedDataBuilder;
 import com.elvora.logging.Logger;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
@@ -42,10 +40,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class BlasterStandIn implements Closeable {
-	/** firmware library 170004 (checksums on), software 170004 */
+	/** the version it reports: firmware library 170004 (0x23/0x12 frames carry XOR check bytes), software 170004 */
 	public static final String DEFAULT_VERSION = "170004170004";
-	/** first library version whose 0x23/0x12 frames carry XOR check bytes */
-	public static final String MIN_CHECKSUM_VERSION = "170004";
 
 	/** frame code recorded for a lone 0x00 that stopped a transmission or a learn */
 	public static final int STOP = -1;
@@ -58,6 +54,11 @@ public class BlasterStandIn implements Closeable {
 
 	public static final int FIRMWARE_PACKET_SIZE = 531;
 
+	/** time from the learn ACK to the learned reply when a signal is known */
+	private static final long LEARN_DELAY_MILLIS = 500;
+	/** time a learn waits for a signal when none was sent yet */
+	private static final long LEARN_TIMEOUT_MILLIS = 30000;
+
 	// status codes (JOBS.md §A.2)
 	public static final int OK = 0;
 	public static final int LEARN_ABORTED = 2;
@@ -67,25 +68,16 @@ public class BlasterStandIn implements Closeable {
 	public static final int BAD_IMAGE = 12;
 	public static final int UNDEFINED = 15;
 
-	private static final byte[] PREFIX = { 'S', 'p', 'C', 'b' };
+	private static final byte[] PREFIX = IrBlaster.PREFIX_I_TWO;
 
 	/** One command frame (or STOP) as the stand-in received it. */
 	public static final class Frame {
 		public final int command;
 		public final byte[] payload;
-		public final byte[] raw;
-		public final long time;
 
-		Frame(int command, byte[] payload, byte[] raw) {
+		Frame(int command, byte[] payload) {
 			this.command = command;
 			this.payload = payload;
-			this.raw = raw;
-			this.time = System.currentTimeMillis();
-		}
-
-		@Override
-		public String toString() {
-			return String.format("%02X %s", command & 0xFF, hex(payload));
 		}
 	}
 
@@ -99,9 +91,6 @@ public class BlasterStandIn implements Closeable {
 		return t;
 	});
 
-	private String version;
-	private long learnDelayMillis = 500;
-	private long learnTimeoutMillis = 30000;
 	private Process socat;
 	private Thread shutdownHook;
 	private InputStream in;
@@ -119,17 +108,11 @@ public class BlasterStandIn implements Closeable {
 	private boolean firmwareComplete;
 	private int stops;
 
-	public BlasterStandIn(File dir) {
-		this(dir, DEFAULT_VERSION);
-	}
-
 	/**
-	 * @param dir     directory for the pty links "host" and "device"
-	 * @param version the version text the blaster reports (library 6 + software 6 characters)
+	 * @param dir directory for the pty links "host" and "device"
 	 */
-	public BlasterStandIn(File dir, String version) {
+	public BlasterStandIn(File dir) {
 		this.dir = dir;
-		this.version = version;
 	}
 
 	/** the port the service must open */
@@ -208,22 +191,6 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
-	public void setVersion(String version) {
-		synchronized (state) {
-			this.version = version;
-		}
-	}
-
-	/** time from the learn ACK to the learned reply when a signal is known (default 500 ms) */
-	public void setLearnDelay(long millis) {
-		learnDelayMillis = millis;
-	}
-
-	/** time a learn waits for a signal when none was sent yet (default 30 s) */
-	public void setLearnTimeout(long millis) {
-		learnTimeoutMillis = millis;
-	}
-
 	/** every frame received so far, in order (STOP for a lone 0x00 that stopped something) */
 	public List<Frame> getFrames() {
 		synchronized (frames) {
@@ -240,12 +207,6 @@ public class BlasterStandIn implements Closeable {
 			}
 		}
 		return result;
-	}
-
-	public void clearFrames() {
-		synchronized (frames) {
-			frames.clear();
-		}
 	}
 
 	/**
@@ -285,12 +246,6 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
-	public boolean isLearning() {
-		synchronized (state) {
-			return learning;
-		}
-	}
-
 	/** ZipIR data of the last 0x23 frame (without zone, key and check bytes), or null */
 	public byte[] getLastSignal() {
 		synchronized (state) {
@@ -303,17 +258,6 @@ public class BlasterStandIn implements Closeable {
 		synchronized (state) {
 			return new ArrayList<byte[]>(firmwarePackets);
 		}
-	}
-
-	/** true once every packet announced by the last 0x15 was accepted */
-	public boolean isFirmwareComplete() {
-		synchronized (state) {
-			return firmwareComplete;
-		}
-	}
-
-	private boolean checksums() {
-		return version != null && version.length() >= 6 && version.substring(0, 6).compareTo(MIN_CHECKSUM_VERSION) >= 0;
 	}
 
 	// ---- reading
@@ -345,19 +289,13 @@ public class BlasterStandIn implements Closeable {
 	}
 
 	private void readFrame() throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		raw.write(PREFIX[0]);
 		for (int i = 1; i < PREFIX.length; i++) {
-			int b = readByte();
-			raw.write(b);
-			if (b != PREFIX[i]) {
+			if (readByte() != PREFIX[i]) {
 				return;
 			}
 		}
 		int hi = readByte();
 		int lo = readByte();
-		raw.write(hi);
-		raw.write(lo);
 		int length = (hi << 8) | lo;
 		if (length < 1) {
 			return;
@@ -366,11 +304,10 @@ public class BlasterStandIn implements Closeable {
 		for (int i = 0; i < length; i++) {
 			body[i] = (byte) readByte();
 		}
-		raw.write(body, 0, length);
 		byte[] payload = new byte[length - 1];
 		System.arraycopy(body, 1, payload, 0, payload.length);
 		int command = body[0] & 0xFF;
-		record(new Frame(command, payload, raw.toByteArray()));
+		record(new Frame(command, payload));
 		onFrame(command, payload);
 	}
 
@@ -389,13 +326,13 @@ public class BlasterStandIn implements Closeable {
 				learning = false;
 				cancelPending();
 				stops++;
-				record(new Frame(STOP, new byte[0], new byte[] { 0 }));
+				record(new Frame(STOP, new byte[0]));
 				reply(LEARN_ABORTED, null);
 			} else if (transmitting) {
 				transmitting = false;
 				cancelPending();
 				stops++;
-				record(new Frame(STOP, new byte[0], new byte[] { 0 }));
+				record(new Frame(STOP, new byte[0]));
 				reply(OK, null);
 			}
 			// idle: the host's wake byte before a frame, no answer
@@ -407,7 +344,7 @@ public class BlasterStandIn implements Closeable {
 			switch (command) {
 			case CMD_VERSION:
 				reply(OK, null);
-				reply(OK, version.getBytes(StandardCharsets.US_ASCII));
+				reply(OK, DEFAULT_VERSION.getBytes(StandardCharsets.US_ASCII));
 				break;
 			case CMD_SEND:
 				send(payload);
@@ -431,24 +368,17 @@ public class BlasterStandIn implements Closeable {
 	}
 
 	private void send(byte[] payload) throws IOException {
-		int checkBytes = checksums() ? 2 : 0;
-		if (payload.length < 2 + checkBytes) {
+		// zone, key, ZipIR data, XOR check bytes
+		if (payload.length < 4) {
 			reply(BAD_PACKET, null);
 			return;
 		}
-		byte[] data = new byte[payload.length - 2 - checkBytes];
+		byte[] data = new byte[payload.length - 4];
 		System.arraycopy(payload, 2, data, 0, data.length);
-		if (checkBytes > 0) {
-			byte x = 0;
-			for (byte b : data) {
-				x ^= b;
-			}
-			byte high = payload[payload.length - 2];
-			byte low = payload[payload.length - 1];
-			if (high != x || low != (byte) ~x) {
-				reply(BAD_PACKET, null);
-				return;
-			}
+		byte x = xor(data);
+		if (payload[payload.length - 2] != x || payload[payload.length - 1] != (byte) ~x) {
+			reply(BAD_PACKET, null);
+			return;
 		}
 		reply(OK, null);
 		cancelPending();
@@ -481,9 +411,9 @@ public class BlasterStandIn implements Closeable {
 		learning = true;
 		final byte[] learned = learnedBytes(lastSignal);
 		if (learned != null) {
-			pending = timer.schedule(() -> finishLearn(learned), learnDelayMillis, TimeUnit.MILLISECONDS);
+			pending = timer.schedule(() -> finishLearn(learned), LEARN_DELAY_MILLIS, TimeUnit.MILLISECONDS);
 		} else {
-			pending = timer.schedule(() -> finishLearn(null), learnTimeoutMillis, TimeUnit.MILLISECONDS);
+			pending = timer.schedule(() -> finishLearn(null), LEARN_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 		}
 	}
 
@@ -494,18 +424,13 @@ public class BlasterStandIn implements Closeable {
 				pending = null;
 				if (learned == null) {
 					replyQuietly(LEARN_TIMEOUT, null);
-				} else if (checksums()) {
-					byte x = 0;
-					for (byte b : learned) {
-						x ^= b;
-					}
+				} else {
+					byte x = xor(learned);
 					byte[] withCheck = new byte[learned.length + 2];
 					System.arraycopy(learned, 0, withCheck, 0, learned.length);
 					withCheck[learned.length] = x;
 					withCheck[learned.length + 1] = (byte) ~x;
 					replyQuietly(OK, withCheck);
-				} else {
-					replyQuietly(OK, learned);
 				}
 			}
 		}
@@ -518,18 +443,7 @@ public class BlasterStandIn implements Closeable {
 			return null;
 		}
 		// held: the repeat frame comes more than once, so the learner can tell it from the make frame
-		List<Integer> held = new ArrayList<Integer>();
-		for (int[] frame : new int[][] { signal.make, signal.repeat, signal.repeat, signal.release }) {
-			if (frame != null) {
-				for (int p : frame) {
-					held.add(p);
-				}
-			}
-		}
-		int[] pulses = new int[held.size()];
-		for (int i = 0; i < pulses.length; i++) {
-			pulses[i] = held.get(i);
-		}
+		int[] pulses = ZipIrDecoder.Signal.join(signal.make, signal.repeat, signal.repeat, signal.release);
 		if (pulses.length == 0) {
 			return null;
 		}
@@ -634,12 +548,12 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
-	static String hex(byte[] data) {
-		StringBuilder text = new StringBuilder();
+	private static byte xor(byte[] data) {
+		byte x = 0;
 		for (byte b : data) {
-			text.append(String.format("%02X", b & 0xFF));
+			x ^= b;
 		}
-		return text.toString();
+		return x;
 	}
 
 	private static void sleep(long millis) {
@@ -657,17 +571,6 @@ public class BlasterStandIn implements Closeable {
 			} catch (IOException e) {
 				// closing anyway
 			}
-		}
-	}
-
-	/** Runs the stand-in until the process is ended; prints the host port to use. */
-	public static void main(String[] args) throws Exception {
-		File dir = new File(args.length > 0 ? args[0] : "/tmp/blaster");
-		BlasterStandIn standIn = new BlasterStandIn(dir, args.length > 1 ? args[1] : DEFAULT_VERSION);
-		standIn.start();
-		System.out.println("Blaster stand-in ready; port " + standIn.getHostPort());
-		while (standIn.running) {
-			Thread.sleep(1000);
 		}
 	}
 }

@@ -19,8 +19,6 @@ public final class ZipIrDecoder {
 	public static final class Signal {
 		/** carrier frequency in tens of Hz (3800 = 38 kHz), as ZipIRWaveforms.carrierFrequency */
 		public final int carrier;
-		/** duty cycle in percent (stored in tens) */
-		public final int dutyCycle;
 		/** make frame pulses, or null */
 		public final int[] make;
 		/** repeat frame pulses, or null */
@@ -28,9 +26,8 @@ public final class ZipIrDecoder {
 		/** break frame pulses, or null */
 		public final int[] release;
 
-		Signal(int carrier, int dutyCycle, int[] make, int[] repeat, int[] release) {
+		Signal(int carrier, int[] make, int[] repeat, int[] release) {
 			this.carrier = carrier;
-			this.dutyCycle = dutyCycle;
 			this.make = make;
 			this.repeat = repeat;
 			this.release = release;
@@ -38,8 +35,13 @@ public final class ZipIrDecoder {
 
 		/** make, repeat and break frame once each, in that order: one press of the key. */
 		public int[] pressPulses() {
+			return join(make, repeat, release);
+		}
+
+		/** the pulses of the frames one after the other; null frames are left out */
+		static int[] join(int[]... frames) {
 			List<Integer> all = new ArrayList<Integer>();
-			for (int[] frame : new int[][] { make, repeat, release }) {
+			for (int[] frame : frames) {
 				if (frame != null) {
 					for (int p : frame) {
 						all.add(p);
@@ -113,7 +115,7 @@ public final class ZipIrDecoder {
 		read(bits, 4);
 		read(bits, 4);
 		int carrier = read(bits, 12);
-		int duty = read(bits, 4) * 10;
+		read(bits, 4); // duty cycle
 		int valueCount = read(bits, 6) + 1;
 		int wideCount = read(bits, 4);
 		int[] values = new int[valueCount];
@@ -167,7 +169,7 @@ public final class ZipIrDecoder {
 		if (node != nodeCount) {
 			return null;
 		}
-		return new Signal(carrier, duty, frames[0], frames[1], frames[2]);
+		return new Signal(carrier, frames[0], frames[1], frames[2]);
 	}
 
 	private static int read(PackedBinaryData bits, int width) {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
  * and learned signals are all computed from that database and the bytes handed in.
  *
  * Result codes: 0 success; 1 unknown codeset / index; 2 database folder missing; 3 packet
- * unreadable (cipher or checksum); 4 database unreadable; 7 bad data; 8 codeset already held;
+ * unreadable (cipher or checksum), or no signal for that key or toggle; 4 database unreadable; 7 bad data; 8 codeset already held;
  * 15 engine not started.
  */
 final class CodesetEngine {

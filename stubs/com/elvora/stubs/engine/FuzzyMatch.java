@@ -9,9 +9,10 @@ import java.util.Locale;
  * whole-name similarity 100 * (1 - edit distance / longer length), and the part-of-name score
  * (1 - d / query length) * (80 + 20 * query length / name length), d being the fewest edits that
  * turn the query into some part of the name. So "un55f6300" scores 96 against "UN55F6300AF",
- * "samsng" 86 against "Samsung".
+ * "samsng" 86 against "Samsung". The online codes stand-in scores its models with normalize and
+ * distance too.
  */
-final class FuzzyMatch {
+public final class FuzzyMatch {
 
 	private FuzzyMatch() {
 	}
@@ -23,14 +24,14 @@ final class FuzzyMatch {
 			return 0;
 		if (q.equals(n))
 			return 100;
-		double whole = 100.0 * (1.0 - (double) distance(q, n) / Math.max(q.length(), n.length()));
+		double whole = 100.0 * (1.0 - (double) distance(q, n, false) / Math.max(q.length(), n.length()));
 		double cover = Math.min(1.0, (double) q.length() / n.length());
-		double part = (1.0 - (double) partDistance(q, n) / q.length()) * (80.0 + 20.0 * cover);
+		double part = (1.0 - (double) distance(q, n, true) / q.length()) * (80.0 + 20.0 * cover);
 		int s = (int) Math.round(Math.max(whole, part));
 		return Math.max(0, Math.min(99, s));
 	}
 
-	static String normalize(String text) {
+	public static String normalize(String text) {
 		if (text == null)
 			return "";
 		StringBuilder sb = new StringBuilder();
@@ -43,29 +44,15 @@ final class FuzzyMatch {
 		return sb.toString();
 	}
 
-	/** Levenshtein distance. */
-	private static int distance(String a, String b) {
-		int[] prev = new int[b.length() + 1];
-		int[] cur = new int[b.length() + 1];
-		for (int j = 0; j <= b.length(); j++)
-			prev[j] = j;
-		for (int i = 1; i <= a.length(); i++) {
-			cur[0] = i;
-			for (int j = 1; j <= b.length(); j++) {
-				int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-				cur[j] = Math.min(Math.min(cur[j - 1] + 1, prev[j] + 1), prev[j - 1] + cost);
-			}
-			int[] t = prev;
-			prev = cur;
-			cur = t;
-		}
-		return prev[b.length()];
-	}
-
-	/** Fewest edits turning query into a substring of text (the part may start and end anywhere). */
-	private static int partDistance(String query, String text) {
+	/**
+	 * Fewest edits turning query into text (Levenshtein distance), or with part into some
+	 * substring of text (the part may start and end anywhere).
+	 */
+	public static int distance(String query, String text, boolean part) {
 		int[] prev = new int[text.length() + 1];
 		int[] cur = new int[text.length() + 1];
+		for (int j = 0; j <= text.length(); j++)
+			prev[j] = part ? 0 : j;
 		for (int i = 1; i <= query.length(); i++) {
 			cur[0] = i;
 			for (int j = 1; j <= text.length(); j++) {
@@ -76,6 +63,8 @@ final class FuzzyMatch {
 			prev = cur;
 			cur = t;
 		}
+		if (!part)
+			return prev[text.length()];
 		int best = Integer.MAX_VALUE;
 		for (int j = 0; j <= text.length(); j++)
 			best = Math.min(best, prev[j]);

@@ -115,7 +115,7 @@ final class IrProtocol {
 	int[] repeatFrame(int[] frame) {
 		if (repeatSpec.equals("FRAME"))
 			return frame;
-		if (repeatSpec.equals("NONE") || repeat == null || repeat.length == 0)
+		if (repeat == null || repeat.length == 0)
 			return null;
 		List<Integer> signed = new ArrayList<Integer>();
 		add(signed, repeat);

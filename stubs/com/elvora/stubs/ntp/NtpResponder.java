@@ -18,14 +18,14 @@ import java.net.SocketException;
  * src/main/res/values/ntp.xml names localhost:18123). Tests start it in-process with start() and
  * may stop it with stop() to have no server answering. The running socket is kept in the JVM's
  * system properties, so a start or stop from any class loader (Robolectric sandboxes, plain
- * JUnit) sees the same responder. By hand: java ... com.elvora.stubs.ntp.NtpResponder [port].
+ * JUnit) sees the same responder.
  */
 public class NtpResponder implements Runnable {
 
 	/** Port of the NtpServers setting (port 123 needs root). */
 	public static final int DEFAULT_PORT = 18123;
 
-	private static final String RUNNING_KEY = "com.elvora.stubs.ntp.NtpResponder.socket.";
+	private static final String RUNNING_KEY = "com.elvora.stubs.ntp.NtpResponder.socket";
 
 	private static final int PACKET_SIZE = 48;
 	private static final int MODE_CLIENT = 3;
@@ -43,37 +43,23 @@ public class NtpResponder implements Runnable {
 		this.socket = socket;
 	}
 
-	/** Starts the responder on DEFAULT_PORT unless it runs already. */
-	public static void start() throws IOException {
-		start(DEFAULT_PORT);
-	}
-
-	/** Starts the responder on the loopback address and the given port unless it runs already. */
-	public static synchronized void start(int port) throws IOException {
-		if (isRunning(port))
+	/** Starts the responder on the loopback address and DEFAULT_PORT unless it runs already. */
+	public static synchronized void start() throws IOException {
+		Object running = System.getProperties().get(RUNNING_KEY);
+		if (running instanceof DatagramSocket && !((DatagramSocket) running).isClosed())
 			return;
-		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		System.getProperties().put(RUNNING_KEY + port, socket);
-		Thread thread = new Thread(new NtpResponder(socket), "ntp-responder-" + port);
+		DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_PORT));
+		System.getProperties().put(RUNNING_KEY, socket);
+		Thread thread = new Thread(new NtpResponder(socket), "ntp-responder");
 		thread.setDaemon(true);
 		thread.start();
 	}
 
-	/** Stops the responder on DEFAULT_PORT, if it runs. */
-	public static void stop() {
-		stop(DEFAULT_PORT);
-	}
-
-	/** Stops the responder on the given port, if it runs. */
-	public static synchronized void stop(int port) {
-		Object socket = System.getProperties().remove(RUNNING_KEY + port);
+	/** Stops the responder, if it runs. */
+	public static synchronized void stop() {
+		Object socket = System.getProperties().remove(RUNNING_KEY);
 		if (socket instanceof DatagramSocket)
 			((DatagramSocket) socket).close();
-	}
-
-	public static boolean isRunning(int port) {
-		Object socket = System.getProperties().get(RUNNING_KEY + port);
-		return socket instanceof DatagramSocket && !((DatagramSocket) socket).isClosed();
 	}
 
 	@Override
@@ -138,12 +124,5 @@ public class NtpResponder implements Runnable {
 			buffer[offset + i] = (byte) (seconds >> (24 - 8 * i));
 		for (int i = 0; i < 4; i++)
 			buffer[offset + 4 + i] = (byte) (fraction >> (24 - 8 * i));
-	}
-
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		start(port);
-		System.out.println("NTP responder on " + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port);
-		Thread.currentThread().join();
 	}
 }

@@ -1,5 +1,7 @@
 package com.elvora.stubs.online;
 
+import com.elvora.stubs.engine.FuzzyMatch;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -178,37 +180,11 @@ class OnlineCodesData {
 	 * digits only, any case) in percent of the longer one.
 	 */
 	static int fuzzyScore(String query, String name) {
-		String a = normalize(query);
-		String b = normalize(name);
+		String a = FuzzyMatch.normalize(query);
+		String b = FuzzyMatch.normalize(name);
 		int longer = Math.max(a.length(), b.length());
 		if (longer == 0)
 			return 0;
-		return 100 - (editDistance(a, b) * 100 + longer - 1) / longer;
-	}
-
-	private static String normalize(String text) {
-		StringBuilder sb = new StringBuilder();
-		for (char c : text.toCharArray())
-			if (Character.isLetterOrDigit(c))
-				sb.append(Character.toUpperCase(c));
-		return sb.toString();
-	}
-
-	private static int editDistance(String a, String b) {
-		int[] previous = new int[b.length() + 1];
-		int[] current = new int[b.length() + 1];
-		for (int j = 0; j <= b.length(); j++)
-			previous[j] = j;
-		for (int i = 1; i <= a.length(); i++) {
-			current[0] = i;
-			for (int j = 1; j <= b.length(); j++) {
-				int cost = a.charAt(i - 1) == b.charAt(j - 1) ? 0 : 1;
-				current[j] = Math.min(Math.min(current[j - 1] + 1, previous[j] + 1), previous[j - 1] + cost);
-			}
-			int[] swap = previous;
-			previous = current;
-			current = swap;
-		}
-		return previous[b.length()];
+		return 100 - (FuzzyMatch.distance(a, b, false) * 100 + longer - 1) / longer;
 	}
 }

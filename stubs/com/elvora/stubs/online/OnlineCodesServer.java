@@ -45,7 +45,7 @@ import java.util.concurrent.ThreadFactory;
  * Listens on the loopback address, port DEFAULT_PORT, path /codes (the OnlineServiceUrl resource in
  * src/main/res/values/online.xml). Tests start it in-process with start(); the running server is
  * kept in the JVM's system properties, so every class loader (Robolectric sandboxes, plain JUnit)
- * shares it. By hand: java ... com.elvora.stubs.online.OnlineCodesServer [port [data file]].
+ * shares it.
  */
 public class OnlineCodesServer implements HttpHandler {
 
@@ -63,7 +63,7 @@ public class OnlineCodesServer implements HttpHandler {
 	/** Lowest fuzzyThreshold a model search accepts. */
 	static final int MIN_FUZZY_THRESHOLD = 20;
 
-	private static final String RUNNING_KEY = "com.elvora.stubs.online.OnlineCodesServer.server.";
+	private static final String RUNNING_KEY = "com.elvora.stubs.online.OnlineCodesServer.server";
 
 	private final OnlineCodesData data;
 
@@ -71,17 +71,12 @@ public class OnlineCodesServer implements HttpHandler {
 		this.data = data;
 	}
 
-	/** Starts the server on DEFAULT_PORT with DEFAULT_DATA unless it runs already. */
-	public static void start() throws IOException {
-		start(DEFAULT_PORT, new File(DEFAULT_DATA));
-	}
-
-	/** Starts the server on the loopback address and the given port unless it runs already. */
-	public static synchronized void start(int port, File dataFile) throws IOException {
-		if (isRunning(port))
+	/** Starts the server on the loopback address, DEFAULT_PORT, with DEFAULT_DATA unless it runs already. */
+	public static synchronized void start() throws IOException {
+		if (System.getProperties().get(RUNNING_KEY) instanceof HttpServer)
 			return;
-		OnlineCodesData data = OnlineCodesData.load(dataFile);
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		OnlineCodesData data = OnlineCodesData.load(new File(DEFAULT_DATA));
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_PORT), 0);
 		server.createContext(CONTEXT + "/", new OnlineCodesServer(data));
 		ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
@@ -93,22 +88,7 @@ public class OnlineCodesServer implements HttpHandler {
 		});
 		server.setExecutor(executor);
 		server.start();
-		System.getProperties().put(RUNNING_KEY + port, server);
-	}
-
-	/** Stops the server on DEFAULT_PORT, if it runs. */
-	public static void stop() {
-		stop(DEFAULT_PORT);
-	}
-
-	public static synchronized void stop(int port) {
-		Object server = System.getProperties().remove(RUNNING_KEY + port);
-		if (server instanceof HttpServer)
-			((HttpServer) server).stop(0);
-	}
-
-	public static boolean isRunning(int port) {
-		return System.getProperties().get(RUNNING_KEY + port) instanceof HttpServer;
+		System.getProperties().put(RUNNING_KEY, server);
 	}
 
 	@Override
@@ -328,13 +308,5 @@ public class OnlineCodesServer implements HttpHandler {
 	private static int integer(JsonObject request, String name, int absent) {
 		Integer value = integer(request, name);
 		return value == null ? absent : value;
-	}
-
-	public static void main(String[] args) throws Exception {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-		File dataFile = new File(args.length > 1 ? args[1] : DEFAULT_DATA);
-		start(port, dataFile);
-		System.out.println("Online codes service on http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + port + CONTEXT);
-		Thread.currentThread().join();
 	}
 }

@@ -275,7 +275,7 @@ public class CodesetLibrary {
         }
         CodesetDescriptor descriptor = null;
         for (CodesetDescriptor d : codesets) {
-            if (d.data == bytes || (d.data != null && Arrays.equals(d.data, bytes))) {
+            if (sameData(d, bytes)) {
                 descriptor = d;
                 break;
             }

@@ -4,8 +4,6 @@ package com.elvora.codeset;
  * What a function of an AC codeset does to the states, and when it is enabled.
  */
 class FunctionDefinition {
-    /** Sends the current states without changing them */
-    static final int ACTION_NONE = 0;
     /** Steps the state to its next value, wrapping round (also the on/off toggle) */
     static final int ACTION_NEXT = 1;
     /** Steps the state one value up, stopping at the last */
@@ -22,6 +20,7 @@ class FunctionDefinition {
     int widgetType;
     boolean fixed;
     int functionType;
+    /** One of the ACTION_ values; any other (0) sends the current states without changing them */
     int action;
     int state;
     int argument;

@@ -19,10 +19,6 @@ public class AirConDevice implements Parcelable {
 	public String Version;
 	public ArrayList<AirConFunction> Functions;
 
-	public AirConDevice() {
-		Functions = new ArrayList<AirConFunction>();
-	}
-
 	public AirConDevice(int id, String label, String remoteType, String codeSet, String languageCode,
 			String version, ArrayList<AirConFunction> functions) {
 		Id = id;
@@ -71,9 +67,4 @@ public class AirConDevice implements Parcelable {
 			return new AirConDevice[size];
 		}
 	};
-
-	@Override
-	public String toString() {
-		return Id + ": " + Label + " (" + CodeSet + ", " + Functions.size() + " functions)";
-	}
 }

@@ -15,9 +15,6 @@ public class AirConFunction implements Parcelable {
 	public int FunctionType;
 	public boolean Fixed;
 
-	public AirConFunction() {
-	}
-
 	public AirConFunction(int id, String name, int widgetType, int functionType, boolean fixed) {
 		Id = id;
 		Name = name;

@@ -17,13 +17,6 @@ public class AirConState implements Parcelable {
 	public AirConState() {
 	}
 
-	public AirConState(int stateType, int stateIndex, int value, String display) {
-		StateType = stateType;
-		StateIndex = stateIndex;
-		Value = value;
-		Display = display;
-	}
-
 	protected AirConState(Parcel in) {
 		StateType = in.readInt();
 		StateIndex = in.readInt();
@@ -55,9 +48,4 @@ public class AirConState implements Parcelable {
 			return new AirConState[size];
 		}
 	};
-
-	@Override
-	public String toString() {
-		return StateType + "[" + StateIndex + "] = " + Value + " (" + Display + ")";
-	}
 }

@@ -12,9 +12,6 @@ public class AirConWidgetStatus implements Parcelable {
 	public int FunctionId;
 	public boolean Enabled;
 
-	public AirConWidgetStatus() {
-	}
-
 	public AirConWidgetStatus(int functionId, boolean enabled) {
 		FunctionId = functionId;
 		Enabled = enabled;

@@ -17,10 +17,6 @@ public class Device implements Parcelable {
 	public String Model;
 	public ArrayList<IRFunction> Functions;
 
-	public Device() {
-		Functions = new ArrayList<IRFunction>();
-	}
-
 	public Device(int id, String name, String type, String brand, String model, ArrayList<IRFunction> functions) {
 		Id = id;
 		Name = name;

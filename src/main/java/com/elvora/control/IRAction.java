@@ -13,9 +13,6 @@ public class IRAction implements Parcelable {
 	public int Function;
 	public int Duration;
 
-	public IRAction() {
-	}
-
 	public IRAction(int deviceId, int function, int duration) {
 		DeviceId = deviceId;
 		Function = function;

@@ -55,10 +55,6 @@ public class SerialDataComm implements IrTransport {
 		this.log = Logger.getInstance();
 	}
 
-	public String getPortName() {
-		return portName;
-	}
-
 	@Override
 	public void addListener(BlasterApi listener) {
 		if (listener != null && !listeners.contains(listener)) {
@@ -340,12 +336,7 @@ public class SerialDataComm implements IrTransport {
 			lastByteTime = System.currentTimeMillis();
 			byte[] data = pending.toByteArray();
 			int offset = 0;
-			if (statusIndex <= 0) {
-				// no length bytes to go by: every read is one reply
-				complete.add(data);
-				offset = data.length;
-			}
-			while (statusIndex > 0 && data.length - offset > statusIndex) {
+			while (data.length - offset > statusIndex) {
 				int length = 0;
 				for (int i = 0; i < statusIndex; i++) {
 					length = (length << 8) | (data[offset + i] & 0xFF);

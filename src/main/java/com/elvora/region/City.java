@@ -15,8 +15,4 @@ public class City {
         this.name = name;
         this.code = index;
     }
-
-    public String toString() {
-        return name;
-    }
 }

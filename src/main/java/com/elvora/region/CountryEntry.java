@@ -13,8 +13,4 @@ public class CountryEntry {
         this.name = name;
         this.code = index;
     }
-
-    public String toString() {
-        return name;
-    }
 }

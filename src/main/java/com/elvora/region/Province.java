@@ -20,8 +20,4 @@ public class Province {
         this.name = name;
         this.code = index;
     }
-
-    public String toString() {
-        return name;
-    }
 }

@@ -392,13 +392,8 @@ public class SetupCandidate {
 		if (best >= 0) {
 			step.bestCode = codes[best];
 			step.bestMatchIndex = best;
-			int position = 0;
-			for (int i = 0; i < best; i++) {
-				if (remaining[i]) {
-					position++;
-				}
-			}
-			step.index = position;
+			// the best candidate is the first one left
+			step.index = 0;
 		}
 		int left = getCandidateCount();
 		if (testKey >= 0 && testCode >= 0) {

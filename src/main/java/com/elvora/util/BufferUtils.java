@@ -11,8 +11,6 @@ public class BufferUtils {
 	 * Copies a list of Byte into a byte array, in list order.
 	 */
 	public static byte[] toBytes(List list) {
-		if (list == null)
-			return new byte[0];
 		byte[] bytes = new byte[list.size()];
 		for (int i = 0; i < bytes.length; i++) {
 			bytes[i] = ((Number) list.get(i)).byteValue();

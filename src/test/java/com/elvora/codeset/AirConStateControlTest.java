@@ -5,20 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.IBinder;
-import android.os.Parcel;
-
 import com.elvora.ServiceTestHost;
 import com.elvora.control.AirConDevice;
 import com.elvora.control.AirConState;
 import com.elvora.control.AirConWidgetStatus;
 import com.elvora.control.IACStateChangedCallback;
 import com.elvora.control.IRAction;
-import com.elvora.control.core.DeviceManager;
 import com.elvora.control.core.SetupService;
 import com.elvora.stubs.blaster.BlasterStandIn;
-import com.elvora.stubs.blaster.ZipIrDecoder;
-import com.elvora.util.Keys;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,10 +33,6 @@ public class AirConStateControlTest {
 	private static final int REGISTER = 16, GET_AC_DEVICES = 17, EXECUTE = 19, SEND_IR = 1, STATUS = 13;
 
 	private ServiceTestHost host;
-	private SetupService setup;
-	private IBinder control;
-	private long session;
-	private String token;
 	/** states and widgets of every statesChanged call, in order */
 	private final List<AirConState[]> states = new ArrayList<>();
 	private final List<AirConWidgetStatus[]> widgets = new ArrayList<>();
@@ -59,14 +48,12 @@ public class AirConStateControlTest {
 		return startAndAddAirCon(true);
 	}
 
+	/** A licensed service (with the blaster stand-in or with nothing on the port) and an AC of codeset Z0001. */
 	private int startAndAddAirCon(boolean withBlaster) throws Exception {
-		host = withBlaster ? ServiceTestHost.start() : ServiceTestHost.start(null);
-		setup = (SetupService) host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		control = host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
-		waitReady(withBlaster);
-		session = setup.updateLastAccessTime();
-		token = ServiceTestHost.token(ServiceTestHost.PV);
-		AirConDevice device = setup.addAirConDeviceByCodeset(session, token, "Living", "Z0001");
+		ServiceTestHost.license();
+		host = (withBlaster ? ServiceTestHost.start() : ServiceTestHost.start(null)).ready();
+		AirConDevice device = ((SetupService) host.setupBinder()).addAirConDeviceByCodeset(host.session,
+				ServiceTestHost.token(), "Living", "Z0001");
 		assertNotNull(device);
 		return device.Id;
 	}
@@ -78,26 +65,8 @@ public class AirConStateControlTest {
 			host.stop();
 	}
 
-	private Parcel call(int code, Object... args) throws Exception {
-		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(Keys.CONTROL_DESCRIPTOR_KEY));
-		for (Object a : args) {
-			if (a instanceof IRAction) {
-				data.writeInt(1);
-				((IRAction) a).writeToParcel(data, 0);
-			} else if (a instanceof IBinder) {
-				data.writeStrongBinder((IBinder) a);
-			} else {
-				data.writeInt((Integer) a);
-			}
-		}
-		control.transact(code, data, reply, 0);
-		reply.readException();
-		return reply;
-	}
-
 	private int execute(int device, int function) throws Exception {
-		return call(EXECUTE, new IRAction(device, function, 0)).readInt();
+		return host.control(EXECUTE, new IRAction(device, function, 0)).readInt();
 	}
 
 	private AirConState last(int stateIndex) {
@@ -106,7 +75,7 @@ public class AirConStateControlTest {
 
 	/** The frame bytes carried by a recorded 0x23 frame (IR data between zone/key and check bytes). */
 	private static byte[] frameBytes(BlasterStandIn.Frame f) {
-		int[] p = ZipIrDecoder.decode(Arrays.copyOfRange(f.payload, 2, f.payload.length - 2)).make;
+		int[] p = ServiceTestHost.signal(f).make;
 		assertEquals(9000, p[0]);
 		byte[] frame = new byte[6];
 		for (int bit = 0; bit < 48; bit++)
@@ -117,12 +86,11 @@ public class AirConStateControlTest {
 
 	@Test
 	public void powerOnThenTemperatureUpTwiceSendsOneFrameEachWithTheNewStates() throws Exception {
-		ServiceTestHost.license();
 		int id = startAndAddAirCon();
-		AirConDevice[] listed = call(GET_AC_DEVICES).createTypedArray(AirConDevice.CREATOR);
+		AirConDevice[] listed = host.control(GET_AC_DEVICES).createTypedArray(AirConDevice.CREATOR);
 		assertEquals(1, listed.length);
 		assertEquals(8, listed[0].Functions.size());
-		assertEquals(0, call(REGISTER, id, callback).readInt());
+		assertEquals(0, host.control(REGISTER, id, callback).readInt());
 		assertEquals("Off", last(0).Display);
 		assertEquals(24, last(2).Value);
 
@@ -131,8 +99,7 @@ public class AirConStateControlTest {
 		for (int i = 0; i < functions.length; i++) {
 			int from = host.blaster.getFrames().size();
 			assertEquals(0, execute(id, functions[i]));
-			BlasterStandIn.Frame sent = host.blaster.waitForFrame(BlasterStandIn.CMD_SEND, from, 10000);
-			assertNotNull(sent);
+			BlasterStandIn.Frame sent = host.frame(BlasterStandIn.CMD_SEND, from);
 			assertEquals(2 + i, states.size());
 			assertEquals(1, last(0).Value);
 			assertEquals("On", last(0).Display);
@@ -147,18 +114,16 @@ public class AirConStateControlTest {
 
 		// sendIR on the AC device also steps the state and sends it
 		int from = host.blaster.getFrames().size();
-		assertEquals(0, call(SEND_IR, new IRAction(id, TEMP_DOWN, 100)).readInt());
-		BlasterStandIn.Frame sent = host.blaster.waitForFrame(BlasterStandIn.CMD_SEND, from, 10000);
-		assertNotNull(sent);
+		assertEquals(0, host.control(SEND_IR, new IRAction(id, TEMP_DOWN, 100)).readInt());
+		BlasterStandIn.Frame sent = host.frame(BlasterStandIn.CMD_SEND, from);
 		assertEquals(25, last(2).Value);
 		assertEquals(25, (frameBytes(sent)[2] & 0x1F) + 16);
 	}
 
 	@Test
 	public void refusedChangesKeepTheStatesAndSendNothing() throws Exception {
-		ServiceTestHost.license();
 		int id = startAndAddAirCon();
-		assertEquals(0, call(REGISTER, id, callback).readInt());
+		assertEquals(0, host.control(REGISTER, id, callback).readInt());
 		// power off: temperature keys are disabled
 		assertFalse(widgets.get(0)[2].Enabled);
 		assertTrue(widgets.get(0)[0].Enabled);
@@ -166,10 +131,10 @@ public class AirConStateControlTest {
 
 		assertEquals(2, execute(id, 99));            // unknown function
 		assertEquals(3, execute(id, TEMP_UP));       // disabled while off
-		assertEquals(2, call(SEND_IR, new IRAction(id, TEMP_UP, 100)).readInt());
+		assertEquals(2, host.control(SEND_IR, new IRAction(id, TEMP_UP, 100)).readInt());
 		assertEquals(2, execute(id + 1, POWER));     // unknown device
-		assertEquals(2, call(REGISTER, id + 1, callback).readInt());
-		assertEquals(2, call(STATUS).readInt());
+		assertEquals(2, host.control(REGISTER, id + 1, callback).readInt());
+		assertEquals(2, host.control(STATUS).readInt());
 
 		assertEquals(1, states.size());
 		assertEquals(frames, host.blaster.getFrames(BlasterStandIn.CMD_SEND).size());
@@ -185,53 +150,34 @@ public class AirConStateControlTest {
 
 	@Test
 	public void aChangeTheBlasterCannotSendKeepsTheStates() throws Exception {
-		ServiceTestHost.license();
 		int id = startAndAddAirCon(false);
-		assertEquals(0, call(REGISTER, id, callback).readInt());
+		assertEquals(0, host.control(REGISTER, id, callback).readInt());
 		assertEquals(1, execute(id, POWER));
-		assertEquals(1, call(SEND_IR, new IRAction(id, POWER, 100)).readInt());
+		assertEquals(1, host.control(SEND_IR, new IRAction(id, POWER, 100)).readInt());
 		assertEquals(1, states.size());
 		assertEquals("Off", last(0).Display);
 	}
 
 	@Test
 	public void savedStatesSurviveARestartUntilTheyExpire() throws Exception {
-		ServiceTestHost.license();
 		CodesetLibrary.getInstance().setExpiry(1);
 		int id = startAndAddAirCon();
 		assertEquals(0, execute(id, POWER));
 		assertEquals(0, execute(id, TEMP_UP));
-		host.stop();
-		host = null;
-
 		// within the hour: the saved states come back with the device list
-		startAndRegister(id);
+		restartAndRegister(id);
 		assertEquals("On", last(0).Display);
 		assertEquals(25, last(2).Value);
 		CodesetLibrary.getInstance().setExpiry(0);
 		assertEquals(0, execute(id, TEMP_UP));
-		host.stop();
-		host = null;
-
 		// saved with no time left: cleared when the device list is loaded
-		startAndRegister(id);
+		restartAndRegister(id);
 		assertEquals("Off", last(0).Display);
 		assertEquals(24, last(2).Value);
 	}
 
-	private void startAndRegister(int id) throws Exception {
-		host = ServiceTestHost.start();
-		control = host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
-		waitReady(true);
-		assertEquals(0, call(REGISTER, id, callback).readInt());
-	}
-
-	/** Waits for the device list and, with a blaster, for its version answer. */
-	private static void waitReady(boolean withBlaster) throws InterruptedException {
-		long end = System.currentTimeMillis() + 60000;
-		while (!(DeviceManager.isReady() && (!withBlaster || DeviceManager.getInstance().getDriver().isReady()))
-				&& System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		assertTrue(DeviceManager.isReady());
+	private void restartAndRegister(int id) throws Exception {
+		host.restart();
+		assertEquals(0, host.control(REGISTER, id, callback).readInt());
 	}
 }

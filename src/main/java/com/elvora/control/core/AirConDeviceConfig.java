@@ -25,9 +25,6 @@ public class AirConDeviceConfig extends BaseDevice {
 
 	
 	public long expireTime = 0;
-
-	/** The device's functions by key id, which is the function id of AC functions */
-	public Map<Integer, AirConIRFunction> keyMap = new Hashtable<Integer, AirConIRFunction>();
 	
 	/** @exclude */
 	public AirConDeviceConfig() {
@@ -157,7 +154,6 @@ public class AirConDeviceConfig extends BaseDevice {
 				
 				// the base attributes (name, brand, model, id ...) and the functions
 				functionsRead = readAttributes(parser);
-				updateKeyMap();
 			}catch(Exception e)
 			{
 				Logger.getInstance().logException(e);
@@ -381,20 +377,6 @@ public class AirConDeviceConfig extends BaseDevice {
 				Logger.getInstance().debug("Aircon function : " + func.Id  + " - " + func.Name);
 			}
 		}
-		updateKeyMap();
 		return;
-	}
-
-	private void updateKeyMap() {
-		Hashtable<Integer, AirConIRFunction> map = new Hashtable<Integer, AirConIRFunction>();
-		if (functions != null) {
-			for (Object o : functions.values()) {
-				if (o instanceof AirConIRFunction) {
-					AirConIRFunction func = (AirConIRFunction)o;
-					map.put(func.Id, func);
-				}
-			}
-		}
-		keyMap = map;
 	}
 }

@@ -201,8 +201,7 @@ public class BaseDevice {
 
     // Reads function elements until the function list or the device element closes. Entries read
     // before an exception are kept.
-    protected boolean readFunctions(XmlPullParser xp) {
-        boolean read = false;
+    protected void readFunctions(XmlPullParser xp) {
         String tagName;
         String terminator = "D";
         IRFunction func;
@@ -265,11 +264,9 @@ public class BaseDevice {
                 }
                 event = xp.next();
             }
-            read = true;
         } catch (Exception e) {
             Logger.getInstance().logException(e);
         }
-        return read;
     }
 
     protected void writeDataAttribute(XmlSerializer xs) {
@@ -345,7 +342,7 @@ public class BaseDevice {
         if (xp != null) {
             try {
                 readAttributes(xp);
-                success = readDeviceState(xp);
+                success = true;
             } catch (Exception e) {
                 Logger.getInstance().logException(e);
             }
@@ -353,8 +350,8 @@ public class BaseDevice {
         return success;
     }
 
-    // Reads what a device kind keeps beside the common attributes; readDevice calls it after
-    // readAttributes. A plain IR device keeps nothing more, so it has nothing to read.
+    // Reads what a device kind keeps beside the common attributes (AirConDeviceConfig reads its
+    // whole ACD element here). A plain IR device keeps nothing more, so it has nothing to read.
     public boolean readDeviceState(XmlPullParser xp) {
         return xp != null;
     }

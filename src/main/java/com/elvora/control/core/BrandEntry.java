@@ -23,8 +23,4 @@ class BrandEntry {
             occurrences.add(location);
         }
     }
-
-    public String toString() {
-        return name;
-    }
 }

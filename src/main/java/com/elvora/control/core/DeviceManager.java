@@ -193,7 +193,7 @@ public class DeviceManager {
     }
 
     private FilenameFilter createBackupFilter() {
-        return new ConfigBackupFilter(this);
+        return new ExternalBackupFilter(this);
     }
 
     private void logDevice(BaseDevice dev) {

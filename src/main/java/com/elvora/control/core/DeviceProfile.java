@@ -11,15 +11,10 @@ public class DeviceProfile {
     public int index = 0;
     public boolean enabled = true;
     public DeviceKind type = DeviceKind.None;
-    /**
-     * Projector profiles take the alternative TV key set (CodesetNames.getKeyCodesForType).
-     */
-    public boolean projectorMode = false;
 
     public DeviceProfile(String n, String[] m, DeviceKind t) {
         name = n;
         codesets = m;
         type = t;
-        projectorMode = (t == DeviceKind.Projector);
     }
 }

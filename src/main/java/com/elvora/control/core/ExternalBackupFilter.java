@@ -6,15 +6,14 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 /**
- * Selects the external backups a configuration can be restored from: files named
- * "&lt;config&gt;.&lt;millis&gt;" with a numeric time stamp.
+ * Selects the stamped external backups of the device configuration (written by backupToExternal
+ * beside the plain copy), which old ones are deleted from and a configuration is restored from:
+ * files named "&lt;config&gt;.&lt;millis&gt;" with a numeric time stamp.
  */
 class ExternalBackupFilter implements FilenameFilter {
-    final DeviceManager manager;
     private final String prefix;
 
     ExternalBackupFilter(DeviceManager manager) {
-        this.manager = manager;
         prefix = manager.service.getResources().getString(R.string.DeviceConfig) + ".";
     }
 

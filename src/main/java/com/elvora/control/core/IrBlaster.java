@@ -200,14 +200,6 @@ public class IrBlaster extends Binder {
 
 									// the codesets the engine holds, as the legacy branch keeps the blaster's
 									codesetIds = codes;
-									Iterator i = codesetIds.iterator();
-									while (i.hasNext()) {
-										entries.add(new ItemEntry(this, (Integer) i.next()));
-									}
-									i = deviceCodesets.iterator();
-									while (i.hasNext()) {
-										markUsed((String) i.next());
-									}
 
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -221,17 +213,17 @@ public class IrBlaster extends Binder {
 								logger.debug("listAllUpgradeCodes received: "
 										+ codes.size());
 								codesetIds = codes;
-								Iterator i = codesetIds.iterator();
-
-								while (i.hasNext()) {
-									Integer id = (Integer) i.next();
-									entries.add(new ItemEntry(this, id));
-								}
-								i = deviceCodesets.iterator();
-								while (i.hasNext()) {
-									markUsed((String) i.next());
-								}
 							}
+						}
+						Iterator i = codesetIds.iterator();
+
+						while (i.hasNext()) {
+							Integer id = (Integer) i.next();
+							entries.add(new ItemEntry(this, id));
+						}
+						i = deviceCodesets.iterator();
+						while (i.hasNext()) {
+							markUsed((String) i.next());
 						}
 					} catch (Exception e) {
 						logger.error("getKeyMap: " + e.toString());
@@ -1539,14 +1531,6 @@ public class IrBlaster extends Binder {
 			result = file.exists() && file.canRead() && file.canWrite();
 		}
 		return result;
-	}
-
-	/**
-	 * Answers the setup binder's "can this hardware learn" question (prepareLearning,
-	 * checkLearnedFunctionSlot): true when the blaster is open and answered, as isReady.
-	 */
-	public boolean isIrActive() {
-		return isReady();
 	}
 
 	/**

@@ -6,10 +6,8 @@ import java.util.Comparator;
  * Orders learn records by learn code, lowest first (DeviceManager.getNextLearnCode).
  */
 class LearnRecordComparator implements Comparator {
-    final DeviceManager manager;
 
     LearnRecordComparator(DeviceManager manager) {
-        this.manager = manager;
     }
 
     public int compare(Object o1, Object o2) {

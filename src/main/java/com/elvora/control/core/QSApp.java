@@ -2,13 +2,13 @@ package com.elvora.control.core;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.util.Log;
 
 import com.elvora.codeset.CodesetLibrary;
+import com.elvora.control.Service;
 import com.elvora.crypto.XorCipher;
 import com.elvora.device.DeviceBrand;
 import com.elvora.device.DeviceIds;
@@ -225,21 +225,11 @@ public class QSApp extends Application
 	}
 
 	/**
-	 * Version name of this SDK package, "" when it cannot be read.
+	 * Version name of this SDK package, as the service read it when it was created.
 	 */
 	public static String getVersion()
 	{
-		String version = "";
-		try
-		{
-			PackageInfo info = instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0);
-			if (info != null && info.versionName != null)
-				version = info.versionName;
-		} catch (Exception e)
-		{
-			Log.e("Vendor.SmartControl.app", "getVersion: " + e.toString());
-		}
-		return version;
+		return Service.versionName;
 	}
 
 	private String readDeviceId()

@@ -429,7 +429,6 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
         int regionGroup = brandProvider.getRegionGroup();
         boolean retVal = authenticateOnline();
-        String at = authCode;
         String ak = apiKey;
 
         if (retVal) {
@@ -1281,7 +1280,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             byte[] extraKeys = CodesetNames.getDeviceKeyCodes(this.codesetState.selectedName);
             // Projector mode affects the optional keys only when the device type is Projector.
             // Otherwise it is false.
-            boolean z = (this.codesetState.deviceInfo == null || this.codesetState.deviceInfo.type != DeviceKind.Projector) ? false : this.codesetState.deviceInfo.projectorMode;
+            boolean z = this.codesetState.deviceInfo != null && this.codesetState.deviceInfo.type == DeviceKind.Projector;
             byte[] optionalKeys = CodesetNames.getKeyCodesForType(this.codesetState.selectedName, z);
             int length = baseKeys.length;
             i = (extraKeys == null || extraKeys.length <= 0) ? 0 : extraKeys.length;
@@ -1415,7 +1414,6 @@ public class SetupService extends Binder implements ControlServiceInterface {
         boolean authenticated = authenticateOnline();
         // The URL is captured once; each attempt sends the auth code authenticateOnline last
         // stored.
-        String str3 = this.authCode;
         String apiKey = this.apiKey;
         int i2;
         try {
@@ -1562,7 +1560,6 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		logger.debug("Online download: " + brandId);
 
 		boolean successful = authenticateOnline();
-		String ac = authCode;
 		String ak = apiKey;
 
 		// attempt to send picks request
@@ -1956,7 +1953,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			
             logger.info("test code: " + codesetState.selectedName);
             ArrayList<Byte> keyList = new ArrayList<Byte>();
-            Set supportedCodes = codesetState.pendingLearn.function.keyMap.keySet();
+            Set supportedCodes = codesetState.pendingLearn.function.functions.keySet();
 
             for(byte c : selections) {
 				// Keys are compared as unsigned values, so (byte)0xC8, which is -56 as a byte, is
@@ -4850,7 +4847,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			
 			// Status is 0 when IR is active and either no learn is running or the running one
 			// cancels. Status 3 means no IR hardware, and 6 means an invalid session.
-			if (irBlaster != null && irBlaster.isIrActive()) {
+			if (irBlaster != null && irBlaster.isReady()) {
 				if (busy) {
 					if (cancelLearning()) {
 						lastStatus = 0;
@@ -4958,7 +4955,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		int status = checkReadiness();
 		if (status == 0) {
 			if (isSessionValid(accessId, deviceId)) {
-				if (irBlaster != null && irBlaster.isIrActive()) {
+				if (irBlaster != null && irBlaster.isReady()) {
 					// A learn in progress is cancelled and reported as status 1, so the caller has
 					// to ask again.
 					if (busy) {

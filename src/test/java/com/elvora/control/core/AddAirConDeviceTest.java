@@ -1,9 +1,9 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import android.os.IBinder;
 import android.os.Parcel;
 import android.util.Base64;
 
@@ -14,10 +14,8 @@ import com.elvora.control.AirConWidgetStatus;
 import com.elvora.control.IACStateChangedCallback;
 import com.elvora.control.IRAction;
 import com.elvora.stubs.blaster.BlasterStandIn;
-import com.elvora.stubs.blaster.ZipIrDecoder;
-import com.elvora.util.Keys;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,63 +34,20 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AddAirConDeviceTest {
-	private ServiceTestHost host;
-	private IBinder setup;
-	private IBinder control;
-	private long session;
-	private String token;
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 
-	@After
-	public void tearDown() {
-		if (host != null)
-			host.stop();
-	}
-
-	private void start() throws Exception {
-		host = ServiceTestHost.start();
-		setup = host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		control = host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
-		long t0 = System.currentTimeMillis();
-		while (!(DeviceManager.isReady() && DeviceManager.getInstance().getDriver().isReady())
-				&& System.currentTimeMillis() - t0 < 60000)
-			Thread.sleep(20);
-		session = ((SetupService) setup).updateLastAccessTime();
-		token = ServiceTestHost.token(ServiceTestHost.PV);
-	}
-
-	/** Setup call with session and token first; ints, strings and byte arrays (size, then array) follow. */
-	private AirConDevice add(int code, Object... args) throws Exception {
-		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(Keys.SETUP_DESCRIPTOR_KEY));
-		data.writeLong(session);
-		data.writeString(token);
-		for (Object a : args) {
-			if (a instanceof Integer) {
-				data.writeInt((Integer) a);
-			} else if (a instanceof byte[]) {
-				data.writeInt(((byte[]) a).length);
-				data.writeByteArray((byte[]) a);
-			} else {
-				data.writeString((String) a);
-			}
-		}
-		setup.transact(code, data, reply, 0);
-		reply.readException();
+	/** Setup call with session and token first; the reply's AirConDevice or null. */
+	private AirConDevice add(int code, Object... args) {
+		Parcel reply = host.setup(code, args);
 		return reply.readInt() != 0 ? AirConDevice.CREATOR.createFromParcel(reply) : null;
 	}
 
 	/** Powers a device on by Control 19 and returns the lead mark of the frame sent. */
-	private int powerOnLead(int device) throws Exception {
+	private int powerOnLead(int device) {
 		int from = host.blaster.getFrames().size();
-		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(Keys.CONTROL_DESCRIPTOR_KEY));
-		data.writeInt(1);
-		new IRAction(device, 1, 0).writeToParcel(data, 0);
-		control.transact(19, data, reply, 0);
-		reply.readException();
-		assertEquals(0, reply.readInt());
-		BlasterStandIn.Frame f = host.blaster.waitForFrame(BlasterStandIn.CMD_SEND, from, 10000);
-		return ZipIrDecoder.decode(Arrays.copyOfRange(f.payload, 2, f.payload.length - 2)).make[0];
+		assertEquals(0, host.control(19, new IRAction(device, 1, 0)).readInt());
+		return ServiceTestHost.signal(host.frame(BlasterStandIn.CMD_SEND, from)).make[0];
 	}
 
 	private static byte[] assetCodeset(String name) throws Exception {
@@ -113,48 +68,39 @@ public class AddAirConDeviceTest {
 
 	@Test
 	public void addsAirConsByCodesetDataIndexAndSetupMapAndControlsEach() throws Exception {
-		ServiceTestHost.license();
-		start();
-		SetupService s = (SetupService) setup;
+		SetupService s = (SetupService) host.setupBinder();
+		long session = host.session;
 		AirConDevice byCodeset = add(58, "Living", "Z0001");
 		check(byCodeset, "Living", "Aerona", 8);
-		AirConDevice byData = add(102, "Kitchen", assetCodeset("Z0002"));
+		byte[] z0002 = assetCodeset("Z0002");
+		AirConDevice byData = add(102, "Kitchen", z0002.length, z0002);
 		check(byData, "Frostline FL-12S", "Frostline", 6);
 
-		List<String> brands = Arrays.asList(s.getBrandsForType(session, token,
-				Arrays.asList(s.getDeviceTypes(session, token)).indexOf("Aircon"), false, ""));
-		assertEquals(1, s.retrieveCodesetsByBrand(session, token, brands.indexOf("Nordwind")));
+		List<String> brands = Arrays.asList(s.getBrandsForType(session, token(),
+				Arrays.asList(s.getDeviceTypes(session, token())).indexOf("Aircon"), false, ""));
+		assertEquals(1, s.retrieveCodesetsByBrand(session, token(), brands.indexOf("Nordwind")));
 		AirConDevice byIndex = add(59, "Bedroom", 0);
 		check(byIndex, "Bedroom", "Nordwind", 8);
-		assertEquals(1, s.retrieveCodesetsByBrand(session, token, brands.indexOf("Frostline")));
-		s.getModelsByIndex(session, token, 0);
+		assertEquals(1, s.retrieveCodesetsByBrand(session, token(), brands.indexOf("Frostline")));
+		s.getModelsByIndex(session, token(), 0);
 		AirConDevice fromMap = add(64, "Office");
 		check(fromMap, "Office", "Frostline", 6);
 
 		// refused: unknown codeset, data that is no AC codeset, brand/model without a model search
 		assertEquals(null, add(58, "X", "Z0999"));
-		assertEquals(null, add(102, "X", new byte[] { 'A', 'C', 'S', 9 }));
-		s.retrieveCodesetsByBrand(session, token, brands.indexOf("Aerona"));
+		assertEquals(null, add(102, "X", 4, new byte[] { 'A', 'C', 'S', 9 }));
+		s.retrieveCodesetsByBrand(session, token(), brands.indexOf("Aerona"));
 		assertEquals(null, add(55, "Aerona", "AR-09", "X"));
 
-		Parcel data = Parcel.obtain(), reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(Keys.CONTROL_DESCRIPTOR_KEY));
-		control.transact(17, data, reply, 0);
-		reply.readException();
-		assertEquals(4, reply.createTypedArray(AirConDevice.CREATOR).length);
+		assertEquals(4, host.control(17).createTypedArray(AirConDevice.CREATOR).length);
 		// a state callback hears only its own device
 		final List<Integer> heard = new ArrayList<>();
-		data = Parcel.obtain();
-		reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(Keys.CONTROL_DESCRIPTOR_KEY));
-		data.writeInt(byCodeset.Id);
-		data.writeStrongBinder(new IACStateChangedCallback.Stub() {
+		host.control(16, byCodeset.Id, new IACStateChangedCallback.Stub() {
 			@Override
 			public void statesChanged(int function, AirConState[] states, AirConWidgetStatus[] widgets) {
 				heard.add(function);
 			}
 		});
-		control.transact(16, data, reply, 0);
 		// each device sends in its own codeset, the last added being no different from the others
 		assertEquals(3400, powerOnLead(byIndex.Id));
 		assertEquals(9000, powerOnLead(byCodeset.Id));
@@ -163,8 +109,7 @@ public class AddAirConDeviceTest {
 		assertEquals(Arrays.asList(0, 1), heard);
 
 		// they come back with their codesets after a restart
-		host.stop();
-		start();
+		host.restart();
 		assertEquals(4400, powerOnLead(byData.Id));
 		assertEquals(9000, powerOnLead(byCodeset.Id));
 	}

@@ -1,22 +1,22 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.device;
+import static com.elvora.ServiceTestHost.functionIds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.IBinder;
 import android.os.Parcel;
 
 import com.elvora.ServiceTestHost;
 import com.elvora.control.Device;
 import com.elvora.control.IControlCallback;
-import com.elvora.control.IRFunction;
 import com.elvora.crypto.XorCipher;
-import com.elvora.util.Keys;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 /**
  * Device list jobs (issue 6, JOBS J14/J15): a licensed client adds, renames and deletes devices
@@ -34,27 +33,20 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStoreTest {
 
-	private ServiceTestHost host;
-	private IBinder setup;
-	private long session;
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 	private DeviceManager manager;
 	private final java.util.List<DeviceManager> extraManagers = new java.util.ArrayList<>();
 
 	@Before
-	public void startService() throws Exception {
-		ServiceTestHost.license();
-		host = ServiceTestHost.start();
-		waitFor(DeviceManager::isReady);
+	public void serviceManager() {
 		manager = DeviceManager.getInstance();
-		setup = host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		session = call(setup, Keys.SETUP_DESCRIPTOR_KEY, 4, p -> { }).readLong();
 	}
 
 	@After
-	public void stopService() {
+	public void stopExtraManagers() {
 		for (DeviceManager extra : extraManagers)
 			extra.shutdown();
-		host.stop();
 	}
 
 	@Test
@@ -63,7 +55,7 @@ public class DeviceStoreTest {
 		Device spare = addCustom("Box", "Custom", "Spare");
 		assertTrue(tv.Functions.size() > 3);
 
-		setupInt(9, p -> p.writeInt(spare.Id));
+		host.setup(9, spare.Id);
 		DeviceManager fresh = loadFresh();
 		Device[] loaded = fresh.getDevices();
 		assertEquals(1, loaded.length);
@@ -78,17 +70,17 @@ public class DeviceStoreTest {
 			assertArrayEquals(sent, ((ZipIRFunction) fresh.findDeviceById(tv.Id).getFunction(id)).getKeyData());
 		}
 
-		assertEquals(0, setupInt(17, p -> { p.writeInt(tv.Id); p.writeString("Bedroom"); }));
+		assertEquals(0, host.setup(17, tv.Id, "Bedroom").readInt());
 		DeviceManager reloaded = loadFresh();
 		assertEquals("Bedroom", reloaded.getDevices()[0].Name);
 		assertEquals("T0001", reloaded.findDeviceById(tv.Id).codesetId);
 	}
 
 	/** A new DeviceManager beside the service's own, loading the same files. */
-	private DeviceManager loadFresh() throws Exception {
+	private DeviceManager loadFresh() {
 		DeviceManager fresh = new DeviceManager(host.service, manager.getDriver(), null);
 		extraManagers.add(fresh);
-		waitFor(DeviceManager::isReady);
+		ServiceTestHost.waitFor("new device manager ready", DeviceManager::isReady);
 		return fresh;
 	}
 
@@ -96,11 +88,11 @@ public class DeviceStoreTest {
 	public void importOfAnExportGivesTheSameDevicesAndAnOlderFileIsRefused() throws Exception {
 		Device tv = addByCodeset("Sony", "KDL", "Den", "T0020");
 		Device box = addCustom("Box", "Custom", "Spare");
-		byte[] exported = call(setup, Keys.SETUP_DESCRIPTOR_KEY, 65, this::auth).createByteArray();
+		byte[] exported = host.setup(65).createByteArray();
 		assertTrue(exported.length > 0);
 
-		setupInt(9, p -> p.writeInt(box.Id));
-		setupInt(9, p -> p.writeInt(tv.Id));
+		host.setup(9, box.Id);
+		host.setup(9, tv.Id);
 		assertEquals(0, manager.getDeviceCount());
 
 		// a file of an older format (FILEVER below 2.0) is refused; the list stays as it is
@@ -121,7 +113,6 @@ public class DeviceStoreTest {
 
 	@Test
 	public void controlClientReadsTheListAndIsToldOfChanges() throws Exception {
-		IBinder control = host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
 		Semaphore changes = new Semaphore(0);
 		IControlCallback.Stub callback = new IControlCallback.Stub() {
 			@Override
@@ -129,101 +120,37 @@ public class DeviceStoreTest {
 				changes.release();
 			}
 		};
-		call(control, Keys.CONTROL_DESCRIPTOR_KEY, 11, p -> p.writeStrongBinder(callback));
+		host.control(11, callback);
 
 		Device tv = addByCodeset("Samsung", "UN40", "Living room", "T0001");
-		assertTrue(changes.tryAcquire(10, TimeUnit.SECONDS));
+		assertTrue(changes.tryAcquire(ServiceTestHost.WAIT, TimeUnit.MILLISECONDS));
 
-		assertEquals(1, call(control, Keys.CONTROL_DESCRIPTOR_KEY, 9, p -> { }).readInt());
-		Device[] list = call(control, Keys.CONTROL_DESCRIPTOR_KEY, 8, p -> { }).createTypedArray(Device.CREATOR);
+		assertEquals(1, host.control(9).readInt());
+		Device[] list = host.control(8).createTypedArray(Device.CREATOR);
 		assertEquals(1, list.length);
 		assertEquals(tv.Id, list[0].Id);
-		Parcel one = call(control, Keys.CONTROL_DESCRIPTOR_KEY, 10, p -> p.writeInt(0));
+		Parcel one = host.control(10, 0);
 		assertEquals(1, one.readInt());
 		assertEquals("Living room", Device.CREATOR.createFromParcel(one).Name);
-		assertEquals(0, call(control, Keys.CONTROL_DESCRIPTOR_KEY, 10, p -> p.writeInt(1)).readInt());
-		assertEquals(0, call(control, Keys.CONTROL_DESCRIPTOR_KEY, 17, p -> { }).createTypedArray(
-				com.elvora.control.AirConDevice.CREATOR).length);
+		assertEquals(0, host.control(10, 1).readInt());
+		assertEquals(0, host.control(17).createTypedArray(com.elvora.control.AirConDevice.CREATOR).length);
 
 		changes.drainPermits();
-		call(control, Keys.CONTROL_DESCRIPTOR_KEY, 12, p -> p.writeStrongBinder(callback));
-		setupInt(17, p -> { p.writeInt(tv.Id); p.writeString("Kitchen"); });
+		host.control(12, callback);
+		host.setup(17, tv.Id, "Kitchen");
 		assertEquals(0, changes.availablePermits());
 		assertEquals("Kitchen", manager.getDeviceById(tv.Id).name);
 	}
 
-	private Device addByCodeset(String brand, String model, String name, String codeset) throws Exception {
-		return device(call(setup, Keys.SETUP_DESCRIPTOR_KEY, 53, p -> {
-			auth(p);
-			p.writeString(brand);
-			p.writeString(model);
-			p.writeString(name);
-			p.writeString(codeset);
-		}));
+	private Device addByCodeset(String brand, String model, String name, String codeset) {
+		return device(host.setup(53, brand, model, name, codeset));
 	}
 
-	private Device addCustom(String model, String brand, String name) throws Exception {
-		return device(call(setup, Keys.SETUP_DESCRIPTOR_KEY, 49, p -> {
-			auth(p);
-			p.writeString(model);
-			p.writeString(brand);
-			p.writeString(name);
-		}));
+	private Device addCustom(String model, String brand, String name) {
+		return device(host.setup(49, model, brand, name));
 	}
 
-	private int importConfig(byte[] config) throws Exception {
-		return setupInt(66, p -> {
-			p.writeInt(config.length);
-			p.writeByteArray(config);
-		});
-	}
-
-	private static Device device(Parcel reply) {
-		assertEquals("device added", 1, reply.readInt());
-		Device device = Device.CREATOR.createFromParcel(reply);
-		assertNotNull(device);
-		return device;
-	}
-
-	private static int[] functionIds(Device device) {
-		int[] ids = new int[device.Functions.size()];
-		for (int i = 0; i < ids.length; i++)
-			ids[i] = ((IRFunction) device.Functions.get(i)).Id;
-		return ids;
-	}
-
-	private void auth(Parcel p) {
-		p.writeLong(session);
-		p.writeString(ServiceTestHost.token(ServiceTestHost.PV)); // a fresh token: one lasts a few seconds
-	}
-
-	/** A Setup call that takes (session, token, args...) and answers an int. */
-	private int setupInt(int code, Consumer<Parcel> args) throws Exception {
-		return call(setup, Keys.SETUP_DESCRIPTOR_KEY, code, p -> {
-			auth(p);
-			args.accept(p);
-		}).readInt();
-	}
-
-	/** Transacts like a client: descriptor, arguments; returns the reply past the no-exception mark. */
-	static Parcel call(IBinder binder, byte[] descriptor, int code, Consumer<Parcel> args) throws Exception {
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(descriptor));
-		args.accept(data);
-		data.setDataPosition(0);
-		assertTrue("transaction " + code, binder.transact(code, data, reply, 0));
-		reply.setDataPosition(0);
-		reply.readException();
-		data.recycle();
-		return reply;
-	}
-
-	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("condition not met in 30 s", System.currentTimeMillis() < end);
-			Thread.sleep(50);
-		}
+	private int importConfig(byte[] config) {
+		return host.setup(66, config.length, config).readInt();
 	}
 }

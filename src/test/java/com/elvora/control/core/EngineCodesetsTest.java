@@ -1,13 +1,15 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
+import com.elvora.ServiceTestHost;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,41 +21,32 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class EngineCodesetsTest {
 
-	private CatalogueClient client;
-
-	@Before
-	public void start() throws Exception {
-		client = new CatalogueClient();
-	}
-
-	@After
-	public void stop() {
-		client.stop();
-	}
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 
 	private List<Integer> keyMap(String codeset) {
 		List<Integer> keys = new ArrayList<Integer>();
-		for (int k : client.blaster(4, codeset).createIntArray())
+		for (int k : host.blaster(4, codeset).createIntArray())
 			keys.add(k);
 		return keys;
 	}
 
 	@Test
 	public void codesetBinaryIsSentHeldAndDeletedInTheEngine() {
-		byte[] binary = client.qs(13, CatalogueClient.token(), "T0010").createByteArray();
+		byte[] binary = host.qs(13, token(), "T0010").createByteArray();
 		assertTrue(binary.length > 5);
-		assertNull(client.qs(13, CatalogueClient.token(), "T9999").createByteArray());
-		assertNull(client.qs(13, "bm90IGEgdG9rZW4=", "T0010").createByteArray());
+		assertNull(host.qs(13, token(), "T9999").createByteArray());
+		assertNull(host.qs(13, "bm90IGEgdG9rZW4=", "T0010").createByteArray());
 
 		// the binary sent (Base64) under another name is what the engine then holds for it
-		assertEquals(0, client.blaster(5, "T0011", Base64.encode(binary, Base64.DEFAULT)).readInt());
+		assertEquals(0, host.blaster(5, "T0011", Base64.encode(binary, Base64.DEFAULT)).readInt());
 		assertTrue(keyMap("T0011").contains(33)); // record: T0010 has it, T0011 of the database not
-		assertEquals(0, client.blaster(7, "T0011").readInt());
-		assertEquals(1, client.blaster(7, "T0011").readInt());
+		assertEquals(0, host.blaster(7, "T0011").readInt());
+		assertEquals(1, host.blaster(7, "T0011").readInt());
 		assertTrue(!keyMap("T0011").contains(33));
 
 		// Blr 6 with a licensed client's token: the engine takes the codeset from its database
-		assertEquals(0, client.blaster(6, CatalogueClient.token(), "T0020").readInt());
-		assertEquals(0, client.blaster(7, "T0020").readInt());
+		assertEquals(0, host.blaster(6, token(), "T0020").readInt());
+		assertEquals(0, host.blaster(7, "T0020").readInt());
 	}
 }

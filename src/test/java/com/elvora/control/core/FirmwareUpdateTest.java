@@ -1,20 +1,15 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.WAIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
-
 import com.elvora.ServiceTestHost;
 import com.elvora.control.IFirmwareUpdateCallback;
 import com.elvora.stubs.blaster.BlasterStandIn;
-import com.elvora.util.Keys;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,12 +25,9 @@ import java.util.concurrent.TimeUnit;
 /** J21: Setup 54 updates the blaster's firmware; while it runs the Setup and Blaster binders answer 4. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
-	private static final String SETUP = new String(Keys.SETUP_DESCRIPTOR_KEY);
-	private static final String BLASTER = new String(Keys.BLASTER_DESCRIPTOR_KEY);
 
-	private ServiceTestHost host;
-	private IBinder setup;
-	private IBinder blaster;
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 	private final List<Integer> progress = Collections.synchronizedList(new ArrayList<Integer>());
 	private final List<Integer> answersWhileRunning = Collections.synchronizedList(new ArrayList<Integer>());
 	private final BlockingQueue<Integer> finished = new ArrayBlockingQueue<Integer>(1);
@@ -44,8 +36,8 @@ public class FirmwareUpdateTest {
 		@Override
 		public void updateProgress(int percent) {
 			if (progress.isEmpty()) {
-				answersWhileRunning.add(call(setup, SETUP, 48));
-				answersWhileRunning.add(call(blaster, BLASTER, IBinder.FIRST_CALL_TRANSACTION + 2));
+				answersWhileRunning.add(host.setupPlain(48).readInt());
+				answersWhileRunning.add(host.blaster(3).readInt());
 			}
 			progress.add(percent);
 		}
@@ -56,64 +48,17 @@ public class FirmwareUpdateTest {
 		}
 	};
 
-	@Before
-	public void startService() throws Exception {
-		ServiceTestHost.license();
-		host = ServiceTestHost.start();
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!DeviceManager.isReady() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-		setup = host.bind(SETUP, null);
-		Bundle extras = new Bundle();
-		extras.putByteArray("Key", ServiceTestHost.PV);
-		blaster = host.bind(BLASTER, extras);
-	}
-
-	@After
-	public void stopService() {
-		host.stop();
-	}
-
-	/** a binder call with no arguments that answers an int */
-	private static int call(IBinder binder, String descriptor, int code) {
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		try {
-			data.writeInterfaceToken(descriptor);
-			binder.transact(code, data, reply, 0);
-			reply.readException();
-			return reply.readInt();
-		} catch (android.os.RemoteException e) {
-			throw new AssertionError(e);
-		} finally {
-			data.recycle();
-			reply.recycle();
-		}
-	}
-
 	/** Setup 48 once the update has let go of the lock (the finish is told just before that) */
-	private int readyAfterUpdate() throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		int answer;
-		while ((answer = call(setup, SETUP, 48)) == 4 && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-		return answer;
+	private int readyAfterUpdate() {
+		int[] answer = new int[1];
+		ServiceTestHost.waitFor("lock released", () -> (answer[0] = host.setupPlain(48).readInt()) != 4);
+		return answer[0];
 	}
 
 	/** Setup 54 with a new session */
-	private int update(byte[] image) throws Exception {
-		long session = ((SetupService) setup).updateLastAccessTime();
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		data.writeInterfaceToken(SETUP);
-		data.writeLong(session);
-		data.writeString(ServiceTestHost.token(ServiceTestHost.PV));
-		data.writeInt(image.length);
-		data.writeByteArray(image);
-		data.writeStrongBinder(callback);
-		assertTrue(setup.transact(54, data, reply, 0));
-		reply.readException();
-		return reply.readInt();
+	private int update(byte[] image) {
+		host.openSession();
+		return host.setup(54, image.length, image, callback).readInt();
 	}
 
 	/** packet count (big-endian), then that many 531-byte packets */
@@ -130,7 +75,7 @@ public class FirmwareUpdateTest {
 	public void updateOfThreePacketsReportsProgressAndSucceeds() throws Exception {
 		byte[] image = image(3, 3);
 		assertEquals(0, update(image));
-		assertEquals(Integer.valueOf(0), finished.poll(30, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(0), finished.poll(WAIT, TimeUnit.MILLISECONDS));
 		assertEquals(Arrays.asList(33, 66, 100), progress);
 		assertEquals("Setup 48 and Blr 3 while updating", Arrays.asList(4, 4), answersWhileRunning);
 		List<byte[]> received = host.blaster.getFirmwarePackets();
@@ -143,7 +88,7 @@ public class FirmwareUpdateTest {
 	@Test
 	public void imageShorterThanItsPacketCountIsAnInvalidImage() throws Exception {
 		assertEquals(0, update(image(3, 2)));
-		assertEquals(Integer.valueOf(18), finished.poll(30, TimeUnit.SECONDS));
+		assertEquals(Integer.valueOf(18), finished.poll(WAIT, TimeUnit.MILLISECONDS));
 		assertTrue(progress.isEmpty());
 		assertTrue("nothing flashed", host.blaster.getFrames(BlasterStandIn.CMD_FIRMWARE_START).isEmpty());
 		assertEquals(1, readyAfterUpdate());

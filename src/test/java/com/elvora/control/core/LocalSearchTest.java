@@ -1,11 +1,13 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import com.elvora.ServiceTestHost;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,57 +16,48 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LocalSearchTest {
 
-	private CatalogueClient client;
-
-	@Before
-	public void start() throws Exception {
-		client = new CatalogueClient();
-	}
-
-	@After
-	public void stop() {
-		client.stop();
-	}
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 
 	@Test
 	public void quicksetBinderFindsAMisspeltModelAboveTheThreshold() {
-		assertArrayEquals(new String[] { "Samsung" }, client.qs(7, "TV", "samsng", CatalogueClient.token()).createStringArray());
-		String[] models = client.qs(8, 0, "UN55F63OO", CatalogueClient.token()).createStringArray();
+		assertArrayEquals(new String[] { "Samsung" }, host.qs(7, "TV", "samsng", token()).createStringArray());
+		String[] models = host.qs(8, 0, "UN55F63OO", token()).createStringArray();
 		assertEquals("UN55F6300", models[0]);
-		int[] scores = client.qs(11, models.length, CatalogueClient.token()).createIntArray();
+		int[] scores = host.qs(11, models.length, token()).createIntArray();
 		assertEquals(models.length, scores.length);
 		for (int i = 0; i < scores.length; i++)
 			assertTrue(scores[i] >= 60 && (i == 0 || scores[i] <= scores[i - 1]));
-		assertArrayEquals(new String[] { "T0001" }, client.qs(9, 0, CatalogueClient.token()).createStringArray());
+		assertArrayEquals(new String[] { "T0001" }, host.qs(9, 0, token()).createStringArray());
 
 		// QS 12 sets the threshold: above the misspelt model's score nothing is found
-		assertEquals(scores[0] + 1, client.qs(12, scores[0] + 1, CatalogueClient.token()).readInt());
-		assertEquals(0, client.qs(8, 0, "UN55F63OO", CatalogueClient.token()).createStringArray().length);
-		assertEquals(60, client.qs(12, 60, CatalogueClient.token()).readInt());
+		assertEquals(scores[0] + 1, host.qs(12, scores[0] + 1, token()).readInt());
+		assertEquals(0, host.qs(8, 0, "UN55F63OO", token()).createStringArray().length);
+		assertEquals(60, host.qs(12, 60, token()).readInt());
 
 		// empty or unknown brand
-		assertEquals(0, client.qs(7, "TV", "zzyzx", CatalogueClient.token()).createStringArray().length);
-		assertEquals(0, client.qs(8, -1, "", CatalogueClient.token()).createStringArray().length);
+		assertEquals(0, host.qs(7, "TV", "zzyzx", token()).createStringArray().length);
+		assertEquals(0, host.qs(8, -1, "", token()).createStringArray().length);
 	}
 
 	@Test
 	public void setupBinderSearchesBrandsThenCodesetsOfAModel() {
-		client.setup(28);
-		assertArrayEquals(new String[] { "Samsung" }, client.setup(62, 0, "samsng", false).createStringArray());
+		host.setup(28);
+		assertArrayEquals(new String[] { "Samsung" }, host.setup(62, 0, "samsng", false).createStringArray());
 		// Setup 14 (local): codesets of the models matching a misspelt model name
-		assertEquals(1, client.setup(14, 0, "UN55F63OO", 0).readInt());
-		assertEquals(0, client.setupPlain(22).readInt());
+		assertEquals(1, host.setup(14, 0, "UN55F63OO", 0).readInt());
+		assertEquals(0, host.setupPlain(22).readInt());
 
 		// a top brand (Setup 60) is searched in the brand's full catalogue
-		String[] top = client.setup(60, 0).createStringArray();
-		assertEquals(1, client.setup(14, java.util.Arrays.asList(top).indexOf("Samsung"), "UN55F63OO", 0).readInt());
+		String[] top = host.setup(60, 0).createStringArray();
+		assertEquals(1, host.setup(14, java.util.Arrays.asList(top).indexOf("Samsung"), "UN55F63OO", 0).readInt());
 
 		// Huawei under its Chinese name
-		assertArrayEquals(new String[] { "Huawei" }, client.setup(62, 1, "华为", false).createStringArray());
+		assertArrayEquals(new String[] { "Huawei" }, host.setup(62, 1, "华为", false).createStringArray());
 
 		// empty or unknown brand: empty list, and no codesets for a brand not in it
-		assertEquals(0, client.setup(62, 0, "", false).createStringArray().length);
-		assertEquals(0, client.setup(62, 0, "zzyzx", false).createStringArray().length);
-		assertEquals(0, client.setup(14, 0, "UN55F6300", 0).readInt());
+		assertEquals(0, host.setup(62, 0, "", false).createStringArray().length);
+		assertEquals(0, host.setup(62, 0, "zzyzx", false).createStringArray().length);
+		assertEquals(0, host.setup(14, 0, "UN55F6300", 0).readInt());
 	}
 }

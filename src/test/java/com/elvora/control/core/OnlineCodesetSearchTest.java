@@ -1,8 +1,8 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,9 +19,8 @@ import com.elvora.control.IRAction;
 import com.elvora.device.DeviceIds;
 import com.elvora.stubs.blaster.BlasterStandIn;
 import com.elvora.stubs.online.OnlineCodesServer;
-import com.elvora.util.Keys;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,32 +40,22 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineCodesetSearchTest {
 
-	private ServiceTestHost host;
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 	private SetupService setup;
 	private IControlStub control;
 	private long session;
 
 	private void start(String authCode) throws Exception {
 		OnlineCodesServer.start();
-		ServiceTestHost.license();
-		host = ServiceTestHost.start();
-		long until = System.currentTimeMillis() + 60000;
-		while (!DeviceManager.isReady() && System.currentTimeMillis() < until)
-			Thread.sleep(20);
-		setup = (SetupService) host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		control = (IControlStub) host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
+		setup = (SetupService) host.setupBinder();
+		control = (IControlStub) host.controlBinder();
 		// hasNetworkConnection needs a cached MAC address and a connected network
 		DeviceIds.setMacAddress("02:00:00:00:00:01");
 		network(true);
 		setField(setup, "authCode", authCode);
 		setField(setup, "authTime", System.currentTimeMillis());
-		session = setup.updateLastAccessTime();
-	}
-
-	@After
-	public void stop() {
-		if (host != null)
-			host.stop();
+		session = host.openSession();
 	}
 
 	private static void network(boolean connected) throws Exception {
@@ -84,38 +73,14 @@ public class OnlineCodesetSearchTest {
 		field.set(target, value);
 	}
 
-	private static String key() {
-		return ServiceTestHost.token(ServiceTestHost.PV);
-	}
-
-	/** Calls the Setup binder by transact code; args are long, String or int in the order the code reads them. */
-	private Parcel call(int code, Object... args) {
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		data.writeInterfaceToken(SetupService.DESCRIPTOR);
-		for (Object arg : args) {
-			if (arg instanceof Long)
-				data.writeLong((Long) arg);
-			else if (arg instanceof Integer)
-				data.writeInt((Integer) arg);
-			else
-				data.writeString((String) arg);
-		}
-		data.setDataPosition(0);
-		assertTrue(setup.onTransact(code, data, reply, 0));
-		reply.setDataPosition(0);
-		reply.readException();
-		return reply;
-	}
-
 	private int typeIndex(String type) {
-		return Arrays.asList(setup.getDeviceTypes(session, key())).indexOf(type);
+		return Arrays.asList(setup.getDeviceTypes(session, token())).indexOf(type);
 	}
 
 	private void assertSends(int deviceId, int functionId) throws Exception {
 		int from = host.blaster.getFrames().size();
 		assertEquals(0, control.sendIR(new IRAction(deviceId, functionId, 0)));
-		assertNotNull("0x23 frame", host.blaster.waitForFrame(BlasterStandIn.CMD_SEND, from, 10000));
+		host.frame(BlasterStandIn.CMD_SEND, from);
 		control.stopIR();
 	}
 
@@ -123,16 +88,16 @@ public class OnlineCodesetSearchTest {
 	public void modelTheCatalogueLacksIsFoundOnlineAndItsDownloadedCodesetSends() throws Exception {
 		start("test-rc-1");
 		int tv = typeIndex("TV");
-		int samsung = Arrays.asList(setup.getBrandsForType(session, key(), tv, false, "")).indexOf("Samsung");
+		int samsung = Arrays.asList(setup.getBrandsForType(session, token(), tv, false, "")).indexOf("Samsung");
 		// Setup 14, local search (online=0): the catalogue has no such model; offline nothing is found
 		network(false);
-		assertEquals(0, call(14, session, key(), samsung, "QN65Q80T", 0).readInt());
+		assertEquals(0, host.setup(14, samsung, "QN65Q80T", 0).readInt());
 		// with a network the search goes online (ModelSearchEx)
 		network(true);
-		assertEquals(1, call(14, session, key(), samsung, "QN65Q80T", 0).readInt());
+		assertEquals(1, host.setup(14, samsung, "QN65Q80T", 0).readInt());
 		assertArrayEquals(new String[] { "T3910" }, setup.codesetState.keys);
 		// Setup 16: the device's codeset comes from GetPicks through the engine
-		Parcel reply = call(16, session, key(), 0, "Online TV");
+		Parcel reply = host.setup(16, 0, "Online TV");
 		assertEquals(1, reply.readInt());
 		Device device = Device.CREATOR.createFromParcel(reply);
 		assertEquals("T3910", DeviceManager.getInstance().getDeviceById(device.Id).codesetId);
@@ -145,13 +110,13 @@ public class OnlineCodesetSearchTest {
 		start("test-rc-2");
 		int aircon = typeIndex("Aircon");
 		// Setup 62 with useOnline: GetBrandsLike, prefix in any case
-		assertArrayEquals(new String[] { "Aerona" }, call(62, session, key(), aircon, "ae", 1).createStringArray());
+		assertArrayEquals(new String[] { "Aerona" }, host.setup(62, aircon, "ae", 1).createStringArray());
 		// Setup 13 after an online brand list: codes of the brand (GetCodes)
-		assertEquals(1, call(13, session, key(), 0).readInt());
+		assertEquals(1, host.setup(13, 0).readInt());
 		assertArrayEquals(new String[] { "Z3903" }, setup.codesetState.keys);
 		// Setup 14 online=1: model search (ModelSearchEx), then Setup 55 adds the model (GetPicks)
-		assertEquals(1, call(14, session, key(), 0, "AR-18X", 1).readInt());
-		Parcel reply = call(55, session, key(), "Aerona", "AR-18X", "Online AC");
+		assertEquals(1, host.setup(14, 0, "AR-18X", 1).readInt());
+		Parcel reply = host.setup(55, "Aerona", "AR-18X", "Online AC");
 		assertEquals(1, reply.readInt());
 		AirConDevice device = AirConDevice.CREATOR.createFromParcel(reply);
 		assertEquals("Z3903", DeviceManager.getInstance().getDeviceById(device.Id).codesetId);
@@ -164,15 +129,15 @@ public class OnlineCodesetSearchTest {
 	public void signInIsRefusedAndResult10SignsInAgainBeforeAnyRetry() throws Exception {
 		start("");
 		int aircon = typeIndex("Aircon");
-		int aerona = Arrays.asList(setup.getBrandsForType(session, key(), aircon, false, "")).indexOf("Aerona");
+		int aerona = Arrays.asList(setup.getBrandsForType(session, token(), aircon, false, "")).indexOf("Aerona");
 		// no cached auth code: AuthenticateUser is refused, the search ends access-denied (25)
-		assertEquals(0, call(14, session, key(), aerona, "AR-18X", 1).readInt());
+		assertEquals(0, host.setup(14, aerona, "AR-18X", 1).readInt());
 		assertEquals(25, setup.getStatus());
 		// an auth code the service no longer accepts: ModelSearchEx answers 10 (status 26 alone); the
 		// service signs in again, is refused (25) and makes no second search; the cached code is dropped
 		setField(setup, "authCode", "rc-2019-0417-a1");
 		setField(setup, "authTime", System.currentTimeMillis());
-		assertEquals(0, call(14, session, key(), aerona, "AR-18X", 1).readInt());
+		assertEquals(0, host.setup(14, aerona, "AR-18X", 1).readInt());
 		assertEquals(25, setup.getStatus());
 		assertNull(getAuthCode());
 	}

@@ -3,22 +3,17 @@ package com.elvora.control.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-
-import android.os.Bundle;
-import android.os.Parcel;
 
 import com.elvora.ServiceTestHost;
 import com.elvora.control.Device;
 import com.elvora.control.IRAction;
 import com.elvora.stubs.blaster.BlasterStandIn;
 import com.elvora.stubs.blaster.ZipIrDecoder;
-import com.elvora.util.Keys;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,29 +23,17 @@ import java.util.Arrays;
 /** J16, J17, J20: a client sends IR through the Control and Blaster binders to the blaster stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SendIRTest {
-	private ServiceTestHost host;
+	@Rule
+	public final ServiceTestHost host = ServiceTestHost.licensed();
 	private BlasterStandIn blaster;
 	private IControlStub control;
 	private Device tv;
 
 	@Before
-	public void startService() throws Exception {
-		ServiceTestHost.license();
-		host = ServiceTestHost.start();
+	public void addTv() {
 		blaster = host.blaster;
-		long deadline = System.currentTimeMillis() + 30000;
-		while (!DeviceManager.isReady() && System.currentTimeMillis() < deadline)
-			Thread.sleep(20);
-		SetupService setup = (SetupService) host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		long session = setup.updateLastAccessTime();
-		tv = setup.addDeviceByCodeset(session, ServiceTestHost.token(ServiceTestHost.PV), "Samsung", "UE40", "TV", "T0001");
-		assertNotNull("device added", tv);
-		control = (IControlStub) host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
-	}
-
-	@After
-	public void stopService() {
-		host.stop();
+		tv = ServiceTestHost.device(host.setup(53, "Samsung", "UE40", "TV", "T0001"));
+		control = (IControlStub) host.controlBinder();
 	}
 
 	/** zone, key 0, the ZipIR data, then its XOR check byte and that byte inverted */
@@ -66,10 +49,8 @@ public class SendIRTest {
 		return payload;
 	}
 
-	private BlasterStandIn.Frame nextSend(int from) throws InterruptedException {
-		BlasterStandIn.Frame frame = blaster.waitForFrame(BlasterStandIn.CMD_SEND, from, 10000);
-		assertNotNull("0x23 frame sent", frame);
-		return frame;
+	private BlasterStandIn.Frame nextSend(int from) {
+		return host.frame(BlasterStandIn.CMD_SEND, from);
 	}
 
 	@Test
@@ -78,17 +59,10 @@ public class SendIRTest {
 				.getAllWaveforms()[0].ZipIRData;
 
 		// Ctl 1 through its transaction: a press of 200 ms, then the stop byte
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		data.writeInterfaceToken(IControlStub.DESCRIPTOR);
-		data.writeInt(1);
-		new IRAction(tv.Id, 1, 200).writeToParcel(data, 0);
 		int from = blaster.getFrames().size();
-		assertTrue(control.transact(1, data, reply, 0));
-		reply.readException();
-		assertEquals(0, reply.readInt());
+		assertEquals(0, host.control(1, new IRAction(tv.Id, 1, 200)).readInt());
 		assertArrayEquals(sendPayload(0x00, power), nextSend(from).payload);
-		assertNotNull(blaster.waitForFrame(BlasterStandIn.STOP, from, 5000));
+		host.frame(BlasterStandIn.STOP, from);
 
 		// Ctl 2 macro and Ctl 3 list: sent once (zone 0x80), the blaster ends it itself
 		from = blaster.getFrames().size();
@@ -125,23 +99,20 @@ public class SendIRTest {
 		int[] pattern = { 9000, 4500, 560, 560, 560, 1680, 560, 40000 };
 		int from = blaster.getFrames().size();
 		assertEquals(0, control.sendIRPattern(3800, pattern));
-		byte[] payload = nextSend(from).payload;
-		assertEquals((byte) 0x80, payload[0]);
-		ZipIrDecoder.Signal signal = ZipIrDecoder.decode(Arrays.copyOfRange(payload, 2, payload.length - 2));
+		BlasterStandIn.Frame sent = nextSend(from);
+		assertEquals((byte) 0x80, sent.payload[0]);
+		ZipIrDecoder.Signal signal = ServiceTestHost.signal(sent);
 		assertEquals(3800, signal.carrier);
 		assertArrayEquals(pattern, signal.pressPulses());
 	}
 
 	@Test
 	public void blasterBinderSendsKeysOfTheCodesetsItHolds() throws Exception {
-		String action = new String(Keys.BLASTER_DESCRIPTOR_KEY);
-		assertNull("no key, no binder", host.bind(action, null));
-		Bundle extras = new Bundle();
-		extras.putByteArray("Key", ServiceTestHost.PV);
-		IrBlaster blr = (IrBlaster) host.bind(action, extras);
+		assertNull("no key, no binder", host.bind(ServiceTestHost.BLASTER, null));
+		IrBlaster blr = (IrBlaster) host.bind(ServiceTestHost.BLASTER, ServiceTestHost.key(ServiceTestHost.PV));
 
 		// Blr 6, 8, 4: the engine takes the codeset and its key map
-		assertEquals(0, blr.downloadCodeset(ServiceTestHost.token(ServiceTestHost.PV), "T0010"));
+		assertEquals(0, blr.downloadCodeset(ServiceTestHost.token(), "T0010"));
 		assertEquals(0, blr.checkCodesetAvailable("T0010"));
 		assertArrayEquals(QuicksetService.getInstance().getKeyMap("T0010"), blr.getKeyMapArray("T0010"));
 

@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +13,6 @@ import com.elvora.ServiceTestHost;
 import com.elvora.control.Device;
 import com.elvora.control.IRAction;
 import com.elvora.stubs.blaster.BlasterStandIn;
-import com.elvora.util.Keys;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,28 +30,25 @@ public class SerialPortTest {
 		ServiceTestHost host = ServiceTestHost.start(null);
 		BlasterStandIn blaster = new BlasterStandIn(Files.createTempDirectory("blaster").toFile());
 		try {
-			long deadline = System.currentTimeMillis() + 30000;
-			while (!DeviceManager.isReady() && System.currentTimeMillis() < deadline)
-				Thread.sleep(20);
-			String action = new String(Keys.SETUP_DESCRIPTOR_KEY);
-			SetupService setup = (SetupService) host.bind(action, null);
-			long session = setup.updateLastAccessTime();
-			Device tv = setup.addDeviceByCodeset(session, ServiceTestHost.token(ServiceTestHost.PV), "Samsung", "UE40", "TV", "T0001");
-			IControlStub control = (IControlStub) host.bind(new String(Keys.CONTROL_DESCRIPTOR_KEY), null);
+			host.ready();
+			long session = host.session;
+			SetupService setup = (SetupService) host.setupBinder();
+			Device tv = setup.addDeviceByCodeset(session, token(), "Samsung", "UE40", "TV", "T0001");
+			IControlStub control = (IControlStub) host.controlBinder();
 			int[] pattern = { 9000, 4500, 560, 40000 };
 
 			// nothing answers on the port
 			assertFalse(setup.irBlaster.initBlaster(QSApp.getUartPort()));
 			assertFalse(setup.irBlaster.isReady());
 			assertEquals("iTwo", setup.getDriverName());
-			assertEquals(1, setup.updateDriverStatus(session, ServiceTestHost.token(ServiceTestHost.PV)));
+			assertEquals(1, setup.updateDriverStatus(session, token()));
 			assertEquals(1, control.sendIR(new IRAction(tv.Id, 1, 100)));
 			assertEquals(1, control.sendIRPattern(3800, pattern));
 
 			// Setup 39 checks a port (PV or PB token) without switching to it
 			blaster.start();
-			assertEquals(0, setup.selectIRPort(ServiceTestHost.token(ServiceTestHost.PB), blaster.getHostPort()));
-			assertEquals(2, setup.selectIRPort(ServiceTestHost.token(ServiceTestHost.PB), blaster.getHostPort() + "-none"));
+			assertEquals(0, setup.selectIRPort(token(ServiceTestHost.PB), blaster.getHostPort()));
+			assertEquals(2, setup.selectIRPort(token(ServiceTestHost.PB), blaster.getHostPort() + "-none"));
 			assertEquals(10, setup.selectIRPort("not a token", blaster.getHostPort()));
 			assertFalse(setup.irBlaster.isReady());
 
@@ -59,14 +56,14 @@ public class SerialPortTest {
 			Bundle extras = new Bundle();
 			extras.putString("Port", blaster.getHostPort());
 			extras.putInt("Baudrate", 57600);
-			assertSame(setup, host.bind(action, extras));
+			assertSame(setup, host.bind(ServiceTestHost.SETUP, extras));
 			assertEquals(blaster.getHostPort(), QSApp.getUartPort());
 			assertEquals(57600, QSApp.getBaudRate());
 			assertTrue(setup.irBlaster.isReady());
 			assertEquals("iTwo " + BlasterStandIn.DEFAULT_VERSION, setup.getDriverName());
-			assertEquals(0, setup.updateDriverStatus(session, ServiceTestHost.token(ServiceTestHost.PV)));
+			assertEquals(0, setup.updateDriverStatus(session, token()));
 			assertEquals(0, control.sendIR(new IRAction(tv.Id, 1, 100)));
-			assertNotNull(blaster.waitForFrame(BlasterStandIn.CMD_SEND, 0, 5000));
+			assertNotNull(blaster.waitForFrame(BlasterStandIn.CMD_SEND, 0, ServiceTestHost.WAIT));
 		} finally {
 			host.stop();
 			blaster.close();

@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.Parcel;
 
 import com.elvora.ServiceTestHost;
-import com.elvora.control.core.DeviceManager;
 import com.elvora.crypto.XorCipher;
 import com.elvora.stubs.ntp.NtpResponder;
-import com.elvora.util.Keys;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +23,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.Arrays;
-import java.util.function.Consumer;
 
 /**
  * Model-search quota timed by network time (issue 13, JOBS J22): 100 searches per 30 days,
@@ -41,8 +35,6 @@ public class NetworkTimeQuotaTest {
 	private static final long DAY = 24L * 60L * 60L * 1000L;
 
 	private ServiceTestHost host;
-	private IBinder setup;
-	private long session;
 
 	/**
 	 * Forgets the client's cached time and failure of earlier tests (statics live on in the JVM),
@@ -86,7 +78,7 @@ public class NetworkTimeQuotaTest {
 		}
 		assertTrue("network time " + time, Math.abs(time - now()) < 5000);
 
-		assertEquals("days since the window began", 2, setupCall(11, false).readInt());
+		assertEquals("days since the window began", 2, host.setupPlain(11).readInt());
 		assertEquals("blaster reports locked", 1, blasterLocked());
 		assertEquals(0, search());
 		assertEquals("COUNTER=100", storedCounter());
@@ -99,7 +91,7 @@ public class NetworkTimeQuotaTest {
 
 		// no time server answers: the window's end is unknown, the count stays
 		assertEquals(0, NtpClient.getNetworkTime());
-		assertEquals(-1, setupCall(11, false).readInt());
+		assertEquals(-1, host.setupPlain(11).readInt());
 		assertEquals(0, search());
 		assertEquals("COUNTER=100", storedCounter());
 
@@ -109,7 +101,7 @@ public class NetworkTimeQuotaTest {
 		do {
 			assertTrue("no reset after 20 tries", ++tries <= 20);
 			forgetEarlierQueries();
-		} while (setupCall(11, false).readInt() != 0);
+		} while (host.setupPlain(11).readInt() != 0);
 		assertEquals("COUNTER=0", storedCounter());
 		assertEquals(0, blasterLocked());
 		assertTrue(search() > 0);
@@ -122,13 +114,7 @@ public class NetworkTimeQuotaTest {
 			out.write(XorCipher.xorWithKey(("TIMESTAMP=" + windowStart + "\r\nONLINESYNC=0\r\nCOUNTER=" + count).getBytes()));
 		}
 		ServiceTestHost.license();
-		host = ServiceTestHost.start();
-		for (int i = 0; !DeviceManager.isReady(); i++) {
-			assertTrue("device manager not ready", i < 600);
-			Thread.sleep(50);
-		}
-		setup = host.bind(new String(Keys.SETUP_DESCRIPTOR_KEY), null);
-		session = setupCall(4, false).readLong();
+		host = ServiceTestHost.start().ready();
 	}
 
 	private String storedCounter() throws Exception {
@@ -138,48 +124,14 @@ public class NetworkTimeQuotaTest {
 	}
 
 	/** Codeset search of a TV brand's models (Setup 12 brands, Setup 14 search). */
-	private int search() throws Exception {
-		String[] brands = setupCall(12, true, p -> p.writeInt(0)).createStringArray();
+	private int search() {
+		String[] brands = host.setup(12, 0).createStringArray();
 		int brand = Arrays.asList(brands).indexOf("Samsung");
-		return setupCall(14, true, p -> {
-			p.writeInt(brand);
-			p.writeString("UN40");
-			p.writeInt(0);
-		}).readInt();
+		return host.setup(14, brand, "UN40", 0).readInt();
 	}
 
 	/** Blr 9: true (1) while the blaster counts as locked. */
-	private int blasterLocked() throws Exception {
-		Bundle key = new Bundle();
-		key.putByteArray("Key", ServiceTestHost.PV);
-		IBinder blaster = host.bind(new String(Keys.BLASTER_DESCRIPTOR_KEY), key);
-		return call(blaster, Keys.BLASTER_DESCRIPTOR_KEY, IBinder.FIRST_CALL_TRANSACTION + 8, p -> { }).readInt();
-	}
-
-	private Parcel setupCall(int code, boolean withSession) throws Exception {
-		return setupCall(code, withSession, p -> { });
-	}
-
-	private Parcel setupCall(int code, boolean withSession, Consumer<Parcel> args) throws Exception {
-		return call(setup, Keys.SETUP_DESCRIPTOR_KEY, code, p -> {
-			if (withSession) {
-				p.writeLong(session);
-				p.writeString(ServiceTestHost.token(ServiceTestHost.PV)); // a fresh token: one lasts a few seconds
-			}
-			args.accept(p);
-		});
-	}
-
-	private static Parcel call(IBinder binder, byte[] descriptor, int code, Consumer<Parcel> args) throws Exception {
-		Parcel data = Parcel.obtain();
-		Parcel reply = Parcel.obtain();
-		data.writeInterfaceToken(new String(descriptor));
-		args.accept(data);
-		data.setDataPosition(0);
-		assertTrue(binder.transact(code, data, reply, 0));
-		reply.setDataPosition(0);
-		reply.readException();
-		data.recycle();
-		return reply;
+	private int blasterLocked() {
+		return host.blaster(9).readInt();
 	}
 }
