@@ -6,7 +6,7 @@
  *
  * It answers: version (0x0B), send ZipIR key (0x23, with the XOR check bytes its version asks
  * for; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
- * signal it was sent, as if that remote were held to it), clear (0x09), firmware start and
+ * signal it was sent, as if that remote were held to it), firmware start and
  * packets (0x15/0x16) and stop (a lone 0x00: ignored when idle; ends a transmission or a learn
  * with one status reply). Every command frame and every stop it receives is recorded.
  *
@@ -45,7 +45,6 @@ public class BlasterStandIn implements Closeable {
 
 	/** frame code recorded for a lone 0x00 that stopped a transmission or a learn */
 	public static final int STOP = -1;
-	public static final int CMD_CLEAR = 0x09;
 	public static final int CMD_VERSION = 0x0B;
 	public static final int CMD_LEARN = 0x12;
 	public static final int CMD_FIRMWARE_START = 0x15;
@@ -352,9 +351,6 @@ public class BlasterStandIn implements Closeable {
 			case CMD_LEARN:
 				learn();
 				break;
-			case CMD_CLEAR:
-				clear(payload);
-				break;
 			case CMD_FIRMWARE_START:
 				firmwareStart(payload);
 				break;
@@ -452,27 +448,6 @@ public class BlasterStandIn implements Closeable {
 			Logger.init(null);
 		}
 		return new LearnedDataBuilder().buildLearnedData(signal.carrier, pulses);
-	}
-
-	private void clear(byte[] payload) throws IOException {
-		reply(OK, null);
-		int option = (payload.length == 1) ? payload[0] : 0;
-		switch (option) {
-		case 1: // everything
-			lastSignal = null;
-			clearFirmware();
-			reply(OK, null);
-			break;
-		case 2: // learned codes: the stand-in keeps none
-			reply(OK, null);
-			break;
-		case 3: // upgrade image and learned codes
-			clearFirmware();
-			reply(OK, null);
-			break;
-		default:
-			reply(BAD_PACKET, null);
-		}
 	}
 
 	private void clearFirmware() {

@@ -26,7 +26,7 @@ import java.util.Map;
  * callbacks, or just added; the codeset on trial in setup (attachPair) while it is tried.
  * A function press changes the active device's states; loadFunction sends its frame and tells the
  * callbacks registered for the device at once, while a press of getFunctionData, whose frame the
- * caller sends, is told at release() (or undone by cancelFunction() when it could not be sent).
+ * caller sends, is told at release().
  * release() then saves the changed states into the device configs, where they expire after
  * getExpiry() milliseconds.
  */
@@ -50,11 +50,9 @@ public class CodesetLibrary {
     private int status = StatusCodes.STATUS_IDLE;
     /** Callbacks, each with the id of its AC device as cookie */
     private final RemoteCallbackList<IACStateChangedCallback> callbacks = new RemoteCallbackList<>();
-    /** The last press of getFunctionData, not yet released: its device, function and prior states */
+    /** The last press of getFunctionData, not yet released: its device and function */
     private AirConEngine pressed = null;
     private int pressedFunction = 0;
-    private int[] pressedBefore = null;
-    private boolean pressedWasDirty = false;
 
     private CodesetLibrary() {
     }
@@ -137,20 +135,7 @@ public class CodesetLibrary {
         }
         pressed = active;
         pressedFunction = functionId;
-        pressedBefore = before;
-        pressedWasDirty = wasDirty;
         return data;
-    }
-
-    /**
-     * Undoes the last press of getFunctionData, whose IR data could not be sent: the device's
-     * states are put back as they were before it.
-     */
-    public synchronized void cancelFunction() {
-        if (pressed != null) {
-            pressed.restore(pressedBefore, pressedWasDirty);
-            pressed = null;
-        }
     }
 
     /**

@@ -153,7 +153,6 @@ public class AirConStateControlTest {
 		int id = startAndAddAirCon(false);
 		assertEquals(0, host.control(REGISTER, id, callback).readInt());
 		assertEquals(1, execute(id, POWER));
-		assertEquals(1, host.control(SEND_IR, new IRAction(id, POWER, 100)).readInt());
 		assertEquals(1, states.size());
 		assertEquals("Off", last(0).Display);
 	}

@@ -50,12 +50,7 @@ public class IControlStub extends Binder
         					byte data[] = CodesetLibrary.getInstance().getFunctionData(func.getFunctionType(), func.Id);
         					if(data != null){
         						rc = irTransmitter.sendIRPattern(dev.codesetId, Short.valueOf((short)1), action.Duration, data);
-        						if(rc == 0){
-        							CodesetLibrary.getInstance().release();
-        						}else
-        						{
-        							CodesetLibrary.getInstance().cancelFunction();
-        						}
+        						CodesetLibrary.getInstance().release();
         						Thread.sleep(350L);
         					}else
         					{

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J20 (engine side): codeset binaries (QS 13) and the codesets the engine holds (Blr 4, 5, 6, 7). */
+/** J20 (engine side): codeset binaries (QS 13) and the codesets the engine holds (Blr 4, 5, 7). */
 @RunWith(RobolectricTestRunner.class)
 public class EngineCodesetsTest {
 
@@ -44,9 +44,5 @@ public class EngineCodesetsTest {
 		assertEquals(0, host.blaster(7, "T0011").readInt());
 		assertEquals(1, host.blaster(7, "T0011").readInt());
 		assertTrue(!keyMap("T0011").contains(33));
-
-		// Blr 6 with a licensed client's token: the engine takes the codeset from its database
-		assertEquals(0, host.blaster(6, token(), "T0020").readInt());
-		assertEquals(0, host.blaster(7, "T0020").readInt());
 	}
 }

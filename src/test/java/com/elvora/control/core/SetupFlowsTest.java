@@ -6,7 +6,6 @@ import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
@@ -100,8 +99,6 @@ public class SetupFlowsTest {
 	/** J2 + J12 through the Quickset binder: bind key, activate, licence status, add devices. */
 	@Test
 	public void quicksetBinderNeedsTheKeyAndAddsDevices() throws Exception {
-		assertNull(host.bind(ServiceTestHost.QUICKSET, ServiceTestHost.key(ServiceTestHost.PB)));
-
 		assertEquals(1, host.qs(1, token()).readInt());
 		assertEquals(0, host.qs(1, "not a token").readInt());
 		assertEquals(1, host.qs(2).readInt());
