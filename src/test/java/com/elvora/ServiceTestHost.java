@@ -14,6 +14,7 @@ import android.provider.Settings;
 
 import com.elvora.control.Device;
 import com.elvora.control.Service;
+import com.elvora.control.core.CodesetNames;
 import com.elvora.control.core.DeviceManager;
 import com.elvora.control.core.QSApp;
 import com.elvora.control.core.QuicksetService;
@@ -110,6 +111,7 @@ public final class ServiceTestHost extends ExternalResource {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "0123456789abcdef");
 		QuicksetService.setRegion(8);	// a fresh process's region (the static outlives a test)
+		CodesetNames.deviceTypes.clear();	// and its empty device type list
 		QSApp.updateBlasterSettings(blaster != null ? blaster.getHostPort()
 				: new File(Files.createTempDirectory("noport").toFile(), "tty").getPath(), 115200, "itwo");
 		controller = Robolectric.buildService(Service.class).create();

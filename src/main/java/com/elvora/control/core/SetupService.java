@@ -1068,6 +1068,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
                                 z2 = true;
                             } else if (this.irBlaster.checkCodesetAvailable(str2) == 0) {
                                 z2 = true;
+                            } else {
+                                this.codesetState.signature = null;
                             }
                         }
                     }
@@ -2338,6 +2340,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							if (province != null && province.providers != null && index >= 0 && index < province.providers.length)
 							{
 								codesetState.lastName = province.providers[index];
+								// the engine answers for the province whose providers it listed last
+								brandProvider.getProvinceProviders(codesetState.slot);
 								codesets =  brandProvider.getProvinceProviderCodesets(index);
 								lastStatus = 0;
 							}
@@ -3676,6 +3680,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 && codesetName != null && codesetName.length() > 0) {
             codesetState.signature = null;
             codesetState.label = "";
+            if (!codesetState.hasCodeNames()) {
+                codesetState.loadCodeNames();
+            }
 
             boolean loaded = loadCodeset(sessionKey, codesetName, false,  null);
             if (loaded) {

@@ -52,6 +52,7 @@ public class DeviceStoreTest {
 	@Test
 	public void addedRenamedAndDeletedDevicesAreWhatANewManagerLoads() throws Exception {
 		Device tv = addByCodeset("Samsung", "UN40", "Living room", "T0001");
+		assertEquals("TV", tv.Type);
 		Device spare = addCustom("Box", "Custom", "Spare");
 		assertTrue(tv.Functions.size() > 3);
 

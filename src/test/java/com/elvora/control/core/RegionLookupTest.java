@@ -49,6 +49,11 @@ public class RegionLookupTest {
 		assertArrayEquals(new String[] { "Sichuan Cable" }, list(71, 2));
 		assertEquals(1, host.setup(72, 0).readInt());
 		assertEquals(0, list(71, 3).length);
+		// Guangdong's providers, then Sichuan's; Guangdong again through its cities
+		assertArrayEquals(new String[] { "Guangdong Cable", "China Telecom IPTV" }, list(71, 0));
+		list(71, 2);
+		list(69, 0);
+		assertEquals(2, host.setup(72, 0).readInt());
 
 		// Setup 73: the Chinese names of provinces and cities
 		assertTrue(new String(host.setup(73, "").createByteArray(), StandardCharsets.UTF_8).contains("N=\"Guangdong\" T=\"广东\""));

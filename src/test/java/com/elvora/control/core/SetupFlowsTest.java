@@ -89,6 +89,9 @@ public class SetupFlowsTest {
 		int channelUp = KeyLabelTable.findLabelId("channel up");
 		assertTrue(Arrays.toString(keyMap), Arrays.stream(keyMap).anyMatch(k -> k == channelUp));
 		assertNotNull(sendControl(tv.Id, channelUp));
+		// an unknown codeset adds no device, on the retry either
+		assertEquals(0, host.setup(53, "Ghost", "Ghost", "Ghost", "T9999").readInt());
+		assertEquals(2, host.setupPlain(22).readInt());
 
 		// a custom device (placeholder codeset) joins the list without functions
 		Device custom = device(host.setup(49, "Lamp", "Acme", "Hall light"));
