@@ -63,6 +63,7 @@ public class BlasterStandIn implements Closeable {
 	public static final int LEARN_ABORTED = 2;
 	public static final int LEARN_TIMEOUT = 6;
 	public static final int BAD_PACKET = 7;
+	public static final int LOW_VOLTAGE = 9;
 	public static final int BAD_SEQUENCE = 11;
 	public static final int BAD_IMAGE = 12;
 	public static final int UNDEFINED = 15;
@@ -106,6 +107,7 @@ public class BlasterStandIn implements Closeable {
 	private int firmwareNext;
 	private boolean firmwareComplete;
 	private int stops;
+	private boolean failVersion;
 
 	/**
 	 * @param dir directory for the pty links "host" and "device"
@@ -253,6 +255,13 @@ public class BlasterStandIn implements Closeable {
 	}
 
 	/** firmware packets accepted since the last 0x15 */
+	/** Answers the next version request with the status LOW_VOLTAGE (after its ACK). */
+	public void failNextVersion() {
+		synchronized (state) {
+			failVersion = true;
+		}
+	}
+
 	public List<byte[]> getFirmwarePackets() {
 		synchronized (state) {
 			return new ArrayList<byte[]>(firmwarePackets);
@@ -343,7 +352,12 @@ public class BlasterStandIn implements Closeable {
 			switch (command) {
 			case CMD_VERSION:
 				reply(OK, null);
-				reply(OK, DEFAULT_VERSION.getBytes(StandardCharsets.US_ASCII));
+				if (failVersion) {
+					failVersion = false;
+					reply(LOW_VOLTAGE, null);
+				} else {
+					reply(OK, DEFAULT_VERSION.getBytes(StandardCharsets.US_ASCII));
+				}
 				break;
 			case CMD_SEND:
 				send(payload);

@@ -17,7 +17,7 @@ class EntryComparator implements Comparator
 	 	
 	 	if (sum1 == sum2)
 	 	{
-	 		return registeredEntry2.first - registeredEntry1.second;
+	 		return registeredEntry2.first - registeredEntry1.first;
 	 	}
 	 	
 	 	return sum2 - sum1;

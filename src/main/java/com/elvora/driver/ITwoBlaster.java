@@ -181,6 +181,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		if (retry && !received) {
 			// try reset and try again...
 			softReset();
+			recdd.clear();
 			received = sendCommand(data, (byte) 0x10, 1, true, waitTime, recdd);
 			if (received) {
 				received = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);

@@ -377,6 +377,7 @@ public class IrBlaster implements BlasterApi {
         result = this.sendCommand(packet, RESPONSE_FLAG, 1, true, 250, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:false;
         if(onlyIfNeeded && !result) {
             this.softReset();
+            data.clear();
             result = this.sendCommand(packet, RESPONSE_FLAG, 1, true,250, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:result;
         }
 
@@ -798,8 +799,7 @@ public class IrBlaster implements BlasterApi {
     }
 
     /**
-     * If IR is still active, this only stops it and returns true without sending the key; the
-     * caller has to send again.
+     * If IR is still active, it is stopped first and the key is sent after it.
      */
     public boolean sendKey(byte[] set, byte option, byte rf, byte[] data) {
         boolean result = true;
@@ -810,7 +810,8 @@ public class IrBlaster implements BlasterApi {
             this.log.verbose("Blaster SendKey needs stop IR...!");
             this.stopIR();
             this.shortPause();
-        } else {
+        }
+        if(!this.isIrActive()) {
             params.add(set);
             params.add(repeat);
             params.add(data);
@@ -981,7 +982,7 @@ public class IrBlaster implements BlasterApi {
 
     /**
      * The key must be exactly 2 bytes, otherwise false is returned. As with sendKey, an active IR
-     * is only stopped and true is returned without sending.
+     * is stopped first.
      */
     public boolean sendIrPattern(byte[] key, byte option, byte[] data) {
         boolean result = true;
@@ -990,7 +991,8 @@ public class IrBlaster implements BlasterApi {
             this.log.verbose("Blaster sendIrPattern needs stop IR...!");
             this.stopIR();
             this.shortPause();
-        } else {
+        }
+        if(!this.isIrActive()) {
             if(key != null && key.length == 2) {
                 byte[] isRepeat = new byte[]{option};
                 List params = new ArrayList();
@@ -1027,6 +1029,7 @@ public class IrBlaster implements BlasterApi {
 
                     this.setIrActive(result && !repeatFlag);
                     if(!repeatFlag && this.serialData != null) {
+                        response.addAll(Arrays.asList(this.serialData));
                         if(this.decodeStatus(response) == IrErrorCode.SUCCEEDED) {
                             result = true;
                         } else {

@@ -32,6 +32,9 @@ class KeepAliveThread extends Thread
             			// still adds 50.
             			comm.monitor.wait(50);
             		}
+            	} catch (InterruptedException e) {
+            		// asked to stop
+            		break;
             	} catch (Exception ignore){}
                             
                 try {

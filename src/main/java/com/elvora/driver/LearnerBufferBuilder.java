@@ -160,15 +160,17 @@ public class LearnerBufferBuilder {
                     if(includeGap && (i == config.gapIndex)) pulses = addDuration(config.gap.mark, config.gap.space);
                     pulses += countPulses( (Byte) p.symbols.get(i) );
                     byte[] b = encoded[(Byte) p.symbols.get(i)];
-                    for(byte val : b) writeNibble(val);
-                    // Checked only after a whole burst; a full run closes its header and opens a
-                    // new one.
-                    if(nibbleCount >= MAX_RUN) {
-                        newPosition = (byte)((Byte) nibbles.get(currentPosition) | (byte)(nibbleCount & 0x7F));
-                        nibbles.set(currentPosition, newPosition);
-                        nibbleCount = 0;                                            // reset nibbleCount for a new array byte
-                        nibbles.add( (byte)( repeatFlag ? 0x80:0 ) );
-                        currentPosition = nibbles.size()-1;
+                    for(byte val : b) {
+                        writeNibble(val);
+                        // Checked after each nibble, so a run never passes 127; a full run closes
+                        // its header and opens a new one.
+                        if(nibbleCount >= MAX_RUN) {
+                            newPosition = (byte)((Byte) nibbles.get(currentPosition) | (byte)(nibbleCount & 0x7F));
+                            nibbles.set(currentPosition, newPosition);
+                            nibbleCount = 0;                                            // reset nibbleCount for a new array byte
+                            nibbles.add( (byte)( repeatFlag ? 0x80:0 ) );
+                            currentPosition = nibbles.size()-1;
+                        }
                     }
                 }
                 emitKeyTiming( keyIndex, pulses );
@@ -178,6 +180,7 @@ public class LearnerBufferBuilder {
         }
         catch(Exception e) {
             Logger.getInstance().error(e.toString());
+            throw e;
         }
     }
 

@@ -66,7 +66,7 @@ public class TimingParser
 			ArrayList validEntries = new ArrayList();
 			
 			entries.clear();
-			for (int i = 3; i < packetData.length; i += 2)
+			for (int i = 3; i + 1 < packetData.length; i += 2)
 			{
 				// Big-endian. The conversion below uses long because 65535 * 1000000 overflows an
 				// int. At 38000 Hz, a raw value of 38 becomes 1000 uSecs.

@@ -66,7 +66,7 @@ public class WaveformBuilder
 			writeNibble(b);
 		}
 		
-		return (byte)(timingKeys.size() - 1);
+		return (byte)timingKeys.indexOf(timings);
 	}
 	
 	private int getSegmentDuration(byte key)
@@ -94,7 +94,7 @@ public class WaveformBuilder
                 return i;
 
             // check within tolerance
-            if ((Math.abs(timeVal - val) * 100 / timeVal) <= TOLERANCE_PERCENT)
+            if (timeVal != 0 && (Math.abs(timeVal - val) * 100 / timeVal) <= TOLERANCE_PERCENT)
                 return i;
         }
 
@@ -346,6 +346,7 @@ public class WaveformBuilder
         catch(Exception e)
         {
         	com.elvora.logging.Logger.getInstance().error(e.toString());
+        	throw e;
         }
 
     }
@@ -457,7 +458,7 @@ public class WaveformBuilder
             }
 
             // pad an odd number of timings with a zero
-            if (timings.length % 2 != 0)
+            if (makeTimes.size() % 2 != 0)
             {
                 // Registers zero so that the lookup below finds the padding through the
                 // zero-equals-zero case.

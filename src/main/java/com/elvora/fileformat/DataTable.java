@@ -201,9 +201,8 @@ public class DataTable {
 	}
 	
 	private int collectSortedValues() {
-		if(distinctValues == null) {
-			collectValues();
-		}
+		// rebuilt on every call, so nodes changed since an earlier build are counted
+		collectValues();
 
 		sortedValues = new ArrayList<Integer>();
 		

@@ -130,9 +130,8 @@ public class WaveformData {
 	}
 
 	private int collectUniqueTimes() {
-		if (distinctPulses == null) {
-			collectDistinctPulses();
-		}
+		// rebuilt on every call, so pulses added or merged since an earlier call are counted
+		collectDistinctPulses();
 		uniqueTimes = new ArrayList();
 		Iterator iter = distinctPulses.iterator();
 		while (iter.hasNext()) {
@@ -382,7 +381,7 @@ public class WaveformData {
 	private static final int UINT16_MASK = 65535;
 
 	public boolean parseWaveform(byte[] buf) {
-		boolean success = buf.length >= 3;
+		boolean success = buf.length >= 1 + LONG_WIDTH_BYTES;
 		if (!success) return success;
 
 		int pos = 1;
@@ -402,6 +401,10 @@ public class WaveformData {
 
 		while (pos < buf.length) {
 			int tickCount = 0;
+			// a truncated timing rejects the buffer
+			if (pos + (codingMode == 0 && !inMark && extended ? LONG_WIDTH_BYTES : SHORT_WIDTH_BYTES) > buf.length) {
+				return false;
+			}
 			switch (codingMode) {
 				case 0: {
 					int wireTicks = 0;
@@ -445,7 +448,8 @@ public class WaveformData {
 					break;
 				}
 				default:
-					break;
+					// an unknown coding mode is rejected
+					return false;
 			}
 			addPulse(new CellValue(tickCount, inMark ? carrier : 0.0f,
 					inMark ? markWeight : 0));

@@ -250,7 +250,7 @@ public class AirConDeviceConfig extends BaseDevice {
 			int eventType = xpp.getEventType();
 			int br2Read = 0;
 			
-			while (!exit || eventType != XmlPullParser.END_DOCUMENT) {
+			while (!exit && eventType != XmlPullParser.END_DOCUMENT) {
 				// Tag names are null on TEXT events.
 				String tag = xpp.getName();
 				if (tag == null)

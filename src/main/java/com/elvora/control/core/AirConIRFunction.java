@@ -133,15 +133,13 @@ public class AirConIRFunction extends IRFunction
 				
 			}
 			
-			// Only the value 1 changes the flag, and only to true. A 0 or any other number keeps
-			// the current value, which is the same rule used for ENBL below.
+			// 1 sets the flag and any other number clears it, the same rule as for ENBL below.
 			if(fixed != null)
 			{
 				try
 				{
 					int fixedVal = Integer.parseInt(fixed);
-					if(fixedVal == 1)
-						this.fixed = true;
+					this.fixed = fixedVal == 1;
 					
 					
 				} catch (Exception e)
@@ -156,8 +154,7 @@ public class AirConIRFunction extends IRFunction
 				try
 				{
 					int enabledVal = Integer.parseInt(enabled);
-					if(enabledVal == 1)
-						this.enabled = true;
+					this.enabled = enabledVal == 1;
 					
 					
 				} catch (Exception e)

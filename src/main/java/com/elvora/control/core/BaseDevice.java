@@ -215,7 +215,7 @@ public class BaseDevice {
             } else if (deviceType == DeviceType.ZipIR) {
                 terminator = "ZIRD";
             }
-            while (!eof || event != XmlPullParser.END_DOCUMENT) {
+            while (!eof && event != XmlPullParser.END_DOCUMENT) {
                 tagName = xp.getName();
                 switch (event) {
                 case XmlPullParser.START_TAG:

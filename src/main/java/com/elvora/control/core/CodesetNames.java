@@ -249,7 +249,7 @@ public class CodesetNames {
                     keyCodes = audioKeyCodes;
                     break;
                 case airconTypeChar:
-                    keyCodes = homeControlIrCodes;
+                    keyCodes = airconIrCodes;
                     break;
                 case dvdTypeChar:
                     keyCodes = dvdKeyCodes;

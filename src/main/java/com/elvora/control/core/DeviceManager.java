@@ -783,13 +783,13 @@ public class DeviceManager {
                     String configFileName = service.getResources().getString(R.string.DeviceConfig);
 
                     try {
-                        copyFile(latestBackup, service.getFileStreamPath(configFileName));
-                        success = true;
+                        success = copyFile(latestBackup, service.getFileStreamPath(configFileName));
                         logger.debug("----------- RESTORING FROM external backup: " + latestBackup.getAbsolutePath());
 
-                        // delete the latest backup after restoring from backup
+                        // delete the latest backup after restoring from backup; a failed copy keeps it
                         // will create another backup after devices manager is successfully loaded config.
-                        latestBackup.delete();
+                        if (success)
+                            latestBackup.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
                         logger.exception(e);

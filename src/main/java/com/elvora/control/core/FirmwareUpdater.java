@@ -50,7 +50,7 @@ class FirmwareUpdater extends Thread
 		controller.logger.info("Firmware result: " + code.toString() + " - " + resultCode);
 	}
 
-	private boolean running = false;
+	private volatile boolean running = false;
 	/**
 	 * Stops the packet loop after the current packet. No completion result is read, but finish is
 	 * still notified with the current resultCode.
@@ -129,7 +129,6 @@ class FirmwareUpdater extends Thread
 				s1 = System.currentTimeMillis() - t1 + "";
 				controller.logger.info("Firmware update completed: " + s1);
 				reportFirmwareResult();
-				resultCode = 0;
 				String oldVersion = controller.irBlaster.getVersionString();
 				// The packet counter is reused as a 250 ms wait before the running version is
 				// read.

@@ -788,7 +788,8 @@ public class IControlStub extends Binder
             int _result8 = CodesetLibrary.getInstance().registerStateCallback(accId,callback);
             aReply.writeNoException();
             aReply.writeInt(_result8);	
-            deviceStore.getCodeLibrary().setLastStatus(_result8);
+            if (deviceStore.getCodeLibrary() != null)
+                deviceStore.getCodeLibrary().setLastStatus(_result8);
         }
         break;
         case 17:

@@ -162,13 +162,13 @@ public class IrBlaster extends Binder {
 
 		if (blaster != null) {
 			try {
-				codesetIds = new ArrayList();
-				entries = new ArrayList();
-
 				logger.debug("listAllUpgradeCodes start ");
 
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
 					try {
+						// cleared only once the lock is held, so a refresh that cannot lock keeps them
+						codesetIds = new ArrayList();
+						entries = new ArrayList();
 
 						if (blaster.getDeviceType() == DeviceModel.iTwo) {
 
@@ -747,8 +747,8 @@ public class IrBlaster extends Binder {
 				logger.logException(e);
 			}
 		} else {
-			if (QSApp.isAutoActivate()) {
-
+			if (!QSApp.isAutoActivate()) {
+				status = 1;
 			}
 		}
 
@@ -811,8 +811,8 @@ public class IrBlaster extends Binder {
 				logger.logException(e);
 			}
 		} else {
-			if (QSApp.isAutoActivate()) {
-
+			if (!QSApp.isAutoActivate()) {
+				status = 1;
 			}
 		}
 

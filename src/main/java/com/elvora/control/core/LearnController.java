@@ -4,7 +4,8 @@ import com.elvora.driver.IrErrorCode;
 
 class LearnController extends Thread {
     final SetupService service;
-    private boolean running = false;
+    // true from creation, so a cancel() made before run() starts is kept
+    private volatile boolean running = true;
 
     public LearnController(SetupService service) {
         this.service = service;
@@ -21,7 +22,6 @@ class LearnController extends Thread {
     public void run() {
         boolean timedout = true;
         try {
-            running = true;
             service.logger.info("Wait for Start IR learning status...");
             long timeout = System.currentTimeMillis();
             // Poll the learning status for up to one second

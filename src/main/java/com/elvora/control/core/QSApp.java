@@ -103,7 +103,9 @@ public class QSApp extends Application
 			instance.logger.logException(e);
 		}
 		// Clears the usage count outright, whatever acquireLock calls are still outstanding.
+		lock.lock();
 		lockCount = 0;
+		lock.unlock();
 		DeviceIds.resetState();
 		Log.d("Vendor.SmartControl.app", "QS shutdown complete");
 		Logger.getInstance().flush();
@@ -115,7 +117,8 @@ public class QSApp extends Application
 
 	public static void setBaudRate(int newRate, boolean saveChange) {
 		instance.baudRate = newRate;
-		instance.saveSettings();
+		if (saveChange)
+			instance.saveSettings();
 	}
 
 	public static void setUartPort(String newPort) {

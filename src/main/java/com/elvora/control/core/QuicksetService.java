@@ -188,7 +188,7 @@ public class QuicksetService extends Binder
 		catch (Exception e) 
 		{
 			e.printStackTrace();
-			instance.logger.logException(e);
+			Logger.getInstance().logException(e);
 		}
     }
 	
@@ -1116,7 +1116,7 @@ public class QuicksetService extends Binder
 		{
             this.lock.unlock();
 		}
-		return true;
+		return started;
 	}
 
 

@@ -654,7 +654,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
         // Switching to a different key code drops the previously selected codeset and clears its
         // signature and label before the new one is loaded.
-        if (codesetState.selectedName != null && result.keyCode.compareTo(codesetState.selectedName) != 0) {
+        if (codesetState.selectedName != null && result.keyCode != null && result.keyCode.compareTo(codesetState.selectedName) != 0) {
             removeStaleCodeset();
             irBlaster.selectDeviceCodeset(codesetState.selectedName);
             codesetState.selectedName = "";
@@ -2336,9 +2336,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						else
 						{
 							Province  province = codesetState.waveforms.get(codesetState.slot);
-							logger.debug("--- Province Info: " + province.name + " - " + province.code);
 							if (province != null && province.providers != null && index >= 0 && index < province.providers.length)
 							{
+								logger.debug("--- Province Info: " + province.name + " - " + province.code);
 								codesetState.lastName = province.providers[index];
 								// the engine answers for the province whose providers it listed last
 								brandProvider.getProvinceProviders(codesetState.slot);
@@ -3251,9 +3251,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					status = 3;
 				else
 				{
-					irBlaster.reset();
-					// Returns 17 while an earlier update is running. Note that the blaster has
-					// already been master-reset by this point.
+					// Returns 17 while an earlier update is running; the blaster is master-reset
+					// only when none is.
+					if (firmwareThread == null && !enabled)
+						irBlaster.reset();
 					if (firmwareThread != null || enabled)
 					{
 						logger.debug(" -------- Firmware update is in progress...");
@@ -3887,8 +3888,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
         	}
 
             // Learn data is released before the simulated map is built, so the fallback does not
-            // reuse it.
-            if (lastStatus != 0) {
+            // reuse it. Aircon, refused above, gets no fallback.
+            if (lastStatus != 0 && codesetState.currentTitle.compareToIgnoreCase("Aircon") != 0) {
             	codesetState.releaseLearnData();
             	result = createSimulatedSetupMap(true, 0);
             	if (result != null) {

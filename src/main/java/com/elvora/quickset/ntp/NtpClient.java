@@ -163,6 +163,7 @@ public class NtpClient
    {
       boolean result = false;
       long fetchTime = 0;
+      DatagramSocket socket = null;
 
       try {
          int port = NTP_PORT;
@@ -174,7 +175,7 @@ public class NtpClient
          }
 
          // Send request
-         DatagramSocket socket = new DatagramSocket();
+         socket = new DatagramSocket();
          socket.setSoTimeout(timeout);
          InetAddress address = InetAddress.getByName(host);
          byte[] buffer = new byte[NTP_PACKET_SIZE];
@@ -227,6 +228,8 @@ public class NtpClient
       catch ( Exception e )
       {
          Logger.getInstance().log("time failed: " + e);
+         if (socket != null)
+            socket.close();
          lastFailed = true;
          lastFailureMillis = System.currentTimeMillis();
       }

@@ -26,7 +26,7 @@ class AuthenticateUserTask extends OnlineTask {
         } catch (Exception e) {
             OnlineClient.logError(e);
         } finally {
-        	OnlineService.markTaskDone();
+        	OnlineService.markTaskDone(this);
         }
     }
 

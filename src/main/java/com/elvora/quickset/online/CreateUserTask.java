@@ -32,7 +32,7 @@ class CreateUserTask extends OnlineTask {
     		} catch (Exception e) {
     			OnlineClient.logError(e);
     		} finally {
-    			OnlineService.markTaskDone();
+    			OnlineService.markTaskDone(this);
     		}
     	}
 

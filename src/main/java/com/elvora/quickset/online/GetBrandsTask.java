@@ -39,7 +39,7 @@ class GetBrandsTask extends OnlineTask {
 		} catch (Exception e) {
 			OnlineClient.logError(e);
 		} finally {
-			OnlineService.markTaskDone();
+			OnlineService.markTaskDone(this);
 		}
 	}
 }

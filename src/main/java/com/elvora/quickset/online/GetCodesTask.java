@@ -36,7 +36,7 @@ class GetCodesTask extends OnlineTask {
 		} catch (Exception e) {
 			OnlineClient.logError(e);
 		} finally {
-			OnlineService.markTaskDone();
+			OnlineService.markTaskDone(this);
 		}
 	}
 }

@@ -31,7 +31,7 @@ class GetPicksTask extends OnlineTask {
         } catch (Exception e) {
             OnlineClient.logError(e);
         } finally {
-        	OnlineService.markTaskDone();
+        	OnlineService.markTaskDone(this);
         }
     }
 

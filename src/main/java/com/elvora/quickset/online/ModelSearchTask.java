@@ -38,7 +38,7 @@ class ModelSearchTask extends OnlineTask {
 		} catch (Exception e) {
 			OnlineClient.logError(e);
 		} finally {
-			OnlineService.markTaskDone();
+			OnlineService.markTaskDone(this);
 		}
 	}
 }

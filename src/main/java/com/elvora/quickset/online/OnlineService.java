@@ -15,16 +15,13 @@ public class OnlineService {
 
 	static final Lock lock = new ReentrantLock();
 	
-    private static volatile boolean taskDone = false;
-	
 	public static AuthenticateUserResponse authenticateUser(String url, String oemId, String oemUserId) {
         AuthenticateUserResponse authenticateResponse = null;
 
 			try {
 	            AuthenticateUserTask authenticateRequest = new AuthenticateUserTask(url, oemId, oemUserId);
-	            taskDone = false;
 	            authenticateRequest.start();
-				waitForTask();
+				waitForTask(authenticateRequest);
 				Logger.getInstance().info("Authentication done");
 	            authenticateResponse = authenticateRequest.response;
 			} catch (Exception e) {
@@ -38,9 +35,8 @@ public class OnlineService {
 				
 			try {
 	            CreateUserTask createUserRequest = new CreateUserTask(url, oemId, productId, oemUserId);
-	            taskDone = false;
 	            createUserRequest.start();
-				waitForTask();
+				waitForTask(createUserRequest);
 				Logger.getInstance().info("Create User done");
 	            createUserResponse = createUserRequest.response;
 			} catch (Exception e) {
@@ -54,10 +50,9 @@ public class OnlineService {
         
         GetBrandsResponse getBrandsResponse = null;
 			try {
-		        taskDone = false;
 		        getBrandsRequest.start();
 
-		        waitForTask();
+		        waitForTask(getBrandsRequest);
 		        getBrandsResponse = getBrandsRequest.response;
 				Logger.getInstance().info("GetBrands done");
 			} catch (Exception e) {	
@@ -72,10 +67,9 @@ public class OnlineService {
 		try
 		{
 	        GetCodesTask getCodesRequest = new GetCodesTask(url, region, deviceType, brand, eCodes, pageNdx, pageSize, ueiRc);
-			taskDone = false;
 	        getCodesRequest.start();
 	        
-	        waitForTask();
+	        waitForTask(getCodesRequest);
 	        getCodesResponse = getCodesRequest.response;
 	        Logger.getInstance().info("GetCodes done");
 		}
@@ -92,10 +86,9 @@ public class OnlineService {
 
 			try {
 	            GetPicksTask getPicksRequest = new GetPicksTask(url, model, codes, ueiRc);
-                taskDone = false;
                 getPicksRequest.start();
 
-	            waitForTask();
+	            waitForTask(getPicksRequest);
 	            getPicksResponse = getPicksRequest.response;
 				Logger.getInstance().info("GetPicks done");
 			} catch (Exception e) {
@@ -142,10 +135,9 @@ public class OnlineService {
 		try
 		{
             ModelSearchTask modelSearchRequest = new ModelSearchTask(url, region, deviceTypes, brand, modelCode, fuzzyThreshold, startModelIndex, maxModelCount, ueiRc);
-            taskDone = false;
             modelSearchRequest.start();
 			
-            waitForTask();		       
+            waitForTask(modelSearchRequest);		       
             modelSearchResponse = modelSearchRequest.response;
 			Logger.getInstance().info("ModelSearch done");
 		}
@@ -189,11 +181,12 @@ public class OnlineService {
 		return loadSearchResult;
 	}	
 
-	synchronized public static boolean waitForTask() {
+	// each request waits on its own task, so a concurrent request's completion does not end the wait
+	public static boolean waitForTask(OnlineTask task) {
 		long timerStart = System.currentTimeMillis();
 		
 		try {
-			while (!taskDone) {
+			while (!task.taskDone) {
 				long timerCurrent = System.currentTimeMillis();
                 if (timerCurrent - timerStart >= TIMEOUT_MS)
                     break;
@@ -201,6 +194,8 @@ public class OnlineService {
 					Thread.sleep(10);
 				}
 				catch (InterruptedException ex) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 			Logger.getInstance().info("OnlineTask wait done");
@@ -209,12 +204,12 @@ public class OnlineService {
 			e.printStackTrace();
 		}
 		
-		return taskDone;
+		return task.taskDone;
 	}
 	
-	static void markTaskDone() {
+	static void markTaskDone(OnlineTask task) {
 			try {
-				taskDone = true;
+				task.taskDone = true;
 			}
 			catch (Exception e) {
 				e.printStackTrace();

@@ -54,7 +54,7 @@ public class RequestThread extends Thread {
 		httpPost = new HttpPost(baseUrl + "/" + methodName);
 		httpResponse = null;
 		try {
-			StringEntity body = new StringEntity(jsonData);
+			StringEntity body = new StringEntity(jsonData, HTTP.UTF_8);
 
 			body.setContentType(contentType + ";charset=UTF-8");
 			body.setContentEncoding(new BasicHeader(HTTP.CONTENT_TYPE,contentType + ";charset=UTF-8"));

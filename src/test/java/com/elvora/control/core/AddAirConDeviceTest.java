@@ -3,6 +3,7 @@ package com.elvora.control.core;
 import static com.elvora.ServiceTestHost.token;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Parcel;
 import android.util.Base64;
@@ -108,9 +109,22 @@ public class AddAirConDeviceTest {
 		assertEquals(4400, powerOnLead(fromMap.Id));
 		assertEquals(Arrays.asList(0, 1), heard);
 
-		// they come back with their codesets after a restart
+		// they come back with their codesets after a restart, and their functions as fixed as before
+		List<Boolean> fixed = fixedFlags(byCodeset.Id);
+		assertTrue(fixed.toString(), fixed.contains(false));
 		host.restart();
 		assertEquals(4400, powerOnLead(byData.Id));
 		assertEquals(9000, powerOnLead(byCodeset.Id));
+		assertEquals(fixed, fixedFlags(byCodeset.Id));
+	}
+
+	/** Fixed flag of each function of an air conditioner, as Control 17 lists it. */
+	private List<Boolean> fixedFlags(int device) {
+		List<Boolean> fixed = new ArrayList<>();
+		for (AirConDevice ac : host.control(17).createTypedArray(AirConDevice.CREATOR))
+			if (ac.Id == device)
+				for (com.elvora.control.AirConFunction function : ac.Functions)
+					fixed.add(function.Fixed);
+		return fixed;
 	}
 }

@@ -101,6 +101,25 @@ public class LearnIrFunctionTest {
 		assertEquals(1, host.blaster.getStopCount());
 	}
 
+	@Test
+	public void signalLongerThanOneLearnerRunIsLearnedWhole() throws Exception {
+		// 140 mark/space pairs, more than the 127 one run of the learned buffer holds
+		int[] pattern = new int[280];
+		for (int i = 0; i < pattern.length; i++)
+			pattern[i] = (i % 4 == 3) ? 1690 : 560;
+		pattern[pattern.length - 1] = 40000;
+		int from = host.blaster.getFrames().size();
+		assertEquals(0, ((IControlStub) host.controlBinder()).sendIRPattern(3800, pattern));
+		host.frame(BlasterStandIn.CMD_SEND, from);
+		ZipIrDecoder.Signal original = lastSent();
+		assertLearns();
+		from = host.blaster.getFrames().size();
+		assertEquals(0, host.setup(50).readInt());
+		host.frame(BlasterStandIn.CMD_SEND, from);
+		assertSamePulses(original, lastSent());
+		assertEquals(0, host.control(4).readInt());
+	}
+
 	/** Setup 42 and 41, then the callback hears ready and completed with status 0. */
 	private void assertLearns() throws Exception {
 		assertEquals(0, host.setup(42).readInt());

@@ -17,8 +17,11 @@ import com.elvora.control.AirConFunction;
 import com.elvora.control.Device;
 import com.elvora.control.IRAction;
 import com.elvora.device.DeviceIds;
+import com.elvora.quickset.online.GetCodesResponse;
+import com.elvora.quickset.online.OnlineService;
 import com.elvora.stubs.blaster.BlasterStandIn;
 import com.elvora.stubs.online.OnlineCodesServer;
+import com.elvora.util.Keys;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -109,7 +112,8 @@ public class OnlineCodesetSearchTest {
 	public void airConBrandsCodesAndModelComeFromTheOnlineServiceAndAddAWorkingDevice() throws Exception {
 		start("test-rc-2");
 		int aircon = typeIndex("Aircon");
-		// Setup 62 with useOnline: GetBrandsLike, prefix in any case
+		// Setup 62 with useOnline: GetBrandsLike, prefix in any case and in any script
+		assertArrayEquals(new String[] { "K\u00fchlwerk" }, host.setup(62, aircon, "k\u00fc", 1).createStringArray());
 		assertArrayEquals(new String[] { "Aerona" }, host.setup(62, aircon, "ae", 1).createStringArray());
 		// Setup 13 after an online brand list: codes of the brand (GetCodes)
 		assertEquals(1, host.setup(13, 0).readInt());
@@ -140,6 +144,23 @@ public class OnlineCodesetSearchTest {
 		assertEquals(0, host.setup(14, aerona, "AR-18X", 1).readInt());
 		assertEquals(25, setup.getStatus());
 		assertNull(getAuthCode());
+	}
+
+	@Test
+	public void requestsMadeAtOnceEachGetTheirOwnAnswer() throws Exception {
+		start("test-rc-3");
+		GetCodesResponse[] answers = new GetCodesResponse[6];
+		Thread[] threads = new Thread[answers.length];
+		for (int i = 0; i < threads.length; i++) {
+			int n = i;
+			threads[i] = new Thread(() -> answers[n] = OnlineService.getCodes(new String(Keys.API_KEY), 4, "Z",
+					n % 2 == 0 ? "Aerona" : "Polarwind", "", 0, 50, "test-rc-3"));
+			threads[i].start();
+		}
+		for (Thread thread : threads)
+			thread.join();
+		for (int i = 0; i < answers.length; i++)
+			assertArrayEquals("request " + i, new String[] { i % 2 == 0 ? "Z3903" : "Z3901" }, answers[i].codes);
 	}
 
 	private String getAuthCode() throws Exception {

@@ -104,6 +104,12 @@ public class SendIRTest {
 		ZipIrDecoder.Signal signal = ServiceTestHost.signal(sent);
 		assertEquals(3800, signal.carrier);
 		assertArrayEquals(pattern, signal.pressPulses());
+
+		// a zero duration ahead of new ones is converted too
+		int[] withZero = { 9000, 0, 4500, 560, 560, 40000 };
+		from = blaster.getFrames().size();
+		assertEquals(0, control.sendIRPattern(3800, withZero));
+		assertEquals(3800, ServiceTestHost.signal(nextSend(from)).carrier);
 	}
 
 	@Test

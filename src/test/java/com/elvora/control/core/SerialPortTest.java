@@ -52,7 +52,9 @@ public class SerialPortTest {
 			assertEquals(10, setup.selectIRPort("not a token", blaster.getHostPort()));
 			assertFalse(setup.irBlaster.isReady());
 
-			// the Setup bind's extras point the service at the blaster
+			// the Setup bind's extras point the service at the blaster, whose first version answer
+			// reports a failure: the driver's retry reads the second
+			blaster.failNextVersion();
 			Bundle extras = new Bundle();
 			extras.putString("Port", blaster.getHostPort());
 			extras.putInt("Baudrate", 57600);

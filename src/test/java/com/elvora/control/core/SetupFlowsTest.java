@@ -183,6 +183,12 @@ public class SetupFlowsTest {
 		assertEquals(7, step.Status);
 		Device device = device(host.setup(37, "Den TV"));
 		assertArrayEquals(QuicksetService.getInstance().getKeyMap("T0011"), functionIds(device));
+
+		// an air conditioner has no setup map: refused (1), with no simulated map in its place
+		int aerona = selectBrand("Aircon", "Aerona");
+		host.setup(13, aerona);
+		host.setup(33, aerona, 0, 0);
+		assertEquals(1, host.setupPlain(22).readInt());
 	}
 
 	// ---- client side helpers
