@@ -4,8 +4,8 @@
  * pair, <dir>/host and <dir>/device; the stand-in answers on the device end and the service is
  * pointed at the host end (QSApp port setting, or the Setup bind extra "Port").
  *
- * It answers: version (0x0B), send ZipIR key (0x23, with the XOR check bytes its version asks
- * for; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
+ * It answers: version (0x0B; once a test asks, with the status LOW_VOLTAGE), send ZipIR key
+ * (0x23, with the XOR check bytes its version asks for; hold until a lone 0x00 or send once), learn (0x12, with the pulses of the last
  * signal it was sent, as if that remote were held to it), firmware start and
  * packets (0x15/0x16) and stop (a lone 0x00: ignored when idle; ends a transmission or a learn
  * with one status reply). Every command frame and every stop it receives is recorded.
@@ -254,7 +254,6 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
-	/** firmware packets accepted since the last 0x15 */
 	/** Answers the next version request with the status LOW_VOLTAGE (after its ACK). */
 	public void failNextVersion() {
 		synchronized (state) {
@@ -262,6 +261,7 @@ public class BlasterStandIn implements Closeable {
 		}
 	}
 
+	/** firmware packets accepted since the last 0x15 */
 	public List<byte[]> getFirmwarePackets() {
 		synchronized (state) {
 			return new ArrayList<byte[]>(firmwarePackets);
