@@ -3253,9 +3253,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				{
 					// Returns 17 while an earlier update is running; the blaster is master-reset
 					// only when none is.
-					if (firmwareThread == null && !enabled)
+					boolean updating = firmwareThread != null || enabled;
+					if (!updating)
 						irBlaster.reset();
-					if (firmwareThread != null || enabled)
+					if (updating)
 					{
 						logger.debug(" -------- Firmware update is in progress...");
 						status = 17;
@@ -3808,7 +3809,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				&& !codesetState.loaded) {
 			cancelLearning();
 
-        	if (codesetState.currentTitle.compareToIgnoreCase("Aircon") == 0) {
+			boolean airCon = codesetState.currentTitle.compareToIgnoreCase("Aircon") == 0;
+        	if (airCon) {
         		lastStatus = 1;
         	} else {
 
@@ -3889,7 +3891,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
             // Learn data is released before the simulated map is built, so the fallback does not
             // reuse it. Aircon, refused above, gets no fallback.
-            if (lastStatus != 0 && codesetState.currentTitle.compareToIgnoreCase("Aircon") != 0) {
+            if (lastStatus != 0 && !airCon) {
             	codesetState.releaseLearnData();
             	result = createSimulatedSetupMap(true, 0);
             	if (result != null) {

@@ -10,6 +10,7 @@ import android.util.Base64;
 
 import com.elvora.ServiceTestHost;
 import com.elvora.control.AirConDevice;
+import com.elvora.control.AirConFunction;
 import com.elvora.control.AirConState;
 import com.elvora.control.AirConWidgetStatus;
 import com.elvora.control.IACStateChangedCallback;
@@ -123,7 +124,7 @@ public class AddAirConDeviceTest {
 		List<Boolean> fixed = new ArrayList<>();
 		for (AirConDevice ac : host.control(17).createTypedArray(AirConDevice.CREATOR))
 			if (ac.Id == device)
-				for (com.elvora.control.AirConFunction function : ac.Functions)
+				for (AirConFunction function : ac.Functions)
 					fixed.add(function.Fixed);
 		return fixed;
 	}
