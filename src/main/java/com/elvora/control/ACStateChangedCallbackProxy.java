@@ -31,7 +31,7 @@ class ACStateChangedCallbackProxy implements IACStateChangedCallback {
             data.writeInt(functionNumber);
             data.writeTypedArray(states, 0);
             data.writeTypedArray(widgets, 0);
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_statesChanged, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

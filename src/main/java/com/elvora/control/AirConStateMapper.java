@@ -76,36 +76,36 @@ public class AirConStateMapper extends StateMapper {
      */
     private SpeedMapper speedMapper = null;
     // special states / other functions
-    public static int findFunctionType(ControlTable aCT, AcFunction Func, KeyMap Keys) {
+    public static int findFunctionType(ControlTable table, AcFunction function, KeyMap keyMap) {
         int result = 0;
-        if (Func != null && aCT != null) {
+        if (function != null && table != null) {
             String name = "";
-            if (Func.name != null)
-                name = Func.name.toLowerCase(Locale.US);
+            if (function.name != null)
+                name = function.name.toLowerCase(Locale.US);
             Logger.getInstance().debug(" ++++++++ findFunctionTypeByTable - " + name);
-            for(ControlGroup s : aCT) {
-                if (s == null) {
+            for(ControlGroup group : table) {
+                if (group == null) {
                     continue;
                 }
-                for(Control c : s.controls) {
-                    if (c == null) {
+                for(Control control : group.controls) {
+                    if (control == null) {
                         continue;
                     }
-                    if (c.functionId == Func.getId()) {
-                        String cname = c.name.toLowerCase(Locale.US);
-                        result = c.type;
-                        Logger.getInstance().debug(" ++++++++ control.ControlType - " + result + " = " + cname);
+                    if (control.functionId == function.getId()) {
+                        String controlName = control.name.toLowerCase(Locale.US);
+                        result = control.type;
+                        Logger.getInstance().debug(" ++++++++ control.ControlType - " + result + " = " + controlName);
                         if (result == 7) {
                             // we may have a specific swing here!
                             boolean specialized = false;
-                            if ((c.keys != null) && (c.keys.size() == 1) && (Keys != null)) {
-                                ControlKey x = c.keys.get(0);
-                                Key k = Keys.find(x.keyId);
-                                if (k != null) {
+                            if ((control.keys != null) && (control.keys.size() == 1) && (keyMap != null)) {
+                                ControlKey controlKey = control.keys.get(0);
+                                Key key = keyMap.find(controlKey.keyId);
+                                if (key != null) {
                                     specialized = true;
                                     Logger.getInstance().debug(
-                                            " ++++++++ Swing Control key: " + k.code + " - " + k.getName());
-                                    switch (k.code) {
+                                            " ++++++++ Swing Control key: " + key.code + " - " + key.getName());
+                                    switch (key.code) {
                                         case 6:
                                             result = 7;
                                             specialized = true;
@@ -126,19 +126,19 @@ public class AirConStateMapper extends StateMapper {
                             }
                             // if not specialized yet, check the function labels:
                             if (!specialized) {
-                                for(FunctionLabel L: Func.labels) {
-                                    if (L.text == null) continue;
-                                    if (SwingHMapper.matches(L.text)) {
+                                for(FunctionLabel label: function.labels) {
+                                    if (label.text == null) continue;
+                                    if (SwingHMapper.matches(label.text)) {
                                         specialized = true;
                                         result = 13;
                                         break;
                                     }
-                                    if (SwingVMapper.matches(L.text)) {
+                                    if (SwingVMapper.matches(label.text)) {
                                         specialized = true;
                                         result = 14;
                                         break;
                                     }
-                                    if (SwingMapper.matches(L.text)) {
+                                    if (SwingMapper.matches(label.text)) {
                                         specialized = true;
                                         result = 7;
                                         break;
@@ -147,20 +147,20 @@ public class AirConStateMapper extends StateMapper {
                                 if (specialized) break;
                             }
                             if (!specialized) {
-                                Logger.getInstance().debug(" ++++++++ control.ControlType - Swing " + result + " = " + cname);
-                                if (name.contains("vertical") || cname.contains("vertical")) {
+                                Logger.getInstance().debug(" ++++++++ control.ControlType - Swing " + result + " = " + controlName);
+                                if (name.contains("vertical") || controlName.contains("vertical")) {
                                     result = 14;
                                     break;
                                 }
-                                if (name.contains("horizontal") || cname.contains("horizontal")) {
+                                if (name.contains("horizontal") || controlName.contains("horizontal")) {
                                     result = 13;
                                     break;
                                 }
-                                if (name.contains("direction") || cname.contains("direction")) {
+                                if (name.contains("direction") || controlName.contains("direction")) {
                                     result = 12;
                                     break;
                                 }
-                                if (name.contains("flow") || cname.contains("flow")) {
+                                if (name.contains("flow") || controlName.contains("flow")) {
                                     result = 14;
                                     break;
                                 }
@@ -168,14 +168,14 @@ public class AirConStateMapper extends StateMapper {
                         } else if (result == 1) {
                             // we may have a TURBO here!
                             boolean specialized = false;
-                            if ((c.keys != null) && (c.keys.size() == 1) && (Keys != null)) {
-                                ControlKey x = c.keys.get(0);
-                                Key k = Keys.find(x.keyId);
-                                if (k != null) {
+                            if ((control.keys != null) && (control.keys.size() == 1) && (keyMap != null)) {
+                                ControlKey controlKey = control.keys.get(0);
+                                Key key = keyMap.find(controlKey.keyId);
+                                if (key != null) {
                                     specialized = true;
                                     Logger.getInstance().debug(
-                                            " ++++++++ Swing Control key: " + k.code + " - " + k.getName());
-                                    switch (k.code) {
+                                            " ++++++++ Swing Control key: " + key.code + " - " + key.getName());
+                                    switch (key.code) {
                                         case 6:
                                             result = 7;
                                             specialized = true;
@@ -196,8 +196,8 @@ public class AirConStateMapper extends StateMapper {
                             }
                             // if not specialized yet, check names for turbo:
                             if(!specialized &&
-                                    (name.contains("super") || cname.contains("super")
-                            || (name.contains("turbo") || cname.contains("turbo")))) {
+                                    (name.contains("super") || controlName.contains("super")
+                            || (name.contains("turbo") || controlName.contains("turbo")))) {
                                     result = 16;
                                     break;
                             }
@@ -207,7 +207,7 @@ public class AirConStateMapper extends StateMapper {
                                 result = 15;
                                 break;
                             }
-                            if (Func.kind == 5) {
+                            if (function.kind == 5) {
                                 result = 17;
                             }
                         }

@@ -28,7 +28,7 @@ class ControlCallbackProxy implements IControlCallback {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.elvora.control.IControlCallback");
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_devicesChanged, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

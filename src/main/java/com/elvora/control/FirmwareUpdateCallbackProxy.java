@@ -29,7 +29,7 @@ class FirmwareUpdateCallbackProxy implements IFirmwareUpdateCallback {
         try {
             data.writeInterfaceToken("com.elvora.control.IFirmwareUpdateCallback");
             data.writeInt(code);
-            binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_updateFinished, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -41,7 +41,7 @@ class FirmwareUpdateCallbackProxy implements IFirmwareUpdateCallback {
         try {
             data.writeInterfaceToken("com.elvora.control.IFirmwareUpdateCallback");
             data.writeInt(progress);
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_updateProgress, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -98,10 +98,4 @@ public final class FunctionNames {
      * Textual representation of function type "Other"
      */
     public static final String OTHER = "Other";
-
-    final AirConStateMapper resolver;
-
-    public FunctionNames(AirConStateMapper resolver) {
-        this.resolver = resolver;
-    }
 }

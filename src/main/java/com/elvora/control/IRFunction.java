@@ -147,7 +147,7 @@ public class IRFunction implements Parcelable {
 }
 
 /**
- * Parcel creator of IRFunction (kept top-level like the other former inner classes).
+ * Parcel creator of IRFunction.
  */
 class IRFunctionCreator implements Parcelable.Creator<IRFunction> {
 	public IRFunction createFromParcel(Parcel in) {

@@ -29,7 +29,7 @@ class LearnIRStatusCallbackProxy implements ILearnIRStatusCallback {
         try {
             data.writeInterfaceToken("com.elvora.control.ILearnIRStatusCallback");
             data.writeInt(status);
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_learnIRReady, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }
@@ -41,7 +41,7 @@ class LearnIRStatusCallbackProxy implements ILearnIRStatusCallback {
         try {
             data.writeInterfaceToken("com.elvora.control.ILearnIRStatusCallback");
             data.writeInt(status);
-            binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_learnIRCompleted, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -13,10 +13,4 @@ public final class PowerStates {
      * Textual representation of power OFF state
      */
     public static final String OFF = "Off";
-
-    final AirConStateMapper resolver;
-
-    public PowerStates(AirConStateMapper resolver) {
-        this.resolver = resolver;
-    }
 }

@@ -14,7 +14,7 @@ import java.util.TimerTask;
  */
 class ReconnectTask extends TimerTask {
 
-	private static final int RETRY_MS = 1000;
+	static final int RETRY_MS = 1000;
 
 	private final Service service;
 	private final int generation;

@@ -34,7 +34,7 @@ public class Service extends android.app.Service {
 	private boolean servicesInitialized = false;
 
 	// binders
-	static IBinder controlBinder2 = null;
+	static IBinder ownControlBinder = null;
 
 	private IrBlaster blasterService = null;
 	private IControlStub controlBinder = null;
@@ -75,8 +75,7 @@ public class Service extends android.app.Service {
 				e.printStackTrace();
 				logger.error(e);
 			}
-			InitThread initTask = new InitThread(this);
-			initTask.start();
+			new InitThread(this).start();
 			// finish init
 			if (blasterService != null)
 				blasterService.setDeviceManager(deviceManager);
@@ -94,9 +93,6 @@ public class Service extends android.app.Service {
 			logger.info("Services init done");
 			bindControlService();
 			servicesInitialized = true;
-		} catch (Exception e) {
-			e.printStackTrace();
-			logger.error(e);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			logger.error(e);
@@ -132,10 +128,9 @@ public class Service extends android.app.Service {
 
 	final void unbindControlService() {
 		try {
-			IBinder binder = controlBinder2;
-			if (binder != null) {
+			if (ownControlBinder != null) {
 				unbindService(connection);
-				controlBinder2 = null;
+				ownControlBinder = null;
 			}
 			reconnectTimer = null;
 		} catch (Exception e) {
@@ -229,11 +224,11 @@ public class Service extends android.app.Service {
 					if (name != null && name.length() > 0) {
 						logger.info("--- setting serial info...");
 						logger.debug("Setting serial port name: " + name);
-						int br = bundle.getInt("Baudrate", 115200);
-						if (br > 0) {
-							logger.debug("Setting baud rate: " + br);
+						int baudRate = bundle.getInt("Baudrate", 115200);
+						if (baudRate > 0) {
+							logger.debug("Setting baud rate: " + baudRate);
 							boolean changed = QSApp.updateBlasterSettings(name,
-									br, "itwo");
+									baudRate, "itwo");
 							if ((blasterService != null) && changed) {
 								logger.debug("Update serial");
 								blasterService.initBlaster(name);
@@ -276,10 +271,10 @@ public class Service extends android.app.Service {
 		}
 
 		try {
-			PackageInfo pInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
-			if(pInfo != null) {
-				versionName = pInfo.versionName;
-				versionCode = pInfo.versionCode;
+			PackageInfo packageInfo = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+			if(packageInfo != null) {
+				versionName = packageInfo.versionName;
+				versionCode = packageInfo.versionCode;
 				logger.info("QS Service version name: " + versionName);
 				logger.info("QS Service version code: " + versionCode);
 				logger.info("QS SDK AIRCON version: v1");
@@ -413,8 +408,7 @@ public class Service extends android.app.Service {
 				ReconnectTask reconnectTask = new ReconnectTask(this,
 						timerGeneration);
 				// not ready yet: start a new one-second timer
-				int timeout = 1000;
-				reconnectTimer.schedule(reconnectTask, timeout);
+				reconnectTimer.schedule(reconnectTask, ReconnectTask.RETRY_MS);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("Example.SmartControl.svc", e.toString());

@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * The service's connection to its own Control binder, which keeps it bound (alive) while it
- * starts; holds the binder in Service.controlBinder2.
+ * starts; holds the binder in Service.ownControlBinder.
  */
 class ServiceConnectionImpl implements ServiceConnection {
 
@@ -20,12 +20,12 @@ class ServiceConnectionImpl implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName name, IBinder binder) {
 		Log.d("Example.SmartControl.svc", "Control service connected: " + name);
-		Service.controlBinder2 = binder;
+		Service.ownControlBinder = binder;
 	}
 
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		Log.d("Example.SmartControl.svc", "Control service disconnected: " + name);
-		Service.controlBinder2 = null;
+		Service.ownControlBinder = null;
 	}
 }

@@ -29,7 +29,7 @@ class SetupReadyCallbackProxy implements ISetupReadyCallback {
         try {
             data.writeInterfaceToken("com.elvora.control.ISetupReadyCallback");
             data.writeInt(status);
-            binder.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(Stub.TRANSACTION_QSSetupIsReady, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

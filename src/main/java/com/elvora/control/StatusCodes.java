@@ -7,10 +7,4 @@ public class StatusCodes {
     public static final int STATUS_PENDING = 2;
     public static final int STATUS_ACTIVE = 1;
     public static final int STATUS_IDLE = 0;
-
-    final AirConStateMapper resolver;
-
-    public StatusCodes(AirConStateMapper resolver) {
-        this.resolver = resolver;
-    }
 }
