@@ -8,13 +8,4 @@ public final class ProductNames
 
 	public  static final String P5         = "p5";
 	public  static final String ITWO       = "itwo";
-	
-	final DeviceIds deviceIds;
-	
-	public ProductNames(DeviceIds deviceIds)
-	{	
-		this.deviceIds = deviceIds;  	
-		
-	} // constructor
-	
 } // class ProductNames

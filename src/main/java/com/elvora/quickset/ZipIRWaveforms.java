@@ -78,12 +78,12 @@ public class ZipIRWaveforms
     * Only the character frame is set. The times array is stored by reference, not copied, so later
     * changes the caller makes to it show up here.
     */
-   public ZipIRWaveforms(int DutyCycle, int CF, int ct, int[] times)
+   public ZipIRWaveforms(int dutyCycle, int carrierFrequency, int numCharTimes, int[] times)
    {
-      dutyCycle = DutyCycle;
-      carrierFrequency = CF;
+      this.dutyCycle = dutyCycle;
+      this.carrierFrequency = carrierFrequency;
 
-      numCharTimes = ct;
+      this.numCharTimes = numCharTimes;
       numMakeTimes = 0;
       numRepeatTimes = 0;
       numBreakTimes = 0;
@@ -112,13 +112,13 @@ public class ZipIRWaveforms
       if (numMakeTimes > 0 && numRepeatTimes > 0) {
          boolean adjust = true;
 
-         int iindex;
-         int cindex;
+         int makeIndex;
+         int repeatIndex;
          // Compares the last numRepeatTimes entries of makeTimes with all of repeatTimes, walking
          // both from the end. Example: make [9,4,1,2] and repeat [1,2] match, so make becomes
          // [9,4] with numMakeTimes 2.
-         for (iindex = numMakeTimes - 1, cindex = numRepeatTimes - 1; cindex >= 0; --iindex, --cindex) {
-            if (makeTimes[iindex] != repeatTimes[cindex]) {
+         for (makeIndex = numMakeTimes - 1, repeatIndex = numRepeatTimes - 1; repeatIndex >= 0; --makeIndex, --repeatIndex) {
+            if (makeTimes[makeIndex] != repeatTimes[repeatIndex]) {
                adjust = false;
                break;
             }
@@ -130,10 +130,10 @@ public class ZipIRWaveforms
 
             // If the Make frame equals the Repeat frame exactly, this is 0 and makeTimes becomes
             // an empty array.
-            int iindex1 = numMakeTimes - numRepeatTimes;
-            int[] cindex1 = new int[iindex1];
+            int newLength = numMakeTimes - numRepeatTimes;
+            int[] newMakeTimes = new int[newLength];
 
-            System.arraycopy(makeTimes, 0, cindex1, 0, iindex1);
+            System.arraycopy(makeTimes, 0, newMakeTimes, 0, newLength);
 
             StringBuilder builder = new StringBuilder();
             // Logs every element of the array, not just the first numMakeTimes entries.
@@ -144,8 +144,8 @@ public class ZipIRWaveforms
 
             Logger.getInstance().debug("ZipIRWaveForms OLD MAKE = : " + builder.toString());
 
-            makeTimes = cindex1;
-            numMakeTimes = iindex1;
+            makeTimes = newMakeTimes;
+            numMakeTimes = newLength;
 
 
             builder = new StringBuilder();

@@ -84,12 +84,7 @@ public class NtpClient
    public static long getNetworkTime()
    {
       // A new client starts with syncedTime 0, so a result of 0 means no time was obtained.
-      NtpClient client = new NtpClient();
-      long time = client.fetchTime();
-
-      client = null;
-
-      return time;
+      return new NtpClient().fetchTime();
    }
 
    /**
@@ -159,7 +154,7 @@ public class NtpClient
    /**
     * @param host a server entry, "host" (port 123) or "host:port"
     */
-   public boolean querySserver( String host, int timeout )
+   public boolean queryServer( String host, int timeout )
    {
       boolean result = false;
       long fetchTime = 0;
@@ -227,7 +222,7 @@ public class NtpClient
       }
       catch ( Exception e )
       {
-         Logger.getInstance().log("time failed: " + e);
+         Logger.getInstance().info("time failed: " + e);
          if (socket != null)
             socket.close();
          lastFailed = true;
@@ -248,10 +243,10 @@ public class NtpClient
    static long   lastFailureMillis = 0;
    static long   cachedTime = 0;
    private static final int QUERY_TIMEOUT_MS = 2000;
-   private static final int SERVER_TIMEOUT_MS = 2000;
-   private static final int CACHE_MS = 5000;
-   private static final int RETRY_DELAY_MS = 30000;
-   private static final int MAX_RETRIES = 2;
+   static final int SERVER_TIMEOUT_MS = 2000;
+   static final long CACHE_MS = 5000L;
+   static final long RETRY_DELAY_MS = 30000L;
+   static final int MAX_RETRIES = 2;
 
 
    /**

@@ -33,23 +33,23 @@ public class NtpThread extends Thread
          {
             // if the last query was less than 5 sec ago, then
             // do not query again and use the cached time.
-            if ((System.currentTimeMillis() - NtpClient.lastSyncMillis) > 5000L )
+            if ((System.currentTimeMillis() - NtpClient.lastSyncMillis) > NtpClient.CACHE_MS )
             {
                // after a failure, wait 30 sec before querying again
                if( (NtpClient.lastFailed == false)
-                     ||(System.currentTimeMillis() - NtpClient.lastFailureMillis) >= 30000L )
+                     ||(System.currentTimeMillis() - NtpClient.lastFailureMillis) >= NtpClient.RETRY_DELAY_MS )
                {
                   Logger.getInstance().debug("NTP TIME: checking time...");
 
 
                   // check time
                   String[] servers = NtpClient.getServers();
-                  for (int i = NtpClient.serverIndex; i < (NtpClient.serverIndex + 2); i++)
+                  for (int i = NtpClient.serverIndex; i < (NtpClient.serverIndex + NtpClient.MAX_RETRIES); i++)
                   {
                      String server = servers[i % servers.length];
                      Logger.getInstance().debug("NTP TIME: checking time -> " + server);
 
-                     if( client.querySserver(server, 2000 ) == true )
+                     if( client.queryServer(server, NtpClient.SERVER_TIMEOUT_MS ) )
                      {
                         NtpClient.cachedTime = client.syncedTime;
 

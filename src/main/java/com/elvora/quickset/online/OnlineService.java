@@ -61,12 +61,12 @@ public class OnlineService {
 		return getBrandsResponse;
 	}
 
-	public static GetCodesResponse getCodes(String url, int region, String deviceType, String brand, String eCodes, int pageNdx, int pageSize, String ueiRc) {
+	public static GetCodesResponse getCodes(String url, int region, String deviceType, String brand, String codesToExclude, int pageIndex, int pageSize, String ueiRc) {
 		GetCodesResponse getCodesResponse = null;
 		
 		try
 		{
-	        GetCodesTask getCodesRequest = new GetCodesTask(url, region, deviceType, brand, eCodes, pageNdx, pageSize, ueiRc);
+	        GetCodesTask getCodesRequest = new GetCodesTask(url, region, deviceType, brand, codesToExclude, pageIndex, pageSize, ueiRc);
 	        getCodesRequest.start();
 	        
 	        waitForTask(getCodesRequest);
