@@ -55,7 +55,7 @@ public class Service extends android.app.Service {
 		KeyLabelTable.loadLabels(this);
 		if(servicesInitialized) return;
 		try {
-			logger.trace("Service initServices...");
+			logger.verbose("Service initServices...");
 			QuicksetService.descriptor = new String(Keys.QUICKSET_DESCRIPTOR_KEY);
 			SetupService.DESCRIPTOR = new String(Keys.SETUP_DESCRIPTOR_KEY);
 			IControlStub.DESCRIPTOR = new String(Keys.CONTROL_DESCRIPTOR_KEY);

@@ -126,7 +126,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.exception(e);
+			log.logException(e);
 		}
 		return ret;
 	}
@@ -224,7 +224,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				log.exception(e);
+				log.logException(e);
 			}
 		} else {
 
@@ -317,7 +317,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.exception(e);
+			log.logException(e);
 		}
 	}
 
@@ -339,7 +339,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					log.exception(e);
+					log.logException(e);
 				} finally {
 					lock2.unlock();
 				}
@@ -348,7 +348,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			log.exception(e);
+			log.logException(e);
 		}
 	}
 
@@ -365,7 +365,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		} catch (Exception e) {
 			e.printStackTrace();
 			sent = false;
-			log.exception(e);
+			log.logException(e);
 		} finally {
 			if (!sent) {
 				log.debug("failed to write data to blaster...");
@@ -540,7 +540,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
-							log.exception(e);
+							log.logException(e);
 						}
 						ix++;
 						if (ix < repeated) {
@@ -565,7 +565,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					log.exception(e);
+					log.logException(e);
 				}
 				executing = false;
 			}

@@ -282,7 +282,7 @@ public class WaveformData {
 			CellValue pulse = (CellValue) pulses.get(i);
 			int matchIdx = uniqueTimes.indexOf(new Integer(pulse.index));
 			if (matchIdx < 0) {
-				Logger.getInstance().e("Edge timing is not found!");
+				Logger.getInstance().error("Edge timing is not found!");
 			}
 			waveforms.makeTimes[i] = matchIdx;
 		}
@@ -537,7 +537,7 @@ public class WaveformData {
 			result[4] = (byte) (outSize & 255);
 			output.close();
 		} catch (Exception e) {
-			Logger.getInstance().e(e.toString());
+			Logger.getInstance().error(e.toString());
 		}
 		return result;
 	}

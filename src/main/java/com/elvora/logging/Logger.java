@@ -75,8 +75,6 @@ public class Logger {
 
 	public void verbose(String pattern, Object... args) { write(LogLevel.VERBOSE, format(pattern, args), null); }
 
-	public void trace(String msg) { write(LogLevel.VERBOSE, msg, null); }
-
 	public void debug(String msg) { write(LogLevel.DEBUG, msg, null); }
 
 	public void debug(Throwable t) { write(LogLevel.DEBUG, t.toString(), t); }
@@ -87,8 +85,6 @@ public class Logger {
 
 	public void info(String pattern, Object... args) { write(LogLevel.INFO, format(pattern, args), null); }
 
-	public void log(String msg) { write(LogLevel.INFO, msg, null); }
-
 	public void notice(String msg) { write(LogLevel.NOTICE, msg, null); }
 
 	public void warn(String msg) { write(LogLevel.WARN, msg, null); }
@@ -97,17 +93,11 @@ public class Logger {
 
 	public void error(String msg) { write(LogLevel.ERROR, msg, null); }
 
-	public void e(String msg) { error(msg); }
-
 	public void error(Throwable t) { write(LogLevel.ERROR, t.toString(), t); }
 
 	public void error(String pattern, Object... args) { write(LogLevel.ERROR, format(pattern, args), null); }
 
 	public void logException(Throwable t) { write(LogLevel.ERROR, "Exception: " + t, t); }
-
-	public void exception(Throwable t) { logException(t); }
-
-	public void log(Throwable t) { logException(t); }
 
 	/** android.util.Log writes through at once; nothing is buffered here. */
 	public void flush() {

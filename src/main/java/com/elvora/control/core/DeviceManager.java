@@ -187,7 +187,7 @@ public class DeviceManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
         }
         return null;
     }
@@ -286,7 +286,7 @@ public class DeviceManager {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        logger.exception(e);
+                        logger.logException(e);
                         setModelSearchAccess(false);
                     }
                 }
@@ -329,7 +329,7 @@ public class DeviceManager {
             logger.info("copying configuration done!");
         } catch (Exception e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
             success = false;
         }
 
@@ -553,7 +553,7 @@ public class DeviceManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
         } finally {
             try {
                 if (fos != null) {
@@ -562,7 +562,7 @@ public class DeviceManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.exception(e);
+                logger.logException(e);
             }
         }
 
@@ -594,7 +594,7 @@ public class DeviceManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 
@@ -650,13 +650,13 @@ public class DeviceManager {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger.exception(e);
+                    logger.logException(e);
                     logger.error("----------- internal config is corrupted");
                 }
             } // config.exists()
         } catch (Exception e) {
             e.printStackTrace();
-            logger.exception(e); // handled unexpected exception
+            logger.logException(e); // handled unexpected exception
         }
 
         if (!configLoaded) {
@@ -738,7 +738,7 @@ public class DeviceManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 
@@ -792,7 +792,7 @@ public class DeviceManager {
                             latestBackup.delete();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        logger.exception(e);
+                        logger.logException(e);
                     }
                 }
             }
@@ -844,7 +844,7 @@ public class DeviceManager {
                             settings = service.getFileStreamPath(DATA_FILE_NAME);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            logger.exception(e);
+                            logger.logException(e);
                         }
                     }
                 }
@@ -876,14 +876,14 @@ public class DeviceManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    logger.exception(e); // swallow exception
+                    logger.logException(e); // swallow exception
                 }
             }
 
             saveSettings();
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 
@@ -946,7 +946,7 @@ public class DeviceManager {
                     }
                 } catch (IOException ex) {
                     ex.printStackTrace();
-                    logger.exception(ex);
+                    logger.logException(ex);
                 }
             }
         }
@@ -966,7 +966,7 @@ public class DeviceManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 
@@ -1026,7 +1026,7 @@ public class DeviceManager {
                         logger.debug("Writing backup to External storage folder: " + backupFile.getAbsolutePath());
                     } catch (Exception e) {
                         e.printStackTrace();
-                        logger.exception(e);
+                        logger.logException(e);
                     } finally {
                         if (fis != null) {
                             fis.close();
@@ -1037,10 +1037,10 @@ public class DeviceManager {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
         } catch (IOException e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
         }
     }
 
@@ -1055,7 +1055,7 @@ public class DeviceManager {
 
             } catch (RemoteException e) {
                 e.printStackTrace();
-                logger.exception(e);
+                logger.logException(e);
             }
         }
 
@@ -1074,7 +1074,7 @@ public class DeviceManager {
                 ((ISetupReadyCallback) setupCallbacks.getBroadcastItem(i)).QSSetupIsReady(status);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                logger.exception(e);
+                logger.logException(e);
             }
         }
 
@@ -1605,10 +1605,10 @@ public class DeviceManager {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         } catch (IOException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         return brands;
@@ -1632,10 +1632,10 @@ public class DeviceManager {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         } catch (IOException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
         return brands;
     }
@@ -1683,7 +1683,7 @@ public class DeviceManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         return xml;
@@ -1750,7 +1750,7 @@ public class DeviceManager {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                logger.exception(ex);
+                logger.logException(ex);
             }
         }
 
@@ -1805,7 +1805,7 @@ public class DeviceManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            logger.exception(e);
+            logger.logException(e);
         }
     }
 
@@ -1845,7 +1845,7 @@ public class DeviceManager {
                     brands.delete();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    logger.exception(ex);
+                    logger.logException(ex);
                 }
 
                 if (!chinese) {
@@ -1890,10 +1890,10 @@ public class DeviceManager {
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         } catch (IOException ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         return result;
@@ -1930,7 +1930,7 @@ public class DeviceManager {
             extractBrandsFile();
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
 
         deviceListLoaded = true;
@@ -1963,12 +1963,12 @@ public class DeviceManager {
                     fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    logger.exception(e);
+                    logger.logException(e);
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 
@@ -1989,7 +1989,7 @@ public class DeviceManager {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                logger.exception(ex);
+                logger.logException(ex);
             }
             if (success) {
                 // send notification to remote clients
@@ -2069,7 +2069,7 @@ public class DeviceManager {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            logger.exception(ex);
+            logger.logException(ex);
         }
     }
 }

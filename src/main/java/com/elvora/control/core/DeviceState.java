@@ -107,7 +107,7 @@ public class DeviceState
 		}
 		catch (Exception e)
 		{
-			Logger.getInstance().log(e);
+			Logger.getInstance().logException(e);
 		}
 	}
 

@@ -135,7 +135,7 @@ class FirmwareUpdater extends Thread
 				firmwarePacketNo = 250;
 				Thread.sleep(firmwarePacketNo);
 				String newVersion = controller.irBlaster.getBlasterVersion();
-				controller.logger.log("Firmware updated: " + oldVersion + " -> " + newVersion);
+				controller.logger.info("Firmware updated: " + oldVersion + " -> " + newVersion);
 			}
 		}
 		catch (Exception e)

@@ -46,7 +46,7 @@ class InitialSearchThread extends Thread {
         } catch (InterruptedException e) {
             manager.modelSearchRunning = false;
         } catch (Exception e) {
-            manager.logger.exception(e);
+            manager.logger.logException(e);
             manager.modelSearchRunning = false;
         }
     }

@@ -288,7 +288,7 @@ public class IrBlaster extends Binder {
 	private boolean removeLowUseCodesets() {
 		boolean result = false;
 		try {
-			logger.trace("removeLowUseCodesets...");
+			logger.verbose("removeLowUseCodesets...");
 			if (blaster != null) {
 				if (entries.size() > LOW_USE_KEEP_COUNT) {
 
@@ -399,7 +399,7 @@ public class IrBlaster extends Binder {
 						zipIrKeyData = zipIRFunction.getKeyData();
 						logger.info("sendIRMacro: " + zipIRFunction.Id);
 						if (zipIrKeyData != null) {
-							Logger.getInstance().trace(
+							Logger.getInstance().verbose(
 									" ZipIR Function Data size : "
 											+ zipIrKeyData.length);
 						}
@@ -454,7 +454,7 @@ public class IrBlaster extends Binder {
 							logger.info("sendIR: " + zipIRFunction.Id + " - "
 									+ delay);
 							if (zipIrKeyData != null) {
-								Logger.getInstance().trace(
+								Logger.getInstance().verbose(
 										" ZipIR Function Data size : "
 												+ zipIrKeyData.length);
 							}
@@ -508,7 +508,7 @@ public class IrBlaster extends Binder {
 
 		if (blaster != null) {
 
-			logger.trace("removeCodeset: " + name);
+			logger.verbose("removeCodeset: " + name);
 
 			try {
 				if (lock.tryLock(SHORT_LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -517,7 +517,7 @@ public class IrBlaster extends Binder {
 
 						try {
 							if (blaster.sendRaw(CodesetNames.convertCodesetToBytes(name))) {
-								logger.trace("Removed: " + name);
+								logger.verbose("Removed: " + name);
 								status = 0;
 							} else {
 								logger.info("Removing failed: " + name);
@@ -862,7 +862,7 @@ public class IrBlaster extends Binder {
 					try {
 						byte[] codeset = CodesetNames.convertCodesetToBytes(id);
 						long start = System.currentTimeMillis();
-						logger.trace("Download to blaster: " + id);
+						logger.verbose("Download to blaster: " + id);
 
 						if (logger.getLevel() == LogLevel.DEVELOPER) {
 							logger.debug("Codeset Device Type Num: " + codeset[0]
@@ -905,7 +905,7 @@ public class IrBlaster extends Binder {
 										if (result) {
 											status = 0;
 										} else {
-											logger.trace("retry failed download to blaster: "
+											logger.verbose("retry failed download to blaster: "
 													+ data);
 										}
 									}
@@ -952,7 +952,7 @@ public class IrBlaster extends Binder {
 		int status = 1;
 
 		if (blaster != null) {
-			logger.trace("removeUnusedCodes...");
+			logger.verbose("removeUnusedCodes...");
 			if (blaster.getDeviceType() != DeviceModel.iTwo) {
 				if (codesetNames == null || codesetNames.size() == 0) {
 					clearLearnedCodes();
@@ -1041,7 +1041,7 @@ public class IrBlaster extends Binder {
 							invertValue = (byte) (1 << 7);
 						}
 						if(null != learnedIRCodeData) {
-							Logger.getInstance().trace(" ZipIR learned Function Data size : " + learnedIRCodeData.length);
+							Logger.getInstance().verbose(" ZipIR learned Function Data size : " + learnedIRCodeData.length);
 						}
 						byte[] reponse = null;
 						boolean nStatus = blaster.sendKey(reponse,
@@ -1262,7 +1262,7 @@ public class IrBlaster extends Binder {
 						} catch (Exception e) {
 							e.printStackTrace();
 							logger.logException(e);
-							logger.trace("unlock blaster" + e.toString());
+							logger.verbose("unlock blaster" + e.toString());
 						} finally {
 							lock.unlock();
 						}

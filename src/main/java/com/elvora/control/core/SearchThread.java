@@ -30,7 +30,7 @@ class SearchThread extends Thread {
         } catch (InterruptedException e) {
             manager.logger.debug("model search timer stopped");
         } catch (Exception e) {
-            manager.logger.exception(e);
+            manager.logger.logException(e);
         }
         manager.modelSearchRunning = false;
     }

@@ -353,7 +353,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
      */
     private int importDeviceConfig(long sessionId, String where, byte[] data) {
         int status = 1;
-        logger.trace("-- importing device configuration");
+        logger.verbose("-- importing device configuration");
         if (isSessionValid(sessionId, where)) {
             if (DeviceManager.isReady()) {
                 if (data != null && data.length > 0) {
@@ -650,7 +650,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             codesetState.rawData[i] = (byte) keyId;
         }
 
-        logger.trace("--- Setup Map: moveToNextTest: " + result.description);
+        logger.verbose("--- Setup Map: moveToNextTest: " + result.description);
 
         // Switching to a different key code drops the previously selected codeset and clears its
         // signature and label before the new one is loaded.
@@ -674,7 +674,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     codesetState.selectionIds = irBlaster.getKeyMapArray(codesetState.selectedName);
                 }
             } else {
-                logger.trace("--- Setup Map: Failed to download code for " + result.keyCode);
+                logger.verbose("--- Setup Map: Failed to download code for " + result.keyCode);
                 // On a failed download the status reports 3 in place of the value mapped from the
                 // candidate.
                 setupMap.Status = 3;
@@ -944,7 +944,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             // an exception partway through leaves only the functions added so far.
             codesetState.lookup.clear();
             if (modelName != null) {
-                logger.trace(" ------- getZipIRFunctions: " + modelName);
+                logger.verbose(" ------- getZipIRFunctions: " + modelName);
                 codesetState.selectionIds = irBlaster.getKeyMapArray(modelName);
                 if (codesetState.selectionIds != null) {
                     for (int i = 0; i < codesetState.selectionIds.length; i++) {
@@ -1085,7 +1085,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 }
             }
         } catch (Exception e) {
-            logger.exception(e);
+            logger.logException(e);
         }
         return z2;
     }
@@ -1135,7 +1135,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                logger.exception(e);
+                logger.logException(e);
             }
         }
         return bArr;
@@ -1204,7 +1204,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     }
                 }
             } catch (Exception e) {
-                logger.exception(e);
+                logger.logException(e);
             }
         }
         return strArr;
@@ -1447,7 +1447,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                             }
                         } catch (Exception e) {
                             handleOnlineResult(1);
-                            logger.exception(e);
+                            logger.logException(e);
                         }
                         // Setting loaded makes later codeset loads fetch from the server, and busy
                         // marks a search in progress for the locked-blaster check.
@@ -1467,7 +1467,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             }
         } catch (Exception e) {
             handleOnlineResult(1);
-            logger.exception(e);
+            logger.logException(e);
         }
         return strArr;
     }
@@ -2356,7 +2356,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					{
 						for (String name: codesets)
 						{
-							logger.trace("------------- Codeset Name: " + name);
+							logger.verbose("------------- Codeset Name: " + name);
 						}
 						codesetState.keys = codesets;
 						length = codesets.length;
@@ -2539,7 +2539,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						{
 							for (String name: providers)
 							{
-								logger.trace("------------- Provider Name: " + name);
+								logger.verbose("------------- Provider Name: " + name);
 							}
 						}
 					}
@@ -2635,10 +2635,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					{
 						try
 						{
-							logger.trace("Online authentication UserId: " + new String(id));
-							logger.trace("Online authentication id: " + authId);
-							logger.trace("Online authentication URL: " + apiKey);
-							logger.trace("Online authentication OEM ID: " + oemKey);
+							logger.verbose("Online authentication UserId: " + new String(id));
+							logger.verbose("Online authentication id: " + authId);
+							logger.verbose("Online authentication URL: " + apiKey);
+							logger.verbose("Online authentication OEM ID: " + oemKey);
 						}
 						catch (Exception e)
 						{
@@ -2655,7 +2655,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							good = true;
 							authCode = res.ueiRc;
 							authTime = System.currentTimeMillis();
-							logger.trace("Online _ueiRC received");
+							logger.verbose("Online _ueiRC received");
 						}
 						// Called on success as well, so lastStatus and setLastStatus always
 						// reflect the latest server answer. A non-zero answer also drops the
@@ -2990,7 +2990,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					// loaded sends the lookup to the online brand search by name.
 					if (codesetState.loaded)
 					{
-						logger.trace("    --- Retrieve codesets by Brand online");
+						logger.verbose("    --- Retrieve codesets by Brand online");
 						return searchCodesetsByBrand(codesetState.lastName);
 					}
 					if (codesetState.verified)
@@ -3119,7 +3119,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	public int addLearnedIrFunction(long token, String secretId, int configId, String functionName)
 	{
 		int functionId = 1;
-		logger.trace("addLearnedIRFunction: " + configId);
+		logger.verbose("addLearnedIRFunction: " + configId);
 		if (checkReadiness() == 0)
 		{
 			if (isSessionValid(token, secretId))
@@ -3169,7 +3169,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 										functionId = config.addFunction(codesetState.pendingFunction.id, functionName);
 									if (functionId > 0)
 									{
-										logger.trace("addLearnedIRFunction: " + functionId);
+										logger.verbose("addLearnedIRFunction: " + functionId);
 										codesetState.pendingFunction.deviceId = configId;
 										boolean status = false;
 										if (irBlaster.getDeviceType() == DeviceModel.iTwo)
@@ -3239,7 +3239,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	 */
 	public int updateFirmware(long token, String secretId, int outBufferId, byte[] firmware, IFirmwareUpdateCallback uiUpdateListener)
 	{
-		logger.trace("updateFirmware:");
+		logger.verbose("updateFirmware:");
 		int status = 0;
 		if (checkReadiness() == 0)
 		{

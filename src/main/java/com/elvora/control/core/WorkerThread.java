@@ -34,7 +34,7 @@ class WorkerThread extends Thread {
         } catch (InterruptedException e) {
             manager.logger.debug("Device manager worker interrupted");
         } catch (Exception e) {
-            manager.logger.exception(e);
+            manager.logger.logException(e);
         } finally {
             manager.workerThread = null;
         }

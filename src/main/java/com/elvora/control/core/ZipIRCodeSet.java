@@ -148,7 +148,7 @@ public class ZipIRCodeSet extends BaseDevice
 				}
 				catch (Exception e)
 				{
-					Logger.getInstance().log(e);
+					Logger.getInstance().logException(e);
 				}
 		}
 		return false;
@@ -174,7 +174,7 @@ public class ZipIRCodeSet extends BaseDevice
 				}
 				catch (Exception e)
 				{
-					Logger.getInstance().log(e);
+					Logger.getInstance().logException(e);
 				}
 		}
 		return false;
@@ -198,7 +198,7 @@ public class ZipIRCodeSet extends BaseDevice
 					catch (Exception e)
 					{
 						Logger.getInstance().error("Invalid dutyCycle: " + dc);
-						Logger.getInstance().log(e);
+						Logger.getInstance().logException(e);
 					}
 				String fc = xpp.getAttributeValue(null, "FQ");
 				if (fc != null)
@@ -208,7 +208,7 @@ public class ZipIRCodeSet extends BaseDevice
 					}
 					catch (Exception e)
 					{
-						Logger.getInstance().log(e);
+						Logger.getInstance().logException(e);
 						Logger.getInstance().error("Invalid carrierFrequency: " + fc);
 					}
 				String nc = xpp.getAttributeValue(null, "NCTM");
@@ -220,7 +220,7 @@ public class ZipIRCodeSet extends BaseDevice
 					catch (Exception e)
 					{
 						Logger.getInstance().error("Invalid numCharTimes: " + nc);
-						Logger.getInstance().log(e);
+						Logger.getInstance().logException(e);
 					}
 				// CTM is read only when numCharTimes is positive. This can be a value kept from
 				// before if NCTM is absent.
@@ -236,7 +236,7 @@ public class ZipIRCodeSet extends BaseDevice
 		}
 		catch (Exception e)
 		{
-			Logger.getInstance().log(e);
+			Logger.getInstance().logException(e);
 		}
 		return result;
 	}
@@ -261,11 +261,11 @@ public class ZipIRCodeSet extends BaseDevice
 			}
 			catch (IOException e)
 			{
-				Logger.getInstance().log(e);
+				Logger.getInstance().logException(e);
 			}
 			catch (Exception e)
 			{
-				Logger.getInstance().log(e);
+				Logger.getInstance().logException(e);
 			}
 		return result;
 	}
