@@ -1,10 +1,6 @@
 package com.elvora.fileformat;
 
 final public class BlockTypes {
-	final FormatConstants formats;
-	public BlockTypes(FormatConstants c) {
-		formats = c;
-	}
 	final static public int TYPE_A = 1;
 	/**
 	 * TYPE_B, TYPE_C and TYPE_J follow FormatConstants.QUAD_WIDTH, so changing that constant

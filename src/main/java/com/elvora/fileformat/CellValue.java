@@ -6,10 +6,10 @@ package com.elvora.fileformat;
 public class CellValue {
 	public CellValue() {
 	}
-	public CellValue(int i, float w, int p) {
-		index = i;
-		weight = w;
-		percent = p;
+	public CellValue(int index, float weight, int percent) {
+		this.index = index;
+		this.weight = weight;
+		this.percent = percent;
 	}
 	public int index = 0;
 	public float weight = ZERO_WEIGHT;

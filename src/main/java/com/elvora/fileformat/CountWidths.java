@@ -4,10 +4,6 @@ package com.elvora.fileformat;
  * Bit widths for various counts.
  */
 public class CountWidths {
-	public CountWidths(FormatConstants owner) {
-		this.owner = owner;
-	}
-	final FormatConstants owner;
 	
 	/**
 	 * COUNT_D follows WIDTH_N, and COUNT_C, COUNT_F and COUNT_I follow WIDTH_E. Changing those

@@ -30,15 +30,15 @@ public class DataTable {
 	
 	private PackedBinaryData header = null;
 	
-	private PackedBinaryData headerBits = null;
+	private PackedBinaryData indexTableBits = null;
 	
-	private PackedBinaryData dataBits = null;
+	private PackedBinaryData flagTableBits = null;
 	
 	/**
 	 * Writes three presence flags, then each present node's ordinal in bitLength(nodeCount - 1)
 	 * bits. Example: first and third present give 101, then 0 and 1 in one bit each.
 	 */
-	private PackedBinaryData buildHeaderBits()  {
+	private PackedBinaryData buildFlagTable()  {
 		PackedBinaryData tableData = new PackedBinaryData();
 		
 		int flagBits = 0;
@@ -85,10 +85,10 @@ public class DataTable {
 		
 		// At this point headerValues holds the distinct values, largest first
 		
-		indexBits.writeBits((int)((getAverage() + 0.005) * 100.0), 12); //  b#12 carrier frequency
+		indexBits.writeBits((int)((getCarrierFrequency() + 0.005) * 100.0), 12); //  b#12 carrier frequency
 		// Rounds to the nearest ten and keeps the tens: 33 gives 3 and 35 gives 4. Values of 155
 		// and above saturate the 4-bit field.
-		indexBits.writeBits((int)((getMaxValue() + 5.0) / 10.0), 4); //  b#4 duty cycle
+		indexBits.writeBits((int)((getDutyCycle() + 5.0) / 10.0), 4); //  b#4 duty cycle
 		
 		List<Integer> headerShifted = new ArrayList<Integer>();
 		
@@ -148,8 +148,6 @@ public class DataTable {
 		
 		int repetitionNumber = nodeCount();
 		indexBits.writeBits(repetitionNumber - 1, 10); //  b#10 index of last node
-		
-		FormatConstants.bitLength(repetitionNumber - 1);
 			
 		int maxRepetitionsInsideATime = 0;
 		
@@ -189,9 +187,9 @@ public class DataTable {
 	private int collectValues() {
 		distinctValues = new ArrayList<CellValue>();
 		
-		WaveformData wf = buildNode();
+		WaveformData joined = buildNode();
 		
-		for (CellValue cell : wf.getPulses()) {
+		for (CellValue cell : joined.getPulses()) {
 			if(distinctValues.contains(cell) == false) {
 				distinctValues.add(cell);
 			}
@@ -255,7 +253,7 @@ public class DataTable {
 	 * first non-zero carrier frequency among the nodes
 	 * @return
 	 */
-	public float getAverage() {
+	public float getCarrierFrequency() {
 		// Returns 0 when there are no nodes or every node carries 0.
 		float val = 0.0f;
 		for(WaveformData node : getNodes()) {
@@ -272,7 +270,7 @@ public class DataTable {
 	 * first non-zero duty cycle among the nodes
 	 * @return
 	 */
-	public int getMaxValue() {
+	public int getDutyCycle() {
 		int val = 0;
 		for(WaveformData node : getNodes()) {
 			val = node.getDutyCycle();
@@ -363,9 +361,9 @@ public class DataTable {
 		
 		collectIndexPairs();
 		
-		headerBits = buildIndexTable();
+		indexTableBits = buildIndexTable();
 		
-		dataBits = buildHeaderBits();
+		flagTableBits = buildFlagTable();
 		
 		return true;
 	}
@@ -405,11 +403,11 @@ public class DataTable {
 			blockBytes.write((byte)0);
 			blockBytes.write((byte)0);
 			
-			byte[] buffer = headerBits.toBytes();
+			byte[] buffer = indexTableBits.toBytes();
 			
 			fileBytes.write(buffer, 0, buffer.length);
 			
-			int position = 0 + buffer.length;
+			int position = buffer.length;
 			
 			// The index table length is stored in two bytes, so lengths above 65535 lose their
 			// upper bits.
@@ -420,10 +418,10 @@ public class DataTable {
 			// not mix with the index table.
 			PackedBinaryData quadRoot = new PackedBinaryData();
 			
-			quadRoot.writeBits((int)1, 4); // leading nibble 1
-			quadRoot.writeBits((int)0, 4); // then nibble 0
+			quadRoot.writeBits(1, 4); // leading nibble 1
+			quadRoot.writeBits(0, 4); // then nibble 0
 			
-			quadRoot.append2(dataBits);
+			quadRoot.append(flagTableBits);
 			
 			byte[] quadBuffer = quadRoot.toBytes();
 			

@@ -4,10 +4,6 @@ package com.elvora.fileformat;
  * Bit widths for various field values.
  */
 public class FieldWidths {
-	public FieldWidths(FormatConstants owner) {
-		this.owner = owner;
-	}
-	final FormatConstants owner;
 
 	/**
 	 * WIDTH_A, WIDTH_B, WIDTH_D, WIDTH_P and WIDTH_Q follow FormatConstants.QUAD_WIDTH, and

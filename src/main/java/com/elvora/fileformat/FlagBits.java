@@ -4,12 +4,6 @@ package com.elvora.fileformat;
  * Flag bits marking which nodes of a table are present.
  */
 public class FlagBits {	
-	final FormatConstants owner;
-	
-	public FlagBits(FormatConstants owner) {
-		this.owner = owner;
-	}
-	
 	/**
 	 * One bit per node, with the first node highest. First and third present give 101.
 	 */

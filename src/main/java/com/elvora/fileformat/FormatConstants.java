@@ -71,17 +71,17 @@ public class FormatConstants {
 	/**
 	 * Number of bits needed to hold the value; 0 takes one bit.
 	 */
-	public static int bitLength(int i) {
-		int nibBlne = 0;
+	public static int bitLength(int value) {
+		int bits = 0;
 		// Examples: 0 gives 1, 1 gives 1, and 5 gives 3 (floor of 2.32 + 1). A negative argument
 		// makes Math.log return NaN, which casts to 0.
-		switch(i) {
+		switch(value) {
 		case NO_VALUE:
-			nibBlne = ONE_VALUE; // needs 1 bit
+			bits = ONE_VALUE; // needs 1 bit
 			break;
 		default:
-			nibBlne = (int)Math.floor((Math.log(i) / Math.log(2)) + 1);
+			bits = (int)Math.floor((Math.log(value) / Math.log(2)) + 1);
 		}
-		return nibBlne;
+		return bits;
 	}
 }

@@ -134,7 +134,7 @@ public class PackedBinaryData {
 	 * append
 	 * @param src object for bit string
 	 */
-	public void append2(PackedBinaryData src) {
+	public void append(PackedBinaryData src) {
 		if (src != null)
 			bits += src.bits;
 	}

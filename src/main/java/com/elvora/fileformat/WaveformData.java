@@ -92,15 +92,14 @@ public class WaveformData {
 		for (int i = 0; i < mappedPairs.size(); i++) {
 			bits.writeBits(1, pairFieldBits);
 		}
-		for (int mp = 0; mp < mappedPairs.size(); mp++) {
-			IndexPair mp2 = (IndexPair) mappedPairs.get(mp);
-			int idxA = uniqueValues.indexOf(new Integer(mp2.first));
-			int idxB = uniqueValues.indexOf(new Integer(mp2.second));
+		for (int i = 0; i < mappedPairs.size(); i++) {
+			IndexPair pair = (IndexPair) mappedPairs.get(i);
+			int idxA = uniqueValues.indexOf(new Integer(pair.first));
+			int idxB = uniqueValues.indexOf(new Integer(pair.second));
 			bits.writeBits(idxA, elemBitLen);
 			bits.writeBits(idxB, elemBitLen);
 		}
 		bits.writeBits(0, 10);
-		FormatConstants.bitLength(0);
 		int totalPairs = getPulseCount() / 2;
 		int countBits = FormatConstants.bitLength(totalPairs - 1);
 		if (countBits < 3) {
@@ -250,9 +249,6 @@ public class WaveformData {
 	}
 
 	public WaveformData takePulses(int startIdx, int count) {
-		if (startIdx >= 0) {
-			getPulseCount();
-		}
 		WaveformData subset = new WaveformData();
 		int k = 0;
 		while (k < count) {
@@ -475,13 +471,13 @@ public class WaveformData {
 			segmentA.write((byte) 0);
 			byte[] timingBytes = encodedTimingTable.toBytes();
 			segmentB.write(timingBytes, 0, timingBytes.length);
-			int segALen = 0 + timingBytes.length;
+			int segALen = timingBytes.length;
 			segmentA.write((byte) (timingBytes.length >>> 8 & 255));
 			segmentA.write((byte) (timingBytes.length & 255));
 			PackedBinaryData preamble = new PackedBinaryData();
 			preamble.writeBits(1, 4);
 			preamble.writeBits(0, 4);
-			preamble.append2(encodedPairTable);
+			preamble.append(encodedPairTable);
 			byte[] preambleBytes = preamble.toBytes();
 			segmentB.write(preambleBytes, 0, preambleBytes.length);
 			int totalLen = preambleBytes.length + segALen;
@@ -581,9 +577,6 @@ public class WaveformData {
 	}
 
 	public CellValue removePulse(int pos) {
-		if (pos >= 0) {
-			getPulseCount();
-		}
 		CellValue pulse = getPulse(pos);
 		pulses.remove(pos);
 		return pulse;
