@@ -16,5 +16,5 @@ public interface ControlServiceInterface {
 	/**
 	 * The blaster has acknowledged the learn command and is waiting for the remote's signal.
 	 */
-	void requestStop();
+	void onLearningStarted();
 }

@@ -9,18 +9,17 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Driver for the i-Two IR blaster. Replies arrive through onDataAvailable as raw chunks. They are
- * queued in receivedChunks under lock2 and consumed oldest first by pollReply. Waiters are woken
+ * queued in receivedChunks under receiveLock and consumed oldest first by pollReply. Waiters are woken
  * through the dataAvailable monitor.
  */
 public class ITwoBlaster extends IrBlaster implements BlasterApi {
-	private static final int ACK_REPLY_LENGTH = 80;
-	private static final int DEFAULT_LEARN_TIMEOUT = 60;
-	public static final int REPLY_LENGTH = 80;
+	private static final int LEARN_DELAY_MS = 60;
+	public static final int ACK_WAIT_MS = 80;
 	private static final byte SEND_KEY_COMMAND = (byte) 0x23;
 	private static final String MIN_CHECKSUM_VERSION = "170004";
 	private boolean ackEnabled = true;
 	private boolean checksumSupported = true;
-	private Lock lock2 = null;
+	private Lock receiveLock = null;
 	private ArrayList receivedChunks = new ArrayList();
 	private boolean executing = false;
 
@@ -44,7 +43,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	@Override
 	public int getWriteDelay() {
 		// Reuses the 80 that is also the acknowledgement wait in writeToConnection.
-		return REPLY_LENGTH;
+		return ACK_WAIT_MS;
 	}
 
 	/**
@@ -122,7 +121,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			} else {
 				ret = null;
 			}
-			lock2.unlock();
+			receiveLock.unlock();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -139,7 +138,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				receivedChunks.clear();
 			}
 
-			lock2.unlock();
+			receiveLock.unlock();
 
 		} catch (Exception e) {
 			log.error(e.toString());
@@ -150,10 +149,10 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	 * Created on first use so the queue can be touched before setConnection has run.
 	 */
 	private void acquireLock() {
-		if (lock2 == null) {
-			lock2 = new ReentrantLock();
+		if (receiveLock == null) {
+			receiveLock = new ReentrantLock();
 		}
-		lock2.lock();
+		receiveLock.lock();
 	}
 
 	@Override
@@ -167,13 +166,12 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		boolean received = false;
 		int waitTime = 250;
 		
-		byte cmd = (byte) 0x0B;
-		byte[] data = buildPacket(cmd, new ArrayList());
-		List recdd = new ArrayList();
+		byte[] data = buildPacket(CMD_GET_VERSION, new ArrayList());
+		List response = new ArrayList();
 		log.debug("i-Two Get version...");
-		received = sendCommand(data, (byte) 0x10, 1, true, waitTime, recdd);
+		received = sendCommand(data, RESPONSE_FLAG, 1, true, waitTime, response);
 		if (received) {
-			received = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
+			received = (decodeStatus(response) == IrErrorCode.SUCCEEDED);
 			log.debug("i-Two Get version: return: " + received);
 		}
 
@@ -181,10 +179,10 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		if (retry && !received) {
 			// try reset and try again...
 			softReset();
-			recdd.clear();
-			received = sendCommand(data, (byte) 0x10, 1, true, waitTime, recdd);
+			response.clear();
+			received = sendCommand(data, RESPONSE_FLAG, 1, true, waitTime, response);
 			if (received) {
-				received = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
+				received = (decodeStatus(response) == IrErrorCode.SUCCEEDED);
 			}
 		}
 
@@ -193,16 +191,14 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			try {
 				// Longer replies carry a three-byte header that is dropped before decoding.
 				// Shorter ones are decoded whole.
-				if (recdd.size() > 12) {
+				if (response.size() > 12) {
 					for (int ix = 0; ix < 3; ix++) {
-						recdd.remove(0);
+						response.remove(0);
 					}
-					byte[] barray = toByteArray(recdd);
-
-					ver = new String(barray, "UTF8");
+					ver = new String(toByteArray(response), "UTF8");
 
 				} else {
-					ver = new String(toByteArray(recdd), "UTF8");
+					ver = new String(toByteArray(response), "UTF8");
 
 				}
 
@@ -247,13 +243,13 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public short getSomeShort(byte cmd) {
+	public short getFirstDeviceCode(byte cmd) {
 		log.error("Blaster.getFirstDeviceCode is no supported!");
 		return 0;
 	}
 
 	@Override
-	public short getShortResponse(byte[] cmd) {
+	public short getNextDeviceCode(byte[] cmd) {
 		log.error("Blaster.getNextDeviceCode is no supported!");
 		return 0;
 	}
@@ -274,22 +270,22 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	 * closed. Passing the current connection only reapplies the flags.
 	 */
 	@Override
-	public void setConnection(IrTransport testConnection) {
+	public void setConnection(IrTransport newConnection) {
 		log.info("configuring settings for i-Two data comm");
 		receivedChunks = new ArrayList();
-		lock2 = new ReentrantLock();
+		receiveLock = new ReentrantLock();
 		ackEnabled = true;
 		minResponseLength = 3;
 
 		statusIndex = 2;
 		try {
-			if (testConnection != connection) {
+			if (newConnection != connection) {
 				if (connection != null) {
 					connection.removeListener(this);
 					connection.close();
 					connection = null;
 				}
-				connection = testConnection;
+				connection = newConnection;
 				usesLongCodes = true;
 				devicePrefix = PREFIX_I_TWO;
 				legacyFirmware = false;
@@ -328,11 +324,9 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 				acquireLock();
 				try {
-					Byte[] evt = null;
 					Byte[] data = readSerialData();
 					if (data != null && data.length > 0) {
-						evt = data;
-						receivedChunks.add(evt);
+						receivedChunks.add(data);
 						log.verbose("serial port data available: "
 								+ (data != null ? data.length : 0) + " - "
 								+ receivedChunks.size());
@@ -341,7 +335,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					e.printStackTrace();
 					log.logException(e);
 				} finally {
-					lock2.unlock();
+					receiveLock.unlock();
 				}
 
 				dataAvailable.notifyAll();
@@ -353,11 +347,11 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	protected boolean writeToConnection(byte[] data, byte pktsTotal) {
+	protected boolean writeToConnection(byte[] data, byte options) {
 		boolean sent = false;
 		try {
 			if (connection != null && data != null && data.length > 0) {
-				if ((pktsTotal & (byte) 0x04) == 0) {
+				if ((options & (byte) 0x04) == 0) {
 					stopWrite();
 				}
 				sent = connection.write(data);
@@ -378,23 +372,21 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				Byte[] recData = null;
 				try {
 					log.verbose("---- Waiting for ACK:");
-					recData = getDeviceValue(REPLY_LENGTH);
+					recData = getDeviceValue(ACK_WAIT_MS);
 					log.verbose("---- Got ACK: recData = "
 							+ (recData != null ? recData.length : 0));
 					// From here only a reply whose status is SUCCEEDED counts as sent.
 					sent = false;
 					if (recData != null) {
 
-						List recd = new ArrayList();
-						recd.addAll(Arrays.asList(recData));
-						IrErrorCode status = decodeStatus(recd);
+						IrErrorCode status = decodeStatus(Arrays.asList(recData));
 						setLastStatus(status);
 						sent = (status == IrErrorCode.SUCCEEDED);
 						if (sent && this.learning) {
 							try {
 								log.info("IR learning started!");
 								if (this.listener != null) {
-									this.listener.requestStop();
+									this.listener.onLearningStarted();
 								}
 							} catch (Exception e) {
 
@@ -451,14 +443,14 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			// Bit 0x80 of blastZone selects learning. That path waits 3500 ms for a reply.
 			// Otherwise nothing is awaited and the connection stays acquired while IR runs.
 			boolean learnActive = (blastZone & (byte) 0x80) == (byte) 0x80;
-			List recdd = new ArrayList();
+			List response = new ArrayList();
 			if (learnActive) {
-				sent = sendCommand(pkt, (byte) 0x0B, 1, true, 3500, recdd);
+				sent = sendCommand(pkt, (byte) 0x0B, 1, true, IR_WAIT_MS, response);
 				if (sent) {
-					sent = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
+					sent = (decodeStatus(response) == IrErrorCode.SUCCEEDED);
 				}
 			} else {
-				sent = sendCommand(pkt, (byte) 0x09, 1, false, 0, recdd);
+				sent = sendCommand(pkt, (byte) 0x09, 1, false, 0, response);
 				if (sent) {
 					connection.startReading();
 				}
@@ -467,8 +459,8 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 			this.setIrActive(sent && !learnActive);
 			if (!learnActive && this.serialData != null) {
 
-				recdd.addAll(Arrays.asList(this.serialData));
-				sent = (decodeStatus(recdd) == IrErrorCode.SUCCEEDED);
+				response.addAll(Arrays.asList(this.serialData));
+				sent = (decodeStatus(response) == IrErrorCode.SUCCEEDED);
 				this.setIrActive(false);
 				connection.stopReading();
 			}
@@ -479,7 +471,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 
 	@Override
 	protected boolean sendCommand(byte[] data, byte packetCount,
-			int repeated, boolean askReply, int timeout, List recdd) {
+			int repeated, boolean askReply, int timeout, List response) {
 
 		boolean sent = false;
 		synchronized (this) {
@@ -495,24 +487,24 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					boolean simulcastActive = isIrActive();
 					connection.startReading();
 
-					int ix;
-					Byte[] evt = pollReply();
+					int attempt;
+					Byte[] reply = pollReply();
 					// While IR is active, a reply already queued is taken as that IR's completion.
 					// Otherwise stale chunks are discarded so the next reply belongs to this
 					// write.
-					if (simulcastActive && evt != null) {
+					if (simulcastActive && reply != null) {
 						// process the IR event and return the status
 						log.verbose("Blaster completed IR and return status...");
-						recdd.addAll(Arrays.asList(evt));
-						setLastStatus(decodeStatus(recdd));
+						response.addAll(Arrays.asList(reply));
+						setLastStatus(decodeStatus(response));
 						// the reply is already there, so nothing is written
-						ix = repeated;
+						attempt = repeated;
 						sent = true;
 					} else {
 						clearReceived();
-						ix = 0;
+						attempt = 0;
 					}
-					while (ix < repeated) {
+					while (attempt < repeated) {
 						try {
 							// If lock is held elsewhere the write is skipped, and the attempt
 							// counts as failed with a 25 ms pause.
@@ -526,12 +518,12 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 								// A timeout of 0 means no reply is awaited beyond writeToConnection's own
 								// acknowledgement.
 								if (timeout > 0) {
-									Byte[] reply = getDeviceValue(timeout);
-									if (reply != null) {
-										recdd.addAll(Arrays.asList(reply));
-										setLastStatus(decodeStatus(recdd));
+									Byte[] answer = getDeviceValue(timeout);
+									if (answer != null) {
+										response.addAll(Arrays.asList(answer));
+										setLastStatus(decodeStatus(response));
 									}
-									sent = (reply != null);
+									sent = (answer != null);
 								}
 							}
 							if (sent) {
@@ -542,8 +534,8 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 							e.printStackTrace();
 							log.logException(e);
 						}
-						ix++;
-						if (ix < repeated) {
+						attempt++;
+						if (attempt < repeated) {
 							log.error("Blaster Send retry...");
 						}
 					}
@@ -557,7 +549,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					// success clears the count.
 					if (!sent && resetOnFail) {
 						failCount++;
-						if (failCount >= 2) {
+						if (failCount >= MAX_FAILURES) {
 							softReset();
 						}
 					} else if (sent) {
@@ -595,7 +587,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public boolean sendWithAck(byte[] data, byte[] ackData) {
+	public boolean downloadDeviceToFdra(byte[] data, byte[] ackData) {
 		log.error("Blaster.downLoadDeviceToFDRA is no supported!");
 		return false;
 	}
@@ -615,38 +607,36 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 		byte[] payload = null;
 		lastStatus = IrErrorCode.UNDEFINEDERROR;
 		log.verbose("LearnAndUpload...");
-		learnDelay = DEFAULT_LEARN_TIMEOUT;
-		byte cmd = (byte) 0x12;
-		byte packetCount = 0x10;
-		byte[] packet = buildPacket(cmd, new ArrayList());
+		learnDelay = LEARN_DELAY_MS;
+		byte[] packet = buildPacket(CMD_LEARN_AND_UPLOAD, new ArrayList());
 		boolean sent = false;
-		List recdd = new ArrayList();
-		// Makes writeToConnection fire requestStop (learning started) when the learn command is acknowledged.
+		List response = new ArrayList();
+		// Makes writeToConnection fire onLearningStarted when the learn command is acknowledged.
 		this.learning = true;
 		try {
 			log.debug("learn and upload: ");
-			sent = sendCommand(packet, packetCount, 1, false, 32000, recdd);
+			sent = sendCommand(packet, RESPONSE_FLAG, 1, false, LEARN_TIMEOUT_MS, response);
 			if (sent) {
 
-				List data2 = new ArrayList();
-				log.info("LearnAndUpload: " + (recdd != null ? recdd.size() : 0));
-				if (extractPayload(recdd, data2)) {
+				List learned = new ArrayList();
+				log.info("LearnAndUpload: " + (response != null ? response.size() : 0));
+				if (extractPayload(response, learned)) {
 					if (checksumSupported) {
 						// The payload ends with checksum H then L. A payload shorter than two
 						// bytes throws here, and the status stays UNDEFINEDERROR.
-						byte checksumL = (Byte) data2.remove(data2.size() - 1);
-						byte checksumH = (Byte) data2.remove(data2.size() - 1);
+						byte checksumL = (Byte) learned.remove(learned.size() - 1);
+						byte checksumH = (Byte) learned.remove(learned.size() - 1);
 						log.info(String.format("LearnAndUpload: validating checksum - H: 0x%02X - L: 0x%02X", 
 								checksumH, checksumL));
 						if (checksumL == (byte) ((~checksumH) & 0xff)) {
-							byte sumv = 0;
-							Iterator iterator = data2.iterator();
+							byte checksum = 0;
+							Iterator iterator = learned.iterator();
 							while (iterator.hasNext()) {
-								sumv = (byte) (sumv ^ (Byte) iterator.next());
+								checksum = (byte) (checksum ^ (Byte) iterator.next());
 							}
-							if (sumv == checksumH) {
+							if (checksum == checksumH) {
 								lastStatus = IrErrorCode.SUCCEEDED;
-								payload = toByteArray(data2);
+								payload = toByteArray(learned);
 							} else {
 								// Checksum failures are reported as a learning timeout.
 								lastStatus = IrErrorCode.LEARNING_ERROR_TIMEOUT;
@@ -660,7 +650,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 					} else {
 						// No checksum needed, just valida and return
 						lastStatus = IrErrorCode.SUCCEEDED;
-						payload = toByteArray(data2);
+						payload = toByteArray(learned);
 					}
 				}
 			} else {
@@ -694,23 +684,23 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	@Override
 	public Byte[] getDeviceValue(int timeout) {
 		// A reply already queued is returned at once without waiting.
-		Byte[] evt = pollReply();
-		if (evt != null && evt.length > 0) {
-			log.verbose("waitForReply data length:  " + evt.length);
+		Byte[] reply = pollReply();
+		if (reply != null && reply.length > 0) {
+			log.verbose("waitForReply data length:  " + reply.length);
 		} else {
-			evt = waitForEvent(timeout);
+			reply = waitForEvent(timeout);
 		}
-		return evt;
+		return reply;
 	}
 
 	@Override
-	public short getShortFromPacket(byte[] data) {
+	public short getPreviousDeviceCode(byte[] data) {
 		log.error("Blaster.getPreviousDeviceCode is no supported!");
 		return 0;
 	}
 
 	@Override
-	public boolean learnAndUploadKey(byte[] whichKey) {
+	public boolean learnAndSave(byte[] whichKey) {
 		log.error("Blaster.learnAndSave is no supported!");
 		return false;
 	}
@@ -723,7 +713,7 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	protected Byte[] waitForEvent(int timeout) {
 		// Blocks until data arrives or the timeout passes, then returns the
 		// next queued reply, if any.
-		Byte[] recdd = null;
+		Byte[] response = null;
 		synchronized (dataAvailable) {
 			try {
 				long start = System.currentTimeMillis();
@@ -732,12 +722,12 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 				if ((System.currentTimeMillis() - start) >= timeout) {
 					log.verbose("waitForEvent done:  " + (System.currentTimeMillis() - start));
 				}
-				recdd = pollReply();
+				response = pollReply();
 			} catch (Exception e) {
 				log.error(e.toString());
 			}
 		}
-		return recdd;
+		return response;
 	}
 
 	@Override
@@ -757,13 +747,13 @@ public class ITwoBlaster extends IrBlaster implements BlasterApi {
 	}
 
 	@Override
-	public boolean setSomething(byte[] payload) {
+	public boolean deleteLearnedCode(byte[] payload) {
 		log.error("Blaster.deleteLearnedCode is no supported!");
 		return false;
 	}
 
 	@Override
-	public boolean sendRaw(byte[] data) {
+	public boolean deleteDownloadCode(byte[] data) {
 		log.error("Blaster.deleteDownloadCode is no supported!");
 		return false;
 	}

@@ -55,12 +55,12 @@ public class IrBlaster implements BlasterApi {
     protected static final byte STATUS_UNDEFINED = 15;
     protected static final byte CMD_SEND_KEY = 1;
     protected static final byte CMD_GET_KEY_MAP = 2;
-    protected static final byte CMD_GET_SHORT = 3;
-    protected static final byte CMD_SET_CODE = 8;
+    protected static final byte CMD_NEXT_DEVICE_CODE = 3;
+    protected static final byte CMD_DELETE_LEARNED = 8;
     protected static final byte CMD_CLEAR = 9;
-    protected static final byte CMD_READ_SHORT = 10;
+    protected static final byte CMD_FIRST_DEVICE_CODE = 10;
     protected static final byte CMD_GET_VERSION = 11;
-    protected static final byte CMD_SEND_RAW = 12;
+    protected static final byte CMD_DELETE_DOWNLOAD = 12;
     protected static final byte CMD_SEND_PATTERN = 16;
     protected static final byte CMD_LIST_UPGRADES = 17;
     protected static final byte CMD_LEARN_AND_UPLOAD = 18;
@@ -68,7 +68,7 @@ public class IrBlaster implements BlasterApi {
     protected static final byte CMD_STOP_IR = 20;
     protected static final byte CMD_START_SECURE_LOAD = 21;
     protected static final byte CMD_CONTINUE_SECURE_LOAD = 22;
-    protected static final byte CMD_SEND_PAIR = 34;
+    protected static final byte CMD_DOWNLOAD = 34;
     protected static final byte FLAG_ONE = 1;
     protected static final byte FLAG_TWO = 2;
     protected static final byte FLAG_THREE = 3;
@@ -151,7 +151,7 @@ public class IrBlaster implements BlasterApi {
      */
     public IrBlaster(IrTransport portConnection, String portName) {
         this.lastStatus = IrErrorCode.SUCCEEDED;
-        this.stopRetries = 5;
+        this.stopRetries = STOP_RETRIES;
         this.learnTimeout = 1000L;
         this.readDelay = -1000L;
         this.serialConnection = true;
@@ -244,7 +244,7 @@ public class IrBlaster implements BlasterApi {
     }
 
     public long getReadDelay() {
-        return (long)this.readDelay;
+        return this.readDelay;
     }
 
     public IrTransport getConnection() {
@@ -265,51 +265,51 @@ public class IrBlaster implements BlasterApi {
      */
     protected IrErrorCode decodeStatus(byte status) {
         IrErrorCode result = IrErrorCode.UNKOWN_ERROR;
-        switch(status & 15) {
-            case 0:
+        switch(status & STATUS_MASK) {
+            case STATUS_SUCCEEDED:
                 result = IrErrorCode.SUCCEEDED;
                 break;
-            case 1:
+            case STATUS_INVALID_DEVICE_CODE:
                 result = IrErrorCode.INVALID_DEVICE_CODE;
                 break;
-            case 2:
+            case STATUS_INVALID_DEVICE_TYPE:
                 result = IrErrorCode.INVALID_DEVICE_TYPE;
                 break;
-            case 3:
+            case STATUS_INVALID_KEY_CODE:
                 result = IrErrorCode.INVALID_KEY_CODE;
                 break;
-            case 4:
+            case STATUS_BAD_FDRA:
                 result = IrErrorCode.BAD_FDRA;
                 break;
-            case 5:
+            case STATUS_OUT_OF_MEMORY:
                 result = IrErrorCode.OUT_OF_MEMORY;
                 break;
-            case 6:
+            case STATUS_LEARNING_TIMEOUT:
                 result = IrErrorCode.LEARNING_ERROR_TIMEOUT;
                 break;
-            case 7:
+            case STATUS_INVALID_PACKET:
                 result = IrErrorCode.INVALID_DATA_PACKET_FORMAT;
                 break;
-            case 8:
+            case STATUS_DOWNLOAD_EXISTS:
                 result = IrErrorCode.DOWNLOAD_CODE_ALREADY_EXIST;
                 break;
-            case 9:
+            case STATUS_LOW_VOLTAGE:
                 result = IrErrorCode.LOW_VOLTAGE;
                 break;
-            case 10:
+            case STATUS_INVALID_LEARN_ID:
                 result = IrErrorCode.INVALID_LEARNCODEID;
                 break;
-            case 11:
+            case STATUS_BAD_SEQUENCE:
                 result = IrErrorCode.INCORRECTSEQNUMBER;
                 break;
-            case 12:
+            case STATUS_INVALID_IMAGE:
                 result = IrErrorCode.INVALIDIMAGE;
                 break;
-            case 13:
-            case 14:
+            case STATUS_DECRYPT_FAILED:
+            case STATUS_DECRYPT_FAILED_ALT:
                 result = IrErrorCode.DECRYPTFAILED;
                 break;
-            case 15:
+            case STATUS_UNDEFINED:
                 result = IrErrorCode.UNDEFINEDERROR;
         }
 
@@ -322,7 +322,7 @@ public class IrBlaster implements BlasterApi {
             this.log.debug(" Blaster return status: " + Integer.toHexString(status & 255));
         }
 
-        // Only while sendWithAck runs is the top bit of the status byte also read as the lock
+        // Only while downloadDeviceToFdra runs is the top bit of the status byte also read as the lock
         // flag.
         if(this.inErrorQuery) {
             this.updateLockStatus(status);
@@ -374,11 +374,11 @@ public class IrBlaster implements BlasterApi {
         byte[] packet = this.buildPacket(CMD_GET_VERSION, payload);
         List data = new ArrayList();
         this.log.verbose("Get version...");
-        result = this.sendCommand(packet, RESPONSE_FLAG, 1, true, 250, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:false;
+        result = this.sendCommand(packet, RESPONSE_FLAG, 1, true, RESPONSE_WAIT_MS, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:false;
         if(onlyIfNeeded && !result) {
             this.softReset();
             data.clear();
-            result = this.sendCommand(packet, RESPONSE_FLAG, 1, true,250, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:result;
+            result = this.sendCommand(packet, RESPONSE_FLAG, 1, true, RESPONSE_WAIT_MS, data)?this.decodeStatus(data) == IrErrorCode.SUCCEEDED:result;
         }
 
         if(result) {
@@ -401,7 +401,7 @@ public class IrBlaster implements BlasterApi {
                     // After this, setConnection compares versionString against the codeset IDs,
                     // and this value sets fastFirmware.
                     this.versionString = "25672567";
-                    this.log.debug(String.format("i-One Blaster versions: Library:%s Software:%s Bootloader:%s", new Object[]{this.libraryVersion, this.softwareVersion, this.bootloaderVersion}));
+                    this.log.debug(String.format("i-One Blaster versions: Library:%s Software:%s Bootloader:%s", this.libraryVersion, this.softwareVersion, this.bootloaderVersion));
                     // This software version locks LVD, so setLvdEnabled sends nothing afterwards.
                     if(SOFTWARE_VERSION_A2X4.compareTo(this.softwareVersion) == 0) {
                         this.lvdLocked = true;
@@ -491,10 +491,10 @@ public class IrBlaster implements BlasterApi {
      * The two payload bytes are read big-endian, so 0x12 0x34 gives 0x1234. Any other payload
      * size, or a failed request, returns 0, which looks the same as a real zero.
      */
-    public short getSomeShort(byte item) {
+    public short getFirstDeviceCode(byte item) {
         short result = 0;
         ArrayList data = new ArrayList();
-        if(this.requestData(CMD_READ_SHORT, new byte[]{item}, data) && data.size() > 0 && data.size() == 2) {
+        if(this.requestData(CMD_FIRST_DEVICE_CODE, new byte[]{item}, data) && data.size() > 0 && data.size() == 2) {
             result = (short)(((Byte)data.get(0)).byteValue() & 255);
             result = (short)(result << 8);
             result = (short)(result | ((Byte)data.get(1)).byteValue() & 255);
@@ -503,10 +503,10 @@ public class IrBlaster implements BlasterApi {
         return result;
     }
 
-    public short getShortResponse(byte[] args) {
+    public short getNextDeviceCode(byte[] args) {
         short result = 0;
         ArrayList data = new ArrayList();
-        if(this.requestData((byte)3, args, data) && data.size() > 0 && data.size() == 2) {
+        if(this.requestData(CMD_NEXT_DEVICE_CODE, args, data) && data.size() > 0 && data.size() == 2) {
             result = (short)(((Byte)data.get(0)).byteValue() & 255);
             result = (short)(result << 8);
             result = (short)(result | ((Byte)data.get(1)).byteValue() & 255);
@@ -533,7 +533,7 @@ public class IrBlaster implements BlasterApi {
      * exhausted. The log line shows the high nibble, so 0x93 logs as 9.
      */
     protected void updateLockStatus(byte status) {
-        if((status & -128) == LOCK_BIT) {
+        if((status & LOCK_BIT) == LOCK_BIT) {
             this.lockState = LockState.Locked;
 
             try {
@@ -551,7 +551,7 @@ public class IrBlaster implements BlasterApi {
     }
 
     protected void setReadDelay(long delay) {
-        this.readDelay = (long)delay;
+        this.readDelay = delay;
     }
 
     /**
@@ -662,12 +662,12 @@ public class IrBlaster implements BlasterApi {
      */
     protected boolean requestData(byte code, byte[] data, List result) {
         boolean status = false;
-        ArrayList data1 = new ArrayList();
+        ArrayList segments = new ArrayList();
         if(data != null) {
-            data1.add(data);
+            segments.add(data);
         }
 
-        byte[] cmd = this.buildPacket(code, data1);
+        byte[] cmd = this.buildPacket(code, segments);
         List response = new ArrayList();
         if(this.sendAndReceive(cmd, DEFAULT_WAIT_MS, response)) {
             status = this.extractPayload(response, result);
@@ -732,9 +732,9 @@ public class IrBlaster implements BlasterApi {
         if(!this.lvdLocked) {
             ArrayList data = new ArrayList();
             if(on) {
-                data.add(new byte[]{10});
+                data.add(new byte[]{LVD_ENABLE});
             } else {
-                data.add(new byte[]{-11});
+                data.add(new byte[]{LVD_DISABLE});
             }
 
             byte[] packet = this.buildPacket(CMD_STOP_IR, data);
@@ -748,9 +748,9 @@ public class IrBlaster implements BlasterApi {
 
     public boolean startSecureFlashLoad(byte[] data) {
         boolean result = false;
-        ArrayList data1 = new ArrayList();
-        data1.add(data);
-        byte[] packet = this.buildPacket(CMD_START_SECURE_LOAD, data1);
+        ArrayList segments = new ArrayList();
+        segments.add(data);
+        byte[] packet = this.buildPacket(CMD_START_SECURE_LOAD, segments);
         ArrayList response = new ArrayList();
 
         try {
@@ -801,10 +801,10 @@ public class IrBlaster implements BlasterApi {
     /**
      * If IR is still active, it is stopped first and the key is sent after it.
      */
-    public boolean sendKey(byte[] set, byte option, byte rf, byte[] data) {
+    public boolean sendKey(byte[] unit, byte keyCode, byte blastZone, byte[] packet) {
         boolean result = true;
         List params = new ArrayList();
-        byte[] repeat = new byte[]{option, rf};
+        byte[] keyAndZone = new byte[]{keyCode, blastZone};
         this.log.verbose("Blaster SendKey...");
         if(this.isIrActive()) {
             this.log.verbose("Blaster SendKey needs stop IR...!");
@@ -812,35 +812,35 @@ public class IrBlaster implements BlasterApi {
             this.shortPause();
         }
         if(!this.isIrActive()) {
-            params.add(set);
-            params.add(repeat);
-            params.add(data);
-            byte[] isRepeat = this.buildPacket(CMD_SEND_KEY, params);
-            // The top bit of rf selects a send that waits for a status reply. Without it the send
+            params.add(unit);
+            params.add(keyAndZone);
+            params.add(packet);
+            byte[] frame = this.buildPacket(CMD_SEND_KEY, params);
+            // The top bit of blastZone selects a send that waits for a status reply. Without it the send
             // is fire-and-forget and IR stays marked active until stopped or until data arrives.
-            boolean isRepeat1 = (rf & -128) == LOCK_BIT;
+            boolean awaitStatus = (blastZone & LOCK_BIT) == LOCK_BIT;
 
             List response = new ArrayList();
-            if(isRepeat1) {
+            if(awaitStatus) {
                 // Options 11 (0b1011) has bit 2 clear, so a stop packet goes out before the key.
                 // The status is awaited for up to 3.5 s.
-                result = this.sendCommand(isRepeat, CMD_GET_VERSION, 1, true, IR_WAIT_MS, response);
+                result = this.sendCommand(frame, (byte)11, 1, true, IR_WAIT_MS, response);
                 if(result) {
                     result = this.decodeStatus(response) == IrErrorCode.SUCCEEDED;
                 }
             } else {
                 // maxWait 0 makes sendCommand return as soon as the write succeeds, without
                 // waiting for a reply.
-                result = this.sendCommand(isRepeat, (byte)9, 1, false, 0, response);
+                result = this.sendCommand(frame, (byte)9, 1, false, 0, response);
                 if(result) {
                     this.connection.startReading();
                 }
             }
 
-            this.setIrActive(result && !isRepeat1);
+            this.setIrActive(result && !awaitStatus);
             // If the status already arrived while sending, the transmission has finished, so no
             // stop is needed later.
-            if(!isRepeat1 && this.serialData != null) {
+            if(!awaitStatus && this.serialData != null) {
                 response.addAll(Arrays.asList(this.serialData));
                 if(this.decodeStatus(response) == IrErrorCode.SUCCEEDED) {
                     result = true;
@@ -868,7 +868,6 @@ public class IrBlaster implements BlasterApi {
     protected boolean sendCommand(byte[] packet, byte options, int retries, boolean ping, int maxWait, List response) {
         boolean result = false;
         synchronized(this) {
-            result= false;
             this.lastStatus = IrErrorCode.UNKOWN_ERROR;
             if(packet != null && packet.length > 0 && !this.sending) {
                 this.sending = true;
@@ -924,14 +923,14 @@ public class IrBlaster implements BlasterApi {
 
                                 // With maxWait above 0, success needs at least some reply bytes
                                 // within maxWait.
-                                Byte[] dev = this.getDeviceValue(maxWait);
-                                if(dev != null) {
-                                    response.addAll(Arrays.asList(dev));
+                                Byte[] reply = this.getDeviceValue(maxWait);
+                                if(reply != null) {
+                                    response.addAll(Arrays.asList(reply));
                                     this.setLastStatus(this.decodeStatus(response));
                                 }
 
                                 this.serialData = null;
-                                result = dev != null;
+                                result = reply != null;
                             }
 
                             if(result) {
@@ -959,7 +958,7 @@ public class IrBlaster implements BlasterApi {
                     // 0. Any success also clears the count.
                     if(!result && this.resetOnFail) {
                         ++this.failCount;
-                        if(this.failCount >= 2) {
+                        if(this.failCount >= MAX_FAILURES) {
                             this.softReset();
                             result = false;
                         }
@@ -994,23 +993,22 @@ public class IrBlaster implements BlasterApi {
         }
         if(!this.isIrActive()) {
             if(key != null && key.length == 2) {
-                byte[] isRepeat = new byte[]{option};
                 List params = new ArrayList();
                 params.add(key);
-                params.add(isRepeat);
+                params.add(new byte[]{option});
                 if(data != null && data.length > 0) {
                     params.add(data);
                 }
 
                 byte[] packet = this.buildPacket(CMD_SEND_PATTERN, params);
-                boolean repeatFlag = (option & -128) == LOCK_BIT;
+                boolean awaitStatus = (option & LOCK_BIT) == LOCK_BIT;
                 result = false;
 
                 try {
                     ArrayList response = new ArrayList();
-                    if(repeatFlag) {
+                    if(awaitStatus) {
                         // This waiting send gets 2 attempts and up to 3.5 s for the status.
-                        result = this.sendCommand(packet, CMD_GET_VERSION, 2, true, IR_WAIT_MS, response);
+                        result = this.sendCommand(packet, (byte)11, 2, true, IR_WAIT_MS, response);
                         if(result) {
                             if(this.decodeStatus(response) == IrErrorCode.SUCCEEDED) {
                                 result = true;
@@ -1027,8 +1025,8 @@ public class IrBlaster implements BlasterApi {
                         this.shortPause();
                     }
 
-                    this.setIrActive(result && !repeatFlag);
-                    if(!repeatFlag && this.serialData != null) {
+                    this.setIrActive(result && !awaitStatus);
+                    if(!awaitStatus && this.serialData != null) {
                         response.addAll(Arrays.asList(this.serialData));
                         if(this.decodeStatus(response) == IrErrorCode.SUCCEEDED) {
                             result = true;
@@ -1060,13 +1058,13 @@ public class IrBlaster implements BlasterApi {
      */
     public boolean continueSecureFlashLoad(byte[] data, int startAddress) {
         boolean result = false;
-        byte[] data2 = new byte[2];
-        ArrayList data3 = new ArrayList();
-        data2[0] = (byte)(startAddress / 256 & 255);
-        data2[1] = (byte)(startAddress & 255);
-        data3.add(data2);
-        data3.add(data);
-        byte[] packet = this.buildPacket(CMD_CONTINUE_SECURE_LOAD, data3);
+        byte[] address = new byte[2];
+        ArrayList segments = new ArrayList();
+        address[0] = (byte)(startAddress / 256 & 255);
+        address[1] = (byte)(startAddress & 255);
+        segments.add(address);
+        segments.add(data);
+        byte[] packet = this.buildPacket(CMD_CONTINUE_SECURE_LOAD, segments);
         ArrayList response = new ArrayList();
 
         try {
@@ -1091,13 +1089,13 @@ public class IrBlaster implements BlasterApi {
         return this.sendAndReceive(command, DEFAULT_WAIT_MS, data) && this.decodeStatus(data) == IrErrorCode.SUCCEEDED;
     }
 
-    public boolean sendWithAck(byte[] params, byte[] data) {
+    public boolean downloadDeviceToFdra(byte[] code, byte[] data) {
         boolean result = false;
-        if(params != null && data != null) {
-            List param = new ArrayList();
-            param.add(params);
-            param.add(data);
-            byte[] packet = this.buildPacket(CMD_SEND_PAIR, param);
+        if(code != null && data != null) {
+            List segments = new ArrayList();
+            segments.add(code);
+            segments.add(data);
+            byte[] packet = this.buildPacket(CMD_DOWNLOAD, segments);
             // While this flag is set, decodeStatus also updates lockState from the reply. The flag
             // is cleared again even if the send throws.
             this.inErrorQuery = true;
@@ -1139,7 +1137,7 @@ public class IrBlaster implements BlasterApi {
                     result = this.toByteArray(payload);
                     if(result != null && result.length >= 3) {
                         this.log.debug("Stop IR result = " + result[2]);
-                        Thread.sleep(70L);
+                        Thread.sleep(STOP_IR_DELAY_MS);
                     }
                 } else {
                     this.log.verbose("Stop IR faied...");
@@ -1253,7 +1251,7 @@ public class IrBlaster implements BlasterApi {
                 try {
                     this.log.verbose("learn and upload: ");
                     // A single attempt waits up to 32 s for the learned code.
-                    status = this.sendCommand(packet, RESPONSE_FLAG, 1, false, 32000, response);
+                    status = this.sendCommand(packet, RESPONSE_FLAG, 1, false, LEARN_TIMEOUT_MS, response);
                     if(!status) {
                         this.lastStatus = IrErrorCode.LEARNING_ERROR_TIMEOUT;
                     } else {
@@ -1336,7 +1334,7 @@ public class IrBlaster implements BlasterApi {
         return this.learnTimeout;
     }
 
-    public short getShortFromPacket(byte[] command) {
+    public short getPreviousDeviceCode(byte[] command) {
         short result = 0;
         List data = new ArrayList();
         if(this.requestData((byte)4, command, data) && data.size() > 0 && data.size() == 2) {
@@ -1359,7 +1357,7 @@ public class IrBlaster implements BlasterApi {
 
         try {
             try {
-                Thread.sleep(1000L);
+                Thread.sleep(ONE_SECOND_MS);
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }
@@ -1400,7 +1398,7 @@ public class IrBlaster implements BlasterApi {
      * Sends command 7 with exactly 2 bytes. True means the status was SUCCEEDED, not that any
      * learned data came back.
      */
-    public boolean learnAndUploadKey(byte[] values) {
+    public boolean learnAndSave(byte[] values) {
         boolean result = false;
         if(values != null && values.length == 2) {
             ArrayList params = new ArrayList();
@@ -1410,7 +1408,7 @@ public class IrBlaster implements BlasterApi {
             this.learning = true;
 
             try {
-                result = this.sendCommand(packet, RESPONSE_FLAG, 1, false, 32000, data);
+                result = this.sendCommand(packet, RESPONSE_FLAG, 1, false, LEARN_TIMEOUT_MS, data);
                 if(result) {
                     ArrayList learned = new ArrayList();
                     this.log.debug("LearnAndUpload: " + (data != null?data.size():0));
@@ -1440,10 +1438,10 @@ public class IrBlaster implements BlasterApi {
         synchronized(this.dataAvailable) {
             try {
                 long startTime = System.currentTimeMillis();
-                this.dataAvailable.wait((long)maxDelay);
+                this.dataAvailable.wait(maxDelay);
                 long duration = System.currentTimeMillis() - startTime;
                 // Only poll the port when the wait timed out without a notification.
-                if(duration >= (long)maxDelay) {
+                if(duration >= maxDelay) {
                     this.log.error("WaitForEvent: " + maxDelay + " - " + duration);
                     // Reads the port only if the callback left nothing, so callback data is never
                     // overwritten.
@@ -1479,18 +1477,18 @@ public class IrBlaster implements BlasterApi {
     }
 
     /**
-     * True while learnAndUpload (or learnAndUploadKey) waits for the learned code.
+     * True while learnAndUpload (or learnAndSave) waits for the learned code.
      */
     public boolean isLearning() {
         return this.learning;
     }
 
-    public boolean setSomething(byte[] values) {
+    public boolean deleteLearnedCode(byte[] values) {
         boolean result = false;
         if(values != null && values.length == 2) {
             ArrayList data = new ArrayList();
             data.add(values);
-            byte[] packet = this.buildPacket(CMD_SET_CODE, data);
+            byte[] packet = this.buildPacket(CMD_DELETE_LEARNED, data);
             result = this.checkResponse(packet);
         }
 
@@ -1499,7 +1497,7 @@ public class IrBlaster implements BlasterApi {
 
     protected void shortPause() {
         try {
-            Thread.sleep(25L);
+            Thread.sleep(POLL_DELAY_MS);
         } catch (Exception ex) {
             this.log.error(ex.toString());
         }
@@ -1510,9 +1508,9 @@ public class IrBlaster implements BlasterApi {
         return this.fastFirmware;
     }
 
-    public boolean sendRaw(byte[] packet) {
+    public boolean deleteDownloadCode(byte[] packet) {
         List response = new ArrayList();
-        return this.requestData(CMD_SEND_RAW, packet, response);
+        return this.requestData(CMD_DELETE_DOWNLOAD, packet, response);
     }
 
     /**
@@ -1520,12 +1518,11 @@ public class IrBlaster implements BlasterApi {
      * ms). irActive is cleared whatever the write returns.
      */
     public boolean stopWrite() {
-        boolean result = false;
-        result = this.connection.write(emptyPayload);
+        boolean result = this.connection.write(emptyPayload);
         this.setIrActive(false);
 
         try {
-            Thread.sleep((long) getWriteDelay());
+            Thread.sleep(getWriteDelay());
         } catch (InterruptedException ex) {
             ex.printStackTrace();
             this.log.logException(ex);

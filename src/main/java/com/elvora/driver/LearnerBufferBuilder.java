@@ -1,6 +1,5 @@
 package com.elvora.driver;
 
-import com.elvora.model.KeyEntry;
 import com.elvora.model.PressSequence;
 import com.elvora.model.PulseFilter;
 import com.elvora.model.Segment;
@@ -32,24 +31,23 @@ public class LearnerBufferBuilder {
     private byte encodeCode( int markLen, int spaceLen, boolean setNibble ){
         // Rounded division, keeping 12 bits for the mark and 20 for the space; mark 560 at 38000
         // Hz gives (560000+19000)/38000 = 15, and space 1690 gives (1690000+665)/1330 = 1271.
-        int carrierLen = ( markLen * MILLI + frequency / 2 ) / frequency & 0xFFF;
-        int offLen = ( spaceLen * MILLI + CARRIER_DIVISOR / 2 ) / CARRIER_DIVISOR & 0xFFFFF;
-        int hashResult = carrierLen << 20 | offLen;
+        int markCode = ( markLen * MILLI + frequency / 2 ) / frequency & 0xFFF;
+        int spaceCode = ( spaceLen * MILLI + CARRIER_DIVISOR / 2 ) / CARRIER_DIVISOR & 0xFFFFF;
+        int code = markCode << 20 | spaceCode;
         // Equal pairs share one entry, so a code's position in this list is its index in the
         // timing table.
-        if(!codes.contains(hashResult)) codes.add(hashResult);
+        if(!codes.contains(code)) codes.add(code);
         if(setNibble) {
-            int deviceIndex = codes.indexOf(hashResult);
-            writeNibble( (byte)deviceIndex );
+            writeNibble( (byte)codes.indexOf(code) );
         }
-        return (byte)codes.indexOf(hashResult);
+        return (byte)codes.indexOf(code);
     }
 
     private int countPulses(byte n) {
         int length = 0;
         if(config != null && config.bursts != null && config.bursts[n] != null && config.bursts[n].segments != null) {
-            for(Segment x : (List<Segment>) config.bursts[n].segments)
-                if(x != null) length += x.duration;
+            for(Segment segment : config.bursts[n].segments)
+                if(segment != null) length += segment.duration;
         }
         return length;
     }
@@ -92,35 +90,35 @@ public class LearnerBufferBuilder {
 
     private void emitKeyTiming(int ekey, long mseconds) {
         if(config != null && config.keys != null && config.timedCodes != null) {
-            int timedIndex = ((KeyEntry) config.keys.get(ekey)).timedCodeIndex;
-            TimedCode c = (TimedCode) config.timedCodes.get(timedIndex);
-            if( !c.adjustForSpan )
-                emitTimedCode( c );
+            int timedIndex = config.keys.get(ekey).timedCodeIndex;
+            TimedCode timedCode = config.timedCodes.get(timedIndex);
+            if( !timedCode.adjustForSpan )
+                emitTimedCode( timedCode );
             else
-                addDuration( c.mark, (int)(c.space - mseconds) );
+                addDuration( timedCode.mark, (int)(timedCode.space - mseconds) );
         }
     }
 
-    private void emitTimedCode(TimedCode c) {
-        addDuration(c.mark, c.space);
+    private void emitTimedCode(TimedCode timedCode) {
+        addDuration(timedCode.mark, timedCode.space);
     }
 
     private byte[] encodeSegments(int n) {
         List pulses = new ArrayList<>();
         byte[] pulseCodes;
-        int mk = 0, sp = 0;
-        for(Segment s : (List<Segment>) config.bursts[n].segments) {
-            if(s.type == SignalType.Mark ) mk = s.duration;
-            else sp = s.duration;
-            if(sp > 0) {
-                byte index = encodeCode(mk, sp, false);
+        int mark = 0, space = 0;
+        for(Segment segment : config.bursts[n].segments) {
+            if(segment.type == SignalType.Mark ) mark = segment.duration;
+            else space = segment.duration;
+            if(space > 0) {
+                byte index = encodeCode(mark, space, false);
                 pulses.add(index);
-                mk = sp = 0;
+                mark = space = 0;
             }
         }
         // A trailing mark with no space is still encoded, with a space of 0.
-        if(mk > 0 && sp == 0) {
-            byte index = encodeCode(mk, sp, false);
+        if(mark > 0 && space == 0) {
+            byte index = encodeCode(mark, space, false);
             pulses.add(index);
         }
         pulseCodes = BufferUtils.toBytes(pulses);
@@ -144,7 +142,7 @@ public class LearnerBufferBuilder {
             for(PressSequence p : (List<PressSequence>) sequences) {
                 nibbleCount = 0;                                                    // reset nibbleCount for each sequence
                 keyIndex = p.keyIndex;
-                repeatFlag = ((KeyEntry) config.keys.get(keyIndex)).repeat;
+                repeatFlag = config.keys.get(keyIndex).repeat;
                 boolean includeGap = (config.gapIndex > 0 || config.gap.mark > 0 || config.gap.space > 0);
                 // Per-run header: bit 7 holds the repeat flag, and the low 7 bits later get the
                 // run's nibble count.
@@ -153,13 +151,13 @@ public class LearnerBufferBuilder {
                 currentPosition = nibbles.size()-1;
                 pulses = 0;
                 if(config != null && config.offsets != null && config.offsets.size() > 0)
-                    pulses += addOffset((IndexPair) config.offsets.get(((KeyEntry) config.keys.get(keyIndex)).keyCodeIndex));
+                    pulses += addOffset(config.offsets.get(config.keys.get(keyIndex).keyCodeIndex));
                 for(int i = 0; i < p.symbols.size(); i++) {
                     // Assignment, not addition, so the total passed to the key timing restarts at
                     // the gap.
                     if(includeGap && (i == config.gapIndex)) pulses = addDuration(config.gap.mark, config.gap.space);
-                    pulses += countPulses( (Byte) p.symbols.get(i) );
-                    byte[] b = encoded[(Byte) p.symbols.get(i)];
+                    pulses += countPulses( p.symbols.get(i) );
+                    byte[] b = encoded[p.symbols.get(i)];
                     for(byte val : b) {
                         writeNibble(val);
                         // Checked after each nibble, so a run never passes 127; a full run closes
@@ -189,9 +187,9 @@ public class LearnerBufferBuilder {
         byte n = ( codes.size() <= MAX_BUCKETS ) ? (byte)codes.size() : MAX_BUCKETS;
         output.add(n);
         for(Object o : codes ) {
-            int nn = (Integer)o;
+            int code = (Integer)o;
             for(int i = 3; i >= 0; i-- ) {
-                byte val = (byte)((nn >> (i * 8)) & 0xFF);
+                byte val = (byte)((code >> (i * 8)) & 0xFF);
                 output.add(val);
             }
             n--;

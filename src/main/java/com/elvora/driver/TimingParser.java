@@ -14,7 +14,7 @@ public class TimingParser
 	private static final int TOLERANCE_PERCENT = 6;			// 6 percent
 	private ArrayList entries = new ArrayList();
 		
-	private IndexPair findMatchingEntry(int x, int y)
+	private IndexPair findMatchingEntry(int first, int second)
 	{
 		IndexPair entry = null;
 		for (Iterator it = entries.iterator();it.hasNext();)
@@ -25,13 +25,13 @@ public class TimingParser
 			if (entry.first <= 0)
 				continue;
 			// Tolerance is relative to the stored value and uses integer division. With entry
-			// 1000, x = 1060 gives 6 and matches, and 1070 gives 7 and is rejected. Entries with
+			// 1000, first = 1060 gives 6 and matches, and 1070 gives 7 and is rejected. Entries with
 			// first <= 0 are skipped above, so this never divides by zero.
-			if (entry.first != x && Math.abs((entry.first - x) * 100 / entry.first) > TOLERANCE_PERCENT)
+			if (entry.first != first && Math.abs((entry.first - first) * 100 / entry.first) > TOLERANCE_PERCENT)
 				continue;
 			
 			// verify second timing value, an empty one matches any
-			if (entry.second != y && entry.second != 0 && Math.abs((entry.second - y) * 100 / entry.second) > TOLERANCE_PERCENT)
+			if (entry.second != second && entry.second != 0 && Math.abs((entry.second - second) * 100 / entry.second) > TOLERANCE_PERCENT)
 				continue;
 			
 			return entry;
@@ -43,11 +43,6 @@ public class TimingParser
 	// always reports the timings as not valid
 	private boolean validateTimings(ArrayList validEntries)
 	{
-		if (validEntries.size() > 0)
-		{
-			entries.size();
-		}
-		
 		return false;
 	}
 

@@ -1,9 +1,17 @@
 package com.elvora.driver;
 
+import com.elvora.fileformat.CellValue;
+import com.elvora.fileformat.DataTable;
+import com.elvora.fileformat.WaveformData;
+import com.elvora.logging.LogLevel;
+import com.elvora.logging.Logger;
 import com.elvora.model.PressSequence;
+import com.elvora.model.PulseFilter;
+import com.elvora.model.Segment;
 import com.elvora.model.TimedCode;
 import com.elvora.model.SignalType;
 import com.elvora.quickset.ZipIRWaveforms;
+import com.elvora.util.IntArrayCodec;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -30,7 +38,7 @@ public class WaveformBuilder
 	private static final int TIMING_SCALE = 1330;
 	
 	public boolean inRepeat = false;
-	private com.elvora.model.PulseFilter pattern;
+	private PulseFilter pattern;
     private int nibbleIndex = 0;
     private ConversionResult status;
     private int carrierFrequency = 0;
@@ -39,10 +47,10 @@ public class WaveformBuilder
     private List uniqueTimes = new ArrayList();				// timing value
     private List zipBytes = new ArrayList();
     private List frames = null;
-	private com.elvora.logging.Logger log = null;
+	private Logger log = null;
 
 	public WaveformBuilder() {
-		log = com.elvora.logging.Logger.getInstance();
+		log = Logger.getInstance();
 	}
 	
 	/**
@@ -50,11 +58,11 @@ public class WaveformBuilder
 	 * carrier 38000, a mark of 560 gives (560000 + 19000) / 38000 = 15. Requires a nonzero
 	 * carrierFrequency.
 	 */
-	private byte addTimingPair(int x, int y, boolean isRepeat)
+	private byte addTimingPair(int mark, int space, boolean isRepeat)
 	{
 		// 12 bits for the mark, 20 bits for the space
-		int timings = (((x * 1000 + (carrierFrequency / 2)) / (carrierFrequency)) & 0xFFF) << 20;
-		timings |=  ((y * 1000 + (TIMING_SCALE / 2)) / TIMING_SCALE) & 0xFFFFF;
+		int timings = (((mark * 1000 + (carrierFrequency / 2)) / (carrierFrequency)) & 0xFFF) << 20;
+		timings |=  ((space * 1000 + (TIMING_SCALE / 2)) / TIMING_SCALE) & 0xFFFFF;
 		
 		if (!timingKeys.contains(timings))
 			timingKeys.add(timings);
@@ -74,7 +82,7 @@ public class WaveformBuilder
 		int duration = 0;
 		for (Iterator it = pattern.bursts[key].segments.iterator();it.hasNext();)
 		{
-			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
+			Segment segment = (Segment)it.next();
 			duration += segment.duration;
 		}
 		
@@ -148,7 +156,7 @@ public class WaveformBuilder
      * Maps each timing index through charTimings to one cell. It stops at the first out-of-range
      * index and keeps the cells already added.
      */
-    private void fillSegments(com.elvora.fileformat.WaveformData waveformData, int[] timings, int[] charTimings) {
+    private void fillSegments(WaveformData waveformData, int[] timings, int[] charTimings) {
 		int cellIndex = 1;
 
 		for (int i = 0; i < timings.length; i++) 
@@ -156,13 +164,13 @@ public class WaveformBuilder
 			int currentIndex = timings[i];
 
 			if (currentIndex < 0 || currentIndex >= charTimings.length) {
-				com.elvora.logging.Logger.getInstance().error(" ----- Invalid timing index: " + i + " -> " + currentIndex);
+				log.error(" ----- Invalid timing index: " + i + " -> " + currentIndex);
 				break;
 			}
 
 			int keyIndex = charTimings[currentIndex];
 
-			com.elvora.fileformat.CellValue cellValue = new com.elvora.fileformat.CellValue();
+			CellValue cellValue = new CellValue();
 			// every other cell carries the carrier settings
 			if (cellIndex == 1) {
 				// patterns.carrierFrequency holds a tenth of the Hz value, so 3800 becomes a
@@ -206,7 +214,7 @@ public class WaveformBuilder
 			    nibbleIndex = 0;
 			    int keyIndex = seq.keyIndex;
 
-	            inRepeat = (((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).repeat);
+	            inRepeat = (pattern.keys.get(keyIndex).repeat);
                 boolean haveData = (pattern.gapIndex > 0 || pattern.gap.mark > 0 || pattern.gap.space > 0);
 
 	            if (inRepeat)
@@ -223,15 +231,15 @@ public class WaveformBuilder
 
 	            if (pattern != null && pattern.offsets != null && pattern.offsets.size() > 0)
 	            {
-	                IndexPair data = (IndexPair)pattern.offsets.get(
-	                                ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).keyCodeIndex);
+	                IndexPair offset = pattern.offsets.get(
+	                                pattern.keys.get(keyIndex).keyCodeIndex);
 
 	                // capture the prefix timings here
-	                if (data.first > 0 && data.second > 0) {
-	                    currentList.add(data.first);
-	                    currentList.add(data.second);
-	                    encDuration += data.first;
-	                    encDuration += data.second;				// total duration of the prefix
+	                if (offset.first > 0 && offset.second > 0) {
+	                    currentList.add(offset.first);
+	                    currentList.add(offset.second);
+	                    encDuration += offset.first;
+	                    encDuration += offset.second;				// total duration of the prefix
 	                }
 	            }
 
@@ -256,10 +264,10 @@ public class WaveformBuilder
                         encDuration += pattern.gap.space;
                     }
 
-	                byte b = (Byte)seq.symbols.get(i);
-	                for (Iterator cit = pattern.bursts[b].segments.iterator();cit.hasNext();)
+	                byte symbol = seq.symbols.get(i);
+	                for (Iterator cit = pattern.bursts[symbol].segments.iterator();cit.hasNext();)
 	                {
-	                	com.elvora.model.Segment segment = (com.elvora.model.Segment)cit.next();
+	                	Segment segment = (Segment)cit.next();
 	                	
 	                    // Adjacent segments of the same type are merged. A list of [560] plus a
 	                    // Mark of 100 becomes [660].
@@ -278,8 +286,8 @@ public class WaveformBuilder
 
 	                if (i == seq.symbols.size() - 1) 
 	                {
-	                    int timingIndex = ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
-	                    TimedCode timedCode = (TimedCode)pattern.timedCodes.get(timingIndex);
+	                    int timingIndex = pattern.keys.get(keyIndex).timedCodeIndex;
+	                    TimedCode timedCode = pattern.timedCodes.get(timingIndex);
 	                    // A trailing gap with no mark extends the last space or is appended. With
 	                    // adjustForSpan it fills the frame to the total: space 108000 minus
 	                    // encDuration 67500 gives 40500. A gapVal <= 0 after a mark adds nothing.
@@ -312,11 +320,11 @@ public class WaveformBuilder
                     int index = indexOrAdd(value.intValue(),charTimes);
                     currentTimings.add(index);
 
-                    com.elvora.logging.Logger.getInstance().debug("=========== Adding Timing: " + index + " - " + value);
+                    log.debug("=========== Adding Timing: " + index + " - " + value);
                 }
 
-                int timingIndex = ((com.elvora.model.KeyEntry)pattern.keys.get(keyIndex)).timedCodeIndex;
-                TimedCode timedCode = (TimedCode)pattern.timedCodes.get(timingIndex);
+                int timingIndex = pattern.keys.get(keyIndex).timedCodeIndex;
+                TimedCode timedCode = pattern.timedCodes.get(timingIndex);
                 // A timed code with a mark is emitted as an extra mark and space pair after the
                 // frame's timings.
                 if (timedCode.mark > 0) {
@@ -345,7 +353,7 @@ public class WaveformBuilder
         }
         catch(Exception e)
         {
-        	com.elvora.logging.Logger.getInstance().error(e.toString());
+        	log.error(e.toString());
         	throw e;
         }
 
@@ -364,8 +372,8 @@ public class WaveformBuilder
 		
 		for (Iterator it = pattern.bursts[value].segments.iterator();it.hasNext();)
 		{
-			com.elvora.model.Segment segment = (com.elvora.model.Segment)it.next();
-			if (segment.type == com.elvora.model.SignalType.Mark)
+			Segment segment = (Segment)it.next();
+			if (segment.type == SignalType.Mark)
 				mark = segment.duration;
 			else
 				space = segment.duration;
@@ -539,7 +547,7 @@ public class WaveformBuilder
 	 * pattern.frequency is scaled by 1000, so 38.0 gives 38000. A value below 0.001 truncates to 0
 	 * and throws.
 	 */
-	public ZipIRWaveforms buildLearnerWaveforms(List pressSequences, com.elvora.model.PulseFilter pattern) throws Exception 
+	public ZipIRWaveforms buildLearnerWaveforms(List pressSequences, PulseFilter pattern) throws Exception 
 	{
 		ZipIRWaveforms waveformContainer = new ZipIRWaveforms();
 
@@ -553,12 +561,12 @@ public class WaveformBuilder
 		try {
 			// Stores a tenth, so 38000 becomes 3800. fillSegments divides this by 100 again.
 			waveformContainer.carrierFrequency = (int)(carrierFrequency * 0.1);
-			com.elvora.logging.Logger.getInstance().debug("--- carrierFrequency = : " + waveformContainer.carrierFrequency);
+			log.debug("--- carrierFrequency = : " + waveformContainer.carrierFrequency);
 
 			waveformContainer.dutyCycle = DUTY_CYCLE_PERCENT;
 			fillWaveformArrays(waveformContainer);
 		} catch (Exception e) {
-			com.elvora.logging.Logger.getInstance().error("--- buildLearnerBuffer: " + e.toString());
+			log.error("--- buildLearnerBuffer: " + e.toString());
 			waveformContainer = null;
 		}
 
@@ -572,20 +580,19 @@ public class WaveformBuilder
      */
     public byte[] convertToZipIr(String protCodeString, ZipIRWaveforms patterns) {
         byte[] zipBytes = null;
-        com.elvora.fileformat.WaveformData waveformData = null;
+        WaveformData waveformData = null;
 
         log.debug("--- convertWaveFormsToZipIR: " + protCodeString);
 
         if (patterns != null) {
-        	new com.elvora.fileformat.WaveformData();
-        	com.elvora.fileformat.DataTable dataTable = new com.elvora.fileformat.DataTable();
+        	DataTable dataTable = new DataTable();
 
-        	carrierFrequency = (int)patterns.carrierFrequency ;
-            dutyCycle = (int)patterns.dutyCycle;
+        	carrierFrequency = patterns.carrierFrequency;
+            dutyCycle = patterns.dutyCycle;
 
             // build the MAKE node
             if (patterns.numMakeTimes > 0) {
-            	waveformData = new com.elvora.fileformat.WaveformData();
+            	waveformData = new WaveformData();
                 log.debug("--- convertWaveFormsToZipIR: MAKE");
                 fillSegments(waveformData, patterns.makeTimes, patterns.charTimes);
                 dataTable.firstNode = waveformData;
@@ -593,7 +600,7 @@ public class WaveformBuilder
 
             // build the REPEAT node
             if (patterns.numRepeatTimes > 0) {
-            	waveformData = new com.elvora.fileformat.WaveformData();
+            	waveformData = new WaveformData();
             	log.debug("--- convertWaveFormsToZipIR: REPEAT");
                 fillSegments(waveformData, patterns.repeatTimes, patterns.charTimes);
                 dataTable.secondNode = waveformData;
@@ -601,7 +608,7 @@ public class WaveformBuilder
 
             // build the BREAK node
             if (patterns.numBreakTimes > 0) {
-            	waveformData = new com.elvora.fileformat.WaveformData();
+            	waveformData = new WaveformData();
             	log.debug("--- convertWaveFormsToZipIR: BREAK");
                 fillSegments(waveformData, patterns.breakTimes, patterns.charTimes);
                 dataTable.thirdNode = waveformData;
@@ -610,15 +617,15 @@ public class WaveformBuilder
             // The first character is the prefix and the rest must be a decimal integer, so "A12"
             // gives "A" and 12. A non-numeric or empty rest throws an exception that is not caught
             // here.
-            int command = (int)(Integer.valueOf(protCodeString.substring(1)));
+            int command = Integer.parseInt(protCodeString.substring(1));
             protCodeString = protCodeString.substring(0, 1);
             zipBytes = dataTable.toBytes(protCodeString, command);
             
             if (zipBytes != null)
             {
             	// The dump runs only at DEVELOPER log level.
-            	if (com.elvora.logging.Logger.getInstance().getLevel() == com.elvora.logging.LogLevel.DEVELOPER)
-            		com.elvora.util.IntArrayCodec.dump("ZipIR data: ", zipBytes, zipBytes.length);
+            	if (log.getLevel() == LogLevel.DEVELOPER)
+            		IntArrayCodec.dump("ZipIR data: ", zipBytes, zipBytes.length);
             }
             else
             {

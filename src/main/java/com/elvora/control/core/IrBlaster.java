@@ -311,7 +311,7 @@ public class IrBlaster extends Binder {
 												result = true;
 											}
 										} else {
-											result = blaster.sendRaw(CodesetNames
+											result = blaster.deleteDownloadCode(CodesetNames
 													.toThreeBytes(entry.code));
 										}
 										if (result == false) {
@@ -516,7 +516,7 @@ public class IrBlaster extends Binder {
 					if (blaster.getDeviceType() != DeviceModel.iTwo) {
 
 						try {
-							if (blaster.sendRaw(CodesetNames.convertCodesetToBytes(name))) {
+							if (blaster.deleteDownloadCode(CodesetNames.convertCodesetToBytes(name))) {
 								logger.verbose("Removed: " + name);
 								status = 0;
 							} else {
@@ -874,7 +874,7 @@ public class IrBlaster extends Binder {
 						if (blaster.getDeviceType() == DeviceModel.iTwo) {
 							result = QuicksetService.getInstance().sendCodeset(id, data);
 						} else {
-							result = blaster.sendWithAck(codeset, data);
+							result = blaster.downloadDeviceToFdra(codeset, data);
 						}
 
 						if (result) {
@@ -900,7 +900,7 @@ public class IrBlaster extends Binder {
 
 									if (removeLowUseCodesets()) {
 										result = blaster
-												.sendWithAck(codeset, data);
+												.downloadDeviceToFdra(codeset, data);
 
 										if (result) {
 											status = 0;
@@ -990,7 +990,7 @@ public class IrBlaster extends Binder {
 										while (i.hasNext()) {
 											Integer id = (Integer) i.next();
 											logger.debug("removing: " + id);
-											if (!blaster.sendRaw(CodesetNames
+											if (!blaster.deleteDownloadCode(CodesetNames
 													.toThreeBytes(id))) {
 												logger.info("Removing failed: "
 														+ id);
@@ -1257,7 +1257,7 @@ public class IrBlaster extends Binder {
 							if (unlockKey != null && unlockKey.length > 0) {
 								logger.info("resetting IR blaster...");
 								byte[] data = CodesetNames.convertCodesetToBytes("R0000");
-								result = blaster.sendWithAck(data, unlockKey);
+								result = blaster.downloadDeviceToFdra(data, unlockKey);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();

@@ -5103,8 +5103,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
     }
 
     @Override
-    public void requestStop() {
-        // Only sets the flag and does not stop anything directly.
+    public void onLearningStarted() {
+        // The blaster waits for the remote's signal; the learned data is now pending.
         this.learnDataPending = true;
     }
 
