@@ -121,10 +121,8 @@ public class BaseDevice {
         int id = 0x100;
         IRFunction func;
         if (functions != null) {
-            Integer temp;
             while (id <= 0x1ff) {
-                temp = id;
-                func = (IRFunction) functions.get(temp);
+                func = (IRFunction) functions.get(id);
                 if (func == null) {
                     break;
                 }

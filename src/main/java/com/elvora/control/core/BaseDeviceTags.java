@@ -55,10 +55,4 @@ public class BaseDeviceTags {
     public static final String EB    = "EB";            // Encoded brand name
     public static final String EM    = "EM";            // Encoded model name
     public static final String EV    = "EV";            // Encoded version
-
-    final BaseDevice device;
-
-    public BaseDeviceTags(BaseDevice device) {
-        this.device = device;
-    }
 }

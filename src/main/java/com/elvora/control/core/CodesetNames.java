@@ -199,10 +199,10 @@ public class CodesetNames {
             if (profile.name.compareToIgnoreCase(name) == 0) {
                 codesets = profile.codesets;
                 int count = codesets.length;
-                String[] arr$ = codesets;
-                int len$ = arr$.length;
-                for (int i$ = 0; i$ < len$; i$++) {
-                    String codeset = arr$[i$];
+                String[] prefixes = codesets;
+                int length = prefixes.length;
+                for (int i = 0; i < length; i++) {
+                    String codeset = prefixes[i];
                     sb.append(codeset);
                     count--;
                     // The count keeps a comma off the end of the list.
@@ -315,12 +315,12 @@ public class CodesetNames {
                 } else {
                     String[] codesets = profile.codesets;
                     String codeset = "";
-                    String[] arr$ = codesets;
-                    int len$ = arr$.length;
-                    for (int i$ = 0; i$ < len$; i$++) {
+                    String[] prefixes = codesets;
+                    int length = prefixes.length;
+                    for (int i = 0; i < length; i++) {
                         // Joined with no separator, e.g. the STB profile gives "CNS". This is
                         // unlike getDeviceTypeCodes, which uses commas.
-                        codeset = codeset + arr$[i$];
+                        codeset = codeset + prefixes[i];
                     }
                     mode = codeset;
                 }
@@ -338,37 +338,37 @@ public class CodesetNames {
         Short value = (short) (code.intValue() & 65535);
         switch (type) {
             case 0:
-                typeChar = 84;
+                typeChar = tvTypeChar;
                 break;
             case 1:
-                typeChar = 67;
+                typeChar = stbTypeChar;
                 break;
             case 2:
-                typeChar = 78;
+                typeChar = stbAltTypeChar;
                 break;
             case 3:
-                typeChar = 83;
+                typeChar = setTopTypeChar;
                 break;
             case 4:
-                typeChar = 86;
+                typeChar = miscTypeChar;
                 break;
             case 6:
-                typeChar = 89;
+                typeChar = dvdTypeChar;
                 break;
             case 7:
-                typeChar = 82;
+                typeChar = audioAccessoryTypeChar;
                 break;
             case 8:
-                typeChar = 65;
+                typeChar = ampTypeChar;
                 break;
             case 9:
-                typeChar = 68;
+                typeChar = cdTypeChar;
                 break;
             case 10:
-                typeChar = 72;
+                typeChar = homeControlTypeChar;
                 break;
         }
-        return String.valueOf(String.valueOf(typeChar)) + String.format("%04d", new Object[]{value});
+        return String.valueOf(typeChar) + String.format("%04d", value);
     }
 
     /**
@@ -378,23 +378,23 @@ public class CodesetNames {
     public static String getDeviceTypeByCodeset(String codeset) {
         String type = "Unknown Device Type";
         Iterator iterator = deviceTypes.iterator();
-label0:
+profiles:
         while (iterator.hasNext()) {
             DeviceProfile profile = (DeviceProfile) iterator.next();
-            String[] arr$ = profile.codesets;
-            int len$ = arr$.length;
-            int i$ = 0;
+            String[] prefixes = profile.codesets;
+            int length = prefixes.length;
+            int i = 0;
             do {
-                if (i$ >= len$) {
+                if (i >= length) {
                     // No codeset of this profile matched, so move on to the next profile.
-                    continue label0;
+                    continue profiles;
                 }
-                String aCodeset = arr$[i$];
-                if (codeset.startsWith(aCodeset)) {
+                String prefix = prefixes[i];
+                if (codeset.startsWith(prefix)) {
                     type = profile.name;
-                    break label0;
+                    break profiles;
                 }
-                i$++;
+                i++;
             } while (true);
         }
         return type;
@@ -491,22 +491,22 @@ label0:
     public static int getDeviceTypeIndex(String codeset) {
         int typeIndex = -1;
         Iterator iterator = deviceTypes.iterator();
-label0:
+profiles:
         while (iterator.hasNext()) {
             DeviceProfile profile = (DeviceProfile) iterator.next();
-            String[] arr$ = profile.codesets;
-            int len$ = arr$.length;
-            int i$ = 0;
+            String[] prefixes = profile.codesets;
+            int length = prefixes.length;
+            int i = 0;
             do {
-                if (i$ >= len$) {
-                    continue label0;
+                if (i >= length) {
+                    continue profiles;
                 }
-                String st = arr$[i$];
-                if (codeset.compareTo(st) == 0) {
+                String prefix = prefixes[i];
+                if (codeset.compareTo(prefix) == 0) {
                     typeIndex = profile.index;
-                    break label0;
+                    break profiles;
                 }
-                i$++;
+                i++;
             } while (true);
         }
         return typeIndex;
@@ -523,10 +523,10 @@ label0:
             if (profile.index == index) {
                 int count = profile.codesets.length;
                 String[] codesets = profile.codesets;
-                int len$ = codesets.length;
-                for (int i$ = 0; i$ < len$; i$++) {
-                    String aCodeset = codesets[i$];
-                    names = names + aCodeset;
+                int length = codesets.length;
+                for (int i = 0; i < length; i++) {
+                    String prefix = codesets[i];
+                    names = names + prefix;
                     count--;
                     if (count > 0) {
                         names = names + ",";

@@ -67,7 +67,7 @@ public class DeviceManager {
     private final RemoteCallbackList setupCallbacks = new RemoteCallbackList();
     private Random random = new Random();
     private IrBlaster driver = null;
-    private SetupService codeLibrary = null;
+    private SetupService setupService = null;
     long lastModelSearchTime = 0;
     private long lastOnlineSyncTime = 0;
     private int modelSearchCounter = 0;
@@ -353,32 +353,32 @@ public class DeviceManager {
 
                 xpp.setInput(in, "UTF-16");
                 int event = xpp.next();
-                String str = "";
+                String tag = "";
                 while (event != XmlPullParser.END_DOCUMENT) {
                     switch (event) {
                         case XmlPullParser.START_TAG:
-                            str = xpp.getName();
-                            if (str.equalsIgnoreCase("D")) {
+                            tag = xpp.getName();
+                            if (tag.equalsIgnoreCase("D")) {
                                 BaseDevice device = new BaseDevice();
                                 if (device.readDevice(xpp)) {
                                     devices.add(device);
 
                                     logger.verbose("----------- adding device: " + device.name);
                                 }
-                            } else if (str.equalsIgnoreCase("ACD")) {
+                            } else if (tag.equalsIgnoreCase("ACD")) {
                                 AirConDeviceConfig airConDevice = new AirConDeviceConfig();
                                 if (airConDevice.readDevice(xpp)) {
                                     devices.add(airConDevice);
                                     logger.verbose("----------- adding Aircon device: " + airConDevice.name);
                                 }
-                            } else if (str.equalsIgnoreCase("ZIRD")) {
+                            } else if (tag.equalsIgnoreCase("ZIRD")) {
                                 ZipIRCodeSet codeset = new ZipIRCodeSet();
 
                                 if (codeset.readDevice(xpp)) {
                                     devices.add(codeset);
                                     logger.verbose("----------- adding ZipIR device: " + codeset.name);
                                 }
-                            } else if (str.equalsIgnoreCase("RD")) {
+                            } else if (tag.equalsIgnoreCase("RD")) {
                                 LearnRecord record = new LearnRecord();
 
                                 if (record.readRecord(xpp)) {
@@ -421,17 +421,17 @@ public class DeviceManager {
 
             String fileVer = "";
             try {
-                String str = new String(result, "UTF-16");
-                logger.debug("----- DeviceManager UTF-16: " + str);
+                String text = new String(result, "UTF-16");
+                logger.debug("----- DeviceManager UTF-16: " + text);
 
-                int index = str.indexOf("FILEVER");
+                int index = text.indexOf("FILEVER");
                 if (index > 0) {
 
-                    str = str.substring(index + "FILEVER".length() + 2);
-                    index = str.indexOf('\"');
+                    text = text.substring(index + "FILEVER".length() + 2);
+                    index = text.indexOf('\"');
 
                     if (index > 0) {
-                        fileVer = str.substring(0, index);
+                        fileVer = text.substring(0, index);
                         logger.debug("----- DeviceManager UTF-16: " + fileVer);
                     }
                 }
@@ -476,7 +476,7 @@ public class DeviceManager {
 
         } else {//prevent exception
             try {
-                status = codeLibrary.getStatus();
+                status = setupService.getStatus();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1326,7 +1326,7 @@ public class DeviceManager {
         int result = addDevice(baseDevice);
 
         if (result == 0) {
-            codeLibrary.configureDevice(codeset, baseDevice);
+            setupService.configureDevice(codeset, baseDevice);
             device = baseDevice.toDevice();
         }
 
@@ -1380,8 +1380,8 @@ public class DeviceManager {
     }
 
 
-    public SetupService getCodeLibrary() {
-        return codeLibrary;
+    public SetupService getSetupService() {
+        return setupService;
     }
 
     public IrBlaster getDriver() {
@@ -1400,7 +1400,7 @@ public class DeviceManager {
 
             // use comparator to sort learn records by learn codes before searching for the next
             // available code.
-            Arrays.sort(objArray, new LearnRecordComparator(this));
+            Arrays.sort(objArray, new LearnRecordComparator());
 
             for (Object o : objArray) {
                 rec = (LearnRecord) o;
@@ -1478,8 +1478,8 @@ public class DeviceManager {
     }
 
 
-    public void setCodeLibrary(SetupService codeLibrary) {
-        this.codeLibrary = codeLibrary;
+    public void setSetupService(SetupService setupService) {
+        this.setupService = setupService;
     }
 
 
@@ -1621,14 +1621,14 @@ public class DeviceManager {
             String assetName = service.getResources().getString(R.string.BrandXMLAssetName) + "_" + language;
 
             logger.debug("-- Open brand translation xml: " + assetName);
-            InputStream str = service.getAssets().open(assetName);
-            if (str != null) {
-                int availability = str.available();
+            InputStream input = service.getAssets().open(assetName);
+            if (input != null) {
+                int availability = input.available();
                 if (availability > 0) {
                     brands = new byte[availability];
-                    str.read(brands, 0, brands.length);
+                    input.read(brands, 0, brands.length);
                 }
-                str.close();
+                input.close();
             }
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();

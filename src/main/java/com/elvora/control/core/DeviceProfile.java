@@ -12,9 +12,9 @@ public class DeviceProfile {
     public boolean enabled = true;
     public DeviceKind type = DeviceKind.None;
 
-    public DeviceProfile(String n, String[] m, DeviceKind t) {
-        name = n;
-        codesets = m;
-        type = t;
+    public DeviceProfile(String name, String[] codesets, DeviceKind type) {
+        this.name = name;
+        this.codesets = codesets;
+        this.type = type;
     }
 }

@@ -30,11 +30,11 @@ public class DeviceState
 	public ArrayList<BrandEntry> history = null;
 	public Hashtable cache = new Hashtable();
 	public int[] selectionIds = null;
-	public String currentTitle = null;
+	public String deviceType = null;
 
 	public int lastCode = -1;
-	public String lastName = null;
-	public String lastMessage = null;
+	public String selectedBrand = null;
+	public String model = null;
 	public String[] options = null;
 	public String selectedName = null;
 	public String selectedPath = null;
@@ -50,11 +50,11 @@ public class DeviceState
 
 	public LearnPair pendingLearn = null;
 	public Hashtable lookup = new Hashtable();
-	public ArrayList<CountryEntry> learned = new ArrayList();
-	public int pendingSlot = -1;
-	public ArrayList<Province> waveforms = new ArrayList();
-	public int slot = -1;
-	public int position = -1;
+	public ArrayList<CountryEntry> countries = new ArrayList();
+	public int countryIndex = -1;
+	public ArrayList<Province> provinces = new ArrayList();
+	public int provinceIndex = -1;
+	public int cityIndex = -1;
 	public int counter = 0;
 	public ILearnIRStatusCallback callback = null;
 
@@ -68,18 +68,18 @@ public class DeviceState
 	}
 
 	/**
-	 * The slot and position are always cleared. Learned waveforms are kept unless clearLearnData
-	 * is true.
+	 * The province and city selection is always cleared. The provinces and their country are kept
+	 * unless clearProvinces is true.
 	 */
-	public void resetPosition(boolean clearLearnData)
+	public void resetPosition(boolean clearProvinces)
 	{
-		if (clearLearnData)
+		if (clearProvinces)
 		{
-			pendingSlot = -1;
-			waveforms = new ArrayList();
+			countryIndex = -1;
+			provinces = new ArrayList();
 		}
-		slot = -1;
-		position = -1;
+		provinceIndex = -1;
+		cityIndex = -1;
 	}
 
 	public boolean hasCodeNames()
@@ -126,10 +126,10 @@ public class DeviceState
 		cache.clear();
 		selectionIds = null;
 		pendingCommand = null;
-		currentTitle = null;
+		deviceType = null;
 		lastCode = -1;
-		lastName = null;
-		lastMessage = null;
+		selectedBrand = null;
+		model = null;
 		options = null;
 		statusText = "";
 		pendingData = null;
@@ -145,11 +145,11 @@ public class DeviceState
 		currentIndex = -1;
 		lastIndex = -1;
 		functionList = new ArrayList();
-		learned = new ArrayList();
-		pendingSlot = -1;
-		waveforms = new ArrayList();
-		slot = -1;
-		position = -1;
+		countries = new ArrayList();
+		countryIndex = -1;
+		provinces = new ArrayList();
+		provinceIndex = -1;
+		cityIndex = -1;
 		counter = 0;
 	}
 

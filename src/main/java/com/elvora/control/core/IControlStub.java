@@ -137,7 +137,7 @@ public class IControlStub extends Binder
     public int getAirConStatus(){
     	int status;
         if(deviceStore!=null && irTransmitter!=null){
-    		SetupService codelib = deviceStore.getCodeLibrary();
+    		SetupService codelib = deviceStore.getSetupService();
     		if(codelib!=null){
     			status = codelib.getStatus(); 
     		}else
@@ -788,8 +788,8 @@ public class IControlStub extends Binder
             int _result8 = CodesetLibrary.getInstance().registerStateCallback(accId,callback);
             aReply.writeNoException();
             aReply.writeInt(_result8);	
-            if (deviceStore.getCodeLibrary() != null)
-                deviceStore.getCodeLibrary().setLastStatus(_result8);
+            if (deviceStore.getSetupService() != null)
+                deviceStore.getSetupService().setLastStatus(_result8);
         }
         break;
         case 17:

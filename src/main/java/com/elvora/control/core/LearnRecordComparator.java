@@ -7,9 +7,6 @@ import java.util.Comparator;
  */
 class LearnRecordComparator implements Comparator {
 
-    LearnRecordComparator(DeviceManager manager) {
-    }
-
     public int compare(Object o1, Object o2) {
         short c1 = ((LearnRecord) o1).id;
         short c2 = ((LearnRecord) o2).id;

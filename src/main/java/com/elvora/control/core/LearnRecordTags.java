@@ -10,10 +10,4 @@ public class LearnRecordTags {
     public static final String DT    = "DT";
     public static final String DID   = "DID";
     public static final String TM    = "TM";
-
-    final LearnRecord record;
-
-    public LearnRecordTags(LearnRecord record) {
-        this.record = record;
-    }
 }

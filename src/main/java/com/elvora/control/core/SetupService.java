@@ -305,7 +305,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
      */
     public SetupService(DeviceManager manager, IrBlaster irBlaster, int frequencyTolerance, int samplePeriod, List<byte[]> samples) {
         deviceManager = manager;
-        deviceManager.setCodeLibrary(this);
+        deviceManager.setSetupService(this);
 
         brandProvider = QuicksetService.getInstance();
         this.irBlaster = irBlaster;
@@ -421,11 +421,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
         // createAirConDevice skip the local database lookup and go straight to
         // downloadPicks.
         codesetState.loaded = true;
-        codesetState.lastMessage = "";
+        codesetState.model = "";
         codesetState.ready = true;
         codesetState.busy = false;
         codesetState.keys = EMPTY_STRINGS;
-        codesetState.lastName = searchName;
+        codesetState.selectedBrand = searchName;
 
         int regionGroup = brandProvider.getRegionGroup();
         boolean retVal = authenticateOnline();
@@ -583,9 +583,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
             }
             BaseDevice uniconDevice = null;
             if (irBlaster.getDeviceType() == DeviceModel.iTwo) {
-                uniconDevice = new ZipIRCodeSet(0, binaryName, codesetState.currentTitle, codesetState.lastName, codesetState.lastMessage, deviceType, null);
+                uniconDevice = new ZipIRCodeSet(0, binaryName, codesetState.deviceType, codesetState.selectedBrand, codesetState.model, deviceType, null);
             } else {
-                uniconDevice = new BaseDevice(0, binaryName, codesetState.currentTitle, codesetState.lastName, codesetState.lastMessage, deviceType);
+                uniconDevice = new BaseDevice(0, binaryName, codesetState.deviceType, codesetState.selectedBrand, codesetState.model, deviceType);
             }
             codesetState.selectedName = codesetState.selectedPath = "";
 
@@ -697,7 +697,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 functionId < codesetState.keys.length) {
             try {
                 TokenEncoder codes = new TokenEncoder();
-                if (codesetState.currentTitle.compareTo("Aircon") == 0) {
+                if (codesetState.deviceType.compareTo("Aircon") == 0) {
                     String token = codes.encodeToString(QSApp.getPvData());
                     loadAirConTestKeys(token, functionId);
                 } else {
@@ -772,7 +772,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
         // With no connection and no local models, the result is an empty list.
         if ((models == null || models.length == 0) && QSApp.hasNetworkConnection()) {
             logger.debug("Model search has no result from local");
-            processed = searchModelsOnline(codesetState.lastName, pattern);
+            processed = searchModelsOnline(codesetState.selectedBrand, pattern);
         } else if (models != null) {
             try {
                 // The scores are indexed in parallel with models, and getCodesets(i) uses the same
@@ -1162,21 +1162,21 @@ public class SetupService extends Binder implements ControlServiceInterface {
         this.lastStatus = 1;
         if (this.codesetState.verified) {
             strArr = this.codesetState.values;
-        } else if (this.codesetState.slot >= 0 && this.codesetState.waveforms != null && this.codesetState.waveforms.size() > 0) {
+        } else if (this.codesetState.provinceIndex >= 0 && this.codesetState.provinces != null && this.codesetState.provinces.size() > 0) {
             try {
                 logger.verbose("--- isSetupMapAvailable: Provinces...");
                 City city;
-                int size = this.codesetState.waveforms.size();
-                if (this.codesetState.slot >= 0 && this.codesetState.slot < size) {
-                    Province province = (Province) this.codesetState.waveforms.get(this.codesetState.slot);
+                int size = this.codesetState.provinces.size();
+                if (this.codesetState.provinceIndex >= 0 && this.codesetState.provinceIndex < size) {
+                    Province province = (Province) this.codesetState.provinces.get(this.codesetState.provinceIndex);
                     if (province != null) {
                         // A valid city position takes precedence, and the province-level providers
                         // are used only when the province has no cities or the position is
                         // negative.
-                        if (this.codesetState.position >= 0 && province.cities != null && province.cities.size() > 0) {
+                        if (this.codesetState.cityIndex >= 0 && province.cities != null && province.cities.size() > 0) {
                             size = province.cities.size();
-                            if (this.codesetState.position >= 0 && this.codesetState.position < size) {
-                                city = (City) province.cities.get(this.codesetState.position);
+                            if (this.codesetState.cityIndex >= 0 && this.codesetState.cityIndex < size) {
+                                city = (City) province.cities.get(this.codesetState.cityIndex);
                                 if (city != null) {
                                     strArr = city.providers;
                                     if (strArr == null) {
@@ -1185,9 +1185,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
                                         if (city.name.compareTo("Others") == 0) {
                                             // Providers are cached on the city, so later calls
                                             // skip the lookup.
-                                            city.providers = this.brandProvider.getProvinceProviders(this.codesetState.slot);
+                                            city.providers = this.brandProvider.getProvinceProviders(this.codesetState.provinceIndex);
                                         } else {
-                                            city.providers = this.brandProvider.getCityProviders(this.codesetState.position);
+                                            city.providers = this.brandProvider.getCityProviders(this.codesetState.cityIndex);
                                         }
                                         strArr = city.providers;
                                     }
@@ -1245,14 +1245,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
             // The chosen brand name is saved before the search, so the search and later steps use
             // it.
             this.codesetState.busy = true;
-            this.codesetState.lastMessage = EMPTY;
-            this.codesetState.lastName = labels[i];
+            this.codesetState.model = EMPTY;
+            this.codesetState.selectedBrand = labels[i];
             this.lastStatus = 0;
-            logger.info("    --- Online search models by Brand: " + this.codesetState.lastName + " - " + str2);
-            labels = searchOnlineModels(this.codesetState.lastName, str2);
+            logger.info("    --- Online search models by Brand: " + this.codesetState.selectedBrand + " - " + str2);
+            labels = searchOnlineModels(this.codesetState.selectedBrand, str2);
             this.codesetState.selectedName = EMPTY;
             // The search text is kept as the last message after the search.
-            this.codesetState.lastMessage = str2;
+            this.codesetState.model = str2;
             logResultCode();
             return labels;
         }
@@ -1627,12 +1627,12 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			// No bounds check: the index must be valid for history when finished, otherwise for
 			// values when verified, otherwise for labels.
 			codesetState.pendingCommand = codesetState.history.get(index);
-			codesetState.lastName = codesetState.pendingCommand.name;
+			codesetState.selectedBrand = codesetState.pendingCommand.name;
 		} else {
 			String[] brands = (codesetState.verified ? codesetState.values : codesetState.labels);
-			codesetState.lastName = brands[index];
+			codesetState.selectedBrand = brands[index];
 		}
-		logger.info("--- Configured setup map route for brand " + codesetState.lastName);
+		logger.info("--- Configured setup map route for brand " + codesetState.selectedBrand);
 	}
 
 
@@ -1752,14 +1752,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					codesetState.clearState();
 					lastStatus = 1;
 
-					codesetState.currentTitle = "STB";
+					codesetState.deviceType = "STB";
 
-					int countryCount = codesetState.learned.size();
+					int countryCount = codesetState.countries.size();
 					// Countries are loaded on demand, so a province request works even if the
 					// country list was never fetched.
 					if(countryCount == 0){
 						getCountriesForProvinces(deviceType, slot);
-						countryCount = codesetState.learned.size();
+						countryCount = codesetState.countries.size();
 					}
 					
 					if(countryId >=0 && countryId < countryCount){
@@ -1768,10 +1768,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							for(int i=0; i<values.length; i++){
 								// Each province keeps its list position, which is the index later
 								// passed to getCitiesByProvince.
-								codesetState.waveforms.add(new Province(values[i], i));
+								codesetState.provinces.add(new Province(values[i], i));
 							}
 						}
-						codesetState.pendingSlot = countryId;
+						codesetState.countryIndex = countryId;
 						lastStatus = 0;
 					}
 					else{
@@ -1819,7 +1819,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				// re-authenticating.
 				while (successful == true && remaining > 0 ) {
 					int status = 1;
-					GetBrandsResponse response = OnlineService.getBrands(apiKey, brandProvider.getRegionGroup(), CodesetNames.findModeByName(codesetState.currentTitle),  brandId, 0, 0, authCode);
+					GetBrandsResponse response = OnlineService.getBrands(apiKey, brandProvider.getRegionGroup(), CodesetNames.findModeByName(codesetState.deviceType),  brandId, 0, 0, authCode);
 					if(response != null){
 						status = response.GetBrandsResponseResult;
 						int totalCount = response.resultTotal;
@@ -2047,11 +2047,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				// clear previous list
 				codesetState.resetPosition(true);
 				
-				int countryCount = codesetState.learned.size();
+				int countryCount = codesetState.countries.size();
 				if(countryCount != 0){
 					values = new String[countryCount];
 					for(int i=0; i<countryCount; i++){
-						values[i] = codesetState.learned.get(i).name;
+						values[i] = codesetState.countries.get(i).name;
 					}
 				}
 				else{
@@ -2060,7 +2060,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						for(int i=0; i<values.length; i++){
 							// Countries are cached in learned, and an entry's index equals its
 							// position, which is the countryId expected by getProvincesByCountry.
-							codesetState.learned.add(new CountryEntry(values[i], i));
+							codesetState.countries.add(new CountryEntry(values[i], i));
 						}
 					}
 				}
@@ -2100,13 +2100,13 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				try {
 					// Reset the selection first, so a failed lookup cannot leave an earlier
 					// province selected for getProvidersByCity.
-					codesetState.position = -1;
-					codesetState.slot = -1;
+					codesetState.cityIndex = -1;
+					codesetState.provinceIndex = -1;
 					lastStatus = 1;
 					
-					int provinceCount = codesetState.waveforms.size();
+					int provinceCount = codesetState.provinces.size();
 					if(provinceIndex >=0 && provinceIndex < provinceCount){
-						Province province = codesetState.waveforms.get(provinceIndex);
+						Province province = codesetState.provinces.get(provinceIndex);
 						
 						if(province != null){
 							// Cities are fetched from the provider only once per province and kept
@@ -2140,7 +2140,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 							
 							// getProvidersByCity reads this to find the province, so cities must
 							// be requested before providers.
-							codesetState.slot = provinceIndex;
+							codesetState.provinceIndex = provinceIndex;
 						}
 						else{
 							logger.debug("--- No province info found for " + provinceIndex);
@@ -2189,12 +2189,12 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				
 				// Retrieve locations and associated names
 				try {
-					codesetState.position = -1;
+					codesetState.cityIndex = -1;
 					lastStatus = 1;
 					
-					int provinceCount = codesetState.waveforms.size();
-					if(codesetState.slot >=0 && codesetState.slot < provinceCount){
-						Province province = codesetState.waveforms.get(codesetState.slot);
+					int provinceCount = codesetState.provinces.size();
+					if(codesetState.provinceIndex >=0 && codesetState.provinceIndex < provinceCount){
+						Province province = codesetState.provinces.get(codesetState.provinceIndex);
 						if(province != null && province.cities.size() > 0){
 							int cityCount = province.cities.size();
 							if(cityIndex >=0 && cityIndex < cityCount){
@@ -2205,14 +2205,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 									if(city.name.compareTo("Others") != 0){
 										// the engine lists the cities of the province it listed last
 										// (cities are kept per province here): list this one's again
-										brandProvider.getCitiesByProvince(codesetState.slot);
+										brandProvider.getCitiesByProvince(codesetState.provinceIndex);
 										city.providers = brandProvider.getCityProviders(cityIndex);
 									}
 									else{
-										city.providers = brandProvider.getProvinceProviders(codesetState.slot);
+										city.providers = brandProvider.getProvinceProviders(codesetState.provinceIndex);
 									}
 									values = city.providers;
-									codesetState.position = cityIndex;
+									codesetState.cityIndex = cityIndex;
 									lastStatus = 0;
 								}
 								else{
@@ -2294,8 +2294,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	private int getCodesetCountByProvider(long token, String secretId, int index)
 	{
 		logger.debug("--- getCodesetCountByProvider " + index);
-		logger.debug("--- Province index " + codesetState.slot);
-		logger.debug("--- Province City index " + codesetState.position);
+		logger.debug("--- Province index " + codesetState.provinceIndex);
+		logger.debug("--- Province City index " + codesetState.cityIndex);
 		// Cleared so that retrieveCodesetsByBrand does not take the online search path after a
 		// provider lookup.
 		codesetState.loaded = false;
@@ -2315,14 +2315,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					// position means the province level, as set by getProvidersByProvince. A
 					// position past the end of the city list throws, which is caught below and
 					// returns 0.
-					if (codesetState.slot >= 0 && codesetState.slot < codesetState.waveforms.size())
+					if (codesetState.provinceIndex >= 0 && codesetState.provinceIndex < codesetState.provinces.size())
 					{
-						if (codesetState.position >= 0)
+						if (codesetState.cityIndex >= 0)
 						{
-							City city = codesetState.waveforms.get(codesetState.slot).cities.get(codesetState.position);
+							City city = codesetState.provinces.get(codesetState.provinceIndex).cities.get(codesetState.cityIndex);
 							if (city != null && city.providers != null && index >= 0 && index < city.providers.length)
 							{
-								codesetState.lastName = city.providers[index];
+								codesetState.selectedBrand = city.providers[index];
 								// "Others" lists the providers of the whole province (getProvidersByCity)
 								if (city.name.compareTo("Others") != 0)
 									codesets =  brandProvider.getCityProviderCodesets(index);
@@ -2335,13 +2335,13 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						}
 						else
 						{
-							Province  province = codesetState.waveforms.get(codesetState.slot);
+							Province  province = codesetState.provinces.get(codesetState.provinceIndex);
 							if (province != null && province.providers != null && index >= 0 && index < province.providers.length)
 							{
 								logger.debug("--- Province Info: " + province.name + " - " + province.code);
-								codesetState.lastName = province.providers[index];
+								codesetState.selectedBrand = province.providers[index];
 								// the engine answers for the province whose providers it listed last
-								brandProvider.getProvinceProviders(codesetState.slot);
+								brandProvider.getProvinceProviders(codesetState.provinceIndex);
 								codesets =  brandProvider.getProvinceProviderCodesets(index);
 								lastStatus = 0;
 							}
@@ -2394,7 +2394,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			val = label.toString();
 		}
 		else
-			val = CodesetNames.findModeByName(codesetState.currentTitle);
+			val = CodesetNames.findModeByName(codesetState.deviceType);
 		logger.info("--- devuce types: " + val);
 		return val;
 	}
@@ -2514,23 +2514,23 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 this.cancelLearning();
 				try
 				{
-					int count = codesetState.waveforms.size();
+					int count = codesetState.provinces.size();
 					// Resets the city selection so the next codeset lookup uses province-level
 					// providers. slot is stored even when out of range; the later lookup checks
 					// it.
-					codesetState.position = -1;
-					codesetState.slot = provinceIndex;
+					codesetState.cityIndex = -1;
+					codesetState.provinceIndex = provinceIndex;
 					lastStatus =  1;
 					if (provinceIndex >= 0 && provinceIndex < count)
 					{
-						province = codesetState.waveforms.get(provinceIndex);
+						province = codesetState.provinces.get(provinceIndex);
 						if (province != null)
 						{
 							// Stores the list on the province so getCodesetCountByProvider can
 							// resolve providers[index] to a name.
 							province.providers = brandProvider.getProvinceProviders(provinceIndex);
 							providers = province.providers;
-							codesetState.slot = provinceIndex;
+							codesetState.provinceIndex = provinceIndex;
 							lastStatus = 0;
 						}
 						else
@@ -2980,18 +2980,18 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     this.cancelLearning();
 					codesetState.resetPosition(false);
 					codesetState.keys = null;
-					codesetState.lastMessage = "";
+					codesetState.model = "";
 					codesetState.options = null;
 					codesetState.busy = false;
 					codesetState.selectedName = "";
-					codesetState.lastName = brands[index];
+					codesetState.selectedBrand = brands[index];
 					codesetState.signature = null;
 					codesetState.label = null;
 					// loaded sends the lookup to the online brand search by name.
 					if (codesetState.loaded)
 					{
 						logger.verbose("    --- Retrieve codesets by Brand online");
-						return searchCodesetsByBrand(codesetState.lastName);
+						return searchCodesetsByBrand(codesetState.selectedBrand);
 					}
 					if (codesetState.verified)
 					{
@@ -3364,7 +3364,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 			// only if we got valid codeset
 			if (codeset != null) {
-				machine = createAirConDevice(deviceName, codesetState.lastName, "", codeset);
+				machine = createAirConDevice(deviceName, codesetState.selectedBrand, "", codeset);
 				lastStatus = 0;
 			} else {
 				lastStatus = 1;
@@ -3391,7 +3391,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
     		// only if we got valid codeset
     		String codeset = codesetState.keys[codeIndex];
 			logger.verbose("--- addAirConDeviceByIndex: " + codeset);
-			machine = createAirConDevice(deviceName, codesetState.lastName, "", codeset);
+			machine = createAirConDevice(deviceName, codesetState.selectedBrand, "", codeset);
     	}
 
     	if (machine == null) {
@@ -3416,11 +3416,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		AirConDevice machine = null;
 		logger.info("--- addAirConDevice: " + brand + " - " + model);
 		if (checkReadiness() == 0) {
-			logger.debug("--- addAirConDevice: state ok - " + codesetState.lastName);
+			logger.debug("--- addAirConDevice: state ok - " + codesetState.selectedBrand);
 			String name = codesetCache.resolve(brand);
 			// The resolved brand must equal lastName exactly, so models are matched only against
 			// the brand whose options are loaded.
-			if (isSessionValid(sessionId, sessionKey) && name != null && name.compareTo(codesetState.lastName) == 0) {
+			if (isSessionValid(sessionId, sessionKey) && name != null && name.compareTo(codesetState.selectedBrand) == 0) {
 				String codeset = "";
 				for (int i = 0; codesetState.options != null && i < codesetState.options.length; i++) {
 					logger.debug("--- Check model: -" + codesetState.options[i] + "-" + model + "-");
@@ -3503,7 +3503,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				codeset = codesetState.keys[codesetState.pendingIndex];
 			}
 
-			String name = new StringBuilder(String.valueOf(codesetState.lastName)).append(" - ").append(codesetState.currentTitle).toString();
+			String name = new StringBuilder(String.valueOf(codesetState.selectedBrand)).append(" - ").append(codesetState.deviceType).toString();
 			logger.debug("------addCurrentSetupMapDevice: " + codeset + " - " + name);
 			// only if we got valid codeset
 			if (codeset != null) {
@@ -3530,7 +3530,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
         if (checkReadiness() == 0 && isSessionValid(sessionId, sessionKey)) {
             cancelLearning();
 
-            if (codesetState.currentTitle.compareTo("Aircon") != 0 || codesetState.pendingLearn == null
+            if (codesetState.deviceType.compareTo("Aircon") != 0 || codesetState.pendingLearn == null
                     || codesetState.pendingLearn.function == null || codesetState.pendingLearn.learnData == null
                     || !codesetState.ready) {
                 boolean bEmptyIRDevice = false;
@@ -3548,12 +3548,12 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 // When finished, the title and brand are taken from deviceInfo and pendingCommand
                 // first, so the name below uses them.
                 if (codesetState.finished) {
-                    codesetState.currentTitle = codesetState.deviceInfo.name;
-                    codesetState.lastName = codesetState.pendingCommand.name;
+                    codesetState.deviceType = codesetState.deviceInfo.name;
+                    codesetState.selectedBrand = codesetState.pendingCommand.name;
                 }
 
                 // get name
-                name = new StringBuilder(String.valueOf(codesetState.lastName)).append(" - ").append(codesetState.currentTitle).toString();
+                name = new StringBuilder(String.valueOf(codesetState.selectedBrand)).append(" - ").append(codesetState.deviceType).toString();
                 if (bEmptyIRDevice) {
                     logger.verbose(" --- Adding empty IR device: " + name);
                 }
@@ -3587,8 +3587,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
     		// The state is updated the same way as in addEmptyIRDevice, but the caller's
     		// deviceName is used as given.
     		if (codesetState.finished) {
-    			codesetState.currentTitle = codesetState.deviceInfo.name;
-    			codesetState.lastName = codesetState.pendingCommand.name;
+    			codesetState.deviceType = codesetState.deviceInfo.name;
+    			codesetState.selectedBrand = codesetState.pendingCommand.name;
     		}
 
     		device = addDevice(sessionKey, type, deviceName);
@@ -3639,24 +3639,24 @@ public class SetupService extends Binder implements ControlServiceInterface {
             logger.verbose(" --- Adding empty IR device...");
             // A custom device starts from cleared selection state with the placeholder codeset
             // name. Null model or brand fall back to "Custom Device" and "Custom".
-            codesetState.lastMessage = "";
+            codesetState.model = "";
             codesetState.selectionIds = null;
             codesetState.selectedName = "O0000";
 
             if (deviceModel != null) {
                 String str = deviceModel != null && deviceModel.length() > 64
                         ? deviceModel.substring(0, 63) : deviceModel;
-                codesetState.currentTitle = str;
+                codesetState.deviceType = str;
             } else {
-                codesetState.currentTitle = "Custom Device";
+                codesetState.deviceType = "Custom Device";
             }
 
             if (deviceBrand != null) {
                 String str = deviceBrand != null && deviceBrand.length() > 64
                         ? deviceBrand.substring(0, 63) : deviceBrand;
-                codesetState.lastName = str;
+                codesetState.selectedBrand = str;
             } else {
-                codesetState.lastName = "Custom";
+                codesetState.selectedBrand = "Custom";
             }
 
             device = addDevice(sessionKey, "O0000", deviceName);
@@ -3688,9 +3688,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
             boolean loaded = loadCodeset(sessionKey, codesetName, false,  null);
             if (loaded) {
-                codesetState.currentTitle = CodesetNames.getDeviceTypeByCodeset(codesetName);
-                codesetState.lastName = deviceBrand;
-                codesetState.lastMessage = deviceModel;
+                codesetState.deviceType = CodesetNames.getDeviceTypeByCodeset(codesetName);
+                codesetState.selectedBrand = deviceBrand;
+                codesetState.model = deviceModel;
                 codesetState.selectedName = codesetName;
             } else {
                 // retry with the loaded flag set, then restore it
@@ -3703,9 +3703,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     logger.verbose("--- Codeset " + codesetName + " is not found!");
                     return device;
                 }
-                codesetState.currentTitle = CodesetNames.getDeviceTypeByCodeset(codesetName);
-                codesetState.lastName = deviceBrand;
-                codesetState.lastMessage = deviceModel;
+                codesetState.deviceType = CodesetNames.getDeviceTypeByCodeset(codesetName);
+                codesetState.selectedBrand = deviceBrand;
+                codesetState.model = deviceModel;
                 codesetState.selectedName = codesetName;
                 codesetState.loaded = oldLoaded;
             }
@@ -3714,7 +3714,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             if (deviceName == null || deviceName.length() == 0) {
                 // Example: brand "B" and display name "T" give "B - T"; a null brand gives "null -
                 // T" through String.valueOf.
-                deviceName = new StringBuilder(String.valueOf(codesetState.lastName)).append(" - ").append(codesetState.currentTitle).toString();
+                deviceName = new StringBuilder(String.valueOf(codesetState.selectedBrand)).append(" - ").append(codesetState.deviceType).toString();
             }
 
             device = addDevice(sessionKey, codesetName, deviceName);
@@ -3809,7 +3809,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				&& !codesetState.loaded) {
 			cancelLearning();
 
-			boolean airCon = codesetState.currentTitle.compareToIgnoreCase("Aircon") == 0;
+			boolean airCon = codesetState.deviceType.compareToIgnoreCase("Aircon") == 0;
         	if (airCon) {
         		lastStatus = 1;
         	} else {
@@ -4008,7 +4008,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		if (isSessionValid(sessionId, sessionKey)) {
 			if (codesetState.keys != null && codesetState.keys.length > 0) {
 				cancelLearning();
-				if (codesetState.currentTitle.compareTo("Aircon") == 0) {
+				if (codesetState.deviceType.compareTo("Aircon") == 0) {
 					lastStatus = 3;
 				} else {
 					ArrayList<Integer> codes = new ArrayList<Integer>();
@@ -4368,11 +4368,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		setupMapAvailable = false;
 		lastStatus = 1;
 		logger.debug("--- isSetupMapAvailable");
-		if (isSessionValid(accessId, deviceId) && isValidIndex(brands, selectionId) && codesetState.currentTitle != null) {
+		if (isSessionValid(accessId, deviceId) && isValidIndex(brands, selectionId) && codesetState.deviceType != null) {
 			String brandId = brands[selectionId];
 			// Switching to another brand drops the cached path and status text unless a codeset is
 			// already loaded.
-			if (codesetState.lastName != null && codesetState.lastName.compareTo(brandId) != 0) {
+			if (codesetState.selectedBrand != null && codesetState.selectedBrand.compareTo(brandId) != 0) {
 				if (!codesetState.loaded) {
 					codesetState.busy = false;
 					codesetState.statusText = null;
@@ -4397,7 +4397,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				
 				lastStatus = 1;
 				// Aircon types skip the setup map lookup and report available directly.
-				if (validKeyIndex && codesetState.currentTitle.compareToIgnoreCase("Aircon") != 0) {
+				if (validKeyIndex && codesetState.deviceType.compareToIgnoreCase("Aircon") != 0) {
 					
 					cancelLearning();
 					setupMapAvailable = false;
@@ -4564,7 +4564,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		int[] setupKeys = new int[0];
 
 		int status = checkReadiness();
-		if (status == 0 && isSessionValid(accessId, deviceId) && codesetState.currentTitle.compareTo("Aircon") != 0) {
+		if (status == 0 && isSessionValid(accessId, deviceId) && codesetState.deviceType.compareTo("Aircon") != 0) {
 			
 			cancelLearning();
 		
@@ -4685,7 +4685,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				codesetState.signature = null;
 				codesetState.label = "";
 				// A null currentTitle throws inside the try and ends as status 1.
-				return codesetState.currentTitle.compareTo("Aircon") == 0 ? loadAirConTestKeys(deviceId, selectionId) : getTestKeys(deviceId, selectionId);
+				return codesetState.deviceType.compareTo("Aircon") == 0 ? loadAirConTestKeys(deviceId, selectionId) : getTestKeys(deviceId, selectionId);
 			} catch (Exception e) {
 				logger.debug(e);
 				lastStatus = 1;
@@ -4706,8 +4706,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				// A query shorter than 2 characters changes no state and returns an empty array.
 				if (query != null && query.length() >= 2) {
 					codesetState.loaded = false;
-					codesetState.lastName = "";
-					codesetState.lastMessage = "";
+					codesetState.selectedBrand = "";
+					codesetState.model = "";
 					codesetState.busy = false;
 					codesetState.ready = false;
 					codesetState.lastCode = selectionId;
@@ -4716,14 +4716,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					codesetState.labels = EMPTY_STRINGS;
 					codesetState.values = EMPTY_STRINGS;
 					codesetState.verified = false;
-					codesetState.currentTitle = codesetState.codeNames[selectionId];
-					logger.info("--- search Brands : " + codesetState.currentTitle + " - " + query + " - " + useOnline);
+					codesetState.deviceType = codesetState.codeNames[selectionId];
+					logger.info("--- search Brands : " + codesetState.deviceType + " - " + query + " - " + useOnline);
 
 					if (useOnline) {
 						codesetState.labels = downloadBrands(query);
 					}
 					else {
-						codesetState.labels = brandProvider.getBrands(codesetState.currentTitle, query);
+						codesetState.labels = brandProvider.getBrands(codesetState.deviceType, query);
 						lastStatus = 0;
 					}
 
@@ -4764,9 +4764,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				codesetState.resetPosition(false);
 				codesetState.loaded = false;
 				codesetState.labels = null;
-				codesetState.lastMessage = "";
+				codesetState.model = "";
 				codesetState.statusText = null;
-				codesetState.lastName = "";
+				codesetState.selectedBrand = "";
 				codesetState.values = EMPTY_STRINGS;
 				codesetState.labels = EMPTY_STRINGS;
 				codesetState.ready = false;
@@ -4782,18 +4782,18 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					codesetState.verified = false;
 				}
 				
-				codesetState.currentTitle = codesetState.codeNames[selectionId];
+				codesetState.deviceType = codesetState.codeNames[selectionId];
 				codesetState.signature = null;
 				codesetState.label = null;
 				if(codesetState.verified){
-					codesetState.values = brandProvider.getTopBrands(codesetState.currentTitle);
+					codesetState.values = brandProvider.getTopBrands(codesetState.deviceType);
 					if(codesetState.values == null || codesetState.values.length == 0){
 						codesetState.verified = false;
-						codesetState.labels = brandProvider.getBrands(codesetState.currentTitle, "");
+						codesetState.labels = brandProvider.getBrands(codesetState.deviceType, "");
 					}
 				}
 				else {
-					codesetState.labels = brandProvider.getBrands(codesetState.currentTitle, "");
+					codesetState.labels = brandProvider.getBrands(codesetState.deviceType, "");
 				}
 				lastStatus = 0;
 
@@ -4822,15 +4822,15 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				cancelLearning();
 				codesetState.loaded = true;
 				codesetState.labels = null;
-				codesetState.lastName = "";
-				codesetState.lastMessage = "";
+				codesetState.selectedBrand = "";
+				codesetState.model = "";
 				codesetState.ready = true;
 				codesetState.busy = false;
 				codesetState.pendingCommand = null;
 				// The last device type entry is always chosen for online brands; for example, 5
 				// names select index 4.
 				codesetState.lastCode = codesetState.codeNames.length - 1;
-				codesetState.currentTitle = codesetState.codeNames[codesetState.lastCode];
+				codesetState.deviceType = codesetState.codeNames[codesetState.lastCode];
 
 				codesetState.labels = getOnlineBrands(region);
 				lastStatus = 0;
@@ -5025,7 +5025,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             this.codesetState.pendingRequest = null;
             this.codesetState.pendingCommand = null;
             this.codesetState.busy = true;
-            this.codesetState.lastMessage = "";
+            this.codesetState.model = "";
             // Keeps the previous selection before selectedName is cleared after a successful
             // search.
             this.codesetState.selectedPath = this.codesetState.selectedName;
@@ -5040,7 +5040,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     // Brands are loaded on first use. functionList mirrors the array so a name can be
                     // turned back into an index.
                     if (!this.isValidIndex(this.codesetState.labels, 0)) {
-                        this.codesetState.labels = this.brandProvider.getBrands(this.codesetState.currentTitle, "");
+                        this.codesetState.labels = this.brandProvider.getBrands(this.codesetState.deviceType, "");
                         this.codesetState.functionList = new ArrayList();
                         this.codesetState.functionList.addAll(Arrays.asList(this.codesetState.labels));
                         this.logger.info("searching " + brandName);
@@ -5057,8 +5057,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 }
 
                 if (this.isValidIndex(this.codesetState.labels, brandIndex)) {
-                    this.codesetState.lastName = this.codesetState.labels[brandIndex];
-                    this.logger.info("searching " + this.codesetState.lastName + " - " + brandIndex);
+                    this.codesetState.selectedBrand = this.codesetState.labels[brandIndex];
+                    this.logger.info("searching " + this.codesetState.selectedBrand + " - " + brandIndex);
                     ArrayList models = this.searchModels(brandIndex, searchText);
                     this.codesetState.keys = (String[]) models.toArray(new String[models.size()]);
                     this.codesetState.selectedName = "";
@@ -5066,7 +5066,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     this.logResultCode();
                     // The search text is stored only after a successful search, so an empty value means
                     // no search has completed.
-                    this.codesetState.lastMessage = searchText;
+                    this.codesetState.model = searchText;
                     return this.codesetState.keys.length;
                 }
             }
@@ -5561,11 +5561,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
         // Unlike searchCodesetsByBrand, lastMessage is left empty after this search.
         this.codesetState.busy = true;
-        this.codesetState.lastMessage = "";
-        this.codesetState.lastName = brandNames[brandIndex];
+        this.codesetState.model = "";
+        this.codesetState.selectedBrand = brandNames[brandIndex];
         this.lastStatus = 0;
-        this.logger.debug("    --- Online search models by Brand: " + this.codesetState.lastName + " - " + searchText);
-        ArrayList models = this.searchModelsOnline(this.codesetState.lastName, searchText);
+        this.logger.debug("    --- Online search models by Brand: " + this.codesetState.selectedBrand + " - " + searchText);
+        ArrayList models = this.searchModelsOnline(this.codesetState.selectedBrand, searchText);
         this.codesetState.keys = (String[]) models.toArray(new String[models.size()]);
         this.logResultCode();
         return this.codesetState.keys.length;

@@ -30,17 +30,17 @@ public class ZipIRCodeSet extends BaseDevice
 		deviceType = DeviceType.ZipIR;
 	}
 
-	public ZipIRCodeSet(int id, String name, String model, String brand, String manufac, String code, int[] tmpCharTimes)
+	public ZipIRCodeSet(int id, String name, String type, String brand, String model, String code, int[] charTimes)
 	{
-		super(id, model, brand, manufac, code);
+		super(id, type, brand, model, code);
 		deviceType = DeviceType.ZipIR;
 		this.id = id;
-		this.model = manufac;
+		this.model = model;
 		this.brand = brand;
 		this.codesetId = code;
-		// Falls back to "brand - model", e.g. "Foo - 200".
+		// Falls back to "brand - type", e.g. "Foo - TV".
 		if ((name == null) || (name.length() == 0))
-			this.name = (brand + " - " + model);
+			this.name = (brand + " - " + type);
 		else
 			this.name = name;
 	}
@@ -69,7 +69,7 @@ public class ZipIRCodeSet extends BaseDevice
 	 * Uses the first free id in 256..511 and returns 0 when all are taken. If functions is null,
 	 * nothing is stored and 256 is returned.
 	 */
-	public int addFunction(String label, ArrayList wesdarry)
+	public int addFunction(String label, ArrayList learnedData)
 	{
 		int startVal = 256;
 		int endVal = 511;
@@ -83,7 +83,7 @@ public class ZipIRCodeSet extends BaseDevice
 			ZipIRFunction f = new ZipIRFunction(result, label, null);
 			if (f != null)
 			{
-				f.setLearnDataList(wesdarry);
+				f.setLearnDataList(learnedData);
 				functions.put(Integer.valueOf(result), f);
 			}
 		}
@@ -131,7 +131,7 @@ public class ZipIRCodeSet extends BaseDevice
 	/**
 	 * Returns false when the id is missing or the function is not a ZipIRFunction.
 	 */
-	public boolean setLearnList(int id, ArrayList wesdarry)
+	public boolean setLearnList(int id, ArrayList learnedData)
 	{
 		if (functions != null)
 		{
@@ -142,7 +142,7 @@ public class ZipIRCodeSet extends BaseDevice
 					ZipIRFunction ef = (ZipIRFunction) f;
 					if (ef != null)
 					{
-						ef.setLearnDataList(wesdarry);
+						ef.setLearnDataList(learnedData);
 						return true;
 					}
 				}

@@ -131,7 +131,7 @@ public class ZipIRFunction extends IRFunction {
 
 		try {
 			String waveforms = null;
-			int waveforceCount = 0;
+			int waveformCount = 0;
 			int nLearnCodeCount = 0;
 			// Reset here so that a missing LRN attribute reads as not learned.
 			IsLearned = false;
@@ -176,7 +176,7 @@ public class ZipIRFunction extends IRFunction {
 			waveforms = xpp.getAttributeValue(null, "C");
 			if (waveforms != null) {
 				try {
-					waveforceCount = Integer.parseInt(waveforms);
+					waveformCount = Integer.parseInt(waveforms);
 				}
 				catch(Exception e) {
 					logger.error("Invalid count flag: " + waveforms);
@@ -207,14 +207,14 @@ public class ZipIRFunction extends IRFunction {
 				bOK = true;
 			}
 
-			if (waveforceCount > 0 && bOK) {
+			if (waveformCount > 0 && bOK) {
 				try {
 					boolean bFunctionClosed = false;
 					int eventType = xpp.next();
 					// The array is sized from C, and the count is then reused as the fill index.
 					// At most C WAVES elements fit, and fewer leave null slots.
-					this.waveforms = new ZipIRWaveforms[waveforceCount];
-					waveforceCount = 0;
+					this.waveforms = new ZipIRWaveforms[waveformCount];
+					waveformCount = 0;
 	
 					while (!bFunctionClosed || eventType != XmlPullParser.END_DOCUMENT) {
 						String tag = xpp.getName();
@@ -225,9 +225,9 @@ public class ZipIRFunction extends IRFunction {
 								
 								// Each waveform takes its carrier and timing settings from the
 								// parent code set.
-								this.waveforms[waveforceCount] = new ZipIRWaveforms(codeSet.dutyCycle, codeSet.carrierFrequency, codeSet.numCharTimes, codeSet.charTimes);
-								bOK =  this.waveforms[waveforceCount].readFromXml(xpp);
-								waveforceCount++;
+								this.waveforms[waveformCount] = new ZipIRWaveforms(codeSet.dutyCycle, codeSet.carrierFrequency, codeSet.numCharTimes, codeSet.charTimes);
+								bOK =  this.waveforms[waveformCount].readFromXml(xpp);
+								waveformCount++;
 								
 								if (!bOK) {
 									logger.error(" --- Failed to read WaveForms...");
