@@ -5,15 +5,9 @@ package com.elvora.control.core;
  */
 public class BundleKeys
 {
-	final SetupService controller;
 	public static final String countKey = "Count";
 	public static final String codesKey = "Codes";
 	public static final String codeKey = "Code";
 	public static final String indexKey = "Index";
 	public static final String keysKey = "Keys";
-
-	public BundleKeys(SetupService controller)
-	{
-		this.controller = controller;
-	}
 }

@@ -13,14 +13,14 @@ class FirmwareUpdater extends Thread
 
 	private byte[] firmwareData = null;
 
-	public FirmwareUpdater(SetupService controller, byte[] fwdata)
+	public FirmwareUpdater(SetupService controller, byte[] firmware)
 	{
 		this.controller = controller;
 
 		// A null image is not rejected here; resultCode is set to 18 and run() then fails on the
 		// length read.
-		if (fwdata != null)
-			firmwareData = fwdata;
+		if (firmware != null)
+			firmwareData = firmware;
 		else
 			resultCode = 18;
 	}
@@ -63,37 +63,35 @@ class FirmwareUpdater extends Thread
 	public void run()
 	{
 		int firmwarePacketNo;
-		long t1;
-		String s1;
+		long startTime;
 
 		try
 		{
 			running = true;
 			controller.logger.info("Start updating firmware");
 			controller.startTimeout();
-			t1 = System.currentTimeMillis();
+			startTime = System.currentTimeMillis();
 
 			resultCode = 0;
 			int len = firmwareData.length;
 			// big endian
-			int imageLen = firmwareData[0] * 256 + (firmwareData[1] & 0xFF);
-			controller.logger.info("----- firmware packets : " + imageLen);
+			int packetCount = firmwareData[0] * 256 + (firmwareData[1] & 0xFF);
+			controller.logger.info("----- firmware packets : " + packetCount);
 			// The first two bytes are the packet count. Each packet is 531 bytes. Example: count 3
 			// needs at least 2 + 1593 = 1595 bytes.
-			int sent = imageLen;
-			if (sent <= 0 || sent * 531 > len - 2)
+			if (packetCount <= 0 || packetCount * 531 > len - 2)
 			{
 				resultCode = 18;
 				return;
 			}
 			firmwarePacketNo = 0;
-			byte[] pack1 = new byte[2];
-			pack1[0] = firmwareData[0];
-			pack1[1] = firmwareData[1];
+			byte[] header = new byte[2];
+			header[0] = firmwareData[0];
+			header[1] = firmwareData[1];
 			// The start packet carries only the two header bytes, before any data packet.
 			// A reply counts only when its status is SUCCEEDED; any other status ends the update
 			// and is mapped by reportFirmwareResult.
-			boolean startOK = controller.irBlaster.startSecureFlashLoad(pack1)
+			boolean startOK = controller.irBlaster.startSecureFlashLoad(header)
 					&& controller.irBlaster.getLastStatus() == IrErrorCode.SUCCEEDED;
 			if (!startOK)
 			{
@@ -101,39 +99,36 @@ class FirmwareUpdater extends Thread
 				controller.logger.error("----- firmware start packet: failed");
 				return;
 			}
-			int counter1 = 0;
-			while ((counter1 < sent) && running)
+			int packetIndex = 0;
+			while ((packetIndex < packetCount) && running)
 			{
 				byte[] data = new byte[531];
-				System.arraycopy(firmwareData, counter1 * 531 + 2, data, 0, 531);
+				System.arraycopy(firmwareData, packetIndex * 531 + 2, data, 0, 531);
 				boolean dataOK = controller.irBlaster.continueSecureFlashLoad(data, firmwarePacketNo)
 						&& controller.irBlaster.getLastStatus() == IrErrorCode.SUCCEEDED;
 				if (dataOK)
 				{
 					// Example: with 3 packets, progress reports 33, 66, then 100.
-					int pctg = (int) ((counter1 + 1) * 100 / sent);
-					controller.notifyFirmwareProgress(pctg);
+					int percent = (packetIndex + 1) * 100 / packetCount;
+					controller.notifyFirmwareProgress(percent);
 				}
 				else
 				{
 					reportFirmwareResult();
 					return;
 				}
-				counter1++;
+				packetIndex++;
 				firmwarePacketNo++;
 				Thread.sleep(5);
 			}
 
 			if (running)
 			{
-				s1 = System.currentTimeMillis() - t1 + "";
-				controller.logger.info("Firmware update completed: " + s1);
+				controller.logger.info("Firmware update completed: " + (System.currentTimeMillis() - startTime));
 				reportFirmwareResult();
 				String oldVersion = controller.irBlaster.getVersionString();
-				// The packet counter is reused as a 250 ms wait before the running version is
-				// read.
-				firmwarePacketNo = 250;
-				Thread.sleep(firmwarePacketNo);
+				// a 250 ms wait before the running version is read
+				Thread.sleep(250);
 				String newVersion = controller.irBlaster.getBlasterVersion();
 				controller.logger.info("Firmware updated: " + oldVersion + " -> " + newVersion);
 			}

@@ -25,9 +25,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-// Referenced classes of package com.elvora.control.core:
-//            BaseDevice, DeviceManager
-
 public class IControlStub extends Binder
 {
 
@@ -55,7 +52,7 @@ public class IControlStub extends Binder
         					}else
         					{
         						rc = 2;
-        						logger.error((new StringBuilder("No AirCon function data found: ")).append(func.Id).toString());
+        						logger.error("No AirCon function data found: " + func.Id);
         					}
         				}catch(Exception exception){
         					exception.printStackTrace();
@@ -68,15 +65,15 @@ public class IControlStub extends Binder
         			logger.error("Failed on lock in IControl.sendIR...");
         			return rc;
         		}
-        		logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+        		logger.error("Function is not found: " + action.Function);
         		return 2;
-        	}catch(Exception exception1){
-        		exception1.printStackTrace();
-        		logger.logException(exception1);
+        	}catch(Exception e){
+        		e.printStackTrace();
+        		logger.logException(e);
         	}
         }else
         {
-        	logger.error((new StringBuilder("AirCon Deviec is not found: ")).append(action.DeviceId).toString());
+        	logger.error("AirCon Deviec is not found: " + action.DeviceId);
         	rc = 2;
         }
         return rc;
@@ -113,11 +110,11 @@ public class IControlStub extends Binder
                 	}
                     else
                     {
-                    	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+                    	logger.error("Failed on lock in IControl.sendIR...");
                         rc = 1;                        
                     }                    
                 }else{
-                	logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+                	logger.error("Function is not found: " + action.Function);
                     rc = 2;
                 }
         	}catch(Exception exception){
@@ -127,7 +124,7 @@ public class IControlStub extends Binder
         	}
          }else
          {
-                    logger.error((new StringBuilder("AirCon Deviec is not found: ")).append(action.DeviceId).toString());
+                    logger.error("AirCon Deviec is not found: " + action.DeviceId);
                     rc = 2;
                 }
             }
@@ -183,7 +180,7 @@ public class IControlStub extends Binder
                     	}
                         else
                         {
-                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIRPattern...")).toString());
+                        	logger.error("Failed on lock in IControl.sendIRPattern...");
                         }
         			}else
         			{
@@ -214,7 +211,7 @@ public class IControlStub extends Binder
         	            	}
         	                else
         	                {
-        	                	logger.error((new StringBuilder("Failed on lock in IControl.sendIRPattern...")).toString());
+        	                	logger.error("Failed on lock in IControl.sendIRPattern...");
         	                }	
         				}else
             			{
@@ -236,13 +233,13 @@ public class IControlStub extends Binder
     	int rc = 1;    	
         if(irTransmitter != null){
         	BaseDevice dev = findDevice(action.DeviceId);
-        	logger.debug((new StringBuilder("Control.sendIR. ")).append(action.DeviceId).toString());
+        	logger.debug("Control.sendIR. " + action.DeviceId);
         	if(dev != null){
         		IRFunction dfunc;
         		try{
         			dfunc = dev.getFunction(action.Function);
                     if(dfunc != null){
-                    	logger.debug((new StringBuilder("Control.sendIR: ")).append(dev.codesetId).append(" ").append(dfunc.Id).append(" - ").append(dev.getDeviceType()).toString());        			
+                    	logger.debug("Control.sendIR: " + dev.codesetId + " " + dfunc.Id + " - " + dev.getDeviceType());        			
 	                    switch(dev.getDeviceType()) 
 	                    {
 	                    default:{
@@ -265,7 +262,7 @@ public class IControlStub extends Binder
 		                                }else
 		                                {
 		                                	rc = 2;
-		                                    logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());
+		                                    logger.error("LearnRecord is not FOUND: " + dfunc.LearnedCode + " - " + dfunc.Id);
 		                                }
 		                    		}	
 	                    		}catch(Exception exception){
@@ -277,7 +274,7 @@ public class IControlStub extends Binder
 	                    	}
 	                    	else
 	                        {
-	                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+	                        	logger.error("Failed on lock in IControl.sendIR...");
 	                        }	                    	
 	                    	break;                    	
 
@@ -294,7 +291,7 @@ public class IControlStub extends Binder
 	                    	}
 	                        else
 	                        {
-	                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIR...")).toString());
+	                        	logger.error("Failed on lock in IControl.sendIR...");
 	                        }
 	                    }
 	                    	break;
@@ -306,7 +303,7 @@ public class IControlStub extends Binder
         		}        		
         	}    		
         }    	  
-        logger.debug((new StringBuilder("Control.sendIR: ")).append(rc).toString());
+        logger.debug("Control.sendIR: " + rc);
         return rc;
     }
 
@@ -322,7 +319,7 @@ public class IControlStub extends Binder
         {
             try{
         		if(!lock.tryLock(3000L, TimeUnit.MILLISECONDS))
-        			logger.error((new StringBuilder("Failed on lock in IControl.sendIRList...")).toString());
+        			logger.error("Failed on lock in IControl.sendIRList...");
         		else
         		{
         			try{
@@ -345,10 +342,10 @@ public class IControlStub extends Binder
                             }				
         				}
         		    }
-        			catch(Exception exception1)
+        			catch(Exception e)
                     {
-            			exception1.printStackTrace();
-                        logger.logException(exception1);
+            			e.printStackTrace();
+                        logger.logException(e);
                     }finally
                     {
                         lock.unlock();	 
@@ -385,7 +382,7 @@ public class IControlStub extends Binder
     				    }
     				}else
     				{
-    					logger.error((new StringBuilder("Failed on lock in IControl.sendIRWithLearnedData...")).toString());
+    					logger.error("Failed on lock in IControl.sendIRWithLearnedData...");
     				}
     			}
     			else
@@ -398,7 +395,7 @@ public class IControlStub extends Binder
     		}
     	}             
         
-        logger.debug((new StringBuilder("Control.sendIRPattern: ")).append(rc).toString());
+        logger.debug("Control.sendIRPattern: " + rc);
     	return rc;
     }
 
@@ -512,7 +509,7 @@ public class IControlStub extends Binder
         		}
         		else
                 {
-                	logger.error((new StringBuilder("Failed on lock in IControl.stopIR...")).toString());
+                	logger.error("Failed on lock in IControl.stopIR...");
                 }        		
         	}catch(InterruptedException e){
         		e.printStackTrace();
@@ -520,7 +517,7 @@ public class IControlStub extends Binder
     		}
         }             
         
-        logger.debug((new StringBuilder("Control.stopIR: ")).append(rc).toString());
+        logger.debug("Control.stopIR: " + rc);
         return rc;
     }
 
@@ -559,7 +556,7 @@ public class IControlStub extends Binder
                                             rc = irTransmitter.sendIRMacroPattern(dev.codesetId, dfunc.LearnedCode, learned.learnData, 250);
                                         } else
                                         {
-                                        	logger.error((new StringBuilder("LearnRecord is not FOUND: ")).append(dfunc.LearnedCode).append(" - ").append(dfunc.Id).toString());
+                                        	logger.error("LearnRecord is not FOUND: " + dfunc.LearnedCode + " - " + dfunc.Id);
                                         }
                                     }
                                 	 break;
@@ -575,10 +572,10 @@ public class IControlStub extends Binder
                                 lock.unlock();
                             }
                         else
-                        	logger.error((new StringBuilder("Failed on lock in IControl.sendIRMacro...")).toString());
+                        	logger.error("Failed on lock in IControl.sendIRMacro...");
                     } else
                     {
-                        logger.error((new StringBuilder("Function is not found: ")).append(action.Function).toString());
+                        logger.error("Function is not found: " + action.Function);
                         rc = 2;
                     }
                 }
@@ -617,21 +614,20 @@ public class IControlStub extends Binder
     public synchronized boolean onTransact(int code, Parcel aData, Parcel aReply, int flags)
         throws RemoteException
     {
-        boolean result;
-        result = true;
-        logger.debug((new StringBuilder("------ IControl API: ")).append(code).toString());
+        boolean result = true;
+        logger.debug("------ IControl API: " + code);
         switch(code)
         {
         default:
             result = super.onTransact(code, aData, aReply, flags);
             break;
 
-        case 1: // '\001'
+        case TRANSACTION_sendIR:
         {
         	aData.enforceInterface(DESCRIPTOR);
             IRAction _arg0 = null;
             if(aData.readInt() != 0){
-            	_arg0 = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+            	_arg0 = IRAction.CREATOR.createFromParcel(aData);
             }
             int _result5 = sendIR(_arg0);
             aReply.writeNoException();
@@ -640,12 +636,12 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 2: // '\002'
+        case TRANSACTION_sendIRMacro:
         {
         	aData.enforceInterface(DESCRIPTOR);
             IRAction _arg0_1 = null;
             if(aData.readInt() != 0){
-            	_arg0_1 = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+            	_arg0_1 = IRAction.CREATOR.createFromParcel(aData);
             }
             int _result13 = sendIRMacro(_arg0_1);
             aReply.writeNoException();
@@ -653,17 +649,17 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 3: // '\003'
+        case TRANSACTION_sendIRList:
         {	
         	aData.enforceInterface(DESCRIPTOR);
-            List _arg0_2 = aData.createTypedArrayList(com.elvora.control.IRAction.CREATOR);
+            List _arg0_2 = aData.createTypedArrayList(IRAction.CREATOR);
             int _result9 = sendIRList(_arg0_2);
             aReply.writeNoException();
             aReply.writeInt(_result9);	
         }
         break;
 
-        case 4: // '\004'
+        case TRANSACTION_stopIR:
         {
         	aData.enforceInterface(DESCRIPTOR);
             int _result8 = stopIR();
@@ -672,7 +668,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 5: // '\005'
+        case TRANSACTION_getDeviceTypeName:
         {
         	aData.enforceInterface(DESCRIPTOR);
             String _result7 = getDeviceTypeName(aData.readInt());
@@ -681,7 +677,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 6: // '\006'
+        case TRANSACTION_getFunctionNameById:
         {
         	aData.enforceInterface(DESCRIPTOR);
             String _result6 = getFunctionNameById(aData.readInt());
@@ -690,7 +686,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 7: // '\007'
+        case TRANSACTION_getNamesForCodes:
         {
         	aData.enforceInterface(DESCRIPTOR);
             String _result1[] = getNamesForCodes(aData.createIntArray());
@@ -699,7 +695,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 8: // '\b'
+        case TRANSACTION_getDevices:
         {
         	aData.enforceInterface(DESCRIPTOR);
             Device _result4[] = getDevices();
@@ -708,7 +704,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 9: // '\t'
+        case TRANSACTION_getDeviceCount:
         {
         	aData.enforceInterface(DESCRIPTOR);
             int _result3 = getDeviceCount();
@@ -717,7 +713,7 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 10: // '\n'
+        case TRANSACTION_getDevice:
         {
         	aData.enforceInterface(DESCRIPTOR);
             Device _result2 = getDevice(aData.readInt());
@@ -733,25 +729,25 @@ public class IControlStub extends Binder
         }
         break;
 
-        case 11: // '\013'
+        case TRANSACTION_registerCallback:
         {	
         	aData.enforceInterface(DESCRIPTOR);
-            IControlCallback _arg0_3 = com.elvora.control.IControlCallback.Stub.asInterface(aData.readStrongBinder());
+            IControlCallback _arg0_3 = IControlCallback.Stub.asInterface(aData.readStrongBinder());
             registerCallback(_arg0_3);
             aReply.writeNoException();	
         }
         break;
 
-        case 12: // '\f'
+        case TRANSACTION_unregisterCallback:
         {	
         	aData.enforceInterface(DESCRIPTOR);
-            IControlCallback _arg0_4 = com.elvora.control.IControlCallback.Stub.asInterface(aData.readStrongBinder());
+            IControlCallback _arg0_4 = IControlCallback.Stub.asInterface(aData.readStrongBinder());
             unregisterCallback(_arg0_4);
             aReply.writeNoException();	
         }
         break;
         
-        case 13: // '\r'
+        case TRANSACTION_getAirConStatus:
         {
         	aData.enforceInterface(DESCRIPTOR);
             int _result72 = getAirConStatus();
@@ -760,7 +756,7 @@ public class IControlStub extends Binder
         }
         break;
         
-        case 14:
+        case TRANSACTION_getFunctionName:
         {
         	aData.enforceInterface(DESCRIPTOR);
             int _arg0_5 = aData.readInt();
@@ -771,7 +767,7 @@ public class IControlStub extends Binder
         }
         break;
         
-        case 15:
+        case TRANSACTION_getFunctionNames:
         {
         	aData.enforceInterface(DESCRIPTOR);
             String _result71[] = getFunctionNames(aData.readInt(), aData.createIntArray());
@@ -779,7 +775,7 @@ public class IControlStub extends Binder
             aReply.writeStringArray(_result71);	
         }
         break;
-        case 16:
+        case TRANSACTION_registerStateCallback:
         {
         	aData.enforceInterface(DESCRIPTOR);
             int accId = aData.readInt();
@@ -792,7 +788,7 @@ public class IControlStub extends Binder
                 deviceStore.getSetupService().setLastStatus(_result8);
         }
         break;
-        case 17:
+        case TRANSACTION_getAirConDevices:
         {
         	aData.enforceInterface(DESCRIPTOR);
             AirConDevice _result8[] = deviceStore.getAirConDevices();
@@ -800,7 +796,7 @@ public class IControlStub extends Binder
             aReply.writeTypedArray(_result8, 1);	
         }
         break;
-        case 18:
+        case TRANSACTION_sendIRPattern:
         {	
         	aData.enforceInterface(DESCRIPTOR);
         	int deviceId = aData.readInt();
@@ -808,15 +804,15 @@ public class IControlStub extends Binder
             int _result10 = sendIRPattern(deviceId,arr);
             aReply.writeNoException();
             aReply.writeInt(_result10);
-            logger.debug((new StringBuilder("------ IControl API: ")).append("sendIRPattern done").toString());
+            logger.debug("------ IControl API: sendIRPattern done");
         }
         break;
-        case 19:
+        case TRANSACTION_executeAirConState:
         {	
         	aData.enforceInterface(DESCRIPTOR);
         	IRAction action = null;
         	if(aData.readInt() != 0){
-        		action = (IRAction)com.elvora.control.IRAction.CREATOR.createFromParcel(aData);
+        		action = IRAction.CREATOR.createFromParcel(aData);
         	}
             int _result10 = executeAirConState(action);
             aReply.writeNoException();

@@ -189,10 +189,10 @@ public class IrBlaster extends Binder {
 										List codeSetNames = new ArrayList(
 												noOfCodeSets);
 										for (int i = 2; i < zipIrCodeSetList.length; i += 3) {
-											char ch0 = (char) zipIrCodeSetList[i];
-											short ch01 = (short) (((zipIrCodeSetList[i + 1] & 0xFF) << 8) | zipIrCodeSetList[i + 2] & 0xFF);
+											char typeLetter = (char) zipIrCodeSetList[i];
+											short number = (short) (((zipIrCodeSetList[i + 1] & 0xFF) << 8) | zipIrCodeSetList[i + 2] & 0xFF);
 											String codesetName = String.format(
-													"%c%04d", ch0, ch01);
+													"%c%04d", typeLetter, number);
 											codeSetNames.add(codesetName);
 											codes.add(CodesetNames.convertCodesetToInteger(codesetName));
 										}
@@ -219,7 +219,7 @@ public class IrBlaster extends Binder {
 
 						while (i.hasNext()) {
 							Integer id = (Integer) i.next();
-							entries.add(new ItemEntry(this, id));
+							entries.add(new ItemEntry(id));
 						}
 						i = deviceCodesets.iterator();
 						while (i.hasNext()) {
@@ -294,13 +294,13 @@ public class IrBlaster extends Binder {
 
 					int i = 0;
 
-					List tempArray = new ArrayList();
-					tempArray.addAll(entries);
-					Collections.sort(tempArray, PRIORITY_COMPARATOR);
+					List byPriority = new ArrayList();
+					byPriority.addAll(entries);
+					Collections.sort(byPriority, PRIORITY_COMPARATOR);
 
 					for (i = 0; i < REMOVE_BATCH_SIZE; i++) {
 						try {
-							ItemEntry entry = (ItemEntry) tempArray.get(i);
+							ItemEntry entry = (ItemEntry) byPriority.get(i);
 							try {
 								if (lock.tryLock(LOCK_TIMEOUT_MS,
 										TimeUnit.MILLISECONDS)) {
@@ -571,18 +571,18 @@ public class IrBlaster extends Binder {
 						markUsed(codesetName);
 
 						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
-						byte[] reponse = new byte[2];
+						byte[] keyData = new byte[2];
 						byte key = (byte) macroKey;
 						if (blaster.getDeviceType() == DeviceModel.iTwo) {
 							// the iTwo blaster holds no codesets: it sends the key's ZipIR data
-							reponse = getZipIRKeyData(codesetName, macroKey);
+							keyData = getZipIRKeyData(codesetName, macroKey);
 							codeset = null;
 							key = 0;
 						}
 
 						logger.info("sendIRMacro: " + macroKey);
-						boolean result = (reponse != null) && blaster.sendKey(codeset,
-								key, (byte) 0x80, reponse);
+						boolean result = (keyData != null) && blaster.sendKey(codeset,
+								key, (byte) 0x80, keyData);
 
 						if (result) {
 
@@ -595,7 +595,7 @@ public class IrBlaster extends Binder {
 						} else {
 							logger.error("sendIRMacro failed: "
 									+ blaster.getLastStatus());
-							status = (reponse != null) ? 1 : 2;
+							status = (keyData != null) ? 1 : 2;
 
 							reloadCodeset(codesetName);
 						}
@@ -631,18 +631,18 @@ public class IrBlaster extends Binder {
 						markUsed(codesetName);
 
 						byte[] codeset = CodesetNames.convertCodesetToBytes(codesetName);
-						byte[] reponse = new byte[2];
+						byte[] keyData = new byte[2];
 						byte key = (byte) keyCode;
 						if (blaster.getDeviceType() == DeviceModel.iTwo) {
 							// the iTwo blaster holds no codesets: it sends the key's ZipIR data
-							reponse = getZipIRKeyData(codesetName, keyCode);
+							keyData = getZipIRKeyData(codesetName, keyCode);
 							codeset = null;
 							key = 0;
 						}
 
 						logger.info("sendIR: " + keyCode + " - " + delay);
-						boolean result = (reponse != null) && blaster.sendKey(codeset,
-								key, (byte) 0, reponse);
+						boolean result = (keyData != null) && blaster.sendKey(codeset,
+								key, (byte) 0, keyData);
 
 						if (result) {
 							status = 0;
@@ -665,7 +665,7 @@ public class IrBlaster extends Binder {
 						} else {
 							logger.error("sendIR FAILED: "
 									+ blaster.getLastStatus());
-							status = (reponse != null) ? 1 : 2;
+							status = (keyData != null) ? 1 : 2;
 							reloadCodeset(codesetName);
 						}
 						logger.info("sendIR done");
@@ -1043,8 +1043,8 @@ public class IrBlaster extends Binder {
 						if(null != learnedIRCodeData) {
 							Logger.getInstance().verbose(" ZipIR learned Function Data size : " + learnedIRCodeData.length);
 						}
-						byte[] reponse = null;
-						boolean nStatus = blaster.sendKey(reponse,
+						byte[] unit = null;
+						boolean nStatus = blaster.sendKey(unit,
 								shiftValue,
 										invertValue, learnedIRCodeData);
 						if (!nStatus) {

@@ -16,12 +16,12 @@ class LearnAbortThread extends Thread {
         service.irBlaster.stopLearning();
         try {
             boolean stopped = false;
-            long timeout = System.currentTimeMillis();
-            long length;
+            long start = System.currentTimeMillis();
+            long elapsed;
             // Wait up to 3 seconds for the learning to be cancelled
             do {
-                length = System.currentTimeMillis() - timeout;
-                if (length > 3000) {
+                elapsed = System.currentTimeMillis() - start;
+                if (elapsed > 3000) {
                     break;
                 }
                 if (!service.busy) {

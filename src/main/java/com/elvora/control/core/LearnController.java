@@ -23,9 +23,9 @@ class LearnController extends Thread {
         boolean timedout = true;
         try {
             service.logger.info("Wait for Start IR learning status...");
-            long timeout = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // Poll the learning status for up to one second
-            while (System.currentTimeMillis() - timeout <= 1000 && running && !service.learnDataPending) {
+            while (System.currentTimeMillis() - start <= 1000 && running && !service.learnDataPending) {
                 if (service.irBlaster.getLastStatus() == IrErrorCode.IRLEARNINGREADY) {
                     timedout = false;
                     service.lastStatus = 0;
@@ -49,7 +49,7 @@ class LearnController extends Thread {
             service.logger.error("IR Learning ready: " + e.toString());
         }
         finally {
-            service.callbackHandlerB = null;
+            service.learnController = null;
         }
     }
 }

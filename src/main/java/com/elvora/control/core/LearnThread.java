@@ -6,9 +6,9 @@ class LearnThread extends Thread {
     private short     learnId     = 0;
     private byte[]    learnData   = null;
 
-    public LearnThread(SetupService service, short Id) {
+    public LearnThread(SetupService service, short id) {
         this.service = service;
-        learnId = Id;
+        learnId = id;
     }
 
     public void cancel() {
@@ -35,7 +35,7 @@ class LearnThread extends Thread {
         finally {
             // Cleared on every exit, including failure.
             service.busy = false;
-            service.callbackHandlerA = null;
+            service.learnThread = null;
         }
     }
 }

@@ -242,7 +242,7 @@ public class QuicksetService extends Binder
 				this.logger.info("failed open settings");
 			}
 			ArrayList dbNewFiles = new ArrayList();
-			ArrayList dbAssertFiles = new ArrayList();
+			ArrayList dbAssetFiles = new ArrayList();
 			
 			String qsdb1a = context.getResources().getString(R.string.QSDB1A);
 			String qsdb6 = context.getResources().getString(R.string.QSDB6);
@@ -264,16 +264,16 @@ public class QuicksetService extends Binder
 			dbNewFiles.add(translation_txt);
 			
 			// file list with plain names
-			dbAssertFiles.add(qsdb1a);
-			dbAssertFiles.add(qsdb2old);
-			dbAssertFiles.add(qsdb6);
-			dbAssertFiles.add(qsdb8old);
-			dbAssertFiles.add(qsdb9aold);
-			dbAssertFiles.add(translation_txt);
+			dbAssetFiles.add(qsdb1a);
+			dbAssetFiles.add(qsdb2old);
+			dbAssetFiles.add(qsdb6);
+			dbAssetFiles.add(qsdb8old);
+			dbAssetFiles.add(qsdb9aold);
+			dbAssetFiles.add(translation_txt);
 			
 			InputStream inputStream = context.getAssets().open(CONFIGURATIONS_ASSET);
 	    	IntArrayCodec.prepareFolder(dbFolder);
-			boolean res = IntArrayCodec.extractFiles(inputStream, dbFolder, dbNewFiles, dbAssertFiles); 
+			boolean res = IntArrayCodec.extractFiles(inputStream, dbFolder, dbNewFiles, dbAssetFiles); 
 			inputStream.close();
 			if (!res)
 			{

@@ -278,8 +278,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 	private long lastUpdateTime = 0;
 	private boolean regionReady = false;
-	LearnThread callbackHandlerA = null;
-	LearnController callbackHandlerB = null;
+	LearnThread learnThread = null;
+	LearnController learnController = null;
 	FirmwareUpdater firmwareThread = null;
 
 	boolean learnDataPending = false;
@@ -2686,10 +2686,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		// stop. A handler that is no longer alive keeps its reference.
 		try
 		{
-			if (callbackHandlerA != null && callbackHandlerA.isAlive())
+			if (learnThread != null && learnThread.isAlive())
 	        {
-	            callbackHandlerA.cancel();
-	            callbackHandlerA = null;
+	            learnThread.cancel();
+	            learnThread = null;
 	        }
 		}
 		catch(Exception e)
@@ -2699,10 +2699,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 		try
 		{
-			if (callbackHandlerB != null && callbackHandlerB.isAlive())
+			if (learnController != null && learnController.isAlive())
 	        {
-	            callbackHandlerB.cancel();
-	            callbackHandlerB = null;
+	            learnController.cancel();
+	            learnController = null;
 	        }
 		}
 		catch(Exception e)
@@ -2939,10 +2939,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 						// Recorded before the learn threads start.
 						lastUpdateTime = System.currentTimeMillis();
 				        //start the two learning threads
-						callbackHandlerA = new LearnThread(this, functionKey);
-				        callbackHandlerA.start();
-			        	callbackHandlerB = new LearnController(this);
-				        callbackHandlerB.start();
+						learnThread = new LearnThread(this, functionKey);
+				        learnThread.start();
+			        	learnController = new LearnController(this);
+				        learnController.start();
 				        lastStatus = 0;
 					}
 				}
