@@ -236,13 +236,12 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
     IrBlaster irBlaster;                 //constructor param
 
-    static final int RESULT_CODE_6 = 6;
     static final int RESULT_CODE_7 = 7;
     static final int RESULT_CODE_54 = 54;
     static final int RESULT_CODE_60 = 60;
     static final int RESULT_CODE_8 = 8;
     static final int SETUP_STEP_TEST_KEYS = 68;
-    private boolean initialized = false;
+    private boolean aborting = false;
     private boolean registered = false;
 
 	static final int STEP_LIMIT = 25;
@@ -250,12 +249,6 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	static final int SETUP_STEP_CODESETS = 62;
 	
 	static final int RESULT_CODE_9 = 9;
-	static final int RESULT_CODE_10 = 10;
-
-	/**
-	 * Formats an A/C key token, e.g. String.format(AC_KEY_FORMAT, 5) gives "{AC=5}".
-	 */
-	static final String AC_KEY_FORMAT = "{AC=%d}";
 
 	//--------------------------------------------------------------------------------
 	// Callback handling
@@ -265,7 +258,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	//--------------------------------------------------------------------------------
 	// Online states
 	//--------------------------------------------------------------------------------
-	private boolean busy2 = false;
+	private boolean setupStarted = false;
 
 	static final int RESULT_CODE_12 = 12;
 	static final int RESULT_CODE_57 = 57;
@@ -284,18 +277,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 	boolean learnDataPending = false;
 
-    static final int STATUS_60 = 60;
-    static final int STATUS_68 = 68;
-    static final int STATUS_6 = 6;
-    static final int STATUS_7 = 7;
-    static final int STATUS_8 = 8;
-    static final int STATUS_10 = 10;
-
 	public static String DESCRIPTOR = "";
 
-    private static final String OTHERS_BRAND_NAME = "Others";
-
-	static final int TXN_CODE_46 = 46;
 
     /**
      * constructor
@@ -969,105 +952,105 @@ public class SetupService extends Binder implements ControlServiceInterface {
         return enabled;
     }
 
-    private boolean loadCodeset(String str, String str2, boolean z, BaseDevice codesetInfo) {
-        byte[] bArr = null;
-        boolean z2 = false;
+    private boolean loadCodeset(String sessionKey, String codesetName, boolean reload, BaseDevice codesetInfo) {
+        byte[] binary = null;
+        boolean success = false;
         try {
             if (this.irBlaster != null) {
                 // This label counts as success without reading or writing any codeset.
-                if (str2 != null && "O0000".compareTo(str2) == 0) {
-                    z2 = true;
+                if (codesetName != null && "O0000".compareTo(codesetName) == 0) {
+                    success = true;
                 } else {
                     logger.debug(" ------------ IR Blaster Type: " + this.irBlaster.getDeviceType());
                     // The reuse path needs both a stored signature and a matching label. After a
                     // failed load the label is set but the signature is null, so the next call
                     // with that label takes the full reload path.
                     if (this.codesetState.signature != null && this.codesetState.label != null
-                            && this.codesetState.label.compareTo(str2) == 0) {
+                            && this.codesetState.label.compareTo(codesetName) == 0) {
                         // same codeset as the one already loaded
-                        if (z) {
+                        if (reload) {
                             // A locked blaster is never rewritten. Only an already stored codeset
                             // can be activated.
                             if (this.irBlaster.getLockState() != LockState.Normal) {
-                                if (this.irBlaster.checkCodesetAvailable(str2) == 0) {
+                                if (this.irBlaster.checkCodesetAvailable(codesetName) == 0) {
                                     return true;
                                 }
                                 logger.error("IR Blaster is locked by reaching model search limit!");
-                                return z2;
+                                return success;
                             }
                             if (this.codesetState.signature == null) {
                                 if (this.codesetState.loaded) {
-                                    logger.debug("online download code: " + str2);
-                                    String str3 = downloadPicks(str2);
-                                    if (str3 != null && str3.length() > 0) {
-                                        bArr = decodeCodeset(str3);
+                                    logger.debug("online download code: " + codesetName);
+                                    String picks = downloadPicks(codesetName);
+                                    if (picks != null && picks.length() > 0) {
+                                        binary = decodeCodeset(picks);
                                     }
                                 } else if (this.irBlaster.getDeviceType() != DeviceModel.iTwo) {
-                                    bArr = this.brandProvider.getCodesetBytesIfSupported(str, str2);
+                                    binary = this.brandProvider.getCodesetBytesIfSupported(sessionKey, codesetName);
                                 } else {
-                                    bArr = new byte[0];
+                                    binary = new byte[0];
                                 }
-                                this.codesetState.signature = bArr;
+                                this.codesetState.signature = binary;
                             }
                             if (this.codesetState.signature != null && this.codesetState.loaded) {
                                 this.deviceManager.setModelSearchAccess(true);
                                 if (this.irBlaster.getDeviceType() != DeviceModel.iTwo && this.codesetState.signature.length > 0) {
                                     this.codesetState.signature[0] &= ~1;
                                 }
-                                this.irBlaster.removeCodeset(str2);
-                                if (this.irBlaster.uploadCodeset(str2, this.codesetState.signature) == 0) {
-                                    z2 = true;
+                                this.irBlaster.removeCodeset(codesetName);
+                                if (this.irBlaster.uploadCodeset(codesetName, this.codesetState.signature) == 0) {
+                                    success = true;
                                 }
                             } else {
-                                z2 = true;
+                                success = true;
                             }
                         } else {
-                            z2 = true;
+                            success = true;
                         }
                     } else {
                         // The signature is cleared and the label set before anything is fetched,
                         // so a failed fetch cannot leave an older signature under the new label.
                         this.codesetState.signature = null;
-                        this.codesetState.label = str2;
-                        logger.debug("load code: " + str2);
+                        this.codesetState.label = codesetName;
+                        logger.debug("load code: " + codesetName);
                         // Once an online search has set loaded, codesets always come from the
                         // server. Otherwise the local store is tried first with online as
                         // fallback. iTwo blasters get an empty array instead.
                         if (!this.codesetState.loaded) {
                             if (this.irBlaster.getDeviceType() != DeviceModel.iTwo) {
-                                bArr = this.brandProvider.getCodesetBinary(str2);
-                                if (bArr == null) {
-                                    logger.debug("online download code: " + str2);
-                                    String str3 = downloadPicks(str2);
-                                    if (str3 != null && str3.length() > 0) {
-                                        bArr = decodeCodeset(str3);
+                                binary = this.brandProvider.getCodesetBinary(codesetName);
+                                if (binary == null) {
+                                    logger.debug("online download code: " + codesetName);
+                                    String picks = downloadPicks(codesetName);
+                                    if (picks != null && picks.length() > 0) {
+                                        binary = decodeCodeset(picks);
                                     }
                                 }
                             } else {
-                                bArr = new byte[0];
+                                binary = new byte[0];
                             }
                         } else {
-                            logger.debug("online download code: " + str2);
-                            String str3 = downloadPicks(str2);
-                            if (str3 != null && str3.length() > 0) {
-                                bArr = decodeCodeset(str3);
+                            logger.debug("online download code: " + codesetName);
+                            String picks = downloadPicks(codesetName);
+                            if (picks != null && picks.length() > 0) {
+                                binary = decodeCodeset(picks);
                             }
                         }
-                        this.codesetState.signature = bArr;
-                        if (bArr != null) {
-                            logger.debug("Codeset binary: " + bArr.length);
+                        this.codesetState.signature = binary;
+                        if (binary != null) {
+                            logger.debug("Codeset binary: " + binary.length);
                             if (this.irBlaster.getDeviceType() != DeviceModel.iTwo && this.codesetState.signature.length > 0) {
                                 // A freshly loaded codeset gets bit 0 of its first byte set. When
                                 // the same codeset is rewritten, that bit is cleared. iTwo
                                 // blasters and empty arrays are left untouched.
-                                bArr[0] |= 1;
+                                binary[0] |= 1;
                             }
                             // If writing fails, activating a codeset already present on the
                             // blaster still counts as success.
-                            if (this.codesetState.signature != null && this.irBlaster.uploadCodeset(str2, this.codesetState.signature) == 0) {
-                                z2 = true;
-                            } else if (this.irBlaster.checkCodesetAvailable(str2) == 0) {
-                                z2 = true;
+                            if (this.codesetState.signature != null && this.irBlaster.uploadCodeset(codesetName, this.codesetState.signature) == 0) {
+                                success = true;
+                            } else if (this.irBlaster.checkCodesetAvailable(codesetName) == 0) {
+                                success = true;
                             } else {
                                 this.codesetState.signature = null;
                             }
@@ -1087,16 +1070,16 @@ public class SetupService extends Binder implements ControlServiceInterface {
         } catch (Exception e) {
             logger.logException(e);
         }
-        return z2;
+        return success;
     }
 
-    private byte[] exportConfiguration(long j, String str) {
-        byte[] bArr = new byte[0];
+    private byte[] exportConfiguration(long sessionId, String sessionKey) {
+        byte[] config = new byte[0];
         logger.info("-- exporting device configuration");
         // An unauthorized client gets an empty array, and the last status is left unchanged.
-        if (isSessionValid(j, str)) {
+        if (isSessionValid(sessionId, sessionKey)) {
             if (DeviceManager.isReady()) {
-                bArr = this.deviceManager.getDevicesXml(false);
+                config = this.deviceManager.getDevicesXml(false);
                 this.lastStatus = 0;
             } else {
                 // Status 9 means the device manager is not ready yet.
@@ -1104,64 +1087,64 @@ public class SetupService extends Binder implements ControlServiceInterface {
             }
         }
         logResultCode();
-        return bArr;
+        return config;
     }
 
-    private byte[] decodeCodeset(String str) {
-        byte[] bArr = null;
-        if (str != null) {
+    private byte[] decodeCodeset(String picks) {
+        byte[] binary = null;
+        if (picks != null) {
             try {
-                bArr = Base64.decode(str, 0);
-                bArr = QSNativeLib.QSgetAirconCodesetBinary(bArr);
-                if (bArr != null && bArr.length > 5) {
+                binary = Base64.decode(picks, 0);
+                binary = QSNativeLib.QSgetAirconCodesetBinary(binary);
+                if (binary != null && binary.length > 5) {
                     // bytes 1..4 hold the big-endian length of the codeset
-                    int i = ((((bArr[1] & 255) << 24) | (
-                            (bArr[2] & 255) << 16)) | (
-                            bArr[3] & 255) << 8) | (
-                            bArr[4] & 255);
+                    int length = ((((binary[1] & 255) << 24) | (
+                            (binary[2] & 255) << 16)) | (
+                            binary[3] & 255) << 8) | (
+                            binary[4] & 255);
                     // When the length field is not below the array length, or is 10000 or more,
                     // the whole decoded buffer is re-encoded untrimmed. Otherwise the buffer is
                     // cut to that length. For example, bytes 1..4 of 00 00 01 2C give 300, so a
                     // 400-byte buffer keeps its first 300 bytes.
-                    if (bArr.length <= i || i >= 10000) {
-                        return Base64.encodeToString(bArr, 2).getBytes();
+                    if (binary.length <= length || length >= 10000) {
+                        return Base64.encodeToString(binary, 2).getBytes();
                     }
-                    byte[] bArr2 = new byte[i];
-                    System.arraycopy(bArr, 0, bArr2, 0, i);
-                    bArr = bArr2;
+                    byte[] trimmed = new byte[length];
+                    System.arraycopy(binary, 0, trimmed, 0, length);
+                    binary = trimmed;
                     // The result is the Base64 text of the codeset as ASCII bytes, not the raw
                     // binary, and callers store it as the signature.
-                    return Base64.encodeToString(bArr2, 2).getBytes();
+                    return Base64.encodeToString(trimmed, 2).getBytes();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.logException(e);
             }
         }
-        return bArr;
+        return binary;
     }
 
-    private byte[] readSetupMapData(String str, String str2) {
-        byte[] bArr = null;
+    private byte[] readSetupMapData(String name, String suffix) {
+        byte[] data = null;
         try {
             // The map key is the sanitized name, an underscore, then the second argument.
-            String format = String.format("%s_%s", sanitizeName(str), str2);
-            logger.verbose("--- checking setup map: " + format);
-            bArr = QSNativeLib.QSreadSetupMapDataDirect(format);
-            logger.verbose("--- setup map size: " + (bArr != null ? bArr.length : 0));
+            String mapKey = String.format("%s_%s", sanitizeName(name), suffix);
+            logger.verbose("--- checking setup map: " + mapKey);
+            data = QSNativeLib.QSreadSetupMapDataDirect(mapKey);
+            logger.verbose("--- setup map size: " + (data != null ? data.length : 0));
         } catch (Exception e) {
             logger.error(e.toString());
         }
-        return bArr;
+        return data;
     }
 
-    private String[] getSetupMapModels(int i) {
+    private String[] getSetupMapModels(int selectionId) {
         this.learning = false;
-        String[] strArr = this.codesetState.labels;
+        String[] brands = this.codesetState.labels;
         // The status is set to 1 here, and nothing in this method changes it.
         this.lastStatus = 1;
         if (this.codesetState.verified) {
-            strArr = this.codesetState.values;
+            brands = this.codesetState.values;
         } else if (this.codesetState.provinceIndex >= 0 && this.codesetState.provinces != null && this.codesetState.provinces.size() > 0) {
             try {
                 logger.verbose("--- isSetupMapAvailable: Provinces...");
@@ -1178,8 +1161,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
                             if (this.codesetState.cityIndex >= 0 && this.codesetState.cityIndex < size) {
                                 city = (City) province.cities.get(this.codesetState.cityIndex);
                                 if (city != null) {
-                                    strArr = city.providers;
-                                    if (strArr == null) {
+                                    brands = city.providers;
+                                    if (brands == null) {
                                         // The city named "Others" takes its providers from the
                                         // whole province.
                                         if (city.name.compareTo("Others") == 0) {
@@ -1189,16 +1172,16 @@ public class SetupService extends Binder implements ControlServiceInterface {
                                         } else {
                                             city.providers = this.brandProvider.getCityProviders(this.codesetState.cityIndex);
                                         }
-                                        strArr = city.providers;
+                                        brands = city.providers;
                                     }
-                                    this.codesetState.keys = this.brandProvider.getCityProviderCodesets(i);
+                                    this.codesetState.keys = this.brandProvider.getCityProviderCodesets(selectionId);
                                     // Learning is true only when a provider list was resolved.
                                     this.learning = true;
                                 }
                             }
                         } else if (province.providers != null) {
-                            strArr = province.providers;
-                            this.codesetState.keys = this.brandProvider.getProvinceProviderCodesets(i);
+                            brands = province.providers;
+                            this.codesetState.keys = this.brandProvider.getProvinceProviderCodesets(selectionId);
                             this.learning = true;
                         }
                     }
@@ -1207,12 +1190,12 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 logger.logException(e);
             }
         }
-        return strArr;
+        return brands;
     }
 
 
-    private String[] searchModelsByBrand(long j, String str, int i, String str2) {
-        logger.info("    --- Online search models by Brand: " + i + " - " + str2);
+    private String[] searchModelsByBrand(long sessionId, String sessionKey, int brandIndex, String searchText) {
+        logger.info("    --- Online search models by Brand: " + brandIndex + " - " + searchText);
         if (checkReadiness() != 0) {
             logResultCode();
             return EMPTY_STRINGS;
@@ -1221,13 +1204,13 @@ public class SetupService extends Binder implements ControlServiceInterface {
         if (this.codesetState.verified) {
             labels = this.codesetState.values;
         }
-        if (!isSessionValid(j, str)) {
+        if (!isSessionValid(sessionId, sessionKey)) {
             this.lastStatus = 1;
             logger.error("searchOnlineModelByBrand API is not supported.");
             this.lastStatus = 1;
             logResultCode();
             return EMPTY_STRINGS;
-        } else if (!isValidIndex(labels, i) || str2.length() < 2) {
+        } else if (!isValidIndex(labels, brandIndex) || searchText.length() < 2) {
             this.lastStatus = 1;
             logger.error("searchOnlineModelByBrand API is not supported.");
             this.lastStatus = 1;
@@ -1246,13 +1229,13 @@ public class SetupService extends Binder implements ControlServiceInterface {
             // it.
             this.codesetState.busy = true;
             this.codesetState.model = EMPTY;
-            this.codesetState.selectedBrand = labels[i];
+            this.codesetState.selectedBrand = labels[brandIndex];
             this.lastStatus = 0;
-            logger.info("    --- Online search models by Brand: " + this.codesetState.selectedBrand + " - " + str2);
-            labels = searchOnlineModels(this.codesetState.selectedBrand, str2);
+            logger.info("    --- Online search models by Brand: " + this.codesetState.selectedBrand + " - " + searchText);
+            labels = searchOnlineModels(this.codesetState.selectedBrand, searchText);
             this.codesetState.selectedName = EMPTY;
-            // The search text is kept as the last message after the search.
-            this.codesetState.model = str2;
+            // The search text is kept as the model after the search.
+            this.codesetState.model = searchText;
             logResultCode();
             return labels;
         }
@@ -1260,7 +1243,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 
 
-    private String[] getTestKeys(String str, int i) {
+    private String[] getTestKeys(String sessionKey, int i) {
         logger.info(" --Get test key for index: " + i);
         // All test-key state is reset before the index is checked, so even an out-of-range index
         // clears the previous selection.
@@ -1272,37 +1255,37 @@ public class SetupService extends Binder implements ControlServiceInterface {
         this.codesetState.selectedIndex = -1;
         this.codesetState.pendingIndex = i;
         this.codesetState.counter = 0;
-        String[] strArr;
+        String[] testKeys;
         // An index outside the current key list returns the empty aliases set just above.
         if (i < 0 || i >= this.codesetState.keys.length) {
-            strArr = this.codesetState.aliases;
+            testKeys = this.codesetState.aliases;
         } else {
             this.codesetState.selectedName = this.codesetState.keys[i];
             byte[] baseKeys = CodesetNames.getDefaultKeyCodes(this.codesetState.selectedName);
             byte[] extraKeys = CodesetNames.getDeviceKeyCodes(this.codesetState.selectedName);
             // Projector mode affects the optional keys only when the device type is Projector.
             // Otherwise it is false.
-            boolean z = this.codesetState.deviceInfo != null && this.codesetState.deviceInfo.type == DeviceKind.Projector;
-            byte[] optionalKeys = CodesetNames.getKeyCodesForType(this.codesetState.selectedName, z);
-            int length = baseKeys.length;
+            boolean projector = this.codesetState.deviceInfo != null && this.codesetState.deviceInfo.type == DeviceKind.Projector;
+            byte[] optionalKeys = CodesetNames.getKeyCodesForType(this.codesetState.selectedName, projector);
+            int baseCount = baseKeys.length;
             i = (extraKeys == null || extraKeys.length <= 0) ? 0 : extraKeys.length;
             // The candidate buffer is base, then extra, then optional keys. For example, 10 base,
             // 4 extra and 3 optional keys give 17 bytes.
-            byte[] obj = new byte[(((i + baseKeys.length) + (optionalKeys != null ? optionalKeys.length : 0)) + 0)];
-            System.arraycopy(baseKeys, 0, obj, 0, baseKeys.length);
-            int length2 = 0 + baseKeys.length;
+            byte[] candidates = new byte[(i + baseKeys.length) + (optionalKeys != null ? optionalKeys.length : 0)];
+            System.arraycopy(baseKeys, 0, candidates, 0, baseKeys.length);
+            int offset = baseKeys.length;
             if (extraKeys != null) {
-                System.arraycopy(extraKeys, 0, obj, length2, extraKeys.length);
-                length2 += extraKeys.length;
+                System.arraycopy(extraKeys, 0, candidates, offset, extraKeys.length);
+                offset += extraKeys.length;
             }
             if (optionalKeys != null) {
-                System.arraycopy(optionalKeys, 0, obj, length2, optionalKeys.length);
+                System.arraycopy(optionalKeys, 0, candidates, offset, optionalKeys.length);
             }
-            List obj2 = null;
+            List keyMap = null;
             if (this.irBlaster != null) {
                 logger.debug("test code: " + this.codesetState.selectedName);
                 removeStaleCodeset();
-                if (loadCodeset(str, this.codesetState.selectedName, false, null)) {
+                if (loadCodeset(sessionKey, this.codesetState.selectedName, false, null)) {
                     this.codesetState.selectedPath = this.codesetState.selectedName;
                 } else if (this.irBlaster.getLockState() != LockState.Normal && this.codesetState.busy) {
                     this.lastStatus = 16;
@@ -1310,61 +1293,60 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     this.codesetState.aliases = EMPTY_STRINGS;
                     return this.codesetState.aliases;
                 }
-                List list2;
+                List functionIds;
                 // iTwo blasters take their function ids from the loaded functions. Other blasters
                 // supply ids and keys directly.
                 if (this.irBlaster.getDeviceType() == DeviceModel.iTwo) {
                     loadZipIRFunctions(this.codesetState.selectedName);
                     if (this.codesetState.selectionIds != null) {
-                        list2 = new ArrayList();
+                        functionIds = new ArrayList();
                         // Function ids are narrowed to their low 8 bits so they compare with the
                         // byte key codes.
-                        for (int valueOf : this.codesetState.selectionIds) {
-                            list2.add(Byte.valueOf((byte) (valueOf & 255)));
+                        for (int id : this.codesetState.selectionIds) {
+                            functionIds.add(Byte.valueOf((byte) (id & 255)));
                         }
                     } else {
-                        list2 = null;
+                        functionIds = null;
                     }
-                    obj2 = list2;
+                    keyMap = functionIds;
                 } else {
                     this.codesetState.selectionIds = this.irBlaster.getKeyMapArray(this.codesetState.selectedName);
-                    obj2 = this.irBlaster.getKeyMap(this.codesetState.selectedName);
+                    keyMap = this.irBlaster.getKeyMap(this.codesetState.selectedName);
                 }
-                if (obj2 != null) {
-                    if (obj2.size() > 0) {
-                        List arrayList = new ArrayList();
-                        for (byte b : obj) {
+                if (keyMap != null) {
+                    if (keyMap.size() > 0) {
+                        List testKeyCodes = new ArrayList();
+                        for (byte b : candidates) {
                             // Candidates are kept in priority order, without duplicates, and only
                             // if the codeset has that function.
-                            if (obj2.contains(Byte.valueOf(b)) && !arrayList.contains(Byte.valueOf(b))) {
+                            if (keyMap.contains(Byte.valueOf(b)) && !testKeyCodes.contains(Byte.valueOf(b))) {
                                 i = b & 255;
-                                list2 = arrayList;
-                                list2.add(Byte.valueOf(b));
+                                testKeyCodes.add(Byte.valueOf(b));
                                 logger.debug("\tAdd Test Key: " + KeyLabelTable.getLabelName(i) + "(" + i + ")");
                             }
                             // Collection stops once as many keys as there are base keys have been
                             // found. For example, 10 base keys cap the result at 10 even if 17
                             // candidates match.
-                            if (arrayList.size() == length) {
+                            if (testKeyCodes.size() == baseCount) {
                                 break;
                             }
                         }
-                        logger.debug("\t--- Total test Keys: " + arrayList.size());
-                        if (arrayList.size() >= 0) {
-                            this.codesetState.aliases = new String[arrayList.size()];
-                            this.codesetState.rawData = new byte[arrayList.size()];
-                            for (i = 0; i < arrayList.size(); i++) {
-                                this.codesetState.rawData[i] = ((Byte) arrayList.get(i)).byteValue();
+                        logger.debug("\t--- Total test Keys: " + testKeyCodes.size());
+                        if (testKeyCodes.size() >= 0) {
+                            this.codesetState.aliases = new String[testKeyCodes.size()];
+                            this.codesetState.rawData = new byte[testKeyCodes.size()];
+                            for (i = 0; i < testKeyCodes.size(); i++) {
+                                this.codesetState.rawData[i] = ((Byte) testKeyCodes.get(i)).byteValue();
                                 this.codesetState.aliases[i] = KeyLabelTable.getLabelName(this.codesetState.rawData[i] & 255);
                             }
                             this.lastStatus = 0;
                         }
                     }
                 } else if (QSApp.isAutoActivate()) {
-                    this.codesetState.aliases = new String[obj.length];
-                    this.codesetState.rawData = new byte[obj.length];
-                    for (i = 0; i < obj.length; i++) {
-                        this.codesetState.rawData[i] = obj[i];
+                    this.codesetState.aliases = new String[candidates.length];
+                    this.codesetState.rawData = new byte[candidates.length];
+                    for (i = 0; i < candidates.length; i++) {
+                        this.codesetState.rawData[i] = candidates[i];
                         this.codesetState.aliases[i] = KeyLabelTable.getLabelName(this.codesetState.rawData[i] & 255);
                     }
                     this.lastStatus = 0;
@@ -1372,10 +1354,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
                     logger.error("\tNo key map found for : " + this.codesetState.selectedName);
                 }
             } else if (QSApp.isAutoActivate()) {
-                this.codesetState.aliases = new String[obj.length];
-                this.codesetState.rawData = new byte[obj.length];
-                for (i = 0; i < obj.length; i++) {
-                    this.codesetState.rawData[i] = obj[i];
+                this.codesetState.aliases = new String[candidates.length];
+                this.codesetState.rawData = new byte[candidates.length];
+                for (i = 0; i < candidates.length; i++) {
+                    this.codesetState.rawData[i] = candidates[i];
                     this.codesetState.aliases[i] = KeyLabelTable.getLabelName(this.codesetState.rawData[i] & 255);
                 }
                 this.lastStatus = 0;
@@ -1385,17 +1367,17 @@ public class SetupService extends Binder implements ControlServiceInterface {
                 logger.error("\tNo test keys found for: " + this.codesetState.selectedName);
                 // If filtering left nothing but functions exist, the first min(base count,
                 // function count) functions are used instead.
-                if (obj2 == null || obj2.size() <= 0) {
+                if (keyMap == null || keyMap.size() <= 0) {
                     logger.error("\t No Key Map found!!");
                     this.codesetState.aliases = EMPTY_STRINGS;
                 } else {
                     logger.info("\t Selecting test keys from functions...");
-                    i = Math.min(length, obj2.size());
+                    i = Math.min(baseCount, keyMap.size());
                     this.codesetState.aliases = new String[i];
                     this.codesetState.rawData = new byte[i];
-                    for (int i2 = 0; i2 < i; i2++) {
-                        this.codesetState.rawData[i2] = ((Byte) obj2.get(i2)).byteValue();
-                        this.codesetState.aliases[i2] = KeyLabelTable.getLabelName(this.codesetState.rawData[i2] & 255);
+                    for (int k = 0; k < i; k++) {
+                        this.codesetState.rawData[k] = ((Byte) keyMap.get(k)).byteValue();
+                        this.codesetState.aliases[k] = KeyLabelTable.getLabelName(this.codesetState.rawData[k] & 255);
                     }
                     this.lastStatus = 0;
                 }
@@ -1406,44 +1388,44 @@ public class SetupService extends Binder implements ControlServiceInterface {
             } else {
                 this.codesetState.aliases = EMPTY_STRINGS;
             }
-            strArr = this.codesetState.aliases;
+            testKeys = this.codesetState.aliases;
         }
-        return strArr;
+        return testKeys;
     }
 
-    private String[] searchOnlineModels(String str, String str2) {
-        String[] strArr = EMPTY_STRINGS;
+    private String[] searchOnlineModels(String brand, String model) {
+        String[] models = EMPTY_STRINGS;
         boolean authenticated = authenticateOnline();
         // The URL is captured once; each attempt sends the auth code authenticateOnline last
         // stored.
         String apiKey = this.apiKey;
-        int i2;
+        int attempt;
         try {
-            logger.verbose("Online model search: " + str + " - " + str2);
-            this.codesetState.options = strArr;
+            logger.verbose("Online model search: " + brand + " - " + model);
+            this.codesetState.options = models;
             this.codesetState.keys = EMPTY_STRINGS;
-            i2 = 0;
+            attempt = 0;
             // At most two attempts are made, and a retry happens only when the server answers 10,
             // after authenticating again.
-            while (authenticated && i2 < 2) {
-                int i;
+            while (authenticated && attempt < 2) {
+                int result;
                 ModelSearchResponse response = OnlineService.modelSearchAsync(
                         apiKey, this.brandProvider.getRegionGroup(),
-                        describeDeviceTypes(), str, str2, 60, 0, 50, this.authCode);
+                        describeDeviceTypes(), brand, model, 60, 0, 50, this.authCode);
                 if (response == null) {
-                    i = 1;
+                    result = 1;
                 } else {
                     logger.debug("Online model search result: " + response.resultTotal);
-                    i = response.ModelSearchExResult;
+                    result = response.ModelSearchExResult;
                     if (response.ModelSearchExResult == 0 && response.models != null) {
-                        strArr = response.models;
-                        this.codesetState.options = strArr;
+                        models = response.models;
+                        this.codesetState.options = models;
                         this.codesetState.keys = response.codes;
                         // If the code or fuzzy arrays are shorter than the models, logging stops
                         // and failure is reported, but the models found are kept.
                         try {
-                            for (int i3 = 0; i3 < response.models.length; i3++) {
-                                logger.debug("Model: " + response.models[i3] + " - " + response.fuzzyValues[i3] + " - " + response.codes[i3]);
+                            for (int i = 0; i < response.models.length; i++) {
+                                logger.debug("Model: " + response.models[i] + " - " + response.fuzzyValues[i] + " - " + response.codes[i]);
                             }
                         } catch (Exception e) {
                             handleOnlineResult(1);
@@ -1457,61 +1439,61 @@ public class SetupService extends Binder implements ControlServiceInterface {
                         this.codesetState.selectedPath = EMPTY;
                     }
                 }
-                handleOnlineResult(i);
+                handleOnlineResult(result);
                 // Any result other than 10 ends the search, whether it succeeded or not.
-                if (i != 10) {
-                    return strArr;
+                if (result != 10) {
+                    return models;
                 }
                 authenticated = authenticateOnline();
-                i2++;
+                attempt++;
             }
         } catch (Exception e) {
             handleOnlineResult(1);
             logger.logException(e);
         }
-        return strArr;
+        return models;
     }
 
-    private String[] getOnlineBrands(String str) {
-        int i = 0;
-        String[] strArr = EMPTY_STRINGS;
+    private String[] getOnlineBrands(String prefix) {
+        int attempt = 0;
+        String[] brands = EMPTY_STRINGS;
         logger.verbose("Online AirCon GetBrands");
         boolean authenticated = authenticateOnline();
         if (authenticated) {
-            while (authenticated && i < 2) {
+            while (authenticated && attempt < 2) {
                 try {
                     GetBrandsResponse response = OnlineService.getBrands(this.apiKey,
-                            this.brandProvider.getRegionGroup(), String.valueOf('Z'), str, 0, 0, this.authCode);
-                    int i2;
+                            this.brandProvider.getRegionGroup(), String.valueOf('Z'), prefix, 0, 0, this.authCode);
+                    int result;
                     if (response != null) {
                         logger.verbose(" get aircon brands: " + response.GetBrandsResponseResult + " - " + response.resultTotal);
-                        i2 = response.GetBrandsResponseResult;
+                        result = response.GetBrandsResponseResult;
                         // Brands are accepted only on result 0 with a positive total and a
                         // non-null list. Otherwise the empty array is returned.
                         if (response.GetBrandsResponseResult == 0 && response.resultTotal > 0 && response.brands != null) {
-                            strArr = response.brands;
+                            brands = response.brands;
                         }
                     } else {
                         logger.error("Onlie authentication failed: cannot access server");
-                        i2 = 1;
+                        result = 1;
                     }
-                    handleOnlineResult(i2);
+                    handleOnlineResult(result);
                     // Only result 10 triggers re-authentication and a second request. The loop
                     // allows at most two.
-                    if (i2 != 10) {
+                    if (result != 10) {
                         break;
                     }
                     authenticated = authenticateOnline();
-                    i++;
+                    attempt++;
                 } catch (Exception e) {
                     logger.error(e.toString());
                     handleOnlineResult(1);
                     // A failed request ends the loop with whatever brands were already collected.
-                    return strArr;
+                    return brands;
                 }
             }
         }
-        return strArr;
+        return brands;
     }
 
 
@@ -1570,7 +1552,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				lastStatus = 1;
 				int remaining = 2;
 				// At most two requests. A retry happens only when the service answers
-				// RESULT_CODE_10, and the session is re-authenticated before it. Any other status
+				// RETRY_CODE, and the session is re-authenticated before it. Any other status
 				// ends the loop after handleOnlineResult has seen it.
 				while (successful == true && remaining > 0 ) {
 					// The first character of brandId is sent as a separate argument. An empty
@@ -1594,7 +1576,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					}
 						
 					handleOnlineResult(status);
-					if (status != RESULT_CODE_10){
+					if (status != RETRY_CODE){
 						break;
 					}
 					remaining--;
@@ -1815,7 +1797,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				// loadAirConTestKeys goes straight to the online download.
 				codesetState.loaded = true;
 				int remaining = 2;
-				// Same two-attempt retry as downloadPicks: repeat only on RESULT_CODE_10, after
+				// Same two-attempt retry as downloadPicks: repeat only on RETRY_CODE, after
 				// re-authenticating.
 				while (successful == true && remaining > 0 ) {
 					int status = 1;
@@ -1834,7 +1816,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					}
 
 					handleOnlineResult(status);
-					if (status != RESULT_CODE_10) {
+					if (status != RETRY_CODE) {
 						break;
 					}
 					remaining--;
@@ -2311,9 +2293,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				lastStatus = 1;
 				try
 				{
-					// slot indexes waveforms, and position picks a city inside it. A negative
-					// position means the province level, as set by getProvidersByProvince. A
-					// position past the end of the city list throws, which is caught below and
+					// provinceIndex indexes provinces, and cityIndex picks a city inside it. A negative
+					// cityIndex means the province level, as set by getProvidersByProvince. A
+					// cityIndex past the end of the city list throws, which is caught below and
 					// returns 0.
 					if (codesetState.provinceIndex >= 0 && codesetState.provinceIndex < codesetState.provinces.size())
 					{
@@ -2369,7 +2351,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				}
 			}
 			else
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 		}
 		logResultCode();
 		return length;
@@ -2486,11 +2468,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			// Any pending learned data is dropped whenever the blaster is ready, even if nothing
 			// is busy.
 			codesetState.pendingFunction = null;
-			// The initialized flag makes sure only one abort thread is started while learning is
+			// The aborting flag makes sure only one abort thread is started while learning is
 			// busy. Later calls only report busy and do not start another.
-			if (busy && !initialized)
+			if (busy && !aborting)
 			{	//IR device is busy now
-				initialized = true;
+				aborting = true;
 				logger.error("aborting current IR Learning process...");
 				Thread newThread = new LearnAbortThread(this);
 				newThread.start();
@@ -2550,7 +2532,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				}
 			}
 			else
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 		}
 		logResultCode();
 		return providers;
@@ -2871,7 +2853,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					// the previous lastStatus is returned.
 					codesetState.reset();
 					regionReady = false;
-					busy2 = false;
+					setupStarted = false;
 
 					deviceManager.extractBrandsFile();
 					loadLanguageData();
@@ -2896,7 +2878,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	public int checkBrand(long token) {
 		lastStatus = checkReadiness();
 		if (lastStatus ==0)
-			lastStatus = (lastAccessTime == token)? 0: RESULT_CODE_6;
+			lastStatus = (lastAccessTime == token)? 0: ResultCodes.INVALID_SESSION;
 		logResultCode();
 		return lastStatus;
 	}
@@ -2953,7 +2935,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				}
 			}
 			else
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 
 		}
 		logResultCode();
@@ -3107,7 +3089,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					lastStatus = 3;
 			}
 			else
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 		}
 		logResultCode();
 		return lastStatus;
@@ -3221,8 +3203,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			}
 			else
 			{
-				functionId = RESULT_CODE_6;
-				lastStatus = RESULT_CODE_6;
+				functionId = ResultCodes.INVALID_SESSION;
+				lastStatus = ResultCodes.INVALID_SESSION;
 			}
 		}
 		else
@@ -3418,7 +3400,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		if (checkReadiness() == 0) {
 			logger.debug("--- addAirConDevice: state ok - " + codesetState.selectedBrand);
 			String name = codesetCache.resolve(brand);
-			// The resolved brand must equal lastName exactly, so models are matched only against
+			// The resolved brand must equal selectedBrand exactly, so models are matched only against
 			// the brand whose options are loaded.
 			if (isSessionValid(sessionId, sessionKey) && name != null && name.compareTo(codesetState.selectedBrand) == 0) {
 				String codeset = "";
@@ -3496,7 +3478,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			String codeset = null;
 			if (codesetState.pendingRequest != null) {
 				// A pending setup-map request takes precedence over pendingIndex. The device name
-				// is "lastName - currentTitle", for example "B - T".
+				// is "selectedBrand - deviceType", for example "B - T".
 				codeset = codesetState.pendingRequest.getPrimaryCodeset();
 			} else if (codesetState.pendingIndex >= 0 && codesetState.keys != null
 					&& codesetState.pendingIndex < codesetState.keys.length) {
@@ -3644,17 +3626,15 @@ public class SetupService extends Binder implements ControlServiceInterface {
             codesetState.selectedName = "O0000";
 
             if (deviceModel != null) {
-                String str = deviceModel != null && deviceModel.length() > 64
+                codesetState.deviceType = deviceModel != null && deviceModel.length() > 64
                         ? deviceModel.substring(0, 63) : deviceModel;
-                codesetState.deviceType = str;
             } else {
                 codesetState.deviceType = "Custom Device";
             }
 
             if (deviceBrand != null) {
-                String str = deviceBrand != null && deviceBrand.length() > 64
+                codesetState.selectedBrand = deviceBrand != null && deviceBrand.length() > 64
                         ? deviceBrand.substring(0, 63) : deviceBrand;
-                codesetState.selectedBrand = str;
             } else {
                 codesetState.selectedBrand = "Custom";
             }
@@ -4134,7 +4114,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 	}
 
 	@Override
-	public void onLearningStatus(IrErrorCode errCode, byte[] length) {
+	public void onLearningStatus(IrErrorCode errCode, byte[] data) {
 		logger.info("learningIRStatus : " + ITwoBlaster.toStatus(errCode).toString());
 		busy = false;
 		int status = 12;
@@ -4145,20 +4125,20 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			status = 12;
 			break;
 		case SUCCEEDED:
-			// initialized marks an aborted learn here, reported as status 14.
-			if(initialized){
+			// aborting marks an aborted learn here, reported as status 14.
+			if(aborting){
 				logger.info("learningIRStatus : ABORTED");
 				status = 14;
 			}
 			else{
 				// Captures of 50 bytes or fewer, or a capture with no function waiting for data,
 				// drop the pending function and report the default status 12.
-				if (length != null && length.length > 0 && codesetState.pendingFunction != null && length.length > 50) {
+				if (data != null && data.length > 0 && codesetState.pendingFunction != null && data.length > 50) {
 					ZipIRWaveforms zipWaveform = new ZipIRWaveforms();
 					try {
-						logger.debug("learningIRStatus : data length = " + length.length);
+						logger.debug("learningIRStatus : data length = " + data.length);
 						
-						if (QSNativeLib.QSLearnertoWaveform(length, length.length, zipWaveform) == 0) {
+						if (QSNativeLib.QSLearnertoWaveform(data, data.length, zipWaveform) == 0) {
 							codesetState.pendingFunction.timestamp = System.currentTimeMillis();
 							
 							if (logger.getLevel() == LogLevel.DEVELOPER) {
@@ -4239,11 +4219,11 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			status = 14;
 			break;
 		case LEARNING_ERROR_TIMEOUT:
-			if(initialized){
+			if(aborting){
 				status = 14;
 			}
 			else{
-				// This only runs when initialized is false. lastUpdateTime is reset to 0 after
+				// This only runs when aborting is false. lastUpdateTime is reset to 0 after
 				// every report, so an unset start time gives a huge delta and yields 13. A delta
 				// of 29500 ms or more also gives 13; anything shorter gives 12.
 				long delta = System.currentTimeMillis() - lastUpdateTime;
@@ -4258,14 +4238,14 @@ public class SetupService extends Binder implements ControlServiceInterface {
 		}
 
 		// The learn state is cleared after each report whatever the outcome, so the next callback
-		// starts with initialized false and no start time. A learn that failed leaves nothing to
+		// starts with aborting false and no start time. A learn that failed leaves nothing to
 		// transmit or save.
 		if (status != 0)
 			codesetState.pendingFunction = null;
 		lastStatus = status;
 		notifyLearnCompleted(status);
 		lastUpdateTime = 0;
-		initialized = false;
+		aborting = false;
 	}
 
 	public void configureDevice(String deviceId, BaseDevice config) {
@@ -4349,7 +4329,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			}
 			else {
 				logger.error("!!! Invalid session!!!");
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 			}
 		}
 		else {
@@ -4553,7 +4533,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				}
 			}
 			else {
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 			}
 		}
 		logResultCode();
@@ -4644,8 +4624,8 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					codesetState.loadCodeNames();
 				}
 
-				if (!busy2) {
-					busy2 = true;
+				if (!setupStarted) {
+					setupStarted = true;
 				}
 
 				// This refreshes regionReady, which gates the setup map path in
@@ -4667,7 +4647,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				return codesetState.codeNames;
 			}
 			else {
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 			}
 		}
 
@@ -4684,7 +4664,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			try {
 				codesetState.signature = null;
 				codesetState.label = "";
-				// A null currentTitle throws inside the try and ends as status 1.
+				// A null deviceType throws inside the try and ends as status 1.
 				return codesetState.deviceType.compareTo("Aircon") == 0 ? loadAirConTestKeys(deviceId, selectionId) : getTestKeys(deviceId, selectionId);
 			} catch (Exception e) {
 				logger.debug(e);
@@ -4873,7 +4853,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 			}
 		}
 		else {
-			lastStatus = RESULT_CODE_6;
+			lastStatus = ResultCodes.INVALID_SESSION;
 		}
 		
 		logResultCode();
@@ -4999,7 +4979,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
 				}
 			}
 			else {
-				lastStatus = RESULT_CODE_6;
+				lastStatus = ResultCodes.INVALID_SESSION;
 			}
 		}
 		logResultCode();
@@ -5134,7 +5114,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
         int status = this.checkReadiness();
         if (status == 0) {
             if (!isSessionValid(authKey1, authKey2)) {
-                this.lastStatus = RESULT_CODE_6;
+                this.lastStatus = ResultCodes.INVALID_SESSION;
             } else {
                 try {
                     String assetName = this.deviceManager.getService().getResources().getString(R.string.ProvinceCityXMLAssetName);
@@ -5201,7 +5181,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
         }
 
         result = EMPTY_STRINGS;
-        this.lastStatus = RESULT_CODE_6;
+        this.lastStatus = ResultCodes.INVALID_SESSION;
         this.logResultCode();
         return result;
     }
@@ -5559,7 +5539,7 @@ public class SetupService extends Binder implements ControlServiceInterface {
             return 0;
         }
 
-        // Unlike searchCodesetsByBrand, lastMessage is left empty after this search.
+        // Unlike searchCodesetsByBrand, model is left empty after this search.
         this.codesetState.busy = true;
         this.codesetState.model = "";
         this.codesetState.selectedBrand = brandNames[brandIndex];
@@ -5986,16 +5966,16 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 				case 21: {
 					data.enforceInterface(DESCRIPTOR);
-					int flag1 = RESULT_CODE_6;
+					int status = ResultCodes.INVALID_SESSION;
 					long s = data.readLong();
 					String k = data.readString();
 					boolean matched = isSessionValid(s, k);
 					if (matched) {
-						flag1 = resetSetup();
+						status = resetSetup();
 					}
 
 					reply.writeNoException();
-					reply.writeInt(flag1);
+					reply.writeInt(status);
 				}
 
 					return true;
@@ -6170,10 +6150,10 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					data.enforceInterface(DESCRIPTOR);
 					long s1 = data.readLong();
 					String k1 = data.readString();
-					boolean param1 = data.readInt() != 0;
+					boolean worked = data.readInt() != 0;
 
 					SetupMapResult result = reportSetupMapTestResult(s1, k1,
-							param1);
+							worked);
 
 					reply.writeNoException();
 
@@ -6319,9 +6299,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 
 					long s2 = data.readLong();
 					String k2 = data.readString();
-					int b1 = data.readInt();
-					String f1 = data.readString();
-					int result = addLearnedIrFunction(s2, k2, b1, f1);
+					int configId = data.readInt();
+					String functionName = data.readString();
+					int result = addLearnedIrFunction(s2, k2, configId, functionName);
 					reply.writeNoException();
 					reply.writeInt(result);
 				}
@@ -6332,9 +6312,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					data.enforceInterface(DESCRIPTOR);
 					long s2 = data.readLong();
 					String k2 = data.readString();
-					int a2 = data.readInt();
-					int b2 = data.readInt();
-					int result = editLearnedIrFunction(s2, k2, a2, b2);
+					int configId = data.readInt();
+					int functionId = data.readInt();
+					int result = editLearnedIrFunction(s2, k2, configId, functionId);
 					reply.writeNoException();
 					reply.writeInt(result);
 
@@ -6347,9 +6327,9 @@ public class SetupService extends Binder implements ControlServiceInterface {
 					data.enforceInterface(DESCRIPTOR);
 					long s3 = data.readLong();
 					String k3 = data.readString();
-					int b3 = data.readInt();
+					int locationId = data.readInt();
 					int flag = data.readInt();
-					flag = checkLearnedFunctionSlot(s3, k3, b3, flag);
+					flag = checkLearnedFunctionSlot(s3, k3, locationId, flag);
 					reply.writeNoException();
 					reply.writeInt(flag);
 				}
