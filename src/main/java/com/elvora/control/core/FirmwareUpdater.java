@@ -62,7 +62,6 @@ class FirmwareUpdater extends Thread
 
 	public void run()
 	{
-		int firmwarePacketNo;
 		long startTime;
 
 		try
@@ -84,7 +83,6 @@ class FirmwareUpdater extends Thread
 				resultCode = 18;
 				return;
 			}
-			firmwarePacketNo = 0;
 			byte[] header = new byte[2];
 			header[0] = firmwareData[0];
 			header[1] = firmwareData[1];
@@ -104,7 +102,7 @@ class FirmwareUpdater extends Thread
 			{
 				byte[] data = new byte[531];
 				System.arraycopy(firmwareData, packetIndex * 531 + 2, data, 0, 531);
-				boolean dataOK = controller.irBlaster.continueSecureFlashLoad(data, firmwarePacketNo)
+				boolean dataOK = controller.irBlaster.continueSecureFlashLoad(data, packetIndex)
 						&& controller.irBlaster.getLastStatus() == IrErrorCode.SUCCEEDED;
 				if (dataOK)
 				{
@@ -118,7 +116,6 @@ class FirmwareUpdater extends Thread
 					return;
 				}
 				packetIndex++;
-				firmwarePacketNo++;
 				Thread.sleep(5);
 			}
 
